@@ -1,0 +1,11 @@
+package app.home.fragment
+
+import app.mvp.base.BasePresenter
+import modules.lifecycle.android.support.fragment.BaseFragment
+
+/**
+ * Holds no state. The fragment argument is not kept.
+ */
+class HomePresenter(fragment: BaseFragment) : BasePresenter<Any>() {
+
+}

@@ -1,0 +1,11 @@
+package app.mvp.base
+
+/**
+ * The user-feedback operations a view must implement.
+ */
+interface BaseView {
+
+    fun showToast(message: String)
+
+    fun showLoading()
+}

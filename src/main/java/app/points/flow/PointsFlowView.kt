@@ -1,0 +1,11 @@
+package app.points.flow
+
+import com.bradavia.dianjia.bean.IntergralFlow
+
+interface PointsFlowView {
+    /**
+     * Called on every outcome of loadFlows. After a failure the list is empty.
+     */
+    fun showFlows(flows : MutableList<IntergralFlow>)
+    fun showTotalAmount(amount : Int)
+}

@@ -1,0 +1,8 @@
+package app.popup
+
+/**
+ * No-argument callback that reports only that the event fired.
+ */
+interface ActionCallback {
+    fun onTriggered()
+}

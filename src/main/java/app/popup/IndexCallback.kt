@@ -1,0 +1,8 @@
+package app.popup
+
+/**
+ * Receives the index that a ConfirmDialog choice maps to.
+ */
+interface IndexCallback {
+    fun onIndexChosen(index: Int)
+}

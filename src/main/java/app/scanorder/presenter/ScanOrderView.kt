@@ -1,0 +1,13 @@
+package app.scanorder.presenter
+
+import app.mvp.base.BaseView
+import com.bradavia.dianjia.bean.ScanGoods
+
+interface ScanOrderView : BaseView {
+    /**
+     * Receives the presenter's own scanGoods list, not a copy of it.
+     */
+    fun showScanGoods(scanGoods: List<ScanGoods>)
+
+    fun showUploadSuccess()
+}
