@@ -1,0 +1,7 @@
+package modules.permission.core.callback
+
+import modules.permission.core.request.DeniedRequest
+
+interface PermissionDenied {
+    fun onDenied(deniedRequest: DeniedRequest, value: List<String>)
+}

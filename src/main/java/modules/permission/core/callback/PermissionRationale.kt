@@ -1,0 +1,7 @@
+package modules.permission.core.callback
+
+import modules.permission.core.request.RationaleRequest
+
+interface PermissionRationale {
+    fun onRationale(rationaleRequest: RationaleRequest, value: List<String>)
+}

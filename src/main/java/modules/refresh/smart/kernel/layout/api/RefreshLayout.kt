@@ -1,0 +1,3 @@
+package modules.refresh.smart.kernel.layout.api
+
+typealias RefreshLayout = com.scwang.smart.refresh.layout.api.RefreshLayout
