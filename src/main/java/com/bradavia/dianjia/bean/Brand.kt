@@ -15,10 +15,10 @@ class Brand {
         brandNo=""
         brandName=""
     }
-    constructor(brandNo:String,brandName:String,isChecked:Boolean){
+    constructor(brandNo:String,brandName:String,checked:Boolean){
         this.brandName=brandName
         this.brandNo=brandNo
-        this.isChecked=isChecked
+        this.isChecked=checked
     }
 
 }
