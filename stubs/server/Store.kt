@@ -114,7 +114,8 @@ class Store(val data: Obj) {
 
     /** A goods record as the app's Goods bean reads it. */
     fun goodsView(g: Obj): Obj {
-        val v = g.with("orgiPrice" to g.s("price"), "origPrice" to g.s("price"), "validPrice" to g.s("price"))
+        val price = num(g.d("price"))
+        val v = g.with("orgiPrice" to price, "origPrice" to price, "validPrice" to price)
         if (g.containsKey("itemDetails")) v["isBind"] = "1"
         val sup = supplier(g.s("supcustNo"))
         if (sup != null) {
@@ -150,7 +151,7 @@ class Store(val data: Obj) {
             val data: Obj = file.reader(Charsets.UTF_8).use { Gson().fromJson(it, type) }
             val store = Store(data)
             // goods records leave out the fields that have the common value
-            store.table("goods").forEach { g -> data.obj("goodsDefaults").forEach { (k, v) -> g.putIfAbsent(k, v) } }
+            store.table("goods").forEach { g -> data.obj("goodsDefaults").forEach { (k, v) -> if (k !in g) g[k] = v } }
             resolveDates(data, System.currentTimeMillis())
             return store
         }
