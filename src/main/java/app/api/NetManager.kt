@@ -125,10 +125,10 @@ import okhttp3.RequestBody
             // is not called for a closed screen.
             observable
                 .compose(activity.bindToLifecycle())
-                .w(Schedulers.a())
-                .w(Schedulers.b())
-                .n(AndroidSchedulers.mainThread())
-                .c(observer)
+                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer)
         }
 
         fun subscribeFragment(
@@ -138,10 +138,10 @@ import okhttp3.RequestBody
             // Same chain as subscribe, but bound to the fragment's lifecycle instead.
             observable
                 .compose(fragment.bindToLifecycle())
-                .w(Schedulers.a())
-                .w(Schedulers.b())
-                .n(AndroidSchedulers.mainThread())
-                .c(observer)
+                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer)
         }
 
         fun uploadImage(

@@ -27,9 +27,9 @@ class LoginPresenter(val activity: RxAppCompatActivity) : BasePresenter<LoginVie
         NetManager.postRequest(activity, ApiUrls.commonSettingUrl, map, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 try {
-                    val dataStr = NetManager.gson.r(baseBean.data)
+                    val dataStr = NetManager.gson.toJson(baseBean.data)
                     val jsonObject = JSONObject(dataStr)
-                    val setting = NetManager.gson.i(jsonObject.toString(), CommonSetting::class.java)
+                    val setting = NetManager.gson.fromJson(jsonObject.toString(), CommonSetting::class.java)
                     if (setting != null) {
                         LitePal.deleteAll(CommonSetting::class.java)
                         setting.save()
@@ -63,7 +63,7 @@ class LoginPresenter(val activity: RxAppCompatActivity) : BasePresenter<LoginVie
             override fun onSuccess(baseBean: BaseBean) {
                 view!!.showLoading()
                 try {
-                    val dataStr = NetManager.gson.r(baseBean.data)
+                    val dataStr = NetManager.gson.toJson(baseBean.data)
                     val jsonObject = JSONObject(dataStr)
                     val remoteVersionName = jsonObject.getString("shanghuVersion")
                     val versionInfo = jsonObject.getString("shanghuVersionInfo")
@@ -112,8 +112,8 @@ class LoginPresenter(val activity: RxAppCompatActivity) : BasePresenter<LoginVie
 
         NetManager.postRequest(activity, ApiUrls.supplyLoginPwdUrl, map, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
-                val jsonObject = JSONObject(NetManager.gson.r(baseBean.data))
-                val admin = NetManager.gson.i(jsonObject.toString(), Admin::class.java)
+                val jsonObject = JSONObject(NetManager.gson.toJson(baseBean.data))
+                val admin = NetManager.gson.fromJson(jsonObject.toString(), Admin::class.java)
                 LitePal.deleteAll(Admin::class.java)
                 admin.save()
 

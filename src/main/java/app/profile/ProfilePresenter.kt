@@ -18,7 +18,7 @@ class ProfilePresenter(val activity: RxAppCompatActivity) : BasePresenter<Profil
     @SuppressLint("CheckResult")
     fun uploadImage(imagePath: String, type: Int) {
         val file = File(imagePath)
-        e.a.a.a(activity).b(file).q(f.a.x.a.a()).g(f.a.q.b.a.a()).m(d_2<File> { file -> this@ProfilePresenter.uploadFile(file, imagePath, type) }, d_2<Throwable> { uploadFile(file, imagePath, type) })
+        e.a.a.a(activity).b(file).subscribeOn(f.a.x.a.a()).observeOn(f.a.q.b.a.a()).subscribe(d_2<File> { file -> this@ProfilePresenter.uploadFile(file, imagePath, type) }, d_2<Throwable> { uploadFile(file, imagePath, type) })
     }
 
     fun loadShopName() {

@@ -19,7 +19,7 @@ object RecyclerViewHelper {
     @SuppressLint("WrongConstant")
     fun setBaseVertical(mContext: Context, recyclerView: RecyclerView):LinearLayoutManager{
         val manager = LinearLayoutManager(mContext)
-        manager.C2(LinearLayoutManager.VERTICAL)
+        manager.setOrientation(LinearLayoutManager.VERTICAL)
         recyclerView.setItemAnimator(c.s.d.c_2())
         recyclerView.setLayoutManager(manager)
         return manager
@@ -41,7 +41,7 @@ object RecyclerViewHelper {
     @SuppressLint("WrongConstant")
     fun setHorizontalBase(mContext: Context, recyclerView: RecyclerView):LinearLayoutManager{
         val manager = LinearLayoutManager(mContext)
-        manager.C2(LinearLayoutManager.HORIZONTAL)
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL)
         recyclerView.setItemAnimator(c.s.d.c_2())
         recyclerView.setLayoutManager(manager)
 
@@ -54,6 +54,6 @@ object RecyclerViewHelper {
      * not the usual left, top, right, bottom.
      */
     fun setItemDecoration(recyclerView: RecyclerView,top : Int, bottom : Int, left : Int, right : Int){
-        recyclerView.h(ItemSpaceDecoration(top,bottom,left,right))
+        recyclerView.addItemDecoration(ItemSpaceDecoration(top,bottom,left,right))
     }
 }

@@ -49,10 +49,10 @@ class NoticePresenter(var activity: RxAppCompatActivity) : BasePresenter<NoticeV
         }
         NetManager.postRequest(activity, api.findIndexNoticeUrl, api.commonParams, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
-                val array = JSONArray(NetManager.gson.r(baseBean.data))
+                val array = JSONArray(NetManager.gson.toJson(baseBean.data))
                 for (i in 0 until array.length()) {
                     val item = array.getJSONObject(i)
-                    val notice = NetManager.gson.i(item.toString(), Notice::class.java)
+                    val notice = NetManager.gson.fromJson(item.toString(), Notice::class.java)
                     // Only notices with state "1" and noticeType "4" are kept; all others in the
                     // response are dropped.
                     if ("1" == notice.state && "4" == notice.noticeType) {
@@ -83,7 +83,7 @@ class NoticePresenter(var activity: RxAppCompatActivity) : BasePresenter<NoticeV
                 // The goods upload runs on success, failure and server error, so it never depends
                 // on the promotion request. On success it is started before PromotionCache.load.
                 uploadUpdatedGoods()
-                PromotionCache.load(JSONObject(NetManager.gson.r(baseBean.data)))
+                PromotionCache.load(JSONObject(NetManager.gson.toJson(baseBean.data)))
             }
 
             override fun onFailure(code: Int, errorMeg: String) {
@@ -112,11 +112,11 @@ class NoticePresenter(var activity: RxAppCompatActivity) : BasePresenter<NoticeV
         val map = api.commonParams.apply { put("branchNo", AppState.admin.dbBranchNo) }
         NetManager.postRequest(activity, api.itemNameAllUrl, map, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
-                val array = JSONArray(NetManager.gson.r(baseBean.data))
+                val array = JSONArray(NetManager.gson.toJson(baseBean.data))
                 val names = ArrayList<GoodsName>()
                 for (i in 0 until array.length()) {
                     val item = array.getJSONObject(i)
-                    val info = NetManager.gson.i(item.toString(), GoodsName::class.java)
+                    val info = NetManager.gson.fromJson(item.toString(), GoodsName::class.java)
                     names.add(info)
                 }
                 if (!CollectionUtils.isEmptyList(names)) {
@@ -139,12 +139,12 @@ class NoticePresenter(var activity: RxAppCompatActivity) : BasePresenter<NoticeV
             override fun onSuccess(baseBean: BaseBean) {
                 try {
                     val list = ArrayList<PopupHome>()
-                    val mainObj = JSONObject(NetManager.gson.r(baseBean.data))
+                    val mainObj = JSONObject(NetManager.gson.toJson(baseBean.data))
                     val popupType = mainObj.getString("popupType")
                     val dataArray = mainObj.getJSONArray("popupData")
                     for (i in 0 until dataArray.length()) {
                         val item = dataArray.getJSONObject(i)
-                        val popup = NetManager.gson.i(item.toString(), PopupHome::class.java)
+                        val popup = NetManager.gson.fromJson(item.toString(), PopupHome::class.java)
                         // Every entry takes the popupType of the enclosing object.
                         popup.popupType = popupType
                         list.add(popup)
@@ -220,7 +220,7 @@ class NoticePresenter(var activity: RxAppCompatActivity) : BasePresenter<NoticeV
         NetManager.request(activity, api.versionUrl, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 try {
-                    val obj = JSONObject(NetManager.gson.r(baseBean.data))
+                    val obj = JSONObject(NetManager.gson.toJson(baseBean.data))
                     // getString throws if a key is missing. The catch below then swallows it, and
                     // no popup appears.
                     val version = obj.getString("shanghuVersion")
@@ -280,7 +280,7 @@ class NoticePresenter(var activity: RxAppCompatActivity) : BasePresenter<NoticeV
         val api = ApiUrls
         NetManager.postRequest(activity, api.searchCollectByBranchUrl, api.commonParams, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
-                val array = JSONArray(NetManager.gson.r(baseBean.data))
+                val array = JSONArray(NetManager.gson.toJson(baseBean.data))
                 for (i in 0 until array.length()) {
                     // Item numbers are added to AppState.selectedIds without clearing it first.
                     AppState.selectedIds.add(array.getJSONObject(i).getString("itemNo"))

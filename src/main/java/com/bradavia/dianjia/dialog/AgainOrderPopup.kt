@@ -200,12 +200,12 @@ class AgainOrderPopup(
                         activity.cancelOrder()
                     }
                     GoodsUtil.loadGoods(baseBean.data)
-                    EventBus.getDefault().k("refresh_cart")
+                    EventBus.getDefault().post("refresh_cart")
                     if (mode == 0) {
                         ConfirmDialog(activity) {
                             if (it == 1) {
                                 activity.openActivity(MainAct::class.java)
-                                EventBus.getDefault().k("to_cart")
+                                EventBus.getDefault().post("to_cart")
                             }
                         }.showWithLeft("已加入购物车，是否立即查看？", "再看看", "前往购物车", 1)
                     } else {
@@ -229,7 +229,7 @@ class AgainOrderPopup(
                             ConfirmDialog(activity) {
                                 if (it == 1) {
                                     activity.openActivity(MainAct::class.java)
-                                    EventBus.getDefault().k("to_cart")
+                                    EventBus.getDefault().post("to_cart")
                                 }
                             }.showWithLeft("已加入购物车，商品总价未达到起送价¥$minmal,不能下单", "再看看", "前往购物车", 1)
                         } else {

@@ -80,9 +80,9 @@ class CallPhonePopup(val activity:RxAppCompatActivity) {
 
 
         override fun getPopupWidth(): Int {
-            // A non-zero activity.l is used as the width as it stands. Zero falls back to 80% of
+            // A non-zero a.l is used as the width as it stands. Zero falls back to 80% of
             // e_2.s(context): 1080 gives 864.
-            return if (activity.l == 0)  (e_2.s(context) * .80f).toInt() else  activity.l
+            return if (a.l == 0)  (e_2.s(context) * .80f).toInt() else  a.l
         }
     }
 

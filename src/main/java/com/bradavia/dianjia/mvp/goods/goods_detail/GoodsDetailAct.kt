@@ -408,7 +408,7 @@ class GoodsDetailAct : BaseActivity() {
             GoodsPicFragment()
         )
         val viewPager: ViewPager = findViewById(R.id.vp_detail)
-        viewPager.adapter = object : j_2(b0(), 0) {
+        viewPager.adapter = object : j_2(supportFragmentManager, 0) {
             override fun v(i: Int) = frgList[i]
             override fun e(): Int = frgList.size
             override fun g(position: Int): CharSequence?  = if (position == 0) "商品信息" else "图文详情"

@@ -137,7 +137,7 @@ class OfenBuyAct : BaseMvpActivity<ItemView, ItemPresenter>(), ItemView, GoodsIm
 
         tv_toCart.setOnClickListener {
             finish()
-            EventBus.c().k("to_cart")
+            EventBus.getDefault().post("to_cart")
         }
     }
 
@@ -183,7 +183,7 @@ class OfenBuyAct : BaseMvpActivity<ItemView, ItemPresenter>(), ItemView, GoodsIm
         super.onDestroy()
         // Posted on every destroy, whether the screen closes by back, by iv_back, or by the
         // to_cart path.
-        EventBus.c().k("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     override fun onRestart() {

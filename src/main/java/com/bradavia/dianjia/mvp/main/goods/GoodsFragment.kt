@@ -126,7 +126,7 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
             goodsAdapter.t0( createEmptyView() )
         } else {
             goodsAdapter.v0(goodsList)
-            b0()!!.findViewById<RecyclerView>(ViewIds.rcv_goods).i1(0)
+            b0()!!.findViewById<RecyclerView>(ViewIds.rcv_goods).scrollToPosition(0)
         }
     }
 

@@ -79,7 +79,7 @@ class AboutAppAct : BaseActivity() {
                 try {
                     // getString throws if any of the three keys is missing; the catch below then
                     // shows only a generic version-error toast.
-                    val jsonObj = JSONObject(NetManager.getGson().r(bean.data))
+                    val jsonObj = JSONObject(NetManager.getGson().toJson(bean.data))
                     val shanghuVersion = jsonObj.getString("shanghuVersion")
                     val shanghuVersionInfo = jsonObj.getString("shanghuVersionInfo")
                     val shanghuDownload = jsonObj.getString("shanghuDownload")

@@ -101,7 +101,7 @@ class BalanceAct : BaseActivity() {
             findViewById<DslTabLayout>(R.id.tab_layout).visibility = View.GONE
         }
         findViewById<ViewPager>(R.id.vp_detail).adapter = object :
-            j_2(b0(), 0) {
+            j_2(supportFragmentManager, 0) {
             override fun e(): Int = fragments.size
             override fun v(position: Int): d.t.a.e.a.a = fragments[position]
             // Page titles are empty because the tab labels come from the TextViews added above.
@@ -121,7 +121,7 @@ class BalanceAct : BaseActivity() {
             object : BaseObserver() {
                 override fun onSuccess(bean: BaseBean) {
                     try {
-                        val jsonObj = JSONObject(NetManager.getGson().r(bean.data))
+                        val jsonObj = JSONObject(NetManager.getGson().toJson(bean.data))
                         // A missing key makes getDouble throw, and then none of the fields is
                         // updated. Only rebateAmt is optional and defaults to 0.
                         if (NumberUtils.instance.parseScaledDouble(AppState.commonSetting.erpVersion) >= AppEnvironment.versionNumber) {

@@ -154,8 +154,8 @@ class ExhibitAct : BaseMvpActivity<ExhibitView, ExhibitPresenter>(), ExhibitView
                 val imageView = c.getView<ImageView>(R.id.riv_pic)
 
                 Glide.with(activity).load(item)
-                    .R(R.mipmap.loading_pic)
-                    .h(R.mipmap.erro)
+                    .placeholder(R.mipmap.loading_pic)
+                    .error(R.mipmap.erro)
                     .into(imageView)
 
                 imageView.setOnClickListener(object : View.OnClickListener {

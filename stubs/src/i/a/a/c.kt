@@ -1,0 +1,4 @@
+package i.a.a
+
+/** A second obfuscated name of EventBus. */
+typealias c = c_2

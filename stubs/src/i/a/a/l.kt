@@ -1,0 +1,4 @@
+package i.a.a
+
+/** Obfuscated name of EventBus's @Subscribe. */
+typealias l = org.greenrobot.eventbus.Subscribe
