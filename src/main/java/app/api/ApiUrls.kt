@@ -11,6 +11,7 @@ import app.util.PreferenceStore
  * base.
  */
 object ApiUrls {
+    val instance get() = this
     /**
      * 获取在线支付参数
      */
@@ -133,6 +134,9 @@ object ApiUrls {
     val orderFlowUrl: String
         get() = baseUrl + "supplymini/getOrderFlow.do"
 
+    /** The goods search of the own stock: the item search. */
+    val itemSearchUrl get() = pidItemSearchUrl
+
     val pidItemSearchUrl: String
         get() = baseUrl + "supplymini/itemSearch.do"
 
@@ -153,6 +157,8 @@ object ApiUrls {
      * This is the URL of the getVersion endpoint, not a version string. The version sent with
      * requests is set in getCommonParams.
      */
+    val versionUrl get() = version
+
     val version: String
         get() {
             return baseUrl + "supplyandroid/getVersion.do"
@@ -320,6 +326,10 @@ object ApiUrls {
         get() {
             return PreferenceStore.getInt("clientNo", 42)
         }
+
+    /** A new map of the common parameters at each read. */
+    @get:JvmName("commonParamsMap")
+    val commonParams get() = getCommonParams()
 
     // 公共请求参数
     fun getCommonParams(): HashMap<String, String> {

@@ -10,7 +10,7 @@ import app.popup.IndexCallback
 import app.util.ActivityStackManager
 import app.util.PreferenceStore
 import common.util.ToastUtil
-import common.base.BaseFragment
+import app.mvp.base.BaseFragment
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -44,19 +44,28 @@ import okhttp3.RequestBody
 
         private var apiService: ApiService? = null
 
-        private var gson: Gson? = null
+        private var sharedGson: Gson? = null
 
         /**
          * Created on first call without locking, then reused by every later call.
          */
+        @JvmName("gsonOf")
         fun getGson(): Gson{
 
-            if(gson==null){
-                gson= Gson()
+            if(sharedGson==null){
+                sharedGson= Gson()
             }
 
-            return gson!!
+            return sharedGson!!
         }
+
+        // The same Gson under the other names the callers use
+        val gson get() = getGson()
+        val helper get() = getGson()
+        fun gson() = getGson()
+        fun gsonInstance() = getGson()
+        fun json() = getGson()
+        fun getApiClient() = getGson()
 
 
         fun getInstance(): NetManager {
@@ -80,7 +89,7 @@ import okhttp3.RequestBody
                     if(apiService==null){
                         apiService=
                             RetrofitClient
-                            .instance
+                            .getInstance()
                             .createService(ApiService::class.java)
                     }
                 }
@@ -97,6 +106,16 @@ import okhttp3.RequestBody
             val observable = getApiService().get(url)
             subscribe(activity, observable, observer)
         }
+
+        /** With a parameter map, a request is a form POST. */
+        fun request(activity: RxAppCompatActivity, url: String, map: Map<String, String>, observer: BaseObserver) =
+            postRequest(activity, url, map, observer)
+
+        fun post(activity: RxAppCompatActivity, url: String, map: Map<String, String>, observer: BaseObserver) =
+            postRequest(activity, url, map, observer)
+
+        fun requestByActivity(activity: RxAppCompatActivity, url: String, map: Map<String, String>, observer: BaseObserver) =
+            postRequest(activity, url, map, observer)
 
         fun postRequest(
             activity: RxAppCompatActivity ,

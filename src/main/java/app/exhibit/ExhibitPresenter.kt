@@ -33,7 +33,7 @@ class ExhibitPresenter(activity: RxAppCompatActivity) : BasePresenter<ExhibitVie
         val map = apiUrls.getCommonParams()
         map["approveFlag"] = "0"
 
-        NetManager.request(activity, apiUrls.getBranchExhibitUrl(), map, object : BaseObserver() {
+        NetManager.request(activity, apiUrls.branchExhibitUrl, map, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 try {
                     val jsonData: String = NetManager.helper.toJson(baseBean.data)
@@ -67,7 +67,7 @@ class ExhibitPresenter(activity: RxAppCompatActivity) : BasePresenter<ExhibitVie
         val map = apiUrls.getCommonParams()
         map["approveFlag"] = "1"
 
-        NetManager.request(activity, apiUrls.getBranchExhibitUrl(), map, object : BaseObserver() {
+        NetManager.request(activity, apiUrls.branchExhibitUrl, map, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 try {
                     val jsonData: String = NetManager.helper.toJson(baseBean.data)

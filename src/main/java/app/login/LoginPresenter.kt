@@ -128,12 +128,12 @@ class LoginPresenter(val activity: RxAppCompatActivity) : BasePresenter<LoginVie
                 preferences.putString("dbBranchNo", admin.dbBranchNo)
                 preferences.putBoolean("loginState", !isLogout)
 
-                LitePal.deleteAll(LoginUser::class.java, "clientNo = ? and userName = ?", ApiUrls.getClientNo().toString(), username)
+                LitePal.deleteAll(LoginUser::class.java, "clientNo = ? and userName = ?", ApiUrls.clientNo.toString(), username)
                 val loginUser = LoginUser()
                 loginUser.userName = username
                 loginUser.userPass = password
                 loginUser.branchName = admin.branchName
-                loginUser.clientNo = ApiUrls.getClientNo().toString()
+                loginUser.clientNo = ApiUrls.clientNo.toString()
 
                 loginUser.save()
                 loadCommonSettings()

@@ -33,8 +33,8 @@ class PayLauncher(var activity: RxAppCompatActivity) : BasePresenter<Any>(){
         // Values are appended without URL encoding. payAmt prints as a Double, so 10 becomes
         // "10.0" and 12.5 stays "12.5".
         payParams = mSetting.getWxMiniPayUrl() +
-                "?platform=1" + "&username="+ AppState.admin.getUsername()+"&orderNo="+orderNo+"&payAmt="+payAmt+"&type="+type
-                + "&dc_branch_no=" + AppState.admin.getDbBranchNo()
+                "?platform=1" + "&username="+ AppState.admin.username+"&orderNo="+orderNo+"&payAmt="+payAmt+"&type="+type
+                + "&dc_branch_no=" + AppState.admin.dbBranchNo
         req.path = payParams  //拉起小程序页面的可带参路径
         LogUtils.instance.info("小程序支付参数：",payParams)
 
@@ -63,9 +63,9 @@ class PayLauncher(var activity: RxAppCompatActivity) : BasePresenter<Any>(){
         // The recharge path adds payType=CZ, sends the amount as pay_amt and passes branch_no and
         // recharge_id instead of orderNo and type.
         payParams = mSetting.getWxMiniPayUrl() +
-                "?platform=1&payType=CZ" + "&username="+ AppState.admin.getUsername()+"&pay_amt="+recharge.getPayAmt()+
-                "&branch_no="+ AppState.admin.getBranchNo()+
-                "&dc_branch_no=" + AppState.admin.getDbBranchNo() +"&recharge_id=" + recharge.getId()
+                "?platform=1&payType=CZ" + "&username="+ AppState.admin.username+"&pay_amt="+recharge.payAmt+
+                "&branch_no="+ AppState.admin.branchNo+
+                "&dc_branch_no=" + AppState.admin.dbBranchNo +"&recharge_id=" + recharge.id
         req.path = payParams  //拉起小程序页面的可带参路径
         LogUtils.instance.info("小程序支付参数：",payParams)
 
@@ -86,8 +86,8 @@ class PayLauncher(var activity: RxAppCompatActivity) : BasePresenter<Any>(){
         val data = AppState.commonSetting
         var mZfbPayUrl= data.getZfbMiniPayUrl()
         var zfbAppId = data.getZfbMiniAppid()
-        val toPayMsg = "platform=1&username="+ AppState.admin.getUsername()+"&orderNo="+orderNo+"&payAmt="+payAmt+"&type="+type+
-                "&dc_branch_no=" + AppState.admin.getDbBranchNo()
+        val toPayMsg = "platform=1&username="+ AppState.admin.username+"&orderNo="+orderNo+"&payAmt="+payAmt+"&type="+type+
+                "&dc_branch_no=" + AppState.admin.dbBranchNo
         try {
             // Only the query is URL-encoded, so its & and = stay inside the single "query" value.
             // page and appId are inserted as they are.
@@ -110,9 +110,9 @@ class PayLauncher(var activity: RxAppCompatActivity) : BasePresenter<Any>(){
         var zfbAppId = data.getZfbMiniAppid()
         // Uses the same recharge fields as the WeChat recharge path, then encodes them into the
         // query below.
-        val toPayMsg = "platform=1&payType=CZ&username="+ AppState.admin.getUsername()+"&pay_amt="+recharge.getPayAmt()+
-                "&branch_no="+ AppState.admin.getBranchNo()+
-                "&dc_branch_no=" + AppState.admin.getDbBranchNo() +"&recharge_id=" + recharge.getId()
+        val toPayMsg = "platform=1&payType=CZ&username="+ AppState.admin.username+"&pay_amt="+recharge.payAmt+
+                "&branch_no="+ AppState.admin.branchNo+
+                "&dc_branch_no=" + AppState.admin.dbBranchNo +"&recharge_id=" + recharge.id
         try {
             val url = "alipays://platformapi/startapp?&page="+mZfbPayUrl+"&appId="+zfbAppId+"&query="+
                     URLEncoder.encode(toPayMsg,"UTF-8")

@@ -22,7 +22,7 @@ class ProfilePresenter(val activity: RxAppCompatActivity) : BasePresenter<Profil
     }
 
     fun loadShopName() {
-        NetManager.request(activity, ApiUrls.getDcBranchTelUrl(), object : BaseObserver() {
+        NetManager.request(activity, ApiUrls.dcBranchTelUrl, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 view!!.showShopName(baseBean.data.toString())
             }
@@ -40,7 +40,7 @@ class ProfilePresenter(val activity: RxAppCompatActivity) : BasePresenter<Profil
     fun loadRegisterPhoneSetting() {
         val map = HashMap<String, String>()
         map["settingKey"] = "supplySetting.isRegisterPhone"
-        NetManager.postRequest(activity, ApiUrls.getSettingUrl(), map, object : BaseObserver() {
+        NetManager.postRequest(activity, ApiUrls.settingUrl, map, object : BaseObserver() {
             override fun onFailure(errorCode: Int, errorMeg: String) {
                 view!!.showRegisterPhone("0")
             }
@@ -57,7 +57,7 @@ class ProfilePresenter(val activity: RxAppCompatActivity) : BasePresenter<Profil
 
     fun submitProfile(map: Map<String, String>) {
         view!!.showLoading("正在提交...")
-        NetManager.postRequest(activity, ApiUrls.getSupplyRegisterUrl(), map, object : BaseObserver() {
+        NetManager.postRequest(activity, ApiUrls.supplyRegisterUrl, map, object : BaseObserver() {
             override fun onServerError(baseBean: BaseBean) {
                 view!!.hideLoading()
                 ConfirmDialog(activity).showSimple(baseBean.msg, "确定")

@@ -1,5 +1,7 @@
 package app.util
 
+import app.util.StringUtil as StringUtils
+
 import android.annotation.SuppressLint
 
 import com.bradavia.dianjia.bean.DateInfo
@@ -12,7 +14,10 @@ import java.util.Locale
 
 @SuppressLint("SimpleDateFormat")
 object DateUtils {
+    val instance get() = this
+    @get:JvmName("datePatternValue")
     val datePattern = "yyyy-MM-dd"
+    fun getDatePattern() = datePattern
     val dateTimePattern = "yyyy-MM-dd HH:mm:ss"
     val minutePattern = "yyyy-MM-dd HH:mm"
     val millisPattern = "yyyy-MM-dd HH:mm:ss.SSS"
@@ -217,6 +222,9 @@ object DateUtils {
     /**
      * @return 返回系统当前日期
      */
+    fun getCurrentDate() = currentDate
+
+    @get:JvmName("currentDateValue")
     val currentDate: String
         get() {
             val date = Date()

@@ -12,6 +12,7 @@ import java.io.InputStream
 import jxl.write.WriteException
 
 object ExcelExporter {
+    val instance get() = this
     // 标题格式
     private var titleFormat: g.a0.l? = null
     private var titleCellFormat: g.a0.k? = null

@@ -1,5 +1,8 @@
 package app.util
 
+import app.util.StringUtil as StringUtils
+import app.util.PreferenceStore as SharedPrefs
+
 import android.util.Log
 
 /**
@@ -7,6 +10,7 @@ import android.util.Log
  */
 
 object LogUtils {
+    val instance get() = this
     private var defaultTag = "dgj"
 
     fun infoDefault(msg: String) {

@@ -1,8 +1,11 @@
 package app.util
 
+import app.util.StringUtil as StringUtils
+
 import java.math.BigDecimal
 
 object NumberUtils {
+    val instance get() = this
     fun toScaledDouble(value: Double, scale: Int = 2): Double {
         // valueOf goes through the double's decimal text, so 2.675 rounds to 2.68 here. Dividing
         // by 1 only applies the scale with HALF_UP.
@@ -61,4 +64,27 @@ object NumberUtils {
         val sBig = BigDecimal.valueOf(s)
         return mBig.subtract(sBig).toDouble()
     }
+
+    /** An amount as text with two decimals, rounded half up: 12.5 gives "12.50". */
+    fun formatAmount(value: Double) = formatDouble(value)
+    fun formatMoney(value: Double) = formatDouble(value)
+    fun formatPrice(value: Double) = formatDouble(value)
+    fun formatDisplay(value: Double) = formatDouble(value)
+
+    /** An amount rounded half up to two decimals. */
+    fun roundAmount(value: Double) = toScaledDouble(value)
+    fun roundScaled(value: Double) = toScaledDouble(value)
+
+    /** An amount given as text, to two decimals; blank text is 0. */
+    fun parseAmount(text: String) = parseScaledDouble(text)
+    fun formatMoneyStr(text: String) = parseScaledDouble(text)
+    fun scaleDouble(text: String) = parseScaledDouble(text)
+
+    /** A number given as text, unrounded; blank text is 0. */
+    fun parseDouble(text: String) = parseScaledDouble(text, 0)
+
+    /** A quantity as text without trailing zeros: 3.0 gives "3", 1.50 gives "1.5". */
+    fun formatQty(qty: Double): String = BigDecimal.valueOf(qty).stripTrailingZeros().toPlainString()
+
+    fun multiply(m: Double, s: Double) = multiplyDoubles(m, s)
 }

@@ -53,14 +53,20 @@ class PreferenceStore private constructor(context: Context) {
         return prefs!!.getBoolean(key, default)
     }
 
+    fun putString(key: String, value: String) = putString2(key, value)
+    fun putInt(key: String, value: Int) = putInt2(key, value)
+    fun putLong(key: String, value: Long) = putLong2(key, value)
+    fun putBoolean(key: String, value: Boolean) = putBoolean2(key, value)
+    fun getLong2(key: String) = getLong(key)
+
     companion object {
-        var instance: PreferenceStore? = null
-            get() {
-                if (field == null) {
-                    field = PreferenceStore(MyApplication.getInstance())
-                }
-                return field!!
-            }
-            private set
+        @get:JvmName("instanceRef")
+        val instance: PreferenceStore by lazy { PreferenceStore(MyApplication.instance) }
+        fun getInstance() = instance
+
+        fun getString(key: String) = instance.getString(key)
+        fun getStringOrDefault(key: String, defValue: String) = instance.getStringOrDefault(key, defValue)
+        fun getInt(key: String, int: Int) = instance.getInt(key, int)
+        fun getBooleanOrDefault(key: String, default: Boolean) = instance.getBooleanOrDefault(key, default)
     }
 }

@@ -8,6 +8,9 @@ import java.util.regex.Pattern
  * 字符串工具
  */
 object StringUtil {
+    @get:JvmName("instanceRef")
+    val instance get() = this
+    fun getInstance() = this
 
     /**
      * 随机生成16个字符的UID
@@ -59,6 +62,8 @@ object StringUtil {
         return amountTemp
     }
 
+
+    fun isEmpty(str: String?) = isBlank(str)
 
     /**
      * 判断字符串是否为 null、空串，或去除首尾空白后为 "null" / "NULL"

@@ -74,9 +74,9 @@ class CartFragment : BasePresenterFragment<CartView, CartPresenter>(), CartView 
     }
 
 
-    override fun hideLoading() = hd()
+    override fun hideLoading() = bHideLoading()
 
-    override fun showLoading() = sl("正在加载...")
+    override fun showLoading() = bShowLoading("正在加载...")
 
     @SuppressLint("SetTextI18n")
     override fun showGoods() {
@@ -120,7 +120,7 @@ class CartFragment : BasePresenterFragment<CartView, CartPresenter>(), CartView 
                         // this entry should share one supplier.
                         group.sourceName = it.value.first().sourceName
                         group.sourceNo = it.value.first().sourceNo
-                        group.startMoney = NumberUtils.formatMoney(it.value.first().startPrice)
+                        group.startMoney = NumberUtils.roundAmount(it.value.first().startPrice)
                         group.goodsList = it.value
                         groups.add(group)
                     }
@@ -134,7 +134,7 @@ class CartFragment : BasePresenterFragment<CartView, CartPresenter>(), CartView 
             btn_orderCount.visibility = View.GONE
         } else {
             adapter!!.r0(false)
-            adapter!!.setGroupList(groups)
+            adapter!!.groupList = groups
             adapter!!.notifyDataSetChanged()
             iv_delete.visibility = View.VISIBLE
             btn_orderCount.visibility = View.VISIBLE

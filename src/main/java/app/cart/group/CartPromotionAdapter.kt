@@ -116,7 +116,7 @@ class CartPromotionAdapter(
             // and the header is hidden.
             if (sourceType == "1") {
                 val origin =
-                    PromotionGoodsCache.zKStepGoods[sourceNo]
+                    PromotionGoodsCache.zkStepGoods[sourceNo]
                 if (origin != null) {
                     sZPromotionGoodsList = ArrayList()
                     for (promotionGoods in origin) {
@@ -127,7 +127,7 @@ class CartPromotionAdapter(
                 }
             } else {
                 sZPromotionGoodsList = ArrayList()
-                for (promotionGoods in PromotionCache.sZPromotions) {
+                for (promotionGoods in PromotionCache.szPromotions) {
                     if (promotionGoods.sheetNo == sheetNo) {
                         sZPromotionGoodsList.add(promotionGoods)
                     }
@@ -156,7 +156,7 @@ class CartPromotionAdapter(
                 }
             } else {
                 bFPromotionGoodsList = ArrayList()
-                for (promotionGoods in PromotionCache.bFPromotions) {
+                for (promotionGoods in PromotionCache.bfPromotions) {
                     if (promotionGoods.sheetNo == sheetNo) {
                         bFPromotionGoodsList.add(promotionGoods)
                     }
@@ -173,7 +173,7 @@ class CartPromotionAdapter(
         } else if (sheetNo.contains("BG")) {
             if (sourceType == "1") {
                 val promotionMap =
-                    PromotionGoodsCache.bGGoods[sourceNo]
+                    PromotionGoodsCache.bgGoods[sourceNo]
                 if (promotionMap != null) {
                     for ((_, value) in promotionMap) {
                         if (sheetNo == value.sheetNo) promotions.add(
@@ -183,7 +183,7 @@ class CartPromotionAdapter(
                 }
             } else {
                 val promotionMap =
-                    PromotionCache.bGPromotions
+                    PromotionCache.bgPromotions
                 for ((_, value) in promotionMap) {
                     if (sheetNo == value.sheetNo) promotions.add(
                         value
@@ -199,7 +199,7 @@ class CartPromotionAdapter(
             var mJPromotionGoodsList: MutableList<PromotionGoods>? = null
             if (sourceType == "1") {
                 val origin =
-                    PromotionGoodsCache.mJGoods[sourceNo]
+                    PromotionGoodsCache.mjGoods[sourceNo]
                 if (origin != null) {
                     mJPromotionGoodsList = ArrayList()
                     for (promotionGoods in origin) {
@@ -210,7 +210,7 @@ class CartPromotionAdapter(
                 }
             } else {
                 mJPromotionGoodsList = ArrayList()
-                for (promotionGoods in PromotionCache.mJPromotions) {
+                for (promotionGoods in PromotionCache.mjPromotions) {
                     if (promotionGoods.sheetNo == sheetNo) {
                         mJPromotionGoodsList.add(promotionGoods)
                     }
@@ -227,7 +227,7 @@ class CartPromotionAdapter(
         } else if (sheetNo.contains("MQ")) {
             if (sourceType == "1") {
                 val promotionMap =
-                    PromotionGoodsCache.mQGoods[sourceNo]
+                    PromotionGoodsCache.mqGoods[sourceNo]
                 if (promotionMap != null) {
                     for ((_, value) in promotionMap) {
                         if (sheetNo == value.sheetNo) promotions.add(
@@ -237,7 +237,7 @@ class CartPromotionAdapter(
                 }
             } else {
                 val promotionMap =
-                    PromotionCache.mQPromotions
+                    PromotionCache.mqPromotions
                 for ((_, value) in promotionMap) {
                     if (sheetNo == value.sheetNo) promotions.add(
                         value

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.api.ApiUrls
 import app.api.BaseObserver
-import app.api.OpickLoader
+import app.api.NetManager as OpickLoader
 import app.config.AppState
 import app.goods.list.GoodsAdapterHelper
 import app.goods.list.GoodsViewHelper

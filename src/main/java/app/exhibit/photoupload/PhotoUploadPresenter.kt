@@ -82,9 +82,9 @@ class PhotoUploadPresenter(private val activity: RxAppCompatActivity) : BasePres
         val picFile = FileManager.createFile(FileManager.getDir(), "/" + System.currentTimeMillis() + ".jpg")
         Observable.create(ObservableOnSubscribe<String> { emitter ->
             val src = BitmapFactory.decodeFile(uploadImage.localUrl)
-            val dateText = DateUtils.formatMillis(System.currentTimeMillis(), DateUtils.DATE_TIME_PATTERN)
+            val dateText = DateUtils.formatMillis(System.currentTimeMillis(), DateUtils.dateTimePattern)
             // Without a location the address is empty and drawWatermark skips that line.
-            val address = if (AppState.getLocation() != null) AppState.getLocation()!!.address else ""
+            val address = if (AppState.location != null) AppState.location!!.address else ""
             val dst = drawWatermark(src, arrayOf(dateText, address))
             // A write failure is only logged. onComplete still runs and the new path is used.
             try {
@@ -157,7 +157,7 @@ class PhotoUploadPresenter(private val activity: RxAppCompatActivity) : BasePres
         uploadImage.uploadState = 1
         // Tells the view as soon as uploadState becomes 1, before any response.
         view?.onImageResult("", false)
-        NetManager.upload(activity, file, "2", object : BaseObserver() {
+        NetManager.uploadImage(activity, file, "2", object : BaseObserver() {
 
             override fun onFailure(code: Int, errorMeg: String) {
                 s.b(errorMeg)

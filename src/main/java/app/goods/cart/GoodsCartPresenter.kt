@@ -55,7 +55,7 @@ class GoodsCartPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsCar
         // Only one page of up to 2000 items is requested. Further pages are never fetched.
         map["pageSize"] = "2000"
 
-        NetManager.request(activity, apiUrls.getItemSearchUrl(), map, object : BaseObserver() {
+        NetManager.request(activity, apiUrls.itemSearchUrl, map, object : BaseObserver() {
 
             override fun onSuccess(baseBean: BaseBean) {
                 try {
@@ -128,7 +128,7 @@ class GoodsCartPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsCar
     /**
      * Rebuilds all three lists from one response. hideLoading runs on every outcome.
      */
-    fun loadCartData() {
+    fun loadData() {
         couponGoods.clear()
         logGoods.clear()
         expiredGoods.clear()
@@ -137,7 +137,7 @@ class GoodsCartPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsCar
 
         val map = apiUrls.getCommonParams()
 
-        NetManager.request(activity, apiUrls.getOrderMeetingCouponsUrl(), map, object : BaseObserver() {
+        NetManager.request(activity, apiUrls.orderMeetingCouponsUrl, map, object : BaseObserver() {
 
             override fun onSuccess(baseBean: BaseBean) {
                 val jsonData: String = NetManager.helper.toJson(baseBean.data)

@@ -80,7 +80,7 @@ class GoodsClsAdapter(val goodsFragment: GoodsFragment) : d.e.a.a.a.a() {
         val second = first.goodsClsSecondList.firstOrNull() as GoodsClsSecond
         selectedFirst = first
         selectedSecond = second
-        goodsFragment.loadGoods(first, selectedSecond)
+        goodsFragment.selectClass(first, selectedSecond)
         // 清空列表
         S().clear()
         v0((goodsFragment.presenter as GoodsPresenter).firstClsList)
@@ -158,7 +158,7 @@ class GoodsClsAdapter(val goodsFragment: GoodsFragment) : d.e.a.a.a.a() {
                     val second = entity.goodsClsSecondList.firstOrNull()
                     if (selectedFirst != null && second != null) {
                         selectedSecond=second as GoodsClsSecond
-                        goodsFragment.loadGoods(selectedFirst!!, selectedSecond)
+                        goodsFragment.selectClass(selectedFirst!!, selectedSecond)
                     } else {
                         goodsFragment.showGoods(ArrayList())
                     }
@@ -202,7 +202,7 @@ class GoodsClsAdapter(val goodsFragment: GoodsFragment) : d.e.a.a.a.a() {
                 secondPosition = position
                 selectedSecond = entity
                 this@GoodsClsAdapter.j()
-                goodsFragment.loadGoods(selectedFirst!!, selectedSecond)
+                goodsFragment.selectClass(selectedFirst!!, selectedSecond)
             }
         }
     }

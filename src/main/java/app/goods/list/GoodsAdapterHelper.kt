@@ -30,7 +30,7 @@ import com.bradavia.dianjia.goods_utils.GoodsUtil
 import com.bradavia.dianjia.mvp.goods.bdgoods.BDGoodsDetailAct
 import com.bradavia.dianjia.mvp.goods.goods_detail.GoodsDetailAct
 import com.bradavia.dianjia.mvp.goods.goods_pool.GoodsPoolAct
-import common.toast.ToastUtil
+import common.util.ToastUtil
 import org.json.JSONObject
 
 object GoodsAdapterHelper {
@@ -347,7 +347,7 @@ object GoodsAdapterHelper {
                 } else {
                     holder.setGone(R.id.ll_poolPromotionWarn, false)
                     //设置提示语
-                    PromotionHelper.showCurrentPromotionName(
+                    PromotionHelper.showPromotionLabel(
                         item, holder.getView<TextView>(R.id.tv_currentPromotionName))
                 }
             }

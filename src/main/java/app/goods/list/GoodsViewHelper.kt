@@ -16,6 +16,7 @@ import com.bradavia.dianjia.R
 import com.bradavia.dianjia.bean.Goods
 
 object GoodsViewHelper {
+    val instance get() = this
     @SuppressLint("SetTextI18n")
     fun setProductionDate(goods: Goods, ll_productionDate: LinearLayout, tv_productionDate: TextView) {
         // Views may be reused, so the row is shown first and each branch that finds no date hides

@@ -14,6 +14,7 @@ import org.json.JSONObject
  * and ArrayList instances with no synchronisation.
  */
 object PromotionCache {
+    fun getInstance() = this
     val msPromotions = HashMap<String, PromotionGoods>()
     val fsPromotions = HashMap<String, PromotionGoods>()
     val sdPromotions = HashMap<String, PromotionGoods>()

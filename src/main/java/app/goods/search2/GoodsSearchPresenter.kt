@@ -2,7 +2,7 @@ package app.goods.search2
 
 import app.api.ApiUrls
 import app.api.BaseObserver
-import app.api.loader.OpickLoader
+import app.api.NetManager as OpickLoader
 import app.mvp.base.BasePresenter
 import app.util.CollectionUtils
 import app.util.StringUtil

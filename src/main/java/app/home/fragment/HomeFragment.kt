@@ -31,7 +31,7 @@ import com.bradavia.dianjia.mvp.home.special.SpecialAct
 import com.bradavia.dianjia.mvp.main.MainAct
 import com.bradavia.dianjia.mvp.mine.integral.IntergralAct
 import com.bradavia.dianjia.utils.view.MyWebView
-import modules.app.core.ViewIds
+import app.ViewIds
 import app.api.ApiUrls
 import app.config.AppState
 import app.util.ActivityStackManager
@@ -43,7 +43,7 @@ import modules.permission.core.Permission
 import modules.permission.core.callback.PermissionCallback
 import modules.refresh.smart.kernel.layout.api.RefreshLayout
 import modules.refresh.smart.kernel.layout.listener.OnRefreshListener
-import modules.utilities.android.common.util.ToastUtil
+import common.util.ToastUtil
 
 /**
  * Hosts the home web page. The page calls back through JsBridge, and navigateByType maps its

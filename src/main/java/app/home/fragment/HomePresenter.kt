@@ -1,7 +1,7 @@
 package app.home.fragment
 
 import app.mvp.base.BasePresenter
-import modules.lifecycle.android.support.fragment.BaseFragment
+import app.mvp.base.BaseFragment
 
 /**
  * Holds no state. The fragment argument is not kept.

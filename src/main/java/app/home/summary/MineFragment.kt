@@ -61,7 +61,7 @@ class MineFragment : BasePresenterFragment<StatsView, StatsPresenter>(),StatsVie
         super.onResume()
         // When "scanPay" was never stored, the partner environment decides whether the row is
         // shown. This runs on every resume, so a changed preference takes effect on return.
-        if (PreferenceStore.instance.getBooleanOrDefault("scanPay", AppEnvironment.isPartnerEnv)) {
+        if (PreferenceStore.instance.getBooleanOrDefault("scanPay", AppEnvironment.isPartnerEnv())) {
             ll_scanPay.visibility = View.VISIBLE
         } else {
             ll_scanPay.visibility = View.GONE
@@ -69,7 +69,7 @@ class MineFragment : BasePresenterFragment<StatsView, StatsPresenter>(),StatsVie
 
         // The amounts are reloaded here only while the month sheet is visible. initViews loads
         // them once regardless.
-        if (PreferenceStore.instance.getBooleanOrDefault("thisMonthSheet", AppEnvironment.isOfficialEnv)) {
+        if (PreferenceStore.instance.getBooleanOrDefault("thisMonthSheet", AppEnvironment.isOfficialEnv())) {
             ll_thisMonthSheet.visibility = View.VISIBLE
             presenter.loadAmounts(startDate, endDate)
         } else {
@@ -279,7 +279,7 @@ class MineFragment : BasePresenterFragment<StatsView, StatsPresenter>(),StatsVie
             val bundle = Bundle()
             // The stored username is passed on as the phone number for both password screens.
             bundle.putString("tel",PreferenceStore.instance.getString("username"))
-            if (AppEnvironment.isAllowedEnv) {
+            if (AppEnvironment.isAllowedEnv()) {
                 bundle.putString("jumpType","0")
                 openActivity(CheckPhoneAct::class.java,bundle)
             } else {

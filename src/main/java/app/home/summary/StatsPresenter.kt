@@ -7,7 +7,7 @@ import app.config.AppState
 import app.mvp.base.BasePresenter
 import app.util.NumberUtils
 import com.bradavia.dianjia.api.BaseBean
-import core.ui.BaseFragment
+import app.mvp.base.BaseFragment
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -46,7 +46,7 @@ class StatsPresenter(@JvmField var fragment: BaseFragment) : BasePresenter<Stats
 
     fun loadDcBranchCount() {
         val params = ApiUrls.instance.commonParams
-        params.put("dcBranchNo", AppState.UserSession.admin.getDbBranchNo())
+        params.put("dcBranchNo", AppState.UserSession.admin.dbBranchNo)
         val url = ApiUrls.instance.branchOrderActivityUrl
 
         NetManager.request(fragment, url, params, object : BaseObserver() {
@@ -74,7 +74,7 @@ class StatsPresenter(@JvmField var fragment: BaseFragment) : BasePresenter<Stats
 
     fun loadReceiveCount() {
         val params = ApiUrls.instance.commonParams
-        params.put("receiveNo", AppState.UserSession.admin.getBranchNo())
+        params.put("receiveNo", AppState.UserSession.admin.branchNo)
         params.put("sendType", "1")
         val url = ApiUrls.instance.countUrl
 
@@ -102,7 +102,7 @@ class StatsPresenter(@JvmField var fragment: BaseFragment) : BasePresenter<Stats
 
     fun loadCoupons() {
         val params = ApiUrls.instance.commonParams
-        params.put("dbranchNo", AppState.UserSession.admin.getDbBranchNo())
+        params.put("dbranchNo", AppState.UserSession.admin.dbBranchNo)
         val url = ApiUrls.instance.unusedCouponsSumUrl
 
         NetManager.request(fragment, url, params, object : BaseObserver() {
@@ -159,7 +159,7 @@ class StatsPresenter(@JvmField var fragment: BaseFragment) : BasePresenter<Stats
      */
     fun loadAmounts(startDate: String, endDate: String) {
         val params = ApiUrls.instance.commonParams
-        params.put("dbranchNo", AppState.UserSession.admin.getDbBranchNo())
+        params.put("dbranchNo", AppState.UserSession.admin.dbBranchNo)
         params.put("startDate", startDate)
         params.put("endDate", endDate)
         val url = ApiUrls.instance.sheetAmtSearchUrl

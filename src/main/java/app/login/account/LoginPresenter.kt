@@ -3,7 +3,7 @@ package app.login.account
 import app.api.ApiUrls
 import app.api.BaseObserver
 import app.api.NetManager
-import app.common.ToastUtil
+import common.util.ToastUtil
 import app.config.AppState
 import app.mvp.base.BasePresenter
 import app.util.PreferenceStore

@@ -3,7 +3,7 @@ package app.login.area
 import app.api.ApiUrls
 import app.api.BaseObserver
 import app.api.NetManager
-import app.common.ToastUtil
+import common.util.ToastUtil
 import app.mvp.base.BasePresenter
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.dianjia.api.BaseBean

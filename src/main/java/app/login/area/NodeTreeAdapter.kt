@@ -98,7 +98,7 @@ internal class NodeTreeAdapter(context: Context, nodes: MutableList<Node<*>>, li
         }
 
         val node = this.nodes!![position]
-        holder.label!!.text = node.label
+        holder.label!!.text = node.getLabel()
         if (node.icon == -1) {
             holder.icon!!.visibility = View.INVISIBLE
         } else {
@@ -106,7 +106,7 @@ internal class NodeTreeAdapter(context: Context, nodes: MutableList<Node<*>>, li
             holder.icon!!.setImageResource(node.icon)
         }
 
-        v.setPadding(node.level * this.indent, this.indent, this.indent, this.indent)
+        v.setPadding(node.getLevel() * this.indent, this.indent, this.indent, this.indent)
         v.setOnClickListener {
             if (node.childrenList.size > 0) {
                 toggleExpand(position)

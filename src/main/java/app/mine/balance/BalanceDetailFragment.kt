@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import app.api.ApiUrls
 import app.api.BaseObserver
-import app.api.loader.OpickLoader
+import app.api.NetManager as OpickLoader
 import app.mvp.base.BaseFragment
 import app.util.CollectionUtils
 import app.util.DateUtils

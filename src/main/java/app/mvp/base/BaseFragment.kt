@@ -1,6 +1,7 @@
 package app.mvp.base
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -15,14 +16,16 @@ abstract class BaseFragment : a() {
 
     private lateinit var activity: RxAppCompatActivity
     protected lateinit var v: View
+    private lateinit var xpopupBuilder: e_2.a
     private var popup: BasePopupView? = null
 
-    abstract fun initViewId(): Int
+    abstract fun getLayoutId(): Int
 
     abstract fun initViews(savedInstanceState: Bundle?, rootView: View)
 
-    abstract fun releaseData()
+    open fun releaseData() {}
 
+    val rxActivity: RxAppCompatActivity get() = activity
 
     protected fun requireRxActivity(): RxAppCompatActivity = activity
 
@@ -31,8 +34,8 @@ abstract class BaseFragment : a() {
         // is an RxAppCompatActivity.
         activity = getActivity()!! as RxAppCompatActivity
         // With a null parent, the container does not supply layout params for the layout's root.
-        v = inflater.inflate(initViewId(), null)
-        e_2.a(activity)
+        v = inflater.inflate(getLayoutId(), null)
+        xpopupBuilder = e_2.a(activity)
         return v
     }
 
@@ -72,6 +75,15 @@ abstract class BaseFragment : a() {
         }
     }
 
+    protected fun openActivity(cls: Class<*>, bundle: Bundle? = null) {
+        val intent = Intent(activity, cls)
+        if (bundle != null) {
+            // The receiving activity must read the extras under the same "bundle" key.
+            intent.putExtra("bundle", bundle)
+        }
+        startActivity(intent)
+    }
+
     protected fun bHideLoading(delay: Long = 500) {
         popup?.run {
             if (F()) {
@@ -79,4 +91,23 @@ abstract class BaseFragment : a() {
             }
         }
     }
+
+    protected fun bShowLoading(message: String = "", cancelable: Boolean = false) {
+        popup?.run {
+            // When the existing popup passes F(), no second popup is created and the method
+            // returns.
+            if (F()){
+                xpopupBuilder.m(cancelable).l(cancelable).o(false).i(message)
+                return
+            }
+        }
+        // Otherwise a new popup is built from the shared builder and kept in popup, then L() is
+        // called on it.
+        popup = xpopupBuilder.m(cancelable).l(cancelable).o(false).i(message).also { it.L() }
+    }
+
+    // The loading dialog under the names the screens call it by
+    fun showLoading(message: String = "") = bShowLoading(message)
+    fun hideLoading(delay: Long = 500) = bHideLoading(delay)
+    fun showLoadingDialog(message: String = "") = bShowLoading(message)
 }

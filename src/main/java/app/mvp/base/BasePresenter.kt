@@ -5,7 +5,8 @@ abstract class BasePresenter<T> {
     /**
      * Null until attachView and again after detachView; check before use.
      */
-    private var view: T?= null
+    var view: T?= null
+        private set
 
     fun attachView(view: T) {
       this.view = view
@@ -15,6 +16,7 @@ abstract class BasePresenter<T> {
         this.view = null
     }
 
+    @JvmName("currentView")
     fun getView(): T? {
         return view
     }

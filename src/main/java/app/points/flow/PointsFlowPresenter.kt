@@ -20,7 +20,7 @@ class PointsFlowPresenter(private val activity: RxAppCompatActivity) : BasePrese
         val flows = mutableListOf<IntergralFlow>()
         //获取积分流水列表
         val params = ApiUrls.commonParams
-        NetManager.request(activity, ApiUrls.findSupplyAcclistUrl, params, object: BaseObserver(){
+        NetManager.request(activity, ApiUrls.findSupplyAccListUrl, params, object: BaseObserver(){
             override fun onFailure(code: Int, errorMeg: String) {
                 s.b(errorMeg)
                 view!!.showFlows(flows)

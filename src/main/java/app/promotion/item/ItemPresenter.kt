@@ -76,7 +76,7 @@ class ItemPresenter(var activity: RxAppCompatActivity) : BasePresenter<ItemView>
                         val item = NetManager.getGson().fromJson(array.getJSONObject(i).toString(), Goods::class.java)
                         // Skips goods with shopStewardDisplay "0" or any pubStatus other than "0".
                         if ("0" == item.shopStewardDisplay || item.pubStatus != "0") continue
-                        item.sourceNo = AppState.admin.getDbBranchNo()
+                        item.sourceNo = AppState.admin.dbBranchNo
                         item.sourceType = "0"
                         GoodsUtil.getInstance().normalizeGoods(item)
                         goods.add(item)

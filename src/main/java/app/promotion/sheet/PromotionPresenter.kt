@@ -22,7 +22,7 @@ class PromotionPresenter(var activity: RxAppCompatActivity) : BasePresenter<Prom
         goods.clear()
         val urls = ApiUrls.getInstance()
         val params = urls.commonParams
-        params["dbranchNo"] = AppState.admin.getDbBranchNo()
+        params["dbranchNo"] = AppState.admin.dbBranchNo
         NetManager.request(activity, urls.allPromotionUrl, params, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 val promotionCache = PromotionCache.getInstance()

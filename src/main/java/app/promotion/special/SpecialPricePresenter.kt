@@ -24,7 +24,7 @@ class SpecialPricePresenter(var activity: RxAppCompatActivity) : BasePresenter<S
         goods.clear()
         val urls = ApiUrls.getInstance()
         val params = urls.commonParams
-        params["dbranchNo"] = AppState.admin.getDbBranchNo()
+        params["dbranchNo"] = AppState.admin.dbBranchNo
         NetManager.request(activity, urls.allPromotionUrl, params, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 val promotionCache = PromotionCache.getInstance()
@@ -73,7 +73,7 @@ class SpecialPricePresenter(var activity: RxAppCompatActivity) : BasePresenter<S
                         val item = NetManager.getGson().fromJson(array.getJSONObject(i).toString(), Goods::class.java)
                         // Skips goods with shopStewardDisplay "0" or any pubStatus other than "0".
                         if ("0" == item.shopStewardDisplay || item.pubStatus != "0") continue
-                        item.sourceNo = AppState.admin.getDbBranchNo()
+                        item.sourceNo = AppState.admin.dbBranchNo
                         item.sourceType = "0"
                         GoodsUtil.getInstance().normalizeGoods(item)
                         goods.add(item)

@@ -266,7 +266,7 @@ class SheetDetailFragment : BaseFragment() {
         goodsList.clear()
         val urls = ApiUrls.instance
         val params = urls.commonParams
-        params["sheetNo"] = sdAct.getSheetNo()
+        params["sheetNo"] = sdAct.sheetNo
         NetManager.postFragmentRequest(
             this,
             urls.orderDetailUrl,
@@ -301,7 +301,7 @@ class SheetDetailFragment : BaseFragment() {
                             // "1".
                             if (sheet!!.transNo == "YH") {//TransNo 为 YH 时  SourceNo branchNo   SourceType 0
                                 goods.sourceType = "0"
-                                goods.sourceNo = AppState.getAdmin().getDbBranchNo()
+                                goods.sourceNo = AppState.getAdmin().dbBranchNo
                             } else {
                                 goods.sourceType = "1"
                                 goods.sourceNo = sheet!!.supplierNo

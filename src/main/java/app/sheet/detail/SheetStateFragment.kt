@@ -62,9 +62,9 @@ class SheetStateFragment : BaseFragment() {
         // ClassCastException.
         val sheetNo = (activity as SheetDetailAct).sheetNo
         params.put("sheetNo", sheetNo)
-        NetManager.requestByFragment(this, ApiUrls.instance.orderFlowUrl, params,
+        NetManager.postFragmentRequest(this, ApiUrls.instance.orderFlowUrl, params,
                 object : BaseObserver() {
-                    override fun onSuccess(baseBean: BaseBean<*>) {
+                    override fun onSuccess(baseBean: BaseBean) {
                         try {
                             // The data is turned back into JSON so it can be walked as an array.
                             // If it is not an array, or an element fails to parse, the catch keeps
@@ -87,7 +87,7 @@ class SheetStateFragment : BaseFragment() {
                         }
                     }
 
-                    override fun onServerError(baseBean: BaseBean<*>) {
+                    override fun onServerError(baseBean: BaseBean) {
                         // The server message replaces the default empty text. No states are shown.
                         adapter.t0(createEmptyView(baseBean.msg))
                     }

@@ -50,19 +50,19 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
         val params = ApiUrls.instance.commonParams
         params.put("supplyFlag", flag.toString())
         params.put("condition","")
-        NetManager.requestByActivity(activity, ApiUrls.instance.sheetListUrl, params, object : BaseObserver() {
+        NetManager.requestByActivity(activity, ApiUrls.instance.orderListUrl, params, object : BaseObserver() {
             override fun onFailure(failureCode: Int, errorMeg: String) {
                 s.b(errorMeg)
                 // Errors still filter, so the view is refreshed with the now-empty list.
                 filterSheets(keyWord)
             }
 
-            override fun onServerError(baseBean: BaseBean<*>) {
+            override fun onServerError(baseBean: BaseBean) {
                 s.c(baseBean.msg)
                 filterSheets(keyWord)
             }
 
-            override fun onSuccess(baseBean: BaseBean<*>) {
+            override fun onSuccess(baseBean: BaseBean) {
                 try {
                     // If data is not an array, or any element fails to parse, only the sheets read
                     // before that point are kept.
@@ -95,12 +95,12 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
                 filterSheets(keyWord)
             }
 
-            override fun onServerError(baseBean: BaseBean<*>) {
+            override fun onServerError(baseBean: BaseBean) {
                 s.c(baseBean.msg)
                 filterSheets(keyWord)
             }
 
-            override fun onSuccess(baseBean: BaseBean<*>) {
+            override fun onSuccess(baseBean: BaseBean) {
                 try {
                     val dataArray = JSONArray(NetManager.gson.toJson(baseBean.data))
                     val count = dataArray.length()
@@ -139,12 +139,12 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
                 filterSheets(keyWord)
             }
 
-            override fun onServerError(baseBean: BaseBean<*>) {
+            override fun onServerError(baseBean: BaseBean) {
                 s.c(baseBean.msg)
                 filterSheets(keyWord)
             }
 
-            override fun onSuccess(baseBean: BaseBean<*>) {
+            override fun onSuccess(baseBean: BaseBean) {
 
                 try {
                     // Here data is an object whose "sheet" key holds the array. Any other shape

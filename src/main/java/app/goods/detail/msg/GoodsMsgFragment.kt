@@ -61,7 +61,7 @@ class GoodsMsgFragment : BaseFragment() {
                 put("branchNo", goods.sourceNo)
                 put("itemNo", goods.itemNo)
             }
-        NetManager.request(requireRxActivity(), ApiUrls.getBranchSlaeUrl(), params,
+        NetManager.request(requireRxActivity(), ApiUrls.branchSlaeUrl, params,
             object : BaseObserver() {
                 override fun onServerError(baseBean: BaseBean) {
                     showBaseMsg()
@@ -86,7 +86,7 @@ class GoodsMsgFragment : BaseFragment() {
             ApiUrls.getCommonParams().apply {
                 put("bindItemNo", goods.itemNo)
             }
-        NetManager.request(requireRxActivity(), ApiUrls.getItemMapByBindUrl(), params,
+        NetManager.request(requireRxActivity(), ApiUrls.itemMapByBindUrl, params,
             object : BaseObserver() {
                 @SuppressLint("SetTextI18n")
                 override fun onSuccess(baseBean: BaseBean) {

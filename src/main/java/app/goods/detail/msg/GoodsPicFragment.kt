@@ -22,7 +22,7 @@ class GoodsPicFragment : BaseFragment() {
     private lateinit var goods: Goods
     private var viewCache: HashMap<Int, View?>? = null
 
-    override fun initViewId(): Int = R.layout.fragment_goods_pic
+    override fun getLayoutId(): Int = R.layout.fragment_goods_pic
 
     override fun initViews(savedInstanceState: Bundle?, view: View) {
         // Throws unless the host is a GoodsDetailAct that has current goods.

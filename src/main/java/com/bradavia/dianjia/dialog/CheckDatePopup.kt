@@ -3,7 +3,7 @@ package com.bradavia.dianjia.dialog
 import android.content.Context
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.shared.core.ViewIds
+import app.ViewIds
 import app.widget.RecyclerViewHelper
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.core.AttachPopupView

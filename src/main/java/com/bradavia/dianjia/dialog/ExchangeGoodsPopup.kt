@@ -23,7 +23,7 @@ import app.popup.ActionCallback
 import app.util.CollectionUtils
 import app.util.DateUtils
 import app.util.NumberUtils
-import app.config.UserSession
+import app.config.AppState
 import app.widget.RecyclerViewHelper
 
 import d.f.a.a.c.s
@@ -123,7 +123,7 @@ class ExchangeGoodsPopup(
                 R.layout.popup_item_exchange_goods, ArrayList<Goods>()
             ) {
                 override fun K(holder: BaseViewHolder, item: Goods) {
-                    GoodsViewHelper.loadGoodsImage(R(), holder.getView<ImageView>(R.id.iv_pic), item)
+                    GoodsViewHelper.loadGoodsPic(activity, holder.getView<ImageView>(R.id.iv_pic), item)
 
                     holder.setText(R.id.tv_itemName, item.itemName)
                     holder.setText(R.id.tv_itemSize, item.itemSize)
@@ -224,7 +224,7 @@ class ExchangeGoodsPopup(
                                     continue
                                 }
 
-                                goods.sourceNo = UserSession.getUser().dbBranchNo
+                                goods.sourceNo = AppState.admin.dbBranchNo
                                 goods.sourceType = "0"
 
                                 GoodsUtil.normalizeGoods(goods)

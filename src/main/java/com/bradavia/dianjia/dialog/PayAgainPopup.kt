@@ -12,8 +12,8 @@ import com.bradavia.dianjia.R
 import com.bradavia.dianjia.bean.CommonSetting
 import com.bradavia.dianjia.bean.Sheet
 import com.bradavia.dianjia.mvp.settlement.again_pay.AgainPayAct
-import shared.utilities.core.common.toast.ToastUtil
-import shared.app.base.ViewIds
+import common.util.ToastUtil
+import app.ViewIds
 import app.api.ApiUrls
 import app.config.AppState
 import app.util.NumberUtils

@@ -103,7 +103,7 @@ class SZBFGiftPopop(
                 if (anyChosen) {
                     // The callback also needs the adapter's own check. u() still runs whenever
                     // anyChosen is true, even if the callback is skipped.
-                    if (giftAdapter.getAnyChosen()) iSelectFinish.onTriggered()
+                    if (giftAdapter.anyChosen) iSelectFinish.onTriggered()
                     //关闭界面
                     u()
                 } else {

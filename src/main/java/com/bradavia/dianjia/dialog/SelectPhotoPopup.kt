@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import app.config.AppState
 import app.util.FileManager
-import app.widget.toast.core.util.ToastUtil
+import common.util.ToastUtil
 import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.core.CenterPopupView
 import com.lxj.xpopup.util.XPopupUtils

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.shop.main.ViewIds
+import app.ViewIds
 import app.widget.RecyclerViewHelper
 import app.popup.ActionCallback
 import com.chad.library.adapter.base.BaseQuickAdapter

@@ -2,7 +2,7 @@ package com.bradavia.dianjia.dialog
 
 import android.view.View
 import android.widget.TextView
-import app.shop.main.ViewIds
+import app.ViewIds
 import app.popup.IndexCallback
 import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.core.BasePopupView

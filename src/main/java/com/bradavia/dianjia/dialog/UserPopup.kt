@@ -4,13 +4,13 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.shop.main.ViewIds
+import app.ViewIds
 import app.api.ApiUrls
 import app.util.ActivityStackManager
 import app.util.PreferenceStore
 import app.widget.RecyclerViewHelper
 import app.home.summary.MineFragment
-import app.widget.toast.core.util.ToastUtil
+import common.util.ToastUtil
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.XPopup

@@ -5,12 +5,12 @@ import com.bradavia.dianjia.bean.Goods
 import com.bradavia.dianjia.bean.UpdataGoods
 
 import d.f.a.a.c.s
-import app.common.base.net.loader.OpickLoader
+import app.api.NetManager as OpickLoader
 import app.goods.list.PromotionApplier
 import app.goods.list.PromotionCache
 import app.goods.list.PromotionGoodsCache
 import app.goods.list.PromotionHelper
-import app.common.base.util.state.AppConfig
+import app.config.AppEnvironment as AppConfig
 import app.config.AppState
 import app.util.CollectionUtils
 import app.util.DateUtils
@@ -23,6 +23,9 @@ import org.json.JSONArray
 import org.litepal.LitePal
 
 object GoodsUtil {
+    @get:JvmName("instanceRef")
+    val instance get() = this
+    fun getInstance() = this
 
     /**
      * 创建时间比较器

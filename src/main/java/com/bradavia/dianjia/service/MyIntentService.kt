@@ -13,7 +13,7 @@ import android.graphics.Color
 import android.os.Build
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
-import app.api.ApiClient
+import app.api.NetManager
 import com.igexin.sdk.GTIntentService
 import com.igexin.sdk.message.GTCmdMessage
 import com.igexin.sdk.message.GTNotificationMessage
@@ -21,7 +21,7 @@ import com.igexin.sdk.message.GTTransmitMessage
 import com.bradavia.dianjia.R
 import com.bradavia.dianjia.bean.Notice
 import com.bradavia.dianjia.mvp.mine.notice.NoticeAct
-import app.ui.kit.util.toast.ToastUtil
+import common.util.ToastUtil
 
 /**
  * 继承 GTIntentService 接收个推的透传消息, 并将其显示为通知<br>
@@ -113,7 +113,7 @@ class MyIntentService : GTIntentService() {
     override fun onReceiveMessageData(context: Context?, msg: GTTransmitMessage?) {
         try {
             val data : String= String(msg!!.payload)
-            val mNotice: Notice = ApiClient.getInstance().fromJson(data,Notice::class.java)
+            val mNotice: Notice = NetManager.getGson().fromJson(data,Notice::class.java)
             showNotification(context!!, mNotice)
         } catch (e:Exception){
             e.printStackTrace()

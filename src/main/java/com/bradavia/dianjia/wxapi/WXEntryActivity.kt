@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.lib.android.common.util.ToastUtil
+import common.util.ToastUtil
 import app.pay.PayLauncher
 import app.popup.ConfirmDialog
 import com.tencent.mm.opensdk.constants.ConstantsAPI

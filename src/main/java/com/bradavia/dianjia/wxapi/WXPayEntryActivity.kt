@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.lib.android.common.util.ToastUtil
+import common.util.ToastUtil
 import app.pay.PayCallback
 import app.pay.PayPresenter2
 import app.popup.ConfirmDialog

@@ -30,7 +30,9 @@ import d.n.b.e_2
  *
  */
 abstract class BaseActivity : RxAppCompatActivity() {
+    @get:JvmName("activityValue")
     lateinit var activity: RxAppCompatActivity  // 当前活动界面
+    fun getActivity() = activity
     lateinit var xpopupBuilder : e_2.a
     var baseThemeRes = 0
     val smallValue = 100
@@ -47,7 +49,7 @@ abstract class BaseActivity : RxAppCompatActivity() {
         var skinIndexInt = skinIndex.toInt()
         if(skinIndexInt <= -2)
         {
-            skinIndexInt = AppEnvironment.getSourceType();
+            skinIndexInt = AppEnvironment.sourceType;
         }
         val currentSkin = PreferenceStore.instance!!.getInt("theme", skinIndexInt)
         if (currentSkin == -1) {
@@ -128,6 +130,9 @@ abstract class BaseActivity : RxAppCompatActivity() {
             popupView!!.r(time)
         }
     }
+
+    fun showLoadingDefault(message: String = "") = showLoading(message)
+    fun hideLoadingDefault() = hideLoading()
 
     //初始化数据
     abstract fun initData(savedInstanceState: Bundle?)

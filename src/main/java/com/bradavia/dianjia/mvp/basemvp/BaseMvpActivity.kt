@@ -28,11 +28,15 @@ import app.mvp.base.BasePresenter
 
 abstract class BaseMvpActivity<V, T : BasePresenter<V>> : RxAppCompatActivity() {
 
+    @set:JvmName("touchConsumedValue")
     var touchConsumed: Boolean = false
+    fun setTouchConsumed(consumed: Boolean) { touchConsumed = consumed }
     private var loadingDialog: BasePopupView? = null
 
     lateinit var presenter: T
+    @get:JvmName("activityValue")
     lateinit var activity: RxAppCompatActivity
+    fun getActivity() = activity
     private lateinit var xpopupBuilder: e_2.a
 
     var themeResId = 0
@@ -50,7 +54,9 @@ abstract class BaseMvpActivity<V, T : BasePresenter<V>> : RxAppCompatActivity() 
         startActivity(intent)
     }
 
-    fun openActivityResout(
+    fun openActivityDefault(cls: Class<*>) = openActivity(cls)
+
+    fun openActivityForResult(
         cls: Class<*>,
         requestCode: Int,
         bundle: Bundle? = null
@@ -171,7 +177,7 @@ abstract class BaseMvpActivity<V, T : BasePresenter<V>> : RxAppCompatActivity() 
         // initStatusBar, which uses it as the default color.
         this.theme.resolveAttribute(R.attr.baseTheme, outValue, true)
         themeResId = outValue.resourceId
-        AppState.saveThemeResId(themeResId)
+        AppState.pageIndex = themeResId
 
         // Only theme 4 passes true for isDark.
         initStatusBar(theme == 4)
@@ -231,4 +237,13 @@ abstract class BaseMvpActivity<V, T : BasePresenter<V>> : RxAppCompatActivity() 
         if (loadingDialog?.F() == true)
             loadingDialog?.r(delay)
     }
+
+    // The loading dialog under the names the screens call it by
+    open fun showLoading(message: String = "", cancelable: Boolean = false) = bShowLoading(message, cancelable)
+    open fun hideLoading(delay: Long = 500) = bHideLoading(delay)
+    open fun showLoadingDialog(message: String = "") = bShowLoading(message)
+    open fun hideLoadingDialog() = bHideLoading()
+    open fun showLoadingDefault(message: String = "") = bShowLoading(message)
+    open fun hideLoadingDefault() = bHideLoading()
+    open fun dismissLoading() = bHideLoading()
 }

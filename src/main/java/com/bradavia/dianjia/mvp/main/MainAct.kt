@@ -28,17 +28,17 @@ import com.bradavia.dianjia.wxapi.WXEntryActivity
 import com.bradavia.dianjia.wxapi.WXPayEntryActivity
 
 import d.f.a.a.c.s
-import app.client.common.ViewIds
+import app.ViewIds
 import app.popup.ConfirmDialog
 import app.popup.IndexCallback
 import app.goods.list.PromotionCache
 import app.goods.list.PromotionGoodsCache
 import app.home.notice.NoticePresenter
-import app.client.common.mvp.main.NoticeView
-import app.client.common.mvp.main.cart.CartFragment
+import app.home.notice.NoticeView
+import app.cart.adapter.CartFragment
 import app.home.fragment.HomeFragment
 import app.home.summary.MineFragment
-import app.client.common.mvp.main.newcart.NewCartFragment
+import app.cart.group.CartFragment as NewCartFragment
 import app.config.AppEnvironment
 import app.config.AppState
 import app.util.ActivityStackManager

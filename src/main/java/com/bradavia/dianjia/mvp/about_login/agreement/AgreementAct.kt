@@ -37,7 +37,7 @@ class AgreementAct : BaseActivity() {
     fun loadAgreement(type:String) {
         val params = HashMap<String, String>()
         params["agreementType"] = type
-        NetManager.request(this, ApiUrls.getUserAgreementInfoUrl, params, object : BaseObserver() {
+        NetManager.request(this, ApiUrls.userAgreementInfoUrl, params, object : BaseObserver() {
             override fun onFailure(code: Int, errorMeg: String) { LogUtils.infoDefault(errorMeg) }
             override fun onServerError(baseBean: BaseBean) { LogUtils.infoDefault(baseBean.msg) }
             override fun onSuccess(baseBean: BaseBean) {

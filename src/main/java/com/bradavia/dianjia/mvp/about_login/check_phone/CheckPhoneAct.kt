@@ -115,7 +115,7 @@ class CheckPhoneAct : BaseActivity() {
         params["phone"] = ePhone
         params["sign"] = AesUtils.md5("code=${AesUtils.getKey()}&phone=$ePhone&version=1.0")
         params["type"] = if (jumpType == "0") "2" else "3"
-        NetManager.request(getActivity(), ApiUrls.getSendVerifyCodeUrl, params, object : BaseObserver() {
+        NetManager.request(getActivity(), ApiUrls.sendVerifyCodeUrl, params, object : BaseObserver() {
             override fun onFailure(code: Int, errorMeg: String) {
                 s.b(errorMeg)
                 timer.onFinish()

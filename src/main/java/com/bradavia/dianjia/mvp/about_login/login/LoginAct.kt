@@ -67,8 +67,8 @@ class LoginAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView, Agreem
      */
     private var tapTimestamps = LongArray(TAP_LIMIT)
 
-    override val layoutId: Int
-        get() = R.layout.act_login
+    override fun getLayoutId(): Int
+        = R.layout.act_login
 
     override fun createPresenter(): LoginPresenter {
         return LoginPresenter(this)

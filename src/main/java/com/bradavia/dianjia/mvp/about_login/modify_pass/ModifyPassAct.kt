@@ -8,7 +8,7 @@ import com.umeng.analytics.MobclickAgent
 import com.bradavia.dianjia.R
 import com.bradavia.dianjia.api.BaseBean
 import com.bradavia.dianjia.mvp.basemvp.BaseActivity
-import lib.toast.ToastUtil
+import common.util.ToastUtil
 import app.api.ApiUrls
 import app.api.BaseObserver
 import app.api.NetManager
@@ -58,7 +58,7 @@ class ModifyPassAct : BaseActivity() {
     })
   }
 
-  override fun layoutId(): Int = R.layout.act_login_modify_pass
+  override fun getLayoutId(): Int = R.layout.act_login_modify_pass
 
   private var viewCache: HashMap<Int, View?>? = null
   fun getView(i: Int): View? {

@@ -123,7 +123,7 @@ class RegisterAct : BaseMvpActivity<ProfileView, ProfilePresenter>(), ProfileVie
         }
 
 
-        LocationUtil.getInstanceLazy().apply {
+        LocationUtil.instance.apply {
             configure(activity)
             startLocation(object : LocationUtil.LocationCallback {
                 override fun onLocationReceived(aMapLocation: AMapLocation) {
@@ -408,7 +408,7 @@ class RegisterAct : BaseMvpActivity<ProfileView, ProfilePresenter>(), ProfileVie
 
             presenter.uploadImage(path, picType)
         } else if (requestCode == AppState.cameraCode && resultCode == RESULT_OK) {
-            val path = FileManager.buildPath(FileManager.photoDir(), photoPath)
+            val path = FileManager.buildPath(FileManager.getPictureDir(), photoPath)
             presenter.uploadImage(path, picType)
         }
     }

@@ -29,7 +29,7 @@ class SelectAreaActivity : BaseMvpActivity<SelectAreaView, AreaPresenter>(),
 
   override fun createPresenter(): AreaPresenter = AreaPresenter(this)
 
-  override fun layoutId(): Int = R.layout.act_login_register_area
+  override fun getLayoutId(): Int = R.layout.act_login_register_area
 
   private var viewCache: HashMap<Int, View?>? = null
   fun getView(i: Int): View? {

@@ -100,7 +100,7 @@ class SetBaseurlAct : BaseActivity() {
     getView(R.id.ll_topRight)!!.setOnClickListener { onTopRightClick() }
   }
 
-  override fun layoutId(): Int = R.layout.act_login_set_baseurl
+  override fun getLayoutId(): Int = R.layout.act_login_set_baseurl
 
   private var viewCache: HashMap<Int, View?>? = null
   fun getView(i: Int): View? {

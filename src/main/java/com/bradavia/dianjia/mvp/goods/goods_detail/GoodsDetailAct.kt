@@ -21,7 +21,7 @@ import com.bradavia.dianjia.mvp.main.MainAct
 
 import app.api.ApiUrls
 import app.api.BaseObserver
-import app.shop.core.api.OpickLoader
+import app.api.NetManager as OpickLoader
 import app.config.AppState
 import app.goods.detail.msg.GoodsMsgFragment
 import app.goods.detail.msg.GoodsPicFragment
@@ -72,7 +72,7 @@ class GoodsDetailAct : BaseActivity() {
     fun loadSupplierPromotion(itemNo: String, supplierNo: String) {
         // A supplier with no recorded load time gets 0L, so the elapsed time is huge and
         // promotions are always fetched.
-        val lastLoadTime = PromotionGoodsCache.getUpdateTimes()[supplierNo] ?: 0L
+        val lastLoadTime = PromotionGoodsCache.updateTimes[supplierNo] ?: 0L
         val timeUsed = System.currentTimeMillis() - lastLoadTime
         // 5 * 60 * 1000 = 300000 ms. Promotions loaded within the last five minutes are reused.
         if (timeUsed < 5 * 60 * 1000L) {

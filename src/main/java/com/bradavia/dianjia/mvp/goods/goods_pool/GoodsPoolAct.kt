@@ -16,7 +16,7 @@ import com.bradavia.dianjia.goods_utils.GoodsUtil
 import com.bradavia.dianjia.mvp.basemvp.BaseMvpActivity
 
 import d.e.a.a.a.b
-import app.base.core.ViewIds
+import app.ViewIds
 import app.goods.list.GoodsAdapterHelper
 import app.goods.list.GoodsImageListener
 import app.scanorder.callback.GoodsSelectedCallback

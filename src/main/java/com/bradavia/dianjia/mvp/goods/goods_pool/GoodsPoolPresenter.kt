@@ -7,7 +7,7 @@ import com.bradavia.dianjia.goods_utils.GoodsUtil
 import d.f.a.a.c.s
 import app.api.ApiUrls
 import app.api.BaseObserver
-import app.shop.core.api.OpickLoader
+import app.api.NetManager as OpickLoader
 import app.config.AppState
 import app.goods.list.PromotionApplier
 import app.mvp.base.BasePresenter
@@ -29,7 +29,7 @@ class GoodsPoolPresenter(
      */
     val goodsList: MutableList<Goods> = ArrayList()
 
-    fun itemSearch(filterType: String, keyword: String) {
+    fun searchItems(filterType: String, keyword: String) {
         goodsList.clear()
         val map = ApiUrls.commonParams
         // One request for page 1 with up to 2000 items; later pages are never fetched.
@@ -123,7 +123,7 @@ class GoodsPoolPresenter(
      * Supplier variant. supcustNo is sent as a filter and there is no serial-number sort, so
      * stock-fill state comes first and promotion order breaks ties.
      */
-    fun supplierItemSearch(filterType: String, keyword: String, sourceNo: String) {
+    fun searchSupplierItems(filterType: String, keyword: String, sourceNo: String) {
         goodsList.clear()
         val map = ApiUrls.commonParams
         map["pageIndex"] = "1"

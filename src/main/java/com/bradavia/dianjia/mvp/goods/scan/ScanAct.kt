@@ -23,7 +23,7 @@ import com.bradavia.dianjia.utils.tools.MyScanner
 import d.f.a.a.c.s
 import d.q.a.b
 import d.q.a.f.d
-import app.core.base.ViewIds
+import app.ViewIds
 import app.util.StringUtil
 import java.io.IOException
 import java.util.HashMap

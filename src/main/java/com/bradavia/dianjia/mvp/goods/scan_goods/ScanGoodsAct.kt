@@ -39,8 +39,8 @@ import org.litepal.LitePal
  */
 class ScanGoodsAct : BaseMvpActivity<ScanOrderView, ScanOrderPresenter>(), ScanOrderView {
 
-    override val layoutId: Int
-        get() = R.layout.act_goods_scan_goods
+    override fun getLayoutId(): Int
+        = R.layout.act_goods_scan_goods
 
     override fun initData(bundle: Bundle?) {
         tv_topTitle.text = "自采商品"

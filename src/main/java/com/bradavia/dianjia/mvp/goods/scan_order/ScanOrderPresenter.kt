@@ -3,7 +3,7 @@ package com.bradavia.dianjia.mvp.goods.scan_order
 import android.annotation.SuppressLint
 import app.api.ApiUrls
 import app.api.BaseObserver
-import app.client.core.api.OpickLoader
+import app.api.NetManager as OpickLoader
 import app.goods.list.PromotionApplier
 import app.mvp.base.BasePresenter
 import app.scanorder.adapter.ScanOrderAdapterView
@@ -108,7 +108,7 @@ class ScanOrderPresenter(private var activity: RxAppCompatActivity) : BasePresen
     /**
      * 查询商品 （分页查询 2000）
      */
-    fun itemSearch(barcode: String){
+    fun searchItem(barcode: String){
 
         view!!.showProgress("正在查询统配商品...")
         searchResults.clear()
@@ -205,7 +205,7 @@ class ScanOrderPresenter(private var activity: RxAppCompatActivity) : BasePresen
         }
 
         val params: MutableMap<String, String> = HashMap()
-        val nonceStr = StringUtil.randomNonce()
+        val nonceStr = StringUtil.generateUid()
         params["appid"] = "YOUR_APP_ID"
         params["method"] = "item.product.get"
         params["nonce_str"] = nonceStr
@@ -215,7 +215,7 @@ class ScanOrderPresenter(private var activity: RxAppCompatActivity) : BasePresen
         // 签名：参数拼接后追加 key，MD5 后转大写
         val signSource = "appid=YOUR_APP_ID&method=item.product.get&nonce_str=" + nonceStr + "&product_id=" + barcode +
                 "&sign_type=MD5&version=1.0.0&key=YOUR_APP_KEY"
-        params["sign"] = AesUtils.instance.md5(signSource).toUpperCase()
+        params["sign"] = AesUtils.md5(signSource).toUpperCase()
 
         // Whatever the outcome, each callback ends with hideProgress so the progress shown at the
         // start is dismissed.

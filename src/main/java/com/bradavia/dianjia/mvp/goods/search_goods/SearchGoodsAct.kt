@@ -351,7 +351,7 @@ class SearchGoodsAct : BaseMvpActivity<GroupListener, SearchGoodsPresenter>(), G
             goodsAdapter!!.r0(true)
         } else {
             goodsAdapter!!.r0(false)
-            goodsAdapter!!.setGroups(goodsGroupList)
+            goodsAdapter!!.groups = goodsGroupList
             goodsAdapter!!.notifyDataSetChanged()
         }
     }

@@ -2,13 +2,13 @@ package com.bradavia.dianjia.mvp.goods.search_goods
 
 import app.api.ApiUrls
 import app.api.BaseObserver
-import app.api.OpickLoader
+import app.api.NetManager as OpickLoader
 import app.config.AppState
 import app.goods.list.PromotionApplier
 import app.goods.list.PromotionCache
 import app.goods.list.PromotionGoodsCache
 import app.mvp.base.BasePresenter
-import app.mvp.view.goods.SearchGoodsView
+import app.cart.search.GroupListener as SearchGoodsView
 import app.util.CollectionUtils
 import app.util.NumberUtils
 import app.util.StringUtil
@@ -97,7 +97,7 @@ class SearchGoodsPresenter(var activity: RxAppCompatActivity) :
         view!!.onDataCleared()
     }
 
-    fun itemSearch(keyword: String, type: Int) {
+    fun searchItems(keyword: String, type: Int) {
         if (StringUtil.isBlank(keyword)) {
             // A blank keyword only shows a prompt and returns; earlier results stay in place.
             s.h("请输入查询内容")
@@ -127,7 +127,7 @@ class SearchGoodsPresenter(var activity: RxAppCompatActivity) :
         // Only a single page of up to 2000 rows is requested.
         commonParams["pageSize"] = 2000.toString()
         OpickLoader.request(activity,
-            urls.getItemSearchUrl(),
+            urls.itemSearchUrl,
             commonParams,
             object : BaseObserver() {
                 // A failed request still moves on to the supplier search, so every path ends in
@@ -240,7 +240,7 @@ class SearchGoodsPresenter(var activity: RxAppCompatActivity) :
         commonParams["pageIndex"] = "1"
         commonParams["pageSize"] = 2000.toString()
         OpickLoader.request(activity,
-            urls.getSupplierItemSearchUrl(),
+            urls.supplierItemSearchUrl,
             commonParams,
             object : BaseObserver() {
                 override fun onFailure(code: Int, errorMeg: String) {
@@ -292,7 +292,7 @@ class SearchGoodsPresenter(var activity: RxAppCompatActivity) :
         val params = urls.getCommonParams()
         params["supplierNo"] = supplierNos
         OpickLoader.request(activity,
-            urls.getSupplierAllPromotionUrl(),
+            urls.supplierAllPromotionUrl,
             params,
             object : BaseObserver() {
                 override fun onFailure(code: Int, errorMeg: String) {

@@ -157,7 +157,7 @@ class ActivityAct: BaseMvpActivity<GoodsListView, ActivityPresenter>(),GoodsList
 
     override fun onReload() {
         //加载预算信息
-        val goodsList= AppState.getCartMap()[AppState.getBranchInfo().dbBranchNo]
+        val goodsList= AppState.goodsGroups[AppState.admin.dbBranchNo]
         if(CollectionUtils.isEmptyList(goodsList))
         {
             tv_count.text="0"

@@ -92,7 +92,7 @@ class OfenBuyAct : BaseMvpActivity<ItemView, ItemPresenter>(), ItemView, GoodsIm
 
         RecyclerViewHelper.setGridBase(activity, rcv, 2)
         RecyclerViewHelper.setItemDecoration(rcv, 10, 10, 10, 10)
-        goodsAdapter = GoodsAdapterHelper.instance.createAdapter(activity, 2, this)
+        goodsAdapter = GoodsAdapterHelper.createAdapter(activity, 2, this)
         goodsAdapter.t0(createLoadingView())
         val inflate = LayoutInflater.from(activity).inflate(R.layout.layout_bottom_line, null)
         goodsAdapter.G(inflate)
@@ -162,7 +162,7 @@ class OfenBuyAct : BaseMvpActivity<ItemView, ItemPresenter>(), ItemView, GoodsIm
      * Animates from the loaded image inside rl_content toward tv_toCart.
      */
     override fun onImageLoaded(iv_pic: ImageView) {
-        CartFlyAnimator.instance.flyToCart(activity, iv_pic, rl_content, tv_toCart)
+        CartFlyAnimator.flyToCart(activity, iv_pic, rl_content, tv_toCart)
     }
 
     /**

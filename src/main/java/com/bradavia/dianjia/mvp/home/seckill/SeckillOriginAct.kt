@@ -20,7 +20,7 @@ import com.bradavia.dianjia.mvp.basemvp.BaseMvpActivity
 
 import org.greenrobot.eventbus.EventBus
 
-import app.shared.core.ViewIds
+import app.ViewIds
 import app.goods.list.GoodsImageListener
 import app.goods.list.PromotionHelper
 import app.goods.list.GoodsAdapterHelper
@@ -77,7 +77,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
 
         rcvGoods.setAdapter(goodsAdapter)
 
-        presenter.msData()
+        presenter.getMsData()
     }
 
     override fun showSeckills(seckillList: List<Seckill>) {
@@ -244,7 +244,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
             findViewById<LinearLayout>(ViewIds.llSeckillList).setBackgroundColor(
                 ContextCompat.getColor(
                     act,
-                    theme_resId
+                    themeResId
                 )
             )
             findViewById<TextView>(ViewIds.tvState).text = "正在进行"

@@ -37,7 +37,7 @@ class SeckillPresenter(private var activity: RxAppCompatActivity) : BasePresente
         seckillList.clear()
 
         val params = ApiUrls.getCommonParams()
-        NetManager.request(activity,ApiUrls.getMsDataUrl(),params, object : BaseObserver(){
+        NetManager.request(activity,ApiUrls.msDataUrl,params, object : BaseObserver(){
             override fun onFailure(code: Int, errorMeg: String) {
                 // On failure the view is not given the emptied list; only the loading state ends.
                 view?.hideLoading()
@@ -103,7 +103,7 @@ class SeckillPresenter(private var activity: RxAppCompatActivity) : BasePresente
         // Asks for one page of up to 2000 items; anything beyond is not loaded.
         params["pageSize"] = 2000.toString()
 
-        NetManager.request(activity,ApiUrls.getItemSearchUrl(),params, object : BaseObserver(){
+        NetManager.request(activity,ApiUrls.itemSearchUrl,params, object : BaseObserver(){
             override fun onFailure(code: Int, errorMeg: String) {
                 s.b(errorMeg)
                 // Sends the cleared, empty list so the view refreshes; view!! throws if the view

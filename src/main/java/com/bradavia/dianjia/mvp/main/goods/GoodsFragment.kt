@@ -23,7 +23,7 @@ import com.bradavia.dianjia.mvp.home.ofen.OfenBuyAct
 import com.bradavia.dianjia.mvp.main.MainAct
 import d.f.a.a.c.s
 import d.n.b.e_2
-import app.client.core.ViewIds
+import app.ViewIds
 import app.goods.list.GoodsImageListener
 import app.goods.list.GoodsAdapterHelper
 import app.mvp.base.BasePresenterFragment
@@ -43,8 +43,8 @@ import app.client.core.util.ui.SlideAnimations
  * GoodsClsView callbacks.
  */
 class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), GoodsClsView, GoodsImageListener {
-    override val layoutId: Int
-        get() = R.layout.fragment_goods
+    override fun getLayoutId(): Int
+        = R.layout.fragment_goods
 
     lateinit var mainAct: MainAct
         private set
@@ -162,21 +162,21 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
         }
 
         // 恢复展开状态
-        if(goodsClsList.size > clsAdapter.getFirstPosition()) {
+        if(goodsClsList.size > clsAdapter.firstPosition) {
             b0()!!.findViewById<RecyclerView>(ViewIds.rcv_cls).visibility = View.VISIBLE
             b0()!!.findViewById<RecyclerView>(ViewIds.rcv_cls).animation = SlideAnimations.moveToRightVisible()
             // The restored first-level class is expanded only when AppEnvironment.isNotTrialEnv()
             // is true.
-            goodsClsList[clsAdapter.getFirstPosition()].expanded = (AppEnvironment.isNotTrialEnv())
-            clsAdapter.setSelectedFirst(goodsClsList[clsAdapter.getFirstPosition()])
+            goodsClsList[clsAdapter.firstPosition].expanded = (AppEnvironment.isNotTrialEnv())
+            clsAdapter.selectedFirst = (goodsClsList[clsAdapter.firstPosition])
 
-            val goodsClsSecondList= clsAdapter.getSelectedFirst()!!.goodsClsSecondList
+            val goodsClsSecondList= clsAdapter.selectedFirst!!.goodsClsSecondList
             if (!CollectionUtils.isEmptyList(goodsClsSecondList)) {
                 // An out-of-range second position falls back to the first second-level class.
                 // Nothing is selected when the list is empty.
-                clsAdapter.setSelectedSecond(
-                    (if(goodsClsSecondList.size > clsAdapter.getSecondPosition())
-                            goodsClsSecondList[clsAdapter.getSecondPosition()]
+                clsAdapter.selectedSecond = (
+                    (if(goodsClsSecondList.size > clsAdapter.secondPosition)
+                            goodsClsSecondList[clsAdapter.secondPosition]
                         else    goodsClsSecondList.first()) as GoodsClsSecond
                 )
             }
@@ -184,13 +184,13 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
             b0()!!.findViewById<RecyclerView>(ViewIds.rcv_cls).visibility = View.VISIBLE
             b0()!!.findViewById<RecyclerView>(ViewIds.rcv_cls).animation = SlideAnimations.moveToRightVisible()
             goodsClsList.first().expanded = (AppEnvironment.isNotTrialEnv())
-            clsAdapter.setSelectedFirst(goodsClsList.first())
+            clsAdapter.selectedFirst = (goodsClsList.first())
 
-            val goodsClsSecondList= clsAdapter.getSelectedFirst()!!.goodsClsSecondList
+            val goodsClsSecondList= clsAdapter.selectedFirst!!.goodsClsSecondList
             if (!CollectionUtils.isEmptyList(goodsClsSecondList)) {
-                clsAdapter.setSelectedSecond(
-                    (if(goodsClsSecondList.size > clsAdapter.getSecondPosition())
-                            goodsClsSecondList[clsAdapter.getSecondPosition()]
+                clsAdapter.selectedSecond = (
+                    (if(goodsClsSecondList.size > clsAdapter.secondPosition)
+                            goodsClsSecondList[clsAdapter.secondPosition]
                         else    goodsClsSecondList.first()) as GoodsClsSecond
                 )
             }
@@ -201,8 +201,8 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
         clsAdapter.v0(goodsClsList as MutableList<GoodsClsFirst>)
 
         // 默认选择并加载商品
-        if (clsAdapter.getSelectedFirst() != null && clsAdapter.getSelectedSecond() != null) {
-            selectClass(clsAdapter.getSelectedFirst()!!, clsAdapter.getSelectedSecond()!!, true)
+        if (clsAdapter.selectedFirst != null && clsAdapter.selectedSecond != null) {
+            selectClass(clsAdapter.selectedFirst!!, clsAdapter.selectedSecond!!, true)
             return
         }
         showGoods(ArrayList())
@@ -251,12 +251,12 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
     }
 
     /**
-     * Starts the cart animation from the goods image toward mainAct.cartTargetView inside
+     * Starts the cart animation from the goods image toward mainAct.tartgetView inside
      * mainAct.contentView.
      */
     override fun onImageLoaded(iv_pic: ImageView) {
         CartFlyAnimator
-            .flyToCart(rxActivity, iv_pic, mainAct.contentView, mainAct.cartTargetView)
+            .flyToCart(rxActivity, iv_pic, mainAct.contentView, mainAct.tartgetView)
     }
 
     private fun setupListeners() {
@@ -332,12 +332,12 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
                 // the new direction.
                 if (reselect) {
                     // 重复点击价格 - 切换升序/降序
-                    presenter.isPriceAscending = !presenter.isPriceAscending
+                    presenter.priceAscending = !presenter.priceAscending
                 }
                 presenter.sortType = selectIndexList.first()
                 presenter.applyFilter()
                 b0()!!.findViewById<TextView>(ViewIds.tvSortPrice).setTextColor(if (selectIndexList.first() == 1)mainAct.primaryColor else mainAct.secondaryColor)
-                b0()!!.findViewById<ImageView>(ViewIds.ivSortPrice).setImageResource(if (presenter.isPriceAscending)R.mipmap.sort_up else R.mipmap.sort_dwon)
+                b0()!!.findViewById<ImageView>(ViewIds.ivSortPrice).setImageResource(if (presenter.priceAscending)R.mipmap.sort_up else R.mipmap.sort_dwon)
                 b0()!!.findViewById<ImageView>(ViewIds.ivSortPrice).setColorFilter(if (selectIndexList.first() == 1)mainAct.primaryColor else mainAct.secondaryColor)
             }
             }

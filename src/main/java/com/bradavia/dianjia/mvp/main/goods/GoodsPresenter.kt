@@ -20,8 +20,8 @@ import app.config.AppState
 import app.util.CollectionUtils
 import app.util.NumberUtils
 import app.util.StringUtil
-import shared.framework.ui.fragment.base.BaseFragment
-import shared.widget.toast.common.util.ToastUtil
+import app.mvp.base.BaseFragment
+import common.util.ToastUtil
 
 /**
  * Loads categories, promotions and the goods of one second-level class, then sorts or filters them

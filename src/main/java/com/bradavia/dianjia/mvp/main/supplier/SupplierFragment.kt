@@ -55,7 +55,7 @@ class SupplierFragment :BasePresenterFragment<SupplierCallback, SupplierPresente
         adapter = object:b<Supplier, BaseViewHolder>(R.layout.item_supplier, ArrayList()){
             override fun K(holder: BaseViewHolder,item:Supplier) {
                 holder.getView<ImageView>(R.id.riv_pic).let { iv_pic->
-                    val imgUri = ApiUrls.instance.getSupplierPicUrl() +item.picUrl
+                    val imgUri = ApiUrls.instance.supplierPicUrl +item.picUrl
                     d.d.a.b.v(rxActivity).r(imgUri).R(R.mipmap.mine_branch).h(R.mipmap.mine_branch).q0(iv_pic)
                 }
                 holder.setText(R.id.tv_supplierName,item.supcustName)

@@ -62,7 +62,7 @@ class AboutAppAct : BaseActivity() {
         findViewById<TextView>(R.id.tv_topTitle).text =
             "关于" + resources.getString(R.string.app_name)
         findViewById<TextView>(R.id.tv_versionsNo).text =
-            "当前版本: " + VersionUtils.instance.currentVersionName(activity)
+            "当前版本: " + VersionUtils.getVersionName(activity)
         initListener()
 
     }
@@ -73,7 +73,7 @@ class AboutAppAct : BaseActivity() {
      */
     fun checkUpdate() {
         showLoading("正在查询...")
-        NetManager.get(activity, ApiUrls.instance.versionUrl, object : BaseObserver() {
+        NetManager.request(activity, ApiUrls.instance.versionUrl, object : BaseObserver() {
             override fun onSuccess(bean: BaseBean) {
                 hideLoading()
                 try {
@@ -95,7 +95,7 @@ class AboutAppAct : BaseActivity() {
                     }
                     // This is plain string equality, not an ordering. Any difference offers the
                     // update, so current "2.1.0" against server "2.0.9" still opens the popup.
-                    if (VersionUtils.instance.currentVersionName(activity) == shanghuVersion) {
+                    if (VersionUtils.getVersionName(activity) == shanghuVersion) {
                         ConfirmDialog(activity).showSimple("已经是最新版本啦~~~", "确定")
                     } else {
                         val updater = AppUpdater(activity)

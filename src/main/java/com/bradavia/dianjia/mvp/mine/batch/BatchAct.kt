@@ -38,8 +38,8 @@ class BatchAct: BaseMvpActivity<GoodsSearchView, GoodsSearchPresenter>(), GoodsS
 
     var popup: BasePopupView?=null
 
-    override val layoutId: Int
-        get() = R.layout.act_mine_batch
+    override fun getLayoutId(): Int
+        = R.layout.act_mine_batch
 
     override fun createPresenter(): GoodsSearchPresenter {
         return GoodsSearchPresenter(this)
@@ -165,7 +165,7 @@ class BatchAct: BaseMvpActivity<GoodsSearchView, GoodsSearchPresenter>(), GoodsS
                 // e.g. itemNo "1001" with picUrl "a.jpg,b.jpg" gives bdItemPicUrl + "1001/a.jpg".
                 d.d.a.b.v(activity).r(ApiUrls.bdItemPicUrl + goods.itemNo + "/" + picRealUrl).R(R.mipmap.loading_pic).h(R.mipmap.erro).q0(helper.getView<ImageView>(R.id.iv_pic))
 
-                GoodsViewHelper.setStockType2(activity, helper.getView(R.id.tv_stockType), goods)
+                GoodsViewHelper.setStockType(activity, helper.getView(R.id.tv_stockType), goods)
 
                 helper.setText(R.id.tv_itemName, goods.itemName)
                 helper.setText(R.id.tv_itemNo, goods.itemNo)
@@ -199,7 +199,7 @@ class BatchAct: BaseMvpActivity<GoodsSearchView, GoodsSearchPresenter>(), GoodsS
                 }
                 .g { isGranted: Boolean, grantedList: List<String>, deniedList: List<String> ->
                     if (isGranted) {
-                        openActivityForResultDefault(ScanAct::class.java, firstValue)
+                        openActivityForResult(ScanAct::class.java, firstValue)
                     } else {
                         // Without camera permission the scan screen is not opened and only a
                         // message is shown.
@@ -243,7 +243,7 @@ class BatchAct: BaseMvpActivity<GoodsSearchView, GoodsSearchPresenter>(), GoodsS
         }
         d.d.a.b.v(activity).r(ApiUrls.bdItemPicUrl + goods.itemNo + "/" + picRealUrl).R(R.mipmap.loading_pic).h(R.mipmap.erro).q0(findViewById<RoundedImageView>(R.id.iv_pic))
 
-        GoodsViewHelper.setStockType2(activity, findViewById(R.id.tv_stockType), goods)
+        GoodsViewHelper.setStockType(activity, findViewById(R.id.tv_stockType), goods)
 
         findViewById<TextView>(R.id.tv_itemName).text = goods.itemName
         findViewById<TextView>(R.id.tv_itemNo).text = goods.itemNo

@@ -245,29 +245,29 @@ internal class CouponAct : BaseMvpActivity<CouponCallback, CouponPresenter>(), C
                             status = "2"
                             // A non-null cached list is shown straight away. Otherwise the loading
                             // view is shown and the current status is fetched.
-                            if (presenter.getUsedCoupons() == null) {
+                            if (presenter.usedCoupons == null) {
                                 adapter!!.t0(createLoadingView())
                                 presenter.searchCouponList(status, startDate, endDate)
                             } else {
-                                onCouponsLoaded(presenter.getUsedCoupons()!!)
+                                onCouponsLoaded(presenter.usedCoupons!!)
                             }
                         }
                         1 -> {
                             status = "3"
-                            if (presenter.getExpiredCoupons() == null) {
+                            if (presenter.expiredCoupons == null) {
                                 adapter!!.t0(createLoadingView())
                                 presenter.searchCouponList(status, startDate, endDate)
                             } else {
-                                onCouponsLoaded(presenter.getExpiredCoupons()!!)
+                                onCouponsLoaded(presenter.expiredCoupons!!)
                             }
                         }
                         2 -> {
                             status = "1"
-                            if (presenter.getAvailableCoupons() == null) {
+                            if (presenter.availableCoupons == null) {
                                 adapter!!.t0(createLoadingView())
                                 presenter.searchCouponList(status, startDate, endDate)
                             } else {
-                                onCouponsLoaded(presenter.getAvailableCoupons()!!)
+                                onCouponsLoaded(presenter.availableCoupons!!)
                             }
                         }
                     }

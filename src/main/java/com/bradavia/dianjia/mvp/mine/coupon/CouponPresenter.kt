@@ -2,7 +2,7 @@ package com.bradavia.dianjia.mvp.mine.coupon
 
 import app.api.ApiUrls
 import app.api.BaseObserver
-import app.client.core.api.OpickLoader
+import app.api.NetManager as OpickLoader
 import app.config.AppState
 import app.mvp.base.BasePresenter
 import app.coupon.callback.CouponCallback

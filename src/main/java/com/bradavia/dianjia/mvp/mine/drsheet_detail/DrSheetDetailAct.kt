@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.main.core.ViewIds
+import app.ViewIds
 import app.util.DateUtils
 import app.util.NumberUtils
 import app.util.StringUtil

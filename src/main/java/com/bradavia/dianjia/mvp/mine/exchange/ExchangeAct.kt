@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.main.core.ViewIds
+import app.ViewIds
 import app.config.AppState
 import app.util.CollectionUtils
 import app.util.DateUtils

@@ -116,11 +116,11 @@ class ExhibitAct : BaseMvpActivity<ExhibitView, ExhibitPresenter>(), ExhibitView
                         val split = b.picUrls.split(",")
                         for (s in split) {
                             if (StringUtil.isBlank(s)) continue
-                            picList.add(ApiUrls.getExhibitTemplatePicUrl() + s)
+                            picList.add(ApiUrls.exhibitTemplatePicUrl + s)
                         }
                     } else {
                         // A single name without a comma is used as is, with no trimming.
-                        picList.add(ApiUrls.getExhibitTemplatePicUrl() + b.picUrls)
+                        picList.add(ApiUrls.exhibitTemplatePicUrl + b.picUrls)
                     }
 
                     initPicList(holder.getView(R.id.rcv_displayPic), picList)
@@ -212,9 +212,9 @@ class ExhibitAct : BaseMvpActivity<ExhibitView, ExhibitPresenter>(), ExhibitView
                     tabIndex = selectIndexList.first()
                     // Tab 0 shows pending exhibits, and any other tab shows approved ones.
                     if (tabIndex == 0) {
-                        onExhibitsLoaded(presenter.getPendingExhibits())
+                        onExhibitsLoaded(presenter.pendingExhibits)
                     } else {
-                        onExhibitsLoaded(presenter.getApprovedExhibits())
+                        onExhibitsLoaded(presenter.approvedExhibits)
                     }
                 }
             }

@@ -37,7 +37,7 @@ class ExhibitUpdateAct : BaseMvpActivity<PhotoUploadView, PhotoUploadPresenter>(
     val uploadImages = mutableListOf<UploadImage>()
     var imagePath = ""
 
-    override val layoutId: Int get() = R.layout.act_exhibit_update
+    override fun getLayoutId(): Int = R.layout.act_exhibit_update
 
     override fun initData(bundle: Bundle?) {
         // 初始化顶部标题栏
@@ -305,7 +305,7 @@ class ExhibitUpdateAct : BaseMvpActivity<PhotoUploadView, PhotoUploadPresenter>(
         } else if (requestCode == AppState.cameraCode && resultCode == RESULT_OK) {
             // This relies on imagePath having been set when the tile was tapped, before the camera
             // was launched.
-            val camera_path = FileManager.buildFilePath(FileManager.getPhotoDir(), imagePath)
+            val camera_path = FileManager.buildPath(FileManager.getPictureDir(), imagePath)
             val image = UploadImage(camera_path, "", 4)
             uploadImages.add(0, image)
             photoAdapter!!.setNewData(uploadImages)

@@ -110,8 +110,8 @@ class ReturnAddAct : BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Retur
                 putString("stockType", stockType)
                 putString("sheetType", sheetType)
             }
-            // getFirstValue() is the request code that onActivityResult compares against.
-            openActivityForResult(ReturnSearchAct::class.java, getFirstValue(), bundle)
+            // firstValue is the request code that onActivityResult compares against.
+            openActivityForResult(ReturnSearchAct::class.java, firstValue, bundle)
         }
         return emptyView
     }
@@ -129,7 +129,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Retur
                 putString("stockType", stockType)
                 putString("sheetType", sheetType)
             }
-            openActivityForResult(ReturnSearchAct::class.java, getFirstValue(), bundle)
+            openActivityForResult(ReturnSearchAct::class.java, firstValue, bundle)
         }
         findViewById<TextView>(R.id.tv_submit).setOnClickListener {
             when {
@@ -216,7 +216,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Retur
         super.onActivityResult(requestCode, resultCode, data)
         // The request code must match the one passed by both search launchers. A null data intent,
         // as on cancel, adds nothing.
-        if (requestCode == getFirstValue()) {
+        if (requestCode == firstValue) {
             // A missing extra gives null and is ignored. A value of another type would throw
             // ClassCastException.
             val goods = data?.getSerializableExtra("goods") as Goods?

@@ -108,7 +108,7 @@ class ReturnBySheetAct: BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Re
         iv_back.setOnClickListener { onBackPressed() }
 
         tv_submit.setOnClickListener {
-            val list = presenter.getGoodsList()
+            val list = presenter.goodsList
 
             // Submitting needs at least one item with a count above zero.
             if (!list.any { it.count > 0 }) {
@@ -152,7 +152,7 @@ class ReturnBySheetAct: BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Re
         totalCount = 0.0
         totalMoney = 0.0
 
-        val list = presenter.getGoodsList()
+        val list = presenter.goodsList
         for (g in list) {
             totalCount += g.count
             totalMoney += NumberUtils.multiplyDoubles(g.count, g.avgPrice)
@@ -295,7 +295,7 @@ class ReturnBySheetAct: BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Re
     }
 
     override fun onBackPressed() {
-        val list = presenter.getGoodsList()
+        val list = presenter.goodsList
         // Leaving asks for confirmation only when some count is above zero. Index 1 is the "确定退出"
         // button.
         val hasUserInput = list.any { g -> g.count > 0 }

@@ -13,11 +13,13 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bradavia.dianjia.R
-import com.bradavia.dianjia.ViewIds
+import app.ViewIds
 import app.api.ApiUrls
 import com.bradavia.dianjia.bean.Sheet
 import com.bradavia.dianjia.mvp.basemvp.BaseMvpActivity
 import com.bradavia.dianjia.mvp.mine.return_by_sheet.ReturnBySheetAct
+import app.sheet.search.SheetListView
+import app.sheet.search.SheetSearchPresenter
 import app.util.CollectionUtils
 import app.util.DateUtils
 import app.util.NumberUtils
@@ -47,13 +49,13 @@ class ReturnCanListAct : BaseMvpActivity<SheetListView, SheetSearchPresenter>(),
         stockType = intent.getBundleExtra("bundle")!!.getString("stockType","0")
         if(stockType == "0"){
             // When clientType() is 16, the same stock type gets a different title.
-            findViewById<TextView>(ViewIds.tv_topTitle).text = if(ApiUrls.clientType() == 16) "统配可退货订单" else "常温可退货订单"
+            findViewById<TextView>(ViewIds.tv_topTitle).text = if(ApiUrls.clientNo == 16) "统配可退货订单" else "常温可退货订单"
 
         }else{
             // Any stockType other than "0" is forced to "1" here, so the presenter and
             // ReturnBySheetAct only ever receive "0" or "1".
             stockType = "1"
-            findViewById<TextView>(ViewIds.tv_topTitle).text = if(ApiUrls.clientType() == 16) "中转可退货订单" else "低温可退货订单"
+            findViewById<TextView>(ViewIds.tv_topTitle).text = if(ApiUrls.clientNo == 16) "中转可退货订单" else "低温可退货订单"
         }
 
         setupListeners()

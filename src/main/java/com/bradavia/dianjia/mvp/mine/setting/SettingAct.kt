@@ -72,7 +72,7 @@ class SettingAct : BaseActivity() {
         st_priceTag.setOnCheckedChangeListener(PriceTagListener)
 
         //小程序支付类型
-        val miniPayType = PreferenceStore.getInstance().getInt("miniPayType", AppEnvironment.getEnvSwitch())
+        val miniPayType = PreferenceStore.getInstance().getInt("miniPayType", AppEnvironment.envSwitch)
         // Only 0, 1 and 2 map to a button. Any other stored value leaves the whole group unchecked
         // until the user picks one.
         when (miniPayType) {

@@ -23,9 +23,9 @@ import com.bradavia.dianjia.dialog.AgainOrderPopup
 import com.bradavia.dianjia.mvp.basemvp.BaseActivity
 import com.bradavia.dianjia.mvp.settlement.again_pay.AgainPayAct
 import kotlinx.android.synthetic.main.act_mine_sheet_detila.*
-import lib.base.BaseFragment
+import app.mvp.base.BaseFragment
 import lib.tab.TabLayoutHelper
-import lib.toast.ToastUtil
+import common.util.ToastUtil
 
 class SheetDetailAct : BaseActivity() {
 

@@ -104,7 +104,7 @@ class PayAct : BaseMvpActivity<PaymentView, PayPresenter>(), PaymentView {
         // 启用配送时默认配送时间为当前时间
         if (PreferenceStore.getInstance().getBooleanOrDefault("useDelivery",AppEnvironment.isTestEnv())) {
                         deliveryTime = DateUtils.instance
-                            .formatMillis(System.currentTimeMillis(), DateUtils.instance.PATTERN_YMDHM)
+                            .formatMillis(System.currentTimeMillis(), DateUtils.instance.minutePattern)
         } else {
             ll_deliveryType.visibility = View.GONE
         }
@@ -128,7 +128,7 @@ class PayAct : BaseMvpActivity<PaymentView, PayPresenter>(), PaymentView {
         // stockType "2" loads supplier goods for sourceNo; every other type runs the stock check
         // on the passed items.
         if ("2"==stockType){
-            presenter.loadSupplierGoods(sourceNo,itemArray,itemNos,stockType)
+            presenter.checkSupplierStockThen(sourceNo,itemArray,itemNos,stockType)
         }else{
             presenter.checkStockThen(itemArray,itemNos,stockType)
         }
@@ -266,7 +266,7 @@ class PayAct : BaseMvpActivity<PaymentView, PayPresenter>(), PaymentView {
             val sbItemNo = StringBuffer()
             payGoods.forEachIndexed { i, v ->
                 if (v.itemNo.startsWith("Z")) {
-                  val zgoods = PromotionCache.instance.bdGoods.find {
+                  val zgoods = PromotionCache.bdGoods.find {
                       it.itemNo==v.itemNo
                   }
 
@@ -685,7 +685,7 @@ class PayAct : BaseMvpActivity<PaymentView, PayPresenter>(), PaymentView {
         if(PreferenceStore.getInstance().getBooleanOrDefault("useNewCart", AppEnvironment.isProductionEnv())){
             presenter.fetchPromotionsByType(stockType,sourceNo)
         }else if("2"==stockType){
-        presenter.fetchSupplierPromotions(sourceNo)
+        presenter.fetchSourcePromotions(sourceNo)
         }else{
         presenter.fetchPromotions(stockType)
         }
@@ -751,7 +751,7 @@ class PayAct : BaseMvpActivity<PaymentView, PayPresenter>(), PaymentView {
                 var timePicker: d.c.a.g.a? = null
                 try {
                     timePicker = d.c.a.g.a(activity, { date, v ->
-                        val format = SimpleDateFormat(DateUtils.instance.PATTERN_YMDHM)
+                        val format = SimpleDateFormat(DateUtils.instance.minutePattern)
                         deliveryTime = format.format(date)
                         tv_deliveryDetail.text = deliveryTime
                     })
@@ -920,7 +920,7 @@ class PayAct : BaseMvpActivity<PaymentView, PayPresenter>(), PaymentView {
                 this.goods = goods
             }
             override fun onClick(v: View) {
-                InputPopup(com.bradavia.dianjia.R(),MemoInputListener(this))
+                InputPopup(textView.context,MemoInputListener(this))
                     .show("请输入商品备注",0,goods.memo)
             }
 

@@ -12,10 +12,10 @@ import common.util.ToastUtil
 
 import app.api.ApiUrls
 import app.api.BaseObserver
-import app.api.OpickLoader
+import app.api.NetManager as OpickLoader
 import app.config.AppEnvironment
 import app.config.AppState
-import app.goods.list.Promotion
+import app.goods.list.PromotionCache as Promotion
 import app.goods.list.PromotionApplier
 import app.goods.list.PromotionGoodsCache
 import app.goods.list.PromotionHelper
@@ -51,26 +51,26 @@ class PayPresenter(activity: RxAppCompatActivity) :
     var recommendNos = ""
 
     /** 支付金额 */
-    private var payAmount = 0.0
+    @JvmField var payAmount = 0.0
 
     /** 购物车商品列表（结算商品） */
-    private val cartGoods = mutableListOf<Goods>()
+    @JvmField val cartGoods = mutableListOf<Goods>()
 
     /** 赠品/兑换商品列表 */
-    private val couponGoods = mutableListOf<Goods>()
-    private val exchangeGoods = mutableListOf<Goods>()
+    @JvmField val couponGoods = mutableListOf<Goods>()
+    @JvmField val exchangeGoods = mutableListOf<Goods>()
 
     /** 优惠券列表 */
-    private val coupons = mutableListOf<Coupon>()
+    @JvmField val coupons = mutableListOf<Coupon>()
 
     /** 优惠促销商品列表 */
-    private val promotionGoods = mutableListOf<PromotionGoods>()
+    @JvmField val promotionGoods = mutableListOf<PromotionGoods>()
 
     /** 买赠商品 */
-    private val giftGoods = mutableListOf<Goods>()
+    @JvmField val giftGoods = mutableListOf<Goods>()
 
     /** 放在各个源头的满返/赠品活动 */
-    private val szbfGroups = mutableListOf<MutableList<SettlementSZBF>>()
+    @JvmField val szbfGroups = mutableListOf<MutableList<SettlementSZBF>>()
 
     /**
      * 加载结算商品数据
@@ -97,7 +97,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
         } else {
             listOf(recommendNos)
         }
-        OpickLoader.request(activity, urls.getSettlementPageInfoUrl(), params, object : BaseObserver() {
+        OpickLoader.request(activity, urls.settlementPageInfoUrl, params, object : BaseObserver() {
             override fun onFailure(code: Int, errorMeg: String) {
                 view!!.showMessage(errorMeg)
             }
@@ -144,7 +144,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
 
                             // The expire date is the current time, formatted with the same
                             // millisecond pattern used for coupon dates.
-                            val expireDate: String = DateUtils.formatMillis(System.currentTimeMillis(), DateUtils.millisPattern())
+                            val expireDate: String = DateUtils.formatMillis(System.currentTimeMillis(), DateUtils.millisPattern)
                             // Only stock types "0" and "1" stamp recommended items. Stock type "2"
                             // lines never get an expire date here.
                             if (("0" == stockType || "1" == stockType) && recommendNoList.contains(goods.itemNo)) {
@@ -272,7 +272,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
         // Only the first line's source is read, so every cart line is looked up in that one
         // source's goods group.
         val sourceNo = cartGoods[0].sourceNo
-        val updateGoods = AppState.getGoodsGroups()[sourceNo] as List<Goods>?
+        val updateGoods = AppState.goodsGroups[sourceNo] as List<Goods>?
         if (CollectionUtils.isEmptyList(updateGoods)) {
             return
         }
@@ -317,7 +317,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
         this.recommendNos = recommendNos
         val urls = ApiUrls.instance
         val params: HashMap<String, String> = urls.getCommonParams()
-        OpickLoader.request(activity, urls.getAccBranchInfoAmtUrl(), params, object : BaseObserver() {
+        OpickLoader.request(activity, urls.accBranchInfoAmtUrl, params, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 try {
                     val dataJo = JSONObject(OpickLoader.getGson().toJson(baseBean.data))
@@ -326,7 +326,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
                     // its previous value.
                     val version = NumberUtils.parseDouble(AppState.getCommonSetting().erpVersion)
                     setPayAmount(
-                        if (version >= AppEnvironment.getVersionNumber()) {
+                        if (version >= AppEnvironment.versionNumber) {
                             dataJo.getDouble("accAmt")
                         } else {
                             dataJo.getDouble("czAmt")
@@ -359,7 +359,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
 
         // Every outcome goes on to loadSettlementGoods, so a failed promotion fetch does not block
         // settlement. It only leaves Promotion without newly loaded data.
-        OpickLoader.request(activity, urls.getAllPromotionUrl(), params, object : BaseObserver() {
+        OpickLoader.request(activity, urls.allPromotionUrl, params, object : BaseObserver() {
             override fun onFailure(code: Int, errorMeg: String) {
                 loadSettlementGoods(items, itemNos, stockType)
             }
@@ -388,10 +388,10 @@ class PayPresenter(activity: RxAppCompatActivity) :
         params["supplierNo"] = supplierNo
 
         // Same pattern as checkStockThen, but the promotions are cached per supplierNo.
-        OpickLoader.request(activity, urls.getSupplierAllPromotionUrl(), params, object : BaseObserver() {
+        OpickLoader.request(activity, urls.supplierAllPromotionUrl, params, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 val data = OpickLoader.getGson().toJson(baseBean.data)
-                PromotionGoodsCache.loadSupplierPromotions(JSONObject(data), supplierNo)
+                PromotionGoodsCache.loadSupplierGoods(JSONObject(data), supplierNo)
                 loadSettlementGoods(items, itemNos, stockType)
             }
 
@@ -416,7 +416,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
         val urls = ApiUrls.instance
         val params = urls.getCommonParams()
         params["dbranchNo"] = AppState.getAdmin().dbBranchNo
-        OpickLoader.request(activity, urls.getOrderMeetingCouponsUrl(), params, object : BaseObserver() {
+        OpickLoader.request(activity, urls.orderMeetingCouponsUrl, params, object : BaseObserver() {
             override fun onFailure(code: Int, errorMeg: String) {
                 loadCoupons()
             }
@@ -434,8 +434,8 @@ class PayPresenter(activity: RxAppCompatActivity) :
                         val goodsBean = OpickLoader.getGson().fromJson(couponJson.getJSONObject(i).toString(), Goods::class.java)//转化成GoodsBean
                         goodsBean.type = "3"
                         //只显示在有效兑换日期内的赠品
-                        val validStartDate = DateUtils.parseMillis(goodsBean.validStartDate, DateUtils.millisPattern()).toLong()
-                        val validEndDate = DateUtils.parseMillis(goodsBean.validEndDate, DateUtils.millisPattern()).toLong()
+                        val validStartDate = DateUtils.parseMillis(goodsBean.validStartDate, DateUtils.millisPattern).toLong()
+                        val validEndDate = DateUtils.parseMillis(goodsBean.validEndDate, DateUtils.millisPattern).toLong()
                         if (validStartDate <= currentTimeMillis && validEndDate >= currentTimeMillis && goodsBean.couponsQnty > 0) {
                             couponGoods.add(goodsBean)
                         }
@@ -572,7 +572,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
                             for (index in 0 until gifts.length()) {
                                 val gift = gifts.getJSONObject(index)
                                 //根据赠品id获取到满赠信息项
-                                val promotionGoods = Promotion.bgMap[gift.getString("id")]!!
+                                val promotionGoods = Promotion.bgById[gift.getString("id")]!!
 
                                 val bean = Goods()
                                 bean.id = promotionGoods.id
@@ -661,7 +661,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
             params["supplierNo"] = supplierNo
         }
         params["data"] = promotionJson.toString()
-        OpickLoader.request(activity, urls.getSettlementPromotionNewUrl(), params, object : BaseObserver() {
+        OpickLoader.request(activity, urls.settlementPromotionNewUrl, params, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 parsePromotions(baseBean, stockType)
                 if (showProgress) {
@@ -710,7 +710,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
         params["stockType"] = stockType
         params["data"] = array.toString()
 
-        OpickLoader.request(activity, urls.getSettlementPromotionUrl(), params, object : BaseObserver() {
+        OpickLoader.request(activity, urls.settlementPromotionUrl, params, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 parsePromotions(baseBean, stockType)
                 if (showProgress) {
@@ -762,7 +762,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
         params["supplierNo"] = sourceNo
         params["data"] = jsonArrayData.toString()
 
-        OpickLoader.request(activity, urls.getSupplierSettlementPromotionUrl(), params, object : BaseObserver() {
+        OpickLoader.request(activity, urls.supplierSettlementPromotionUrl, params, object : BaseObserver() {
 
             override fun onFailure(code: Int, errorMeg: String) {
                 if (showProgress) {
@@ -817,7 +817,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
         val params: HashMap<String, String> = urls.getCommonParams()
         params["dbranchNo"] = AppState.getAdmin().dbBranchNo
         params["data"] = jsonArrayCar.toString()
-        OpickLoader.request(activity, urls.getSearchSupplyCouponsUrl(), params, object : BaseObserver() {
+        OpickLoader.request(activity, urls.searchSupplyCouponsUrl, params, object : BaseObserver() {
             override fun onFailure(code: Int, errorMeg: String) {
                 view!!.onRetry()
             }
@@ -832,8 +832,8 @@ class PayPresenter(activity: RxAppCompatActivity) :
                     val date = System.currentTimeMillis()
                     for (i in 0 until jsonArrayRoot.length()) {
                         val data = OpickLoader.getGson().fromJson(jsonArrayRoot.getJSONObject(i).toString(), Coupon::class.java)
-                        val validStartDate = DateUtils.parseMillis(data.startDate, DateUtils.datetimePattern()).toLong()
-                        val validEndDate = DateUtils.parseMillis(data.endDate, DateUtils.datetimePattern()).toLong()
+                        val validStartDate = DateUtils.parseMillis(data.startDate, DateUtils.dateTimePattern).toLong()
+                        val validEndDate = DateUtils.parseMillis(data.endDate, DateUtils.dateTimePattern).toLong()
                         val itemNos = jsonArrayRoot.getJSONObject(i).getJSONArray("filterData")
                         data.filterDatas = itemNos.toString()
                         // Only coupons with status "2" whose start and end times include the
@@ -889,7 +889,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
 
     /** 提交支付 */
     fun submitPay(params: HashMap<String, String>, payMoney: Double) {
-        OpickLoader.request(activity, ApiUrls.instance.getSaveOrderUrl(), params, object : BaseObserver() {
+        OpickLoader.request(activity, ApiUrls.instance.saveOrderUrl, params, object : BaseObserver() {
             override fun onFailure(code: Int, errorMeg: String) {
                 // Result codes: 1 means saved, 2 means a server-side error with its message, and 3
                 // means a request failure.
@@ -901,7 +901,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
             }
 
             override fun onSuccess(baseBean: BaseBean) {
-                view!!.onPayResult(1, payMoney, baseBean.getData().toString())
+                view!!.onPayResult(1, payMoney, baseBean.data.toString())
             }
         })
     }
