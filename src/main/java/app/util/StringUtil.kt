@@ -69,7 +69,7 @@ object StringUtil {
      * 判断字符串是否为 null、空串，或去除首尾空白后为 "null" / "NULL"
      */
     fun isBlank(str: String?): Boolean {
-        var strLen: Int
+        var strLen = 0
         if (str == null || str.length.also { strLen = it } == 0) {
             return true
         } else {

@@ -394,7 +394,7 @@ class MineFragment : BasePresenterFragment<StatsView, StatsPresenter>(),StatsVie
         }
     }
 
-    override fun showCouponCounts(couponCount: Int, exchangeCount: Int) {
+    override fun showCoupons(couponCount: Int, exchangeCount: Int) {
         if (couponCount > 0) {
             tv_couponCount.visibility = View.VISIBLE
             tv_couponCount.text = couponCount.toString()

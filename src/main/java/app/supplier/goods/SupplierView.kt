@@ -13,7 +13,7 @@ interface SupplierView {
      * Receives null when the first supplier record cannot be parsed.
      */
     fun showSupplier(s: Supplier?)
-    fun showClsFirst(data: List<GoodsClsFirst>)
+    fun showClsFirst(data: MutableList<GoodsClsFirst>)
     fun showGoods(data: List<Goods>)
 
 }

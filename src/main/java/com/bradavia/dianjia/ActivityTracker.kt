@@ -10,7 +10,7 @@ import app.util.ActivityStackManager
  */
 class ActivityTracker : Application.ActivityLifecycleCallbacks {
 
-    override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
 
     }
 
@@ -18,31 +18,31 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
      * The count stays above zero while any activity is between start and stop; zero means none is
      * visible.
      */
-    override fun onActivityStarted(activity: Activity?) {
+    override fun onActivityStarted(activity: Activity) {
         MyApplication.activityCount++
         ActivityStackManager.instance.pushActivity(activity!!)
     }
 
-    override fun onActivityResumed(activity: Activity?) {
+    override fun onActivityResumed(activity: Activity) {
         ActivityStackManager.instance.setCurrentActivity(activity)
     }
 
-    override fun onActivityPaused(activity: Activity?) {
+    override fun onActivityPaused(activity: Activity) {
 
     }
 
-    override fun onActivityStopped(activity: Activity?) {
+    override fun onActivityStopped(activity: Activity) {
         MyApplication.activityCount--
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
 
     }
 
     /**
      * Pops on destroy rather than stop, so stopped activities remain in the stack.
      */
-    override fun onActivityDestroyed(activity: Activity?) {
+    override fun onActivityDestroyed(activity: Activity) {
         ActivityStackManager.instance.popActivity(activity)
     }
 }

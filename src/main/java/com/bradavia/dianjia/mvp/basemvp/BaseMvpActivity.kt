@@ -239,7 +239,7 @@ abstract class BaseMvpActivity<V, T : BasePresenter<V>> : RxAppCompatActivity() 
     }
 
     // The loading dialog under the names the screens call it by
-    open fun showLoading(message: String = "", cancelable: Boolean = false) = bShowLoading(message, cancelable)
+    open fun showLoading(message: String = "") = bShowLoading(message)
     open fun hideLoading(delay: Long = 500) = bHideLoading(delay)
     open fun showLoadingDialog(message: String = "") = bShowLoading(message)
     open fun hideLoadingDialog() = bHideLoading()

@@ -141,11 +141,11 @@ class LoginAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView, Agreem
         }
     }
 
-    override fun dismissLoading() {
+    override fun showLoading() {
         super.hideLoading()
     }
 
-    override fun showLoading(text: String) {
+    override fun showToast(text: String) {
         super.showLoading(text)
     }
 

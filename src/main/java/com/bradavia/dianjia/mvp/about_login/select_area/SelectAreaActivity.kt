@@ -46,12 +46,12 @@ class SelectAreaActivity : BaseMvpActivity<SelectAreaView, AreaPresenter>(),
     getView(R.id.iv_back)!!.setOnClickListener { finish() }
   }
 
-  override fun hideProgress() {
-    hideLoading()
+  override fun hideLoading() {
+    super<BaseMvpActivity>.hideLoading()
   }
 
-  override fun showProgress(text: String) {
-    showLoading(text)
+  override fun showLoading(text: String) {
+    super<BaseMvpActivity>.showLoading(text)
   }
 
 

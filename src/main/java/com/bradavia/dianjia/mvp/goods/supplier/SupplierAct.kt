@@ -190,7 +190,7 @@ class SupplierAct : BaseMvpActivity<SupplierView, SupplierPresenter>(), Supplier
         }
     }
 
-    override fun setGoodsCls(goodsClsList: MutableList<GoodsClsFirst>) {
+    override fun showClsFirst(goodsClsList: MutableList<GoodsClsFirst>) {
         // The old tabs are cleared first so repeated calls do not stack tabs.
         findViewById<DslTabLayout>(R.id.tab_layout).removeAllViews()
         if (CollectionUtils.isEmptyList(goodsClsList)) {

@@ -57,7 +57,7 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
     private var firstResume = true
 
 
-    override fun setLoadingState(isLoading: Boolean) {
+    fun setLoadingState(isLoading: Boolean) {
         loading = isLoading
         if (!loading) {
             goodsAdapter.j()

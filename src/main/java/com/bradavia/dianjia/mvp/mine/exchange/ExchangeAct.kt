@@ -31,8 +31,8 @@ import org.greenrobot.eventbus.EventBus
 class ExchangeAct : BaseMvpActivity<GoodsCartView, GoodsCartPresenter>(), GoodsCartView {
 
     /**
-     * 0 is unused, 1 is used, and any other value is expired. showData and convert both read this,
-     * so it must be set before showData rebinds.
+     * 0 is unused, 1 is used, and any other value is expired. showGoods and convert both read this,
+     * so it must be set before showGoods rebinds.
      */
     var tabIndex = 0
     private var adapter: BaseQuickAdapter<Goods, BaseViewHolder>? = null
@@ -93,7 +93,7 @@ class ExchangeAct : BaseMvpActivity<GoodsCartView, GoodsCartPresenter>(), GoodsC
             RecyclerViewHelper.setItemDecoration(this, 15, 15, 0, 0) //item间距
         }
 
-        // The adapter starts with an empty list. Rows arrive only through showData.
+        // The adapter starts with an empty list. Rows arrive only through showGoods.
         this.adapter = object : BaseQuickAdapter<Goods, BaseViewHolder>(
             R.layout.item_mine_exchange,
             ArrayList()
@@ -225,7 +225,7 @@ class ExchangeAct : BaseMvpActivity<GoodsCartView, GoodsCartPresenter>(), GoodsC
                 }
             }
         }.apply {
-            // The loading view serves as the empty view until the first showData. After that, an
+            // The loading view serves as the empty view until the first showGoods. After that, an
             // empty list swaps it for the no-data view.
             setEmptyView(createLoadingView())
         }
@@ -240,7 +240,7 @@ class ExchangeAct : BaseMvpActivity<GoodsCartView, GoodsCartPresenter>(), GoodsC
             h { fromIndex, selectIndexList, reselect, fromUser ->
                 if (fromUser && !reselect) {
                     tabIndex = selectIndexList.first()
-                    showData()
+                    showGoods()
                 }
             }
         }
@@ -266,7 +266,7 @@ class ExchangeAct : BaseMvpActivity<GoodsCartView, GoodsCartPresenter>(), GoodsC
         super<BaseMvpActivity>.hideLoading()
     }
 
-    override fun showData() {
+    override fun showGoods() {
         findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).a()
 
         val goodsList = when (tabIndex) {
@@ -291,7 +291,7 @@ class ExchangeAct : BaseMvpActivity<GoodsCartView, GoodsCartPresenter>(), GoodsC
         }
     }
 
-    override fun refreshCartCount() {
+    override fun showCartDialog() {
         // Rebinding every row recomputes the "已加入购物车" state from AppState.goodsGroups after the
         // cart changes.
         adapter?.notifyDataSetChanged()

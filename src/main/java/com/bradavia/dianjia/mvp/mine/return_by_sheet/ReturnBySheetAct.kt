@@ -278,11 +278,11 @@ class ReturnBySheetAct: BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Re
         }
     }
 
-    override fun showLoading(text: String) {
+    override fun showToast(text: String) {
         showLoadingDialog(text)
     }
 
-    override fun hideLoading() {
+    override fun showLoading() {
         hideLoadingDialog()
     }
 
