@@ -146,10 +146,10 @@ class BackendStandIn private constructor(val store: Store, private val http: Htt
             return server
         }
 
-        /** Runs the stand-in until the process ends: `main [port]`. */
+        /** Runs the stand-in until the process ends: `main [port]`, or the port in -Dbackend.port. */
         @JvmStatic
         fun main(args: Array<String>) {
-            val server = start(port = args.firstOrNull()?.toInt() ?: 0)
+            val server = start(port = args.firstOrNull()?.toInt() ?: Integer.getInteger("backend.port", 0))
             println("backend stand-in listening on http://${server.baseUrl}/ (set the app's baseurl to ${server.baseUrl})")
         }
     }

@@ -234,13 +234,14 @@ class Endpoints(private val store: Store) {
     private fun search(c: Call, supplierNo: String?, children: Boolean = false): List<Obj> {
         val nos = csv(c["searchItemNos"])
         val brands = csv(c["itemBrandnos"])
+        val classes = csv(c["itemClsNo"])
         val specific = children || nos.isNotEmpty() || c["parentItemNo"].isNotEmpty() || c["itemSubno"].isNotEmpty()
         return store.table("goods").filter { g ->
             (if (supplierNo == null) g.s("supcustNo").isNotEmpty() else g.s("supcustNo") == supplierNo) &&
                 (c["condition"].isEmpty() || g.s("itemName").contains(c["condition"]) ||
                     g.s("itemNo") == c["condition"] || g.s("itemSubno") == c["condition"]) &&
                 (c["brandName"].isEmpty() || g.s("itemBrandname").contains(c["brandName"])) &&
-                (c["itemClsNo"].isEmpty() || g.s("itemClsno").startsWith(c["itemClsNo"])) &&
+                (classes.isEmpty() || classes.any { g.s("itemClsno").startsWith(it) }) &&
                 (brands.isEmpty() || g.s("itemBrandno") in brands) &&
                 (nos.isEmpty() || g.s("itemNo") in nos) &&
                 (c["parentItemNo"].isEmpty() || g.s("parentItemNo") == c["parentItemNo"]) &&
