@@ -8,6 +8,9 @@ import java.util.regex.Pattern
  * 字符串工具
  */
 object StringUtil {
+    @get:JvmName("instanceRef")
+    val instance get() = this
+    fun getInstance() = this
 
     /**
      * 随机生成16个字符的UID
@@ -60,11 +63,13 @@ object StringUtil {
     }
 
 
+    fun isEmpty(str: String?) = isBlank(str)
+
     /**
      * 判断字符串是否为 null、空串，或去除首尾空白后为 "null" / "NULL"
      */
     fun isBlank(str: String?): Boolean {
-        var strLen: Int
+        var strLen = 0
         if (str == null || str.length.also { strLen = it } == 0) {
             return true
         } else {
