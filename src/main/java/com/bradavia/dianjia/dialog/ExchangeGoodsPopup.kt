@@ -29,7 +29,7 @@ import app.widget.RecyclerViewHelper
 import d.f.a.a.c.s
 import d.n.b.j.e_2
 
-import kotlinx.android.synthetic.main.popup_szbf_gift.*
+import kotlinx.android.synthetic.main.popup_szbf_gift.view.*
 
 import org.json.JSONObject
 

@@ -16,7 +16,7 @@ import app.api.ApiUrls
 import app.config.AppState
 import app.util.CollectionUtils
 import app.util.NumberUtils
-import kotlinx.android.synthetic.main.popup_pay.*
+import kotlinx.android.synthetic.main.popup_pay.view.*
 
 class PayPopup(var activity: PayAct) {
     val orderType: String? = activity.stockType

@@ -8,7 +8,7 @@ import d.e.a.a.a.b
 /**
  * 显示活动的适配器：赠品
  */
-class PromotionGiftAdapter(list: List<PromotionGoods>, layoutResId: Int, data: List<PromotionGoods?>?)
+class PromotionGiftAdapter(list: List<PromotionGoods>, layoutResId: Int, data: List<PromotionGoods>?)
     : b<PromotionGoods, BaseViewHolder>(layoutResId, data) {
     /**
      * Each row is one gift, and its quantity and unit are shown exactly as stored.

@@ -144,10 +144,7 @@ abstract class BaseQuickAdapter<T, VH : BaseViewHolder>(
 
     /** Replaces the items with a copy of [list]. */
     open fun setList(list: Collection<T>?) {
-        if (list !== data) {
-            data.clear()
-            if (list != null) data.addAll(list)
-        }
+        if (list !== data) data = ArrayList(list.orEmpty())
         notifyDataSetChanged()
     }
 
@@ -176,10 +173,18 @@ abstract class BaseQuickAdapter<T, VH : BaseViewHolder>(
     }
 
     fun remove(item: T) {
-        if (data.remove(item)) notifyDataSetChanged()
+        val index = data.indexOf(item)
+        if (index >= 0) removeAt(index)
     }
 
     fun q0(item: T) = remove(item)
+
+    fun removeAt(position: Int) {
+        data.removeAt(position)
+        notifyDataSetChanged()
+    }
+
+    fun r0(position: Int) = removeAt(position)
 
     fun S(): MutableList<T> = data
 
