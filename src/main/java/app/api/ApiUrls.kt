@@ -11,7 +11,9 @@ import app.util.PreferenceStore
  * base.
  */
 object ApiUrls {
+    @get:JvmName("instanceRef")
     val instance get() = this
+    fun getInstance() = this
     /**
      * 获取在线支付参数
      */

@@ -114,6 +114,9 @@ import okhttp3.RequestBody
         fun post(activity: RxAppCompatActivity, url: String, map: Map<String, String>, observer: BaseObserver) =
             postRequest(activity, url, map, observer)
 
+        fun request(fragment: BaseFragment, url: String, map: Map<String, String>, observer: BaseObserver) =
+            postFragmentRequest(fragment, url, map, observer)
+
         fun requestByActivity(activity: RxAppCompatActivity, url: String, map: Map<String, String>, observer: BaseObserver) =
             postRequest(activity, url, map, observer)
 

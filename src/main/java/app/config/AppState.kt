@@ -41,7 +41,7 @@ object AppState {
     val timestamps = mutableMapOf<String, Long>()
 
     /** The push client id, sent as device id at login. */
-    var sessionToken: String? = ""
+    var sessionToken = ""
 
     /** The colour resource of the current theme's baseTheme attribute. */
     var pageIndex = 0

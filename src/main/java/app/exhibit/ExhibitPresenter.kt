@@ -38,7 +38,7 @@ class ExhibitPresenter(activity: RxAppCompatActivity) : BasePresenter<ExhibitVie
                 try {
                     val jsonData: String = NetManager.helper.toJson(baseBean.data)
                     val data = JSONArray(jsonData)
-                    for (i in 0..<data.length()) {
+                    for (i in 0 until data.length()) {
                         val exhibit =
                             NetManager.helper.fromJson(data.getJSONObject(i).toString(), Exhibit::class.java)
                         pendingExhibits.add(exhibit)
@@ -72,7 +72,7 @@ class ExhibitPresenter(activity: RxAppCompatActivity) : BasePresenter<ExhibitVie
                 try {
                     val jsonData: String = NetManager.helper.toJson(baseBean.data)
                     val data = JSONArray(jsonData)
-                    for (i in 0..<data.length()) {
+                    for (i in 0 until data.length()) {
                         val exhibit =
                             NetManager.helper.fromJson(data.getJSONObject(i).toString(), Exhibit::class.java)
                         approvedExhibits.add(exhibit)

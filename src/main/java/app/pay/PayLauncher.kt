@@ -33,8 +33,8 @@ class PayLauncher(var activity: RxAppCompatActivity) : BasePresenter<Any>(){
         // Values are appended without URL encoding. payAmt prints as a Double, so 10 becomes
         // "10.0" and 12.5 stays "12.5".
         payParams = mSetting.getWxMiniPayUrl() +
-                "?platform=1" + "&username="+ AppState.admin.username+"&orderNo="+orderNo+"&payAmt="+payAmt+"&type="+type
-                + "&dc_branch_no=" + AppState.admin.dbBranchNo
+                "?platform=1" + "&username="+ AppState.admin.username+"&orderNo="+orderNo+"&payAmt="+payAmt+"&type="+type +
+                "&dc_branch_no=" + AppState.admin.dbBranchNo
         req.path = payParams  //拉起小程序页面的可带参路径
         LogUtils.instance.info("小程序支付参数：",payParams)
 

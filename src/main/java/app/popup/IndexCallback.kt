@@ -3,6 +3,6 @@ package app.popup
 /**
  * Receives the index that a ConfirmDialog choice maps to.
  */
-interface IndexCallback {
+fun interface IndexCallback {
     fun onIndexChosen(index: Int)
 }

@@ -183,7 +183,7 @@ class CartPromotionAdapter(
                 }
             } else {
                 val promotionMap =
-                    PromotionCache.bgPromotions
+                    PromotionCache.bgById
                 for ((_, value) in promotionMap) {
                     if (sheetNo == value.sheetNo) promotions.add(
                         value
@@ -237,7 +237,7 @@ class CartPromotionAdapter(
                 }
             } else {
                 val promotionMap =
-                    PromotionCache.mqPromotions
+                    PromotionCache.mqById
                 for ((_, value) in promotionMap) {
                     if (sheetNo == value.sheetNo) promotions.add(
                         value

@@ -62,7 +62,7 @@ class GoodsCartPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsCar
                     val jsonData: String = NetManager.helper.toJson(baseBean.data)
                     val data = JSONObject(jsonData)
                     val itemDataArray = data.getJSONArray("itemData")
-                    for (i in 0..<itemDataArray.length()) {
+                    for (i in 0 until itemDataArray.length()) {
                         val item = itemDataArray.getJSONObject(i)
                         val goods = NetManager.helper.fromJson(
                             item.toString(),
@@ -146,7 +146,7 @@ class GoodsCartPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsCar
                     val couponsArray = data.getJSONArray("coupons")
                     val currentTime = System.currentTimeMillis()
 
-                    for (i in 0..<couponsArray.length()) {
+                    for (i in 0 until couponsArray.length()) {
                         val couponData = couponsArray.getJSONObject(i)
                         val coupon = NetManager.helper.fromJson(
                             couponData.toString(), Goods::class.java
@@ -174,7 +174,7 @@ class GoodsCartPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsCar
                 // Parsed in its own try, so a coupons error does not lose the logs.
                 try {
                     val logArray = data.getJSONArray("logs")
-                    for (i in 0..<logArray.length()) {
+                    for (i in 0 until logArray.length()) {
                         val item = logArray.getJSONObject(i)
                         val logGoode = NetManager.helper.fromJson(
                             item.toString(), Goods::class.java

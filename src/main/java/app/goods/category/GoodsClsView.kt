@@ -6,10 +6,10 @@ import com.bradavia.dianjia.bean.GoodsClsFirst
 interface GoodsClsView {
     fun showLoading()
     fun hideLoading()
-    fun showGoods(data: MutableList<Goods>)
+    fun showGoods(data: List<Goods>)
 
     /**
      * Each first category carries its second-level list in goodsClsSecondList.
      */
-    fun showClasses(classes: MutableList<GoodsClsFirst>)
+    fun showClasses(classes: List<GoodsClsFirst>)
 }

@@ -239,7 +239,7 @@ object GoodsAdapterHelper {
                         adapter.notifyItemChanged(position)
                         callback?.onReload()
                     }
-                }).show(adapter.data[position].itemName, subAdapter, true)
+                }).show2(adapter.data[position].itemName, subAdapter, true)
             }
         }
     }

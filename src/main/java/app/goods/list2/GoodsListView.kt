@@ -9,6 +9,6 @@ interface GoodsListView {
 
     fun showLoading()
     fun hideLoading()
-    fun showGoods(data: List<Goods>)
+    fun showGoods(data: MutableList<Goods>)
 
 }

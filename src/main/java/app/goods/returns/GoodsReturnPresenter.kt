@@ -31,7 +31,7 @@ class GoodsReturnPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
             params.put("dcBranchNo", AppState.admin.dbBranchNo)
             params.put("appointBranchNo", AppState.admin.dbBranchNo)
             params.put("itemNo", preGoods.itemNo)
-            NetManager.request(activity, queryUrl, params, object : BaseObserver() {
+            NetManager.request(activity, findNeedReturnItemUrl, params, object : BaseObserver() {
                 override fun onSuccess(data: BaseBean) {
                     view?.showLoading()
                     try {

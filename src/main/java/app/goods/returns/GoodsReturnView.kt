@@ -9,6 +9,6 @@ import app.mvp.base.BaseView
  * child list.
  */
 interface GoodsReturnView : BaseView {
-    fun showGoods(keyword:String,goods:List<Goods>)
+    fun showGoods(keyword:String,goods:MutableList<Goods>)
     fun showReturnGoods()
 }

@@ -63,7 +63,7 @@ class HomeFragment : BasePresenterFragment<Any, HomePresenter>() {
         // needed for type 13.
         mainAct = activity as MainAct
         initListeners()
-        homeUrl = "${ApiUrls.instance.getBaseUrl()}supplyapp/b2bIndex/index.html?platform=1&branchNo=${AppState.admin.branchNo}&token=${AppState.admin.token}&dbranchNo=${AppState.admin.dbBranchNo}&username=${AppState.admin.username}&requestImgUrl=${AppState.commonSetting.picUrl}"
+        homeUrl = "${ApiUrls.instance.baseUrl}supplyapp/b2bIndex/index.html?platform=1&branchNo=${AppState.admin.branchNo}&token=${AppState.admin.token}&dbranchNo=${AppState.admin.dbBranchNo}&username=${AppState.admin.username}&requestImgUrl=${AppState.commonSetting.picUrl}"
         // The token value is masked before logging. The regex stops at the next "&", so
         // "&token=abc&dbranchNo=5" logs as "&token=***&dbranchNo=5".
         LogUtils.instance.infoDefault("首页地址：" + homeUrl.replace(Regex("token=[^&]*"), "token=***"))

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.bradavia.dianjia.mvp.about_login.select_area.Node
 
-internal class NodeTreeAdapter(context: Context, nodes: MutableList<Node<*>>, listener: NodeTreeAdapter.OnNodeClickListener) : BaseAdapter() {
+class NodeTreeAdapter(context: Context, nodes: MutableList<Node<*>>, listener: NodeTreeAdapter.OnNodeClickListener) : BaseAdapter() {
 
     private var nodes: MutableList<Node<*>>? = null
     private var context: Context? = null

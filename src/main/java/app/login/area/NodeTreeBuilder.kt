@@ -5,7 +5,7 @@ import com.bradavia.dianjia.mvp.about_login.select_area.Node
 
 object NodeTreeBuilder {
 
-    fun buildTree(nodeList: MutableList<Node<*>>): List<Node<*>> {
+    fun buildTree(nodeList: MutableList<Node<*>>): MutableList<Node<*>> {
 
         val rootNodes = ArrayList<Node<*>>()
 

@@ -8,5 +8,5 @@ interface SelectAreaView {
 
     fun hideLoading()
 
-    fun showAreas(areas: List<Node<*>>)
+    fun showAreas(areas: MutableList<Node<*>>)
 }

@@ -14,7 +14,7 @@ import d.t.a.e.a.a
 
 abstract class BaseFragment : a() {
 
-    private lateinit var activity: RxAppCompatActivity
+    private lateinit var hostActivity: RxAppCompatActivity
     protected lateinit var v: View
     private lateinit var xpopupBuilder: e_2.a
     private var popup: BasePopupView? = null
@@ -25,17 +25,17 @@ abstract class BaseFragment : a() {
 
     open fun releaseData() {}
 
-    val rxActivity: RxAppCompatActivity get() = activity
+    val rxActivity: RxAppCompatActivity get() = hostActivity
 
-    protected fun requireRxActivity(): RxAppCompatActivity = activity
+    protected fun requireRxActivity(): RxAppCompatActivity = hostActivity
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // getActivity()!! throws if the fragment is not attached. The cast throws unless the host
         // is an RxAppCompatActivity.
-        activity = getActivity()!! as RxAppCompatActivity
+        hostActivity = getActivity()!! as RxAppCompatActivity
         // With a null parent, the container does not supply layout params for the layout's root.
         v = inflater.inflate(getLayoutId(), null)
-        xpopupBuilder = e_2.a(activity)
+        xpopupBuilder = e_2.a(hostActivity)
         return v
     }
 
@@ -68,15 +68,15 @@ abstract class BaseFragment : a() {
     }
 
     protected fun hideKeyboard() {
-        val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        val peekDecorView = activity.getWindow().peekDecorView()
+        val inputMethodManager = hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val peekDecorView = hostActivity.getWindow().peekDecorView()
         if (null != peekDecorView) {
             inputMethodManager.hideSoftInputFromWindow(peekDecorView.windowToken, 0)
         }
     }
 
-    protected fun openActivity(cls: Class<*>, bundle: Bundle? = null) {
-        val intent = Intent(activity, cls)
+    fun openActivity(cls: Class<*>, bundle: Bundle? = null) {
+        val intent = Intent(hostActivity, cls)
         if (bundle != null) {
             // The receiving activity must read the extras under the same "bundle" key.
             intent.putExtra("bundle", bundle)
@@ -107,7 +107,8 @@ abstract class BaseFragment : a() {
     }
 
     // The loading dialog under the names the screens call it by
-    fun showLoading(message: String = "") = bShowLoading(message)
-    fun hideLoading(delay: Long = 500) = bHideLoading(delay)
-    fun showLoadingDialog(message: String = "") = bShowLoading(message)
+    open fun showLoading(message: String) = bShowLoading(message)
+    open fun hideLoading() = bHideLoading()
+    fun hideLoading(delay: Long) = bHideLoading(delay)
+    fun showLoadingDialog() = bShowLoading()
 }

@@ -7,17 +7,13 @@ import android.view.ViewGroup
 
 abstract class BasePresenterFragment<V, T: BasePresenter<V>> : BaseFragment() {
 
-    /**
-     * Fixed at 100 and exposed through getRequestCode.
-     */
-    private val requestCode = 100
+    /** The request code of the scans the fragments start. */
+    protected val requestCode = 100
     lateinit var presenter: T
     val mPresenter get() = presenter
 
 
     abstract fun createPresenter(): T
-
-    protected fun getRequestCode(): Int = requestCode
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = super.onCreateView(inflater, container, savedInstanceState)

@@ -6,7 +6,7 @@ interface NoticeView {
     /**
      * Receives the presenter's own list instance. After marking all as read it is empty.
      */
-    fun showNotices(notices: MutableList<Notice>)
+    fun showNotices(notices: List<Notice>)
 
     fun showLoading()
     fun hideLoading()

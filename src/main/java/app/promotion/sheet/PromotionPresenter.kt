@@ -30,7 +30,7 @@ class PromotionPresenter(var activity: RxAppCompatActivity) : BasePresenter<Prom
                 // the cache.
                 promotionCache.load(JSONObject(NetManager.getGson().toJson(baseBean.data)))
                 // Keep only the goods belonging to the requested promotion sheet
-                for (g in promotionCache.getBdGoods()) {
+                for (g in promotionCache.bdGoods) {
                     // This is a substring test, not equality: any goods whose sheet number occurs
                     // inside promotionSheetNo is kept.
                     if (promotionSheetNo.contains(g.bdPromotionSheetNo)) goods.add(g)

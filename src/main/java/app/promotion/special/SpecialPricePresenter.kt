@@ -30,7 +30,7 @@ class SpecialPricePresenter(var activity: RxAppCompatActivity) : BasePresenter<S
                 val promotionCache = PromotionCache.getInstance()
                 promotionCache.load(JSONObject(NetManager.getGson().toJson(baseBean.data)))
                 val itemNos = StringBuffer()
-                for (item in promotionCache.getFsPromotions().entries) {
+                for (item in promotionCache.fsPromotions.entries) {
                     // getFsPromotions keys serve as item numbers; keys A and B build "A,B," before
                     // the trailing comma is cut.
                     itemNos.append(item.key + ",")

@@ -8,5 +8,5 @@ import com.bradavia.dianjia.bean.Goods
 interface SpecialPriceView {
     fun showLoading()
     fun hideLoading()
-    fun showGoods(list: List<Goods>)
+    fun showGoods(list: MutableList<Goods>)
 }

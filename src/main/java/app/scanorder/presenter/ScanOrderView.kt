@@ -7,7 +7,7 @@ interface ScanOrderView : BaseView {
     /**
      * Receives the presenter's own scanGoods list, not a copy of it.
      */
-    fun showScanGoods(scanGoods: List<ScanGoods>)
+    fun showScanGoods(scanGoods: MutableList<ScanGoods>)
 
     fun showUploadSuccess()
 }

@@ -55,7 +55,7 @@ class SheetDetailFragment : BaseFragment() {
                 // customer phone from AppState.
                 val supTel =
                     if (it.transNo == "ZC") it.supTel else AppState.getAdmin()
-                        .getCustomerTel()
+                        .customerTel
                 // Nothing happens until the sheet has loaded.
                 CallPhonePopup(requireRxActivity()).showCallDialog(supTel)
             }

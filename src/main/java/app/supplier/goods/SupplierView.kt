@@ -14,6 +14,6 @@ interface SupplierView {
      */
     fun showSupplier(s: Supplier?)
     fun showClsFirst(data: MutableList<GoodsClsFirst>)
-    fun showGoods(data: List<Goods>)
+    fun showGoods(data: MutableList<Goods>)
 
 }

@@ -6,7 +6,7 @@ import com.bradavia.dianjia.bean.SupplierCls
 /**
  * Receives the supplier class tabs and the supplier list from SupplierPresenter.
  */
-internal interface SupplierCallback {
+interface SupplierCallback {
     fun showSupplierClasses(supplierClasses: List<SupplierCls>?)
-    fun showSuppliers(suppliers: List<Supplier>?)
+    fun showSuppliers(suppliers: MutableList<Supplier>)
 }

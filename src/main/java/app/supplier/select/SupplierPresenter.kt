@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Classes load first, then suppliers; choosing a class afterwards filters locally without another
  * request.
  */
-internal class SupplierPresenter(
+class SupplierPresenter(
     private val fragment: d.t.a.e.a.a
 ) : BasePresenter<SupplierCallback>() {
 

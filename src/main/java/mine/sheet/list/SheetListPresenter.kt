@@ -39,8 +39,8 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
                 }
             }
         }
-        // A view must be attached. view()!! throws NullPointerException otherwise.
-        view()!!.showSheets(filteredSheets)
+        // A view must be attached. view!! throws NullPointerException otherwise.
+        view!!.showSheets(filteredSheets)
     }
 
     fun loadSheetsByFlag(flag: Int, keyWord: String = "") {

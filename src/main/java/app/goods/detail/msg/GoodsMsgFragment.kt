@@ -628,7 +628,7 @@ class GoodsMsgFragment : BaseFragment() {
                     imgApi +
                             goods.itemNo + "/" + picList[position].replace("-0", "-2")
                 }
-                LogUtils.info(msg = "商品图片", any = url)
+                LogUtils.info("商品图片", url)
                 val builder = XPopup.Builder(requireRxActivity())
                     .asImageViewer(
                         view as ImageView,

@@ -26,7 +26,7 @@ class GoodsPicFragment : BaseFragment() {
 
     override fun initViews(savedInstanceState: Bundle?, view: View) {
         // Throws unless the host is a GoodsDetailAct that has current goods.
-        goods = (getActivity() as GoodsDetailAct).getCurrentGoods()!!
+        goods = (getActivity() as GoodsDetailAct).currentGoods!!
         (findCachedViewById(R.id.wv_pic) as MyWebView).apply {
             settings.apply {
                 defaultTextEncodingName = "utf-8"
@@ -38,7 +38,7 @@ class GoodsPicFragment : BaseFragment() {
         // For example: base +
         // "supplyapp/b2bGoodsDetails/index.html?platform=1&token=T&username=U&itemNo=N&requestImgUrl=P".
         var url =
-            "${ApiUrls.getBaseUrl()}supplyapp/b2bGoodsDetails/index.html?platform=1" + "&token=" + PreferenceStore.getInstance().getString("token") + "&username=" + PreferenceStore.getInstance().getString(
+            "${ApiUrls.baseUrl}supplyapp/b2bGoodsDetails/index.html?platform=1" + "&token=" + PreferenceStore.getInstance().getString("token") + "&username=" + PreferenceStore.getInstance().getString(
                 "username"
             )+ "&itemNo=${goods.itemNo}" + "&requestImgUrl=${AppState.getCommonSetting().picUrl}"
         // supplierNo is added only when sourceType is exactly "1".

@@ -108,7 +108,7 @@ class ExchangePopup(val activity: RxAppCompatActivity, val iSelectFinish: Action
                 helper.setText(R.id.tv_couponsQnty, item.couponsQnty.toInt().toString())
                 helper.setText(R.id.tv_itemName, item.itemName)
                 helper.setText(R.id.tv_itemSize, item.itemSize)
-                helper.setText(R.id.tv_endDate, DateUtils.instance.formatDate(item.validEndDate))
+                helper.setText(R.id.tv_endDate, DateUtils.instance.extractDatePart(item.validEndDate))
                 helper.setText(R.id.tv_price, NumberUtils.instance.formatPrice(item.price))
                 // setGone(id, true) hides the view. specType "2" shows the detail entry and hides
                 // the inline plus/minus controls; other types do the reverse.

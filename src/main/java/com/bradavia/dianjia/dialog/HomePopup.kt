@@ -97,7 +97,7 @@ class HomePopup(val activity: RxAppCompatActivity, val popupHomeList: MutableLis
     /**
      * A nested class, not inner, so it holds no reference to the popup or activity.
      */
-    class ClaimCallback : BaseObserver<BaseBean>() {
+    class ClaimCallback : BaseObserver() {
         override fun onSuccess(baseBean: BaseBean) {
             s.f("领取成功")
         }

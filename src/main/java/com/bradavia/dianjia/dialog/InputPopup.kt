@@ -81,7 +81,7 @@ class InputPopup(val context: Context, val iInput: InputCallback) {
         }
     }
 
-    interface InputCallback {
+    fun interface InputCallback {
         fun onInput(str: String, inputType: Int)
     }
 }

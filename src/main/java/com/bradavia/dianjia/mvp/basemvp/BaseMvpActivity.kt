@@ -239,11 +239,12 @@ abstract class BaseMvpActivity<V, T : BasePresenter<V>> : RxAppCompatActivity() 
     }
 
     // The loading dialog under the names the screens call it by
-    open fun showLoading(message: String = "") = bShowLoading(message)
-    open fun hideLoading(delay: Long = 500) = bHideLoading(delay)
-    open fun showLoadingDialog(message: String = "") = bShowLoading(message)
+    open fun showLoading(message: String) = bShowLoading(message)
+    open fun hideLoading() = bHideLoading()
+    fun hideLoading(delay: Long) = bHideLoading(delay)
+    open fun showLoadingDialog(message: String) = bShowLoading(message)
     open fun hideLoadingDialog() = bHideLoading()
-    open fun showLoadingDefault(message: String = "") = bShowLoading(message)
+    open fun showLoadingDefault(message: String) = bShowLoading(message)
     open fun hideLoadingDefault() = bHideLoading()
     open fun dismissLoading() = bHideLoading()
 }

@@ -305,7 +305,7 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
         super.onActivityResult(requestCode, resultCode, data)
         // A null result (no scan data) is ignored for every request code.
         if (data == null) return
-        if (requestCode == REQUEST_CODE_SCAN_PAY) {
+        if (requestCode == firstValue) {
             //获取扫码结果
             val hmsScan = data.getParcelableExtra<HmsScan>("SCAN_RESULT")
             if (hmsScan != null) {

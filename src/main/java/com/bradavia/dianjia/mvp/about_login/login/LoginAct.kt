@@ -331,7 +331,7 @@ class LoginAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView, Agreem
                         presenter.checkVersion()
                     } else {
                         val packageUri = Uri.parse("package:" + activity.applicationContext.packageName)
-                        activity.startActivityForResult(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri), requestCode)
+                        activity.startActivityForResult(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri), firstValue)
                     }
                 } else {
                     presenter.checkVersion()

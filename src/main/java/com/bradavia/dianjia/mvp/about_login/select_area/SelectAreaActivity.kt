@@ -55,10 +55,10 @@ class SelectAreaActivity : BaseMvpActivity<SelectAreaView, AreaPresenter>(),
   }
 
 
-  override fun showAreas(areaList: List<Node<*>>) {
+  override fun showAreas(areaList: MutableList<Node<*>>) {
     adapter = NodeTreeAdapter(activity, NodeTreeBuilder.buildTree(areaList),
       object : NodeTreeAdapter.OnNodeClickListener {
-        override fun onNodeClick(node: Node<*>?) {
+        override fun onNodeClick(node: Node<*>) {
           val intent = Intent()
           intent.putExtra("area", node)
           setResult(secondValue, intent)

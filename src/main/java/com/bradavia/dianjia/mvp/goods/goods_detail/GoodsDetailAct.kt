@@ -373,7 +373,7 @@ class GoodsDetailAct : BaseActivity() {
         if (currentGoods == null) {
             ConfirmDialog(activity) {
                 finish()
-            }.showMessage("商品查询错误", "返回上一步")
+            }.showSimple("商品查询错误", "返回上一步")
             return
         }
         // Syncs the count from its source before the count and total are shown.

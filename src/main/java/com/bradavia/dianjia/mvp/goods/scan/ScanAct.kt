@@ -30,7 +30,7 @@ import java.util.HashMap
 
 /**
  * Scan screen. A camera decode or a MyScanner callback ends in onResult2, which returns the
- * barcode under "scanResult" with result code getMaxDelay().
+ * barcode under "scanResult" with result code largeValue.
  */
 class ScanAct : BaseActivity(), MyScanner.ScanListener {
     var scanner: MyScanner? = null
@@ -123,7 +123,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
 
         (findViewCached(ViewIds.ll_topRight) as LinearLayout).setOnClickListener {
             // Storage permission is requested before the gallery picker opens. Its request code
-            // getMinDelay() must match the check in onActivityResult.
+            // smallValue must match the check in onActivityResult.
             val permissionBuilder = b.a(getActivity())
                 .b(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE)
             permissionBuilder.e(StorageRationale)
@@ -134,7 +134,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
                         // 打开扫码界面
                         ScanUtil.startScan(
                             this@ScanAct,
-                            getMinDelay(),
+                            smallValue,
                             HmsScanAnalyzerOptions.Creator().setHmsScanTypes(HmsScan.ALL_SCAN_TYPE).create()
                         )
                     }
@@ -150,8 +150,8 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        // This covers only the gallery scan started with getMinDelay().
-        if (requestCode == getMinDelay()) {
+        // This covers only the gallery scan started with smallValue.
+        if (requestCode == smallValue) {
             //获取图库数据
 
             try {
@@ -248,9 +248,9 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
         val bundle = Bundle()
         bundle.putString("scanResult", barcode)
         intent.putExtras(bundle)
-        // The caller must treat getMaxDelay() as the success code.
+        // The caller must treat largeValue as the success code.
         this@ScanAct.setResult(
-            getMaxDelay(),
+            largeValue,
             intent
         )
         this@ScanAct.finish()

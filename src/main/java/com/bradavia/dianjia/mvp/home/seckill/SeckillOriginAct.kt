@@ -68,10 +68,10 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
         bindListeners()
         onReload()
         val rcvGoods = findViewById<RecyclerView>(ViewIds.rcvGoods)
-        RecyclerViewHelper.setBaseVertical(act, rcvGoods)
+        RecyclerViewHelper.setBaseVertical(activity, rcvGoods)
         // goodsAdapter is lateinit. It must be assigned before msData is requested, because the
         // results go to showSeckills and showGoods, which use the adapter.
-        goodsAdapter = GoodsAdapterHelper.createAdapter(act, 1, this)
+        goodsAdapter = GoodsAdapterHelper.createAdapter(activity, 1, this)
 
         goodsAdapter.setEmptyView(createLoadingView())
 
@@ -221,7 +221,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
             if (systemMillis > endMillis) {// 结束时间小于当前
                 findViewById<LinearLayout>(ViewIds.llSeckillList).setBackgroundColor(
                     ContextCompat.getColor(
-                        act,
+                        activity,
                         R.color.gray_9
                     )
                 )
@@ -231,7 +231,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
             } else {
                 findViewById<LinearLayout>(ViewIds.llSeckillList).setBackgroundColor(
                     ContextCompat.getColor(
-                        act,
+                        activity,
                         R.color.gray_9
                     )
                 )
@@ -243,7 +243,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
         } else { // 在活动时间内
             findViewById<LinearLayout>(ViewIds.llSeckillList).setBackgroundColor(
                 ContextCompat.getColor(
-                    act,
+                    activity,
                     themeResId
                 )
             )
@@ -287,7 +287,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
         // 90000 ms gives about 90 updates of tvTime.
         countDownTimer = object : CountDownTimer(endMillis - systemMillis, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                findViewById<TextView>(ViewIds.tvTime).text = DateUtils.formatMillis(millisUntilFinished)
+                findViewById<TextView>(ViewIds.tvTime).text = DateUtils.formatDuration(millisUntilFinished)
             }
 
             override fun onFinish() {

@@ -176,7 +176,7 @@ class AboutAppAct : BaseActivity() {
                                 Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI)
                             // Opens the system page for this package. checkUpdate is not run from
                             // here, so the user has to tap update again afterwards.
-                            activity.startActivityForResult(intent, minDelay)
+                            activity.startActivityForResult(intent, smallValue)
                         }
                     } else {
                         checkUpdate()

@@ -171,7 +171,7 @@ class BatchAct: BaseMvpActivity<GoodsSearchView, GoodsSearchPresenter>(), GoodsS
                 helper.setText(R.id.tv_itemNo, goods.itemNo)
                 helper.setText(R.id.tv_itemSubNo, goods.itemSubno)
                 helper.setText(R.id.tv_itemSize, goods.itemSize)
-                helper.setText(R.id.tv_price, NumberUtils.formatScaled(goods.price))
+                helper.setText(R.id.tv_price, NumberUtils.formatDouble(goods.price))
 
                 helper.getView<LinearLayout>(R.id.ll_item).setOnClickListener {
                     showGoods(goods)
@@ -249,7 +249,7 @@ class BatchAct: BaseMvpActivity<GoodsSearchView, GoodsSearchPresenter>(), GoodsS
         findViewById<TextView>(R.id.tv_itemNo).text = goods.itemNo
         findViewById<TextView>(R.id.tv_itemSubNo).text = goods.itemSubno
         findViewById<TextView>(R.id.tv_itemSize).text = goods.itemSize
-        findViewById<TextView>(R.id.tv_price).text = NumberUtils.formatScaled(goods.price)
+        findViewById<TextView>(R.id.tv_price).text = NumberUtils.formatDouble(goods.price)
 
         findViewById<RecyclerView>(R.id.rcv_batch).visibility = View.VISIBLE
         // The loading placeholder stays until showGoodsBatches delivers the result for this item.

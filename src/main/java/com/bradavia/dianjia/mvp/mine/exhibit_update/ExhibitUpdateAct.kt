@@ -272,7 +272,7 @@ class ExhibitUpdateAct : BaseMvpActivity<PhotoUploadView, PhotoUploadPresenter>(
 
     override fun onSubmitSuccess() {
         ConfirmDialog(activity, object : IndexCallback {
-            override fun onIndex(index: Int) {
+            override fun onIndexChosen(index: Int) {
                 if (index == 1) {
                     finish()
                 }
@@ -320,7 +320,7 @@ class ExhibitUpdateAct : BaseMvpActivity<PhotoUploadView, PhotoUploadPresenter>(
 
         if (shouldConfirmExit) {
             ConfirmDialog(activity, object : IndexCallback {
-                override fun onIndex(index: Int) {
+                override fun onIndexChosen(index: Int) {
                     if (index == 1) {
                         finish()
                     }

@@ -56,7 +56,7 @@ class ReturnListAct : BaseMvpActivity<SheetReturnView, SheetReturnPresenter>(), 
 
     fun setListeners() {
         iv_back.setOnClickListener { finish() }
-        iv_topRight.setOnClickListener { ReturnStockTypePopup(this).toDialogPopup() }
+        iv_topRight.setOnClickListener { ReturnStockTypePopup(this).showPopup() }
         tab_layout.configTabLayoutConfig {
             onSelectIndexChange = { _, selectIndexList, selected, userAction ->
                 if (userAction && !selected) {

@@ -220,7 +220,7 @@ class ReturnSearchAct : BaseMvpActivity<GoodsReturnView, GoodsReturnPresenter>()
                 .onForwardToSettings(PermissionDeniedHandler)
                 .request { allGranted, _, _ ->
                     if (allGranted) {
-                        ScanUtil.startScan(this@ReturnSearchAct, scanRequestCode, HmsScanAnalyzerOptions
+                        ScanUtil.startScan(this@ReturnSearchAct, firstValue, HmsScanAnalyzerOptions
                             .Creator().setHmsScanTypes(0).create())
                     } else {
                         s.c("您拒绝了权限")
@@ -290,7 +290,7 @@ class ReturnSearchAct : BaseMvpActivity<GoodsReturnView, GoodsReturnPresenter>()
         val intent = Intent()
         intent.putExtra("goods", selectedGoods)
 
-        setResult(resultCode, intent)
+        setResult(secondValue, intent)
         finish()
     }
 
@@ -308,7 +308,7 @@ class ReturnSearchAct : BaseMvpActivity<GoodsReturnView, GoodsReturnPresenter>()
         // A scan that returns no data is ignored.
         if (data == null) return
 
-        if (requestCode == scanRequestCode) {
+        if (requestCode == firstValue) {
             val scanBase: HmsScanBase? = data.getParcelableExtra("SCAN_RESULT")
             if(scanBase != null) {
                 val hmsScan = scanBase as HmsScan

@@ -69,7 +69,7 @@ class SheetDetailAct : BaseActivity() {
                         MobclickAgent.onEvent(getActivity(), "cancelOrder")
                     }
                 }
-            }).showWithLeft("确认取消订单？", "再想想", "取消订单", sureTxtColor = 1)
+            }).showWithLeft("确认取消订单？", "再想想", "取消订单", index = 1)
         }
 
         bt_againOrder.setOnClickListener {
@@ -80,7 +80,7 @@ class SheetDetailAct : BaseActivity() {
             if (CollectionUtils.isEmptyList(goodsList))
                 ToastUtil.showInfo("未找到商品")
             else
-                AgainOrderPopup(this).show(goodsList)
+                AgainOrderPopup(this).showPopup(goodsList)
         }
 
         bt_againPay.setOnClickListener {
@@ -103,7 +103,7 @@ class SheetDetailAct : BaseActivity() {
                         MobclickAgent.onEvent(getActivity(), "sureOrder")
                     }
                 }
-            }).showWithLeft("请确认送货数量？", "再等等", "确认收货", sureTxtColor = 1)
+            }).showWithLeft("请确认送货数量？", "再等等", "确认收货", index = 1)
         }
     }
 
@@ -115,7 +115,7 @@ class SheetDetailAct : BaseActivity() {
                 put("sheetNo", sheet!!.sheetNo)
             }
 
-            NetManager.request(this@SheetDetailAct, cancelOrderUrl, param, object : BaseObserver<BaseBean>() {
+            NetManager.request(this@SheetDetailAct, cancelOrderUrl, param, object : BaseObserver() {
                 override fun onFailure(code: Int, errorMeg: String) {
                     ToastUtil.showError(errorMeg)
                     // Every outcome hides the loading view, so none of the three callbacks may
@@ -216,7 +216,7 @@ class SheetDetailAct : BaseActivity() {
                 put("sheetNo", sheet!!.sheetNo)
             }
 
-            NetManager.request(this@SheetDetailAct, submitReceiveOrderUrl, param, object : BaseObserver<BaseBean>() {
+            NetManager.request(this@SheetDetailAct, submitReceiveOrderUrl, param, object : BaseObserver() {
                 override fun onFailure(code: Int, errorMeg: String) {
                     ToastUtil.showError(errorMeg)
                     hideLoadingDefault()

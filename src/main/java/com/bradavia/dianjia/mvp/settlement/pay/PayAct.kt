@@ -257,7 +257,7 @@ class PayAct : BaseMvpActivity<PaymentView, PayPresenter>(), PaymentView {
                 }
                 // With no exchange goods this returns "" rather than "[]", while goodsJson always
                 // returns an array string.
-                return if (array.length() == 0) ""else array.toString() // 不能为null
+                return if (array.length() == 0) "" else array.toString() // 不能为null
         }
 
     // 获取所有商品的编号字符串
