@@ -6,5 +6,5 @@ import com.bradavia.dianjia.bean.BillDetail
  * Gets the detail list on success, failure and server error alike.
  */
 interface BillDetailView {
-    fun showDetails(details: MutableList<BillDetail>)
+    fun showDetails(details: List<BillDetail>)
 }

@@ -8,5 +8,5 @@ import com.bradavia.dianjia.bean.Bill
 interface BillListView {
     fun getView()
     fun hideLoading()
-    fun showBills(bills: MutableList<Bill>)
+    fun showBills(bills: List<Bill>)
 }

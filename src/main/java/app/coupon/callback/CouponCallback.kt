@@ -10,5 +10,5 @@ interface CouponCallback {
      * 优惠券加载完成
      * @param coupons 优惠券列表
      */
-    fun onCouponsLoaded(coupons: List<Coupon>)
+    fun onCouponsLoaded(coupons: MutableList<Coupon>)
 }

@@ -6,6 +6,6 @@ interface PointsFlowView {
     /**
      * Called on every outcome of loadFlows. After a failure the list is empty.
      */
-    fun showFlows(flows : MutableList<IntergralFlow>)
+    fun showFlows(flows : List<IntergralFlow>)
     fun showTotalAmount(amount : Int)
 }

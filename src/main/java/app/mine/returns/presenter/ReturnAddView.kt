@@ -11,7 +11,7 @@ interface ReturnAddView : BaseView {
     /**
      * Called after every goods load, including failed ones, possibly with an empty list.
      */
-    fun showGoods(goods: MutableList<Goods>)
+    fun showGoods(goods: List<Goods>)
 
     fun onSubmitted()
 }

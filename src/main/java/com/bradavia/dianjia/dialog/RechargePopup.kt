@@ -40,7 +40,7 @@ class RechargePopup(val activity: RechargeAct) {
 
         @SuppressLint("SetTextI18n")
         override fun G() {
-            findViewById<TextView>(R.id.tv_title).text = "$rechargeName充值"
+            findViewById<TextView>(R.id.tv_title).text = "${rechargeName}充值"
 
             //充值名称
             findViewById<TextView>(R.id.tv_rechargeName).text = rechargeName

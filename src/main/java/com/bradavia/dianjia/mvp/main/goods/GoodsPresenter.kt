@@ -137,7 +137,7 @@ class GoodsPresenter(internal val fragment: BaseFragment) : BasePresenter<GoodsC
     /**
      * 加载分类下全部商品
      */
-    fun loadGoodsItems(secondCls: GoodsClsSecond, isFirst: Boolean) {
+    fun loadGoodsItems(secondCls: GoodsClsSecond, isFirst: Boolean = true) {
         val currentTime = System.currentTimeMillis()
         // The key joins supplier number and class number with no separator.
         val lastUpdateTime = AppState.timestamps[secondCls.supplierNo + secondCls.clsNo] ?: 0L
