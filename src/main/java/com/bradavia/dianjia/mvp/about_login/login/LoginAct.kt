@@ -67,8 +67,8 @@ class LoginAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView, Agreem
      */
     private var tapTimestamps = LongArray(TAP_LIMIT)
 
-    override val layoutId: Int
-        get() = R.layout.act_login
+    override fun getLayoutId(): Int
+        = R.layout.act_login
 
     override fun createPresenter(): LoginPresenter {
         return LoginPresenter(this)
@@ -141,11 +141,11 @@ class LoginAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView, Agreem
         }
     }
 
-    override fun dismissLoading() {
+    override fun showLoading() {
         super.hideLoading()
     }
 
-    override fun showLoading(text: String) {
+    override fun showToast(text: String) {
         super.showLoading(text)
     }
 
