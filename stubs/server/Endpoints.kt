@@ -401,13 +401,14 @@ class Endpoints(private val store: Store) {
             store.table("cart").removeAll { it.s("branchNo") == c.branch() && (c["sourceNo"].isEmpty() || it.s("sourceNo") == c["sourceNo"]) }
             null
         }
+        // a shop may add to today's accepted order of the same stock type ("0": may)
         auth("supplymini/couldReplenishment.do") { c ->
-            fun open(stockType: String) = c.mine("orders").firstOrNull {
+            fun todays(stockType: String) = c.mine("orders").firstOrNull {
                 it.s("transNo") == "YH" && it.s("stockType") == stockType && Dates.day(it.s("createDate")) == Dates.today() &&
-                    it.s("supplyFlag") in listOf("1", "2", "6")
+                    it.s("supplyFlag") in listOf("1", "2", "6") && it.s("sheetSource") == "shanghu" && !unpaid(it)
             }
-            val normal = open("0")
-            val cold = open("1")
+            val normal = todays("0")
+            val cold = todays("1")
             obj("normalReplenishFlag" to if (normal != null) "0" else "1", "normalReplenishSheet" to (normal?.s("sheetNo") ?: ""),
                 "coldReplenishFlag" to if (cold != null) "0" else "1", "coldReplenishSheet" to (cold?.s("sheetNo") ?: ""))
         }

@@ -128,15 +128,15 @@ class Store(val data: Obj) {
 
     fun wallet(account: Obj): Obj = account.obj("wallet")
 
-    /** Moves [amount] out of (negative: into) the wallet and writes the flow. */
+    /** Moves [amount] out of (negative: into) the wallet and writes the flow (busiAmt in, busiFrozenAmt out). */
     fun charge(account: Obj, amount: Double, sheetNo: String, memo: String) {
         if (amount == 0.0) return
         val w = wallet(account)
         if (amount > w.d("balance") + 0.001) fail("账户余额不足")
         w["balance"] = num(w.d("balance") - amount)
         table("flows").add(obj("branchNo" to branchNo(account), "kind" to "cz", "sheetNo" to sheetNo,
-            "memo" to memo, "createDate" to Dates.now(Dates.SECONDS), "busiAmt" to num(-amount),
-            "busiFrozenAmt" to w.s("balance")))
+            "memo" to memo, "createDate" to Dates.now(Dates.SECONDS), "busiAmt" to num(maxOf(-amount, 0.0)),
+            "busiFrozenAmt" to num(maxOf(amount, 0.0))))
     }
 
     fun addPoints(account: Obj, points: Double, memo: String) {
