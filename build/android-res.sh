@@ -19,7 +19,7 @@ FW=/usr/share/android-framework-res/framework-res.apk
 JETIFY=android/support/v7/app/=androidx/appcompat/app/,android/support/v4/app/=androidx/fragment/app/,android/support/annotation/=androidx/annotation/
 UNSHADE=org/jetbrains/kotlin/com/intellij/=com/intellij/
 
-rm -rf $T/aar-x $T/generated-sources/r $APP $T/classes $T/test-classes
+rm -rf $T/aar-x $T/generated-sources/r $APP $T/classes $T/kotlin-classes $T/test-classes
 mkdir -p $T/aar-x $T/classes $T/generated-sources/r $APP $T/test-classes/com/android/tools
 
 # 0. the sources that compile
