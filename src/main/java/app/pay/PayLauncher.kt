@@ -63,9 +63,9 @@ class PayLauncher(var activity: RxAppCompatActivity) : BasePresenter<Any>(){
         // The recharge path adds payType=CZ, sends the amount as pay_amt and passes branch_no and
         // recharge_id instead of orderNo and type.
         payParams = mSetting.getWxMiniPayUrl() +
-                "?platform=1&payType=CZ" + "&username="+ AppState.admin.getUsername()+"&pay_amt="+recharge.getPayAmt()+
+                "?platform=1&payType=CZ" + "&username="+ AppState.admin.getUsername()+"&pay_amt="+recharge.payAmt+
                 "&branch_no="+ AppState.admin.getBranchNo()+
-                "&dc_branch_no=" + AppState.admin.getDbBranchNo() +"&recharge_id=" + recharge.getId()
+                "&dc_branch_no=" + AppState.admin.getDbBranchNo() +"&recharge_id=" + recharge.id
         req.path = payParams  //拉起小程序页面的可带参路径
         LogUtils.instance.info("小程序支付参数：",payParams)
 
@@ -110,9 +110,9 @@ class PayLauncher(var activity: RxAppCompatActivity) : BasePresenter<Any>(){
         var zfbAppId = data.getZfbMiniAppid()
         // Uses the same recharge fields as the WeChat recharge path, then encodes them into the
         // query below.
-        val toPayMsg = "platform=1&payType=CZ&username="+ AppState.admin.getUsername()+"&pay_amt="+recharge.getPayAmt()+
+        val toPayMsg = "platform=1&payType=CZ&username="+ AppState.admin.getUsername()+"&pay_amt="+recharge.payAmt+
                 "&branch_no="+ AppState.admin.getBranchNo()+
-                "&dc_branch_no=" + AppState.admin.getDbBranchNo() +"&recharge_id=" + recharge.getId()
+                "&dc_branch_no=" + AppState.admin.getDbBranchNo() +"&recharge_id=" + recharge.id
         try {
             val url = "alipays://platformapi/startapp?&page="+mZfbPayUrl+"&appId="+zfbAppId+"&query="+
                     URLEncoder.encode(toPayMsg,"UTF-8")

@@ -20,4 +20,9 @@ class Admin:LitePalSupport() {
     var dbBranchNo=""
     var dbBranchName=""
 
+    // The getter form some callers use; other JVM names, so they do not clash with the properties'.
+    @JvmName("usernameOf") fun getUsername() = username
+    @JvmName("branchNoOf") fun getBranchNo() = branchNo
+    @JvmName("dbBranchNoOf") fun getDbBranchNo() = dbBranchNo
+    @JvmName("customerTelOf") fun getCustomerTel() = customerTel
     }
