@@ -14,12 +14,12 @@ class BranchArea: Node<String>() {
     override fun getLabel(): String = branchClsname
 
     /**
-     * True when the given node is this node's parent; a null node throws.
+     * True when the given node is this node's parent.
      */
-    override fun child(node: Node<*>?): Boolean = branchClsparent == node!!.id
+    override fun child(node: Node<*>): Boolean = branchClsparent == node.getId()
 
     /**
-     * True when this node is the given node's parent; a null node throws.
+     * True when this node is the given node's parent.
      */
-    override fun parent(node: Node<*>?): Boolean = branchClsno == node!!.parentId
+    override fun parent(node: Node<*>): Boolean = branchClsno == node.getParentId()
 }
