@@ -234,13 +234,14 @@ class Endpoints(private val store: Store) {
     private fun search(c: Call, supplierNo: String?, children: Boolean = false): List<Obj> {
         val nos = csv(c["searchItemNos"])
         val brands = csv(c["itemBrandnos"])
+        val classes = csv(c["itemClsNo"])
         val specific = children || nos.isNotEmpty() || c["parentItemNo"].isNotEmpty() || c["itemSubno"].isNotEmpty()
         return store.table("goods").filter { g ->
             (if (supplierNo == null) g.s("supcustNo").isNotEmpty() else g.s("supcustNo") == supplierNo) &&
                 (c["condition"].isEmpty() || g.s("itemName").contains(c["condition"]) ||
                     g.s("itemNo") == c["condition"] || g.s("itemSubno") == c["condition"]) &&
                 (c["brandName"].isEmpty() || g.s("itemBrandname").contains(c["brandName"])) &&
-                (c["itemClsNo"].isEmpty() || g.s("itemClsno").startsWith(c["itemClsNo"])) &&
+                (classes.isEmpty() || classes.any { g.s("itemClsno").startsWith(it) }) &&
                 (brands.isEmpty() || g.s("itemBrandno") in brands) &&
                 (nos.isEmpty() || g.s("itemNo") in nos) &&
                 (c["parentItemNo"].isEmpty() || g.s("parentItemNo") == c["parentItemNo"]) &&
@@ -400,13 +401,14 @@ class Endpoints(private val store: Store) {
             store.table("cart").removeAll { it.s("branchNo") == c.branch() && (c["sourceNo"].isEmpty() || it.s("sourceNo") == c["sourceNo"]) }
             null
         }
+        // a shop may add to today's accepted order of the same stock type ("0": may)
         auth("supplymini/couldReplenishment.do") { c ->
-            fun open(stockType: String) = c.mine("orders").firstOrNull {
+            fun todays(stockType: String) = c.mine("orders").firstOrNull {
                 it.s("transNo") == "YH" && it.s("stockType") == stockType && Dates.day(it.s("createDate")) == Dates.today() &&
-                    it.s("supplyFlag") in listOf("1", "2", "6")
+                    it.s("supplyFlag") in listOf("1", "2", "6") && it.s("sheetSource") == "shanghu" && !unpaid(it)
             }
-            val normal = open("0")
-            val cold = open("1")
+            val normal = todays("0")
+            val cold = todays("1")
             obj("normalReplenishFlag" to if (normal != null) "0" else "1", "normalReplenishSheet" to (normal?.s("sheetNo") ?: ""),
                 "coldReplenishFlag" to if (cold != null) "0" else "1", "coldReplenishSheet" to (cold?.s("sheetNo") ?: ""))
         }
