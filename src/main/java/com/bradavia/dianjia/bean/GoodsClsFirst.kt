@@ -1,9 +1,12 @@
 package com.bradavia.dianjia.bean
 
+import com.chad.library.adapter.base.entity.node.BaseExpandNode
+import com.chad.library.adapter.base.entity.node.BaseNode
+
 /**
- * 一级分类
+ * 一级分类, a node of the category tree whose children are its GoodsClsSecond.
  */
-class GoodsClsFirst {
+class GoodsClsFirst : BaseExpandNode() {
     var clsNo = ""
     var clsName = ""
     var itemClsno = ""
@@ -15,5 +18,12 @@ class GoodsClsFirst {
     var isDisPlay = ""//1:显示
     var sortNo = 0.0
     var expanded = false
-    var goodsClsSecondList: MutableList<GoodsClsSecond> = ArrayList()
+    var goodsClsSecondList: MutableList<BaseNode> = ArrayList()
+
+    override var isExpanded: Boolean
+        get() = expanded
+        set(value) { expanded = value }
+
+    override val childNode: MutableList<BaseNode>
+        get() = goodsClsSecondList
 }
