@@ -17,12 +17,12 @@ class GoodsClsFirst : BaseExpandNode() {
     var customDescription = ""
     var isDisPlay = ""//1:显示
     var sortNo = 0.0
-    var expanded = false
     var goodsClsSecondList: MutableList<BaseNode> = ArrayList()
 
-    override var isExpanded: Boolean
-        get() = expanded
-        set(value) { expanded = value }
+    /** The node's isExpanded, under the name some callers use. */
+    var expanded: Boolean
+        get() = isExpanded
+        @JvmName("setExpandedFlag") set(value) { isExpanded = value }
 
     override val childNode: MutableList<BaseNode>
         get() = goodsClsSecondList
