@@ -98,6 +98,7 @@ public class Goods implements Serializable, Cloneable {
     public double count = 0.0;
     public double realQty = 0.0;
     public double yhQty = 0.0;
+    public double zsQty = 0.0;
     public double shippedQty = 0.0;
     public double itemQty = 0.0;
     public double buyQty = 0.0;

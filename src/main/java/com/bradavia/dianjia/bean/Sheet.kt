@@ -40,4 +40,5 @@ class Sheet : Serializable {
     var differenceAmt = 0.0
     var sheetQty = 0.0//总件数
     var sheetAmt = 0.0
+    var details: MutableList<Goods> = ArrayList()//商品明细
 }
