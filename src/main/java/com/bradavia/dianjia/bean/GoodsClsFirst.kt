@@ -4,7 +4,7 @@ import com.chad.library.adapter.base.entity.node.BaseExpandNode
 import com.chad.library.adapter.base.entity.node.BaseNode
 
 /**
- * 一级分类
+ * 一级分类, a node of the category tree whose children are its GoodsClsSecond.
  */
 class GoodsClsFirst : BaseExpandNode() {
     var clsNo = ""
@@ -17,20 +17,13 @@ class GoodsClsFirst : BaseExpandNode() {
     var customDescription = ""
     var isDisPlay = ""//1:显示
     var sortNo = 0.0
-    var goodsClsSecondList: MutableList<GoodsClsSecond> = ArrayList()
+    var goodsClsSecondList: MutableList<BaseNode> = ArrayList()
 
-    init {
-        isExpanded = false
-    }
-
-    /** isExpanded under the name the goods screen uses */
+    /** The node's isExpanded, under the name some callers use. */
     var expanded: Boolean
         get() = isExpanded
-        @JvmName("setExpandedFlag") set(value) {
-            isExpanded = value
-        }
+        @JvmName("setExpandedFlag") set(value) { isExpanded = value }
 
-    /** The category tree shows the second-level classes under this one. */
     override val childNode: MutableList<BaseNode>
-        get() = ArrayList<BaseNode>(goodsClsSecondList)
+        get() = goodsClsSecondList
 }
