@@ -35,7 +35,7 @@ object LitePal {
 
     fun where(vararg conditions: String): FluentQuery = FluentQuery(conditions)
 
-    fun <T> findAll(modelClass: Class<T>): List<T> = query(modelClass, emptyArray(), null)
+    fun <T> findAll(modelClass: Class<T>): MutableList<T> = query(modelClass, emptyArray(), null)
 
     fun saveAll(collection: Collection<LitePalSupport>): Boolean {
         val db = database()
@@ -79,7 +79,7 @@ object LitePal {
         return true
     }
 
-    internal fun <T> query(modelClass: Class<T>, conditions: Array<out String>, limit: Int?): List<T> {
+    internal fun <T> query(modelClass: Class<T>, conditions: Array<out String>, limit: Int?): MutableList<T> {
         val sql = "select * from ${quote(modelClass.simpleName)}" + whereClause(conditions) +
             (if (limit != null) " limit $limit" else "")
         val args = conditionArgs(conditions).toTypedArray()
@@ -227,7 +227,7 @@ object LitePal {
 /** The query that LitePal.where(...) starts. */
 class FluentQuery internal constructor(private val conditions: Array<out String>) {
 
-    fun <T> find(modelClass: Class<T>): List<T> = LitePal.query(modelClass, conditions, null)
+    fun <T> find(modelClass: Class<T>): MutableList<T> = LitePal.query(modelClass, conditions, null)
 
     fun <T> findFirst(modelClass: Class<T>): T? = LitePal.query(modelClass, conditions, 1).firstOrNull()
 }
