@@ -6,11 +6,13 @@ import android.content.ContextWrapper;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.OnBackPressedCallback;
 
 import com.lxj.xpopup.animator.PopupAnimator;
 
@@ -30,6 +32,13 @@ public abstract class BasePopupView extends FrameLayout {
     private boolean created;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable dismissTask = this::dismiss;
+    /** Takes the activity's back press while shown. */
+    private final OnBackPressedCallback back = new OnBackPressedCallback(true) {
+        @Override
+        public void handleOnBackPressed() {
+            if (a.isDismissOnBackPressed) dismiss();
+        }
+    };
 
     public BasePopupView(Context context) {
         super(context);
@@ -41,7 +50,6 @@ public abstract class BasePopupView extends FrameLayout {
             }
         };
         box.setClickable(true);
-        setFocusableInTouchMode(true);
         setOnClickListener(v -> {
             if (a.isDismissOnTouchOutside) dismiss();
         });
@@ -134,7 +142,9 @@ public abstract class BasePopupView extends FrameLayout {
         setBackgroundColor(a.hasShadowBg ? 0x7F000000 : 0);
         ViewGroup host = activity.findViewById(android.R.id.content);
         host.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        requestFocus();
+        if (activity instanceof ComponentActivity) {
+            ((ComponentActivity) activity).getOnBackPressedDispatcher().addCallback(back);
+        }
         J();
         return this;
     }
@@ -145,6 +155,7 @@ public abstract class BasePopupView extends FrameLayout {
 
     public void dismiss() {
         handler.removeCallbacks(dismissTask);
+        back.remove();
         if (getParent() instanceof ViewGroup) {
             ((ViewGroup) getParent()).removeView(this);
             H();
@@ -170,14 +181,5 @@ public abstract class BasePopupView extends FrameLayout {
 
     public boolean F() {
         return isShow();
-    }
-
-    @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (event.getAction() == KeyEvent.ACTION_UP && a.isDismissOnBackPressed) dismiss();
-            return true;
-        }
-        return super.dispatchKeyEvent(event);
     }
 }
