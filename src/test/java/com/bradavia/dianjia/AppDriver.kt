@@ -1,0 +1,101 @@
+package com.bradavia.dianjia
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * Drives the app under Robolectric the way a device would: runs the main looper while the
+ * app's network calls reach the backend stand-in, and starts each activity the app starts.
+ */
+class AppDriver {
+    val context: Context = RuntimeEnvironment.getApplication()
+    private val controllers = mutableListOf<ActivityController<out Activity>>()
+
+    /** The top activity that is not finishing. */
+    val current: Activity?
+        get() = controllers.map { it.get() }.lastOrNull { !it.isFinishing && !it.isDestroyed }
+
+    /** Points the app at a server through its own setting, as SetBaseurlAct does. */
+    fun pointAt(baseUrl: String) {
+        context.getSharedPreferences("dgj", Context.MODE_PRIVATE).edit()
+            .putString("baseurl", baseUrl).putString("httpType", "http://").commit()
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(context, cls)): T {
+        val c = Robolectric.buildActivity(cls, intent).setup()
+        controllers.add(c)
+        run()
+        return c.get()
+    }
+
+    /** Starts the launcher activity of the manifest. */
+    fun launchApp(): Activity {
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    /**
+     * Runs the main looper for [millis] of app time (posted and delayed work, answers coming back
+     * from background threads) and starts the activities the app asks for on the way.
+     */
+    fun run(millis: Long = 3000) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = millis
+        while (left > 0) {
+            looper.idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+            left -= 50
+            startPending()
+        }
+        looper.idle()
+    }
+
+    private fun startPending() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedActivity ?: return
+            val name = intent.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(name) as Class<Activity>
+            controllers.add(Robolectric.buildActivity(cls, intent).setup())
+        }
+    }
+
+    /** The texts of the visible TextViews (and buttons) of the current screen, in layout order. */
+    fun texts(root: View = current!!.window.decorView): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    /** Saves a PNG of the current screen under target/. */
+    fun screenshot(name: String): File {
+        val view = current!!.window.decorView.rootView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/$name.png")
+        file.parentFile.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
