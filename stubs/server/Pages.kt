@@ -2,8 +2,10 @@
  * Backend stand-in (PLAN.md decision 7): the server's web pages that the app shows in WebViews,
  * as plain HTML. Their links call the app's JavaScript bridge "jsObj" the way the app's screens
  * declare it: the home page (HomeFragment: showLoding, toActivity(type, data, title[, shipperNo]),
- * alert), the banner page (AdvertAct: refresh) and the goods detail page (GoodsPicFragment loads
- * it only on HTTP 200, so an unknown goods answers 404).
+ * alert), the banner page (AdvertAct: refresh), the goods detail page (GoodsPicFragment loads
+ * it only on HTTP 200, so an unknown goods answers 404) and the coupon centre, points exchange and
+ * order meeting pages (GetCouponAct, IntegralExchangeAct, OrderAct), whose links claim a coupon
+ * batch or exchange points through this page's own address.
  */
 package server
 
@@ -14,6 +16,9 @@ class Pages(private val store: Store, private val c: Call) {
         "b2bIndex/index.html" -> home()
         "b2bBanner/index.html" -> banner()
         "b2bGoodsDetails/index.html" -> goodsDetail()
+        "b2bCoupon/index.html" -> couponCentre()
+        "b2bIntegral/index.html" -> pointsExchange()
+        "b2bOrderMeeting/index.html" -> orderMeeting()
         else -> null
     }
 
@@ -72,5 +77,59 @@ $body
             .joinToString("<br>\n") { img("$folder/${goods.s("itemNo")}/$it") }
         return page(goods.s("itemName"), "<h3>${html(goods.s("itemName"))}</h3>\n<p>${html(goods.s("itemSize"))} " +
             "${html(goods.s("detail"))}</p>\n$pictures")
+    }
+
+    /** This page again with one more query parameter (a claim or exchange link). */
+    private fun link(key: String, value: String, text: String): String {
+        val query = c.params.filterKeys { it != "giveOutBatch" && it != "exchangeNo" }.entries
+            .joinToString("&") { "${it.key}=${java.net.URLEncoder.encode(it.value, "UTF-8")}" }
+        return "<a href=\"/${html(c.path)}?${html(query)}&$key=${html(value)}\">$text</a>"
+    }
+
+    private fun couponCentre(): String? {
+        val account = store.session(c["token"]) ?: return null
+        var message = ""
+        if (c["giveOutBatch"].isNotEmpty()) {
+            val answer = Endpoints(store).answer(Call("supplymini/getCouponsByBatchNo.do", c.params, emptyMap(), c.host))
+            message = answer?.s("msg") ?: ""
+        }
+        val claimed = store.mine("coupons", store.branchNo(account)).map { it.s("batchNo") }
+        val body = StringBuilder("<h3>领券中心</h3>\n<p>${html(message)}</p>\n")
+        for (batch in store.table("couponBatches")) {
+            for (coupon in batch.list("coupons")) {
+                body.append("<div class=\"tile\">满${html(coupon.s("limitAmt"))}减${html(coupon.s("subAmt"))} ${html(coupon.s("instructions"))} ")
+                    .append(if (batch.s("batchNo") in claimed) "已领取" else link("giveOutBatch", batch.s("batchNo"), "领取")).append("</div>\n")
+            }
+        }
+        return page("领券中心", body.toString())
+    }
+
+    private fun pointsExchange(): String? {
+        val account = store.session(c["token"]) ?: return null
+        var message = ""
+        val gift = store.settings.list("pointsGifts").firstOrNull { it.s("giftNo") == c["exchangeNo"] }
+        if (gift != null) {
+            message = if (account.d("points") < gift.d("points")) "积分不足"
+            else {
+                store.addPoints(account, -gift.d("points"), "积分兑换 ${gift.s("giftName")}")
+                "兑换成功"
+            }
+        }
+        val body = StringBuilder("<h3>我的积分 ${html(account.s("points").ifEmpty { "0" })}</h3>\n<p>${html(message)}</p>\n")
+        for (g in store.settings.list("pointsGifts")) {
+            body.append("<div class=\"tile\">${img(g.s("pic"))}<br>${html(g.s("giftName"))} ${html(g.s("points"))}积分 ")
+                .append(link("exchangeNo", g.s("giftNo"), "兑换")).append("</div>\n")
+        }
+        return page("积分兑换", body.toString())
+    }
+
+    private fun orderMeeting(): String? {
+        val account = store.session(c["token"]) ?: return null
+        val body = StringBuilder()
+        for (a in store.settings.list("orderActivities")) body.append("<h3>${html(a.s("title"))}</h3>\n")
+        for (v in store.mine("vouchers", store.branchNo(account))) {
+            body.append("<div class=\"tile\">${html(v.s("itemName"))} ${html(v.s("itemSize"))} 订货券 ${html(v.s("couponsQnty"))} 张</div>\n")
+        }
+        return page("订货会", body.toString())
     }
 }
