@@ -528,7 +528,8 @@ class Endpoints(private val store: Store) {
         auth("supplymini/sheetSearch.do") { c -> obj("sheet" to ranged(c, c["type"]).map(::sheetView)) }
         auth("supplymini/sheetAmtSearch.do") { c ->
             val returns = c.mine("returns").filter { inRange(c, it.s("createDate")) && it.s("operType") != "9" }
-            obj("diAmt" to num(ranged(c, "1").sumOf { it.d("orgiSheetAmt") }), "doAmt" to num(ranged(c, "2").sumOf { it.d("orgiSheetAmt") }),
+            // DO: delivered out of the centre, in transit (type 1); DI: delivered in, received (type 2)
+            obj("diAmt" to num(ranged(c, "2").sumOf { it.d("orgiSheetAmt") }), "doAmt" to num(ranged(c, "1").sumOf { it.d("orgiSheetAmt") }),
                 "drAmt" to num(returns.sumOf { it.d("sheetAmt") }), "memo5" to store.settings.s("amountMemo"))
         }
         auth("supplyandroid/getBranchOrderActivity.do") { store.settings.list("orderActivities") }
