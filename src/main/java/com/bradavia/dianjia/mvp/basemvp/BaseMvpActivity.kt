@@ -39,6 +39,8 @@ abstract class BaseMvpActivity<V, T : BasePresenter<V>> : RxAppCompatActivity() 
     fun getActivity() = activity
     private lateinit var xpopupBuilder: e_2.a
 
+    // Own JVM names: ContextThemeWrapper already has a getThemeResId()
+    @get:JvmName("baseThemeResId") @set:JvmName("baseThemeResId")
     var themeResId = 0
         private set
 
