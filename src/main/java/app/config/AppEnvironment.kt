@@ -38,7 +38,7 @@ object AppEnvironment {
     fun isNotTrialEnv() = true
     fun hasEnvironment() = true
     fun isFeatureEnabled() = true
-    fun isAllowedEnv() = false
+    fun isAllowedEnv() = true
     fun isPartnerEnv() = false
     fun isPayableEnv() = false
     fun isEnvSet() = false
