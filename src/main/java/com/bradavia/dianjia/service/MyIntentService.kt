@@ -99,7 +99,7 @@ class MyIntentService : GTIntentService() {
         myKeyguardLock.disableKeyguard()//解锁
 
         //获取PowerManager.WakeLock对象,最后的参数是LogCat里用的Tag
-        var m_wakeLock = (context.getSystemService(Context.POWER_SERVICE) as PowerManager).newWakeLock(PowerManager.ON_AFTER_RELEASE, "bright");
+        var m_wakeLock = (context.getSystemService(Context.POWER_SERVICE) as PowerManager).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP or PowerManager.ON_AFTER_RELEASE, "bright");
         //点亮屏幕
         m_wakeLock.acquire();
         //任务结束后释放
