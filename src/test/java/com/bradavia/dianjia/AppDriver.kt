@@ -9,6 +9,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import app.util.PreferenceStore
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +26,17 @@ import java.time.Duration
 class AppDriver {
     val context: Context = RuntimeEnvironment.getApplication()
     private val controllers = mutableListOf<ActivityController<out Activity>>()
+
+    init {
+        // Each test is a new app process: the app's preference singleton, made in an earlier
+        // test, reads this test's preferences, and FileProvider forgets the earlier test's folders.
+        PreferenceStore::class.java.getDeclaredField("prefs").apply { isAccessible = true }
+            .set(PreferenceStore.instance, context.getSharedPreferences("dgj", Context.MODE_PRIVATE))
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    /** Every intent the app started an activity with, in order (also those no activity of the app answers). */
+    val started = mutableListOf<Intent>()
 
     /** The top activity that is not finishing. */
     val current: Activity?
@@ -69,6 +82,7 @@ class AppDriver {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val intent = app.nextStartedActivity ?: return
+            started.add(intent)
             val name = intent.component?.className ?: continue
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(name) as Class<Activity>
