@@ -24,7 +24,7 @@ import org.json.JSONObject
 import org.litepal.LitePal
 
 class SearchGoodsPresenter(var activity: RxAppCompatActivity) :
-    BasePresenter<SearchGoodsView?>() {
+    BasePresenter<SearchGoodsView>() {
     val itemGoods: MutableList<Goods> = ArrayList()
     val supplierGoods: MutableList<Goods> = ArrayList()
     val goodsGroups: MutableList<GoodsGroup> = ArrayList()
