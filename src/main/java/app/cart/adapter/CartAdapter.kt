@@ -212,7 +212,7 @@ class CartAdapter(val fragment: CartFragment, var groupList: MutableList<GoodsGr
                 groupList.removeAt(groupPosition)
                 this.m0(groupPosition)
                 this.j()
-                val btn_orderCount = this.fragment.findCachedViewById(ViewIds.btn_orderCount) as Button
+                val btn_orderCount = this.fragment.requireView().findViewById<Button>(ViewIds.btn_orderCount)
                 btn_orderCount.text = "共${groupList.size}单"
             } else {
                 this.l0(groupPosition)

@@ -270,7 +270,7 @@ class CartFragment : BasePresenterFragment<CartView, CartPresenter>(), CartView 
 
     }
 
-    private fun updateMainCart() {
+    fun updateMainCart() {
         mainAct.onItemsUpdated()
     }
 

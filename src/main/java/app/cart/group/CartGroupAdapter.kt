@@ -32,7 +32,7 @@ import org.json.JSONObject
 import org.litepal.LitePal
 
 class CartGroupAdapter(//参数
-                       var fragment: CartFragment, var groupList: List<GoodsGroup>
+                       var fragment: CartFragment, var groupList: MutableList<GoodsGroup>
 ) : a(fragment.rxActivity) {
     //变量
     var themeColor = 0
@@ -297,7 +297,7 @@ class CartGroupAdapter(//参数
     }
 
     //方法-----------------------------------------------------
-    fun splitByPromotion(items: List<Goods>): List<GoodsPromotionGroup> {
+    fun splitByPromotion(items: List<Goods>): MutableList<GoodsPromotionGroup> {
         val result = mutableListOf<GoodsPromotionGroup>()
         val specialGoodsList = arrayListOf<Goods>()
         // sourceType and sourceNo come from the first good and are copied onto every promotion

@@ -348,7 +348,7 @@ class SearchGroupAdapter(activity: SearchGoodsAct, groups: List<GoodsGroup>) :
                     val adapter = GoodsAdapterHelper.createAdapter(activity, 1)
                     adapter.v0(list)
 
-                    SelectPopup(activity, ConfirmCallback()).show2(item.itemName, adapter, true)
+                    SelectPopup<Goods>(activity, ConfirmCallback()).show2(item.itemName, adapter, true)
                 }
             }
         }

@@ -102,7 +102,7 @@ class GoodsCartPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsCar
                     val pInfoFsmdAdapter1 =
                         GoodsAdapterHelper.createAdapter(activity, 1)
                     pInfoFsmdAdapter1.v0(goodsList)
-                    val selectInfoPopup = SelectPopup(activity, object : ActionCallback {
+                    val selectInfoPopup = SelectPopup<Goods>(activity, object : ActionCallback {
                         override fun onTriggered() {
                             view!!.showCartDialog()
                         }

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * request.
  */
 class SupplierPresenter(
-    private val fragment: d.t.a.e.a.a
+    private val fragment: app.mvp.base.BaseFragment
 ) : BasePresenter<SupplierCallback>() {
 
     val supplierClasses: MutableList<SupplierCls> = mutableListOf()

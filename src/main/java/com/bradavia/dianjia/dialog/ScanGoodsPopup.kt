@@ -181,7 +181,7 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
                 override fun onClick(p0: View) {
                     // The typed text is written back before the check, so an empty field ends up
                     // in the delete branch.
-                    scanGoods.realQty=NumberUtils.formatScaled(qty)
+                    scanGoods.realQty=NumberUtils.parseScaledDouble(qty)
                     if(scanGoods.realQty>0){
                         scanGoods.save()
                     }else{
@@ -197,7 +197,7 @@ class ScanGoodsPopup(val activity: ScanOrderAct) {
             // an edit.
             findViewById<ImageView>(ViewIds.iv_close).setOnClickListener(object :View.OnClickListener{
                 override fun onClick(p0: View) {
-                    scanGoods.realQty=NumberUtils.formatScaled(qty)
+                    scanGoods.realQty=NumberUtils.parseScaledDouble(qty)
                     if(scanGoods.realQty>0){
                         scanGoods.save()
                     }else{

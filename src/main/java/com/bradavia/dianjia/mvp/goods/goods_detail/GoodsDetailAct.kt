@@ -208,7 +208,7 @@ class GoodsDetailAct : BaseActivity() {
                 val adapter = GoodsAdapterHelper.createAdapter(activity, 1)
                 adapter.v0(subGoods)
                 val bottomPopup =
-                    SelectPopup(activity, CancelListener())
+                    SelectPopup<Goods>(activity, CancelListener())
                 bottomPopup.show2(
                     currentGoods!!.itemName,
                     adapter,

@@ -81,7 +81,7 @@ class BatchAct: BaseMvpActivity<GoodsSearchView, GoodsSearchPresenter>(), GoodsS
 
         // Kept in a field so the row click handler in goodsAdapter can reach the picker after the
         // user chooses an item.
-        popup = SelectPopup(activity).show2("请选择", goodsAdapter!!)
+        popup = SelectPopup<Goods>(activity).show2("请选择", goodsAdapter!!)
     }
 
     override fun showGoodsBatches(goodsBatchList: List<GoodsBatch>) {
