@@ -118,7 +118,7 @@ class ScanOrderAct : BaseMvpActivity<ScanOrderAdapterView, ScanOrderPresenter>()
             val scanViewLight = scanView
             // lightStatus true means the light is on, so switching turns it off and shows the off
             // icon.
-            if (scanViewLight != null && scanViewLight.lightStatus) {
+            if (scanViewLight != null && scanViewLight.getLightStatus()) {
                 scanView?.switchLight()
                 iv_light?.setImageResource(R.mipmap.scan_light_off)
             } else {
