@@ -99,11 +99,11 @@ class PayPresenter(activity: RxAppCompatActivity) :
         }
         OpickLoader.request(activity, urls.settlementPageInfoUrl, params, object : BaseObserver() {
             override fun onFailure(code: Int, errorMeg: String) {
-                view!!.showMessage(errorMeg)
+                view!!.showBackCartDialog(errorMeg)
             }
 
             override fun onServerError(baseBean: BaseBean) {
-                view!!.showMessage(baseBean.msg)
+                view!!.showBackCartDialog(baseBean.msg)
             }
 
             override fun onSuccess(baseBean: BaseBean) {
