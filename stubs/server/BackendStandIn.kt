@@ -134,12 +134,16 @@ class BackendStandIn private constructor(val store: Store, private val http: Htt
     companion object {
         const val DATA_FILE = "stubs/server/data.json"
 
-        /** Starts a fresh store on 127.0.0.1; [port] 0 takes a free port. */
+        /** The port of the first start: the app keeps the base URL it first used for the whole process. */
+        private var lastPort = 0
+
+        /** Starts a fresh store on 127.0.0.1; [port] 0 takes a free port, the same one on each start. */
         @JvmStatic
         @JvmOverloads
         fun start(dataFile: String = DATA_FILE, port: Int = 0): BackendStandIn {
             System.setProperty("java.awt.headless", "true")
-            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+            val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), if (port == 0) lastPort else port), 0)
+            if (port == 0) lastPort = http.address.port
             val server = BackendStandIn(Store.load(File(dataFile)), http)
             http.createContext("/") { server.serve(it) }
             http.start()

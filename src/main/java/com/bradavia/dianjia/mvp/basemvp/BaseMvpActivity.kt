@@ -39,6 +39,7 @@ abstract class BaseMvpActivity<V, T : BasePresenter<V>> : RxAppCompatActivity() 
     fun getActivity() = activity
     private lateinit var xpopupBuilder: e_2.a
 
+    @get:JvmName("themeColorResId")
     var themeResId = 0
         private set
 

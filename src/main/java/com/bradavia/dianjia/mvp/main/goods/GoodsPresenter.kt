@@ -412,7 +412,7 @@ class GoodsPresenter(internal val fragment: BaseFragment) : BasePresenter<GoodsC
                 } else {
                     brandFilteredGoods.clear()
                     filteredGoods.forEach { goods ->
-                        if (brandNos.contains(goods.itemBrandno)) {
+                        if (brandNos.split(",").contains(goods.itemBrandno)) {
                             brandFilteredGoods.add(goods)
                         }
                     }
