@@ -31,7 +31,7 @@ import d.r.a.b.d.a.f_2
 import d.r.a.b.d.d.g_2
 import kotlin.math.abs
 
-class CartFragment : BasePresenterFragment<NavView?, NewCartPresenter?>(), NavView {
+class CartFragment : BasePresenterFragment<NavView, NewCartPresenter>(), NavView {
     var cartAdapter: CartGroupAdapter? = null
         private set
     val goodsGroups: MutableList<GoodsGroup> = ArrayList<GoodsGroup>()
