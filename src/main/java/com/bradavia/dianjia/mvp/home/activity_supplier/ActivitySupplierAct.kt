@@ -116,8 +116,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsPageView, GoodsPresenter2>(), G
     }
 
     override fun hideLoading() {
-        // Calls the base class overload with its default argument.
-        (this as BaseMvpActivity<*, *>).hideLoading()
+        super<BaseMvpActivity>.hideLoading()
     }
 
     override fun createPresenter() = GoodsPresenter2(this)

@@ -97,8 +97,7 @@ class BindAct : BaseMvpActivity<PromotionView, PromotionPresenter>(), PromotionV
     }
 
     override fun hideLoading() {
-        // Calls the base class overload with its default argument.
-        (this as BaseMvpActivity<*, *>).hideLoading()
+        super<BaseMvpActivity>.hideLoading()
     }
 
     override fun createPresenter() = PromotionPresenter(this)
