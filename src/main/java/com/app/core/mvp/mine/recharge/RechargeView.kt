@@ -1,0 +1,7 @@
+package com.app.core.mvp.mine.recharge
+
+import com.bradavia.dianjia.bean.Recharge
+
+interface RechargeView {
+    fun showRechargeList(rechargeList: MutableList<Recharge>)
+}
