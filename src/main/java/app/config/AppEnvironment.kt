@@ -29,7 +29,7 @@ object AppEnvironment {
     val isNotDevEnv = true
     val isNotGrayEnv = true
     val isPilotEnv = false
-    val isRegionEnv = false
+    val isRegionEnv = true
     val isPreviewEnv = false
 
     fun isProductionEnv() = true
