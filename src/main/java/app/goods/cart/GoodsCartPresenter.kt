@@ -187,6 +187,7 @@ class GoodsCartPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsCar
                     e.printStackTrace()
                 }
 
+                view!!.showGoods()
                 view!!.hideLoading()
             }
 

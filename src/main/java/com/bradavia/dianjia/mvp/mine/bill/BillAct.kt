@@ -302,9 +302,9 @@ class BillAct : BaseMvpActivity<BillListView, BillListPresenter>(), BillListView
     }
 
     override fun showBills(billList: List<Bill>) {
-        // An empty result swaps the placeholder to the "no data" view instead of passing the list
-        // to the adapter.
+        // An empty result clears the rows and swaps the placeholder to the "no data" view.
         if (CollectionUtils.isEmptyList(billList)) {
+            billAdapter!!.v0(billList)
             billAdapter!!.setEmptyView(createEmptyView())
         } else {
             billAdapter!!.v0(billList)
