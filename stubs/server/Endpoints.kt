@@ -769,9 +769,10 @@ class Endpoints(private val store: Store) {
         auth("supplymini/searchCouponList.do") { c ->
             val now = Dates.now(Dates.SECONDS)
             c.mine("coupons").filter {
+                // as CouponAct draws them: 2 usable, 3 used, 1 expired
                 when (c["status"]) {
-                    "1" -> it.s("used") != "1" && it.s("endDate") >= now
-                    "2" -> it.s("used") == "1"
+                    "2" -> it.s("used") != "1" && it.s("endDate") >= now
+                    "3" -> it.s("used") == "1"
                     else -> it.s("used") != "1" && it.s("endDate") < now
                 } && (c["status"] == "2" || (c["endDate"].isEmpty() || Dates.day(it.s("startDate")) <= c["endDate"]) &&
                     (c["startDate"].isEmpty() || Dates.day(it.s("endDate")) >= c["startDate"]))
