@@ -125,6 +125,21 @@ class PayTest {
     }
 
     @Test
+    fun aChosenCouponIsTakenOffAndUsedByTheOrder() {
+        login()
+        store.table("cart").first { it.s("itemNo") == "1002" }["realQty"] = "3"
+        settle("1003" to 4)
+        click(R.id.ll_coupon)
+        clickText("立即使用")                // the brand coupon instead of the one in use
+        val payAct = app.current!!
+        assertEquals("满100.0元优惠8.0元", payAct.findViewById<TextView>(R.id.tv_coupon).text)
+        // 1003 4x24 + 1002 3x45 = 231, less 8
+        assertEquals("223.00", payAct.findViewById<TextView>(R.id.tv_payMoney).text)
+        pay()
+        assertEquals(newOrder().s("sheetNo"), store.table("coupons").first { it.s("id") == "C02" }.s("usedSheetNo"))
+    }
+
+    @Test
     fun theInvoiceHeadChosenForTheOrderIsShownAndAsked() {
         login()
         val payAct = settle("1003" to 4)
@@ -249,13 +264,20 @@ class PayTest {
     }
 
     @Test
-    fun tooLittleWalletBalanceIsRefused() {
+    fun tooLittleWalletBalanceIsRefusedAloneAndMadeUpWithWeChat() {
         login()
         store.account("13800000001")!!.obj("wallet")["balance"] = "50"
         settle("1003" to 4)
         pay()
         assertEquals("余额不足", ShadowToast.getTextOfLatestToast())
         assertEquals(10, store.table("orders").size)
+        click(R.id.ll_wechat)
+        click(R.id.tv_pay)
+        app.run(4000)
+        val order = newOrder()
+        assertEquals(listOf("4", "FB", "50", "136"), listOf("payWay", "onlinePayway", "czPayAmt", "onlinePayAmt").map { order.s(it) })
+        assertEquals(0.0, store.account("13800000001")!!.obj("wallet").d("balance"), 0.001)
+        assertTrue(app.texts().containsAll(listOf("微信支付", order.s("sheetNo"))))
     }
 
     @Test
