@@ -4,8 +4,6 @@ import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Application
 import android.content.Context
-import android.content.Intent
-import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -14,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bradavia.dianjia.AppDriver
+import app.home.fragment.HomeFragment
 import com.bradavia.dianjia.R
 import com.bradavia.dianjia.mvp.goods.bdgoods.BDGoodsDetailAct
 import com.bradavia.dianjia.mvp.goods.goods_detail.GoodsDetailAct
@@ -26,6 +25,7 @@ import com.bradavia.dianjia.mvp.home.bind.BindAct
 import com.bradavia.dianjia.mvp.home.ofen.OfenBuyAct
 import com.bradavia.dianjia.mvp.home.seckill.SeckillOriginAct
 import com.bradavia.dianjia.mvp.home.special.SpecialAct
+import com.bradavia.dianjia.mvp.main.MainAct
 import com.bradavia.dianjia.mvp.mine.batch.BatchAct
 import com.bradavia.dianjia.mvp.mine.collect.CollectAct
 import com.huawei.hms.hmsscankit.ScanUtil
@@ -90,14 +90,11 @@ class GoodsTest {
         app.run()
     }
 
-    /** Opens [cls] with the extras the home page's bridge or another screen passes. */
-    private fun open(cls: Class<*>, vararg extras: Pair<String, String>) {
-        val bundle = Bundle().apply { extras.forEach { putString(it.first, it.second) } }
-        app.current!!.startActivity(Intent(app.current, cls).putExtra("bundle", bundle))
-        app.run()
-    }
-
     private fun texts() = app.texts()
+
+    /** The home page's script bridge, as the page calls it. */
+    private fun bridge() = shadowOf((app.current as MainAct).homeFragment!!.requireView().findViewById<WebView>(R.id.webView))
+        .getJavascriptInterface("jsObj") as HomeFragment.JsBridge
 
     private fun cart(itemNo: String) = server.store.table("cart").firstOrNull { it.s("branchNo") == "B001" && it.s("itemNo") == itemNo }
 
@@ -134,14 +131,22 @@ class GoodsTest {
         assertTrue(all("金龙鱼调和油 5L").isEmpty())
     }
 
-    // J24, J25: suppliers by class, then one supplier's page with its discounted goods
+    // J24: suppliers, filtered by the class tapped
     @Test
-    fun suppliersByClassAndSupplierPage() {
+    fun suppliersByClass() {
         start()
         tapId(R.id.ll_supplier)
         assertTrue(texts().containsAll(listOf("鲜果直供", "日化批发")))
         tap("日化百货")
         assertTrue(all("鲜果直供").isEmpty())
+        assertEquals(1, all("日化批发").size)
+    }
+
+    // J25: a supplier of the list opens its page with its classes and discounted goods
+    @Test
+    fun supplierPage() {
+        start()
+        tapId(R.id.ll_supplier)
         tap("日化批发")
         assertTrue(app.current is SupplierAct)
         assertTrue(texts().containsAll(listOf("洗护用品", "洗衣液 3kg", "83.6", "九五折")))
@@ -211,7 +216,7 @@ class GoodsTest {
         tap("酒水饮料")
         tapInRow("可口可乐 330ml", R.id.iv_pic)
         assertTrue(app.current is GoodsDetailAct)
-        assertTrue(texts().containsAll(listOf("限时秒杀", "类别满减", "秒杀限购", "1286")))
+        assertTrue(texts().containsAll(listOf("限时秒杀", "类别满减", "购买满1箱可获得2.0积分，赶快下单吧！", "秒杀限购", "1286")))
         tapId(R.id.iv_plus)
         assertEquals("45.00", app.current!!.findViewById<TextView>(R.id.tv_money).text.toString())
         tapId(R.id.iv_collect) // a favourite already: taken off
@@ -221,6 +226,18 @@ class GoodsTest {
         tap("图文详情")
         val page = shadowOf(app.current!!.findViewById<WebView>(R.id.wv_pic)).lastLoadedUrl
         assertTrue(page, page.contains("supplyapp/b2bGoodsDetails/index.html") && page.contains("itemNo=1001"))
+    }
+
+    // J27: a whole-shop gift promotion lists each tier with its gifts
+    @Test
+    fun giftPromotionTiers() {
+        start()
+        tapId(R.id.ll_goods)
+        tap("酒水饮料")
+        tapInRow("可口可乐 330ml", R.id.iv_pic)
+        tap("详情 >")
+        val rows = listOf("购买满500.0元送赠品：", "定制围裙", "1", "件", "购买满1000.0元送赠品：", "定制冰箱贴", "2", "个")
+        assertEquals(rows, texts().takeLast(rows.size))
     }
 
     // J27 rule: buying more than the seckill limit loses the seckill price, and the user is told
@@ -281,42 +298,86 @@ class GoodsTest {
         assertEquals("1", cart("2002-2")!!.s("realQty"))
     }
 
-    // J34, J35, J36: the home page's activity, supplier activity and bundle pages from the bridge's extras
+    // J34: the home page's activity link lists its goods
     @Test
-    fun homeActivityPages() {
+    fun activityGoods() {
         start()
-        open(ActivityAct::class.java, "data" to "1001,2001", "title" to "夏日活动")
+        bridge().toActivity(3, "1001,2001", "夏日活动")
+        app.run()
+        assertTrue(app.current is ActivityAct)
         assertTrue(texts().containsAll(listOf("夏日活动", "可口可乐 330ml", "奥利奥饼干 家庭装")))
-        open(ActivitySupplierAct::class.java, "data" to "S1001", "title" to "鲜果活动", "shipperNo" to "SP01")
+    }
+
+    // J35: a supplier's activity shows only the listed goods of that supplier
+    @Test
+    fun supplierActivityGoods() {
+        start()
+        bridge().toActivity(10, "S1001", "鲜果活动", "SP01")
+        app.run()
+        assertTrue(app.current is ActivitySupplierAct)
         assertTrue(texts().containsAll(listOf("鲜果活动", "精品红富士苹果")))
         assertTrue(all("海南香蕉").isEmpty())
-        open(BindAct::class.java, "promotionSheetNo" to "BD0001")
+    }
+
+    // J36: a bundle promotion shows its bundle goods
+    @Test
+    fun bundlePromotionGoods() {
+        start()
+        bridge().toActivity(8, "BD0001", "")
+        app.run()
+        assertTrue(app.current is BindAct)
         assertTrue(texts().containsAll(listOf("组合商品", "饮料组合装")))
     }
 
-    // J37, J38, J39: often bought, first-order specials and seckill sessions with their countdown
+    // J37: often-bought goods from the goods tab
     @Test
-    fun oftenBoughtSpecialsAndSeckill() {
+    fun oftenBought() {
         start()
         tapId(R.id.ll_goods)
         tap("常购")
         assertTrue(app.current is OfenBuyAct)
         assertTrue(texts().containsAll(listOf("可口可乐 330ml", "农夫山泉 550ml", "奥利奥饼干 家庭装")))
-        open(SpecialAct::class.java)
+    }
+
+    // J38: first-order specials at their special price
+    @Test
+    fun firstOrderSpecials() {
+        start()
+        bridge().toActivity(1, "3", "")
+        app.run()
+        assertTrue(app.current is SpecialAct)
         assertTrue(texts().containsAll(listOf("首单特价", "奥利奥饼干 家庭装", "79.0")))
-        open(SeckillOriginAct::class.java)
+    }
+
+    // J39: the running seckill session with its countdown, then the next session
+    @Test
+    fun seckillSessions() {
+        start()
+        bridge().toActivity(9, "", "")
+        app.run()
+        assertTrue(app.current is SeckillOriginAct)
         assertTrue(texts().containsAll(listOf("正在进行", "距离本场结束", "可口可乐 330ml")))
         tapId(R.id.ivNext)
         assertTrue(texts().toString(), texts().contains("农夫山泉 550ml"))
     }
 
-    // J41, J42: favourites; batches of a found goods; a name that finds nothing
+    // J41: favourites from the mine tab
     @Test
-    fun favouritesAndBatches() {
+    fun favourites() {
         start()
-        open(CollectAct::class.java)
+        tapId(R.id.ll_mine)
+        tapId(R.id.ll_collect)
+        assertTrue(app.current is CollectAct)
         assertTrue(texts().containsAll(listOf("可口可乐 330ml", "奥利奥饼干 家庭装")))
-        open(BatchAct::class.java)
+    }
+
+    // J42: batches of a found goods; a name that finds nothing is told
+    @Test
+    fun batches() {
+        start()
+        tapId(R.id.ll_mine)
+        tapId(R.id.ll_batch)
+        assertTrue(app.current is BatchAct)
         val field = app.current!!.findViewById<EditText>(R.id.et_content)
         field.setText("没有的东西")
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
