@@ -125,6 +125,33 @@ class PayTest {
     }
 
     @Test
+    fun aQuantityReductionOfTheFrozenGroupIsTakenOffAndSentWithTheOrder() {
+        login()
+        openCart("3001" to 10).views(R.id.tv_toPay)[1].performClick()   // the frozen group of 城东配送中心
+        app.run(6000)
+        click(R.id.ll_mjmq)
+        assertTrue(app.texts().containsAll(listOf("三全水饺 猪肉白菜", "已减5.0元", "MQ0001", "5.00")))
+        // 10x38, less 5 and the coupon's 10
+        assertEquals("365.00", app.current!!.findViewById<TextView>(R.id.tv_payMoney).text)
+        pay()
+        val order = newOrder()
+        assertEquals("365", order.s("realPayAmt"))
+        assertTrue(order.s("mqData").contains("MQ0001"))
+    }
+
+    @Test
+    fun homeDeliveryChargesTheFeeAndPickupDoesNot() {
+        login()
+        app.context.getSharedPreferences("dgj", 0).edit().putBoolean("useDelivery", true).commit()   // the settings' switch
+        val act = settle("1003" to 4)
+        assertEquals("¥5.0", act.findViewById<TextView>(R.id.tv_deliveryDetail).text)   // the shop's fixed fee
+        click(R.id.ll_selfRaising)
+        assertEquals("选择自提时间", act.findViewById<TextView>(R.id.tv_deliveryType).text)
+        pay()
+        assertEquals(listOf("1", "0.0"), listOf("deliveryType", "transportFee").map { newOrder().s(it) })
+    }
+
+    @Test
     fun aChosenCouponIsTakenOffAndUsedByTheOrder() {
         login()
         store.table("cart").first { it.s("itemNo") == "1002" }["realQty"] = "3"

@@ -611,6 +611,7 @@ class PayAct : BaseMvpActivity<PaymentView, PayPresenter>(), PaymentView {
                 ll_deliveryDetail.visibility = View.GONE
             }
         } else if (deliveryType == 1) {
+            deliveryFee = 0.00
             ll_deliveryDetail.visibility = View.VISIBLE
             tv_deliveryType.text = "选择自提时间"
             tv_deliveryDetail.text = deliveryTime
