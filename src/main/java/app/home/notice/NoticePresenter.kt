@@ -47,7 +47,7 @@ class NoticePresenter(var activity: RxAppCompatActivity) : BasePresenter<NoticeV
             put("receiveNo", AppState.admin.branchNo)
             put("sendType", "1")
         }
-        NetManager.postRequest(activity, api.findIndexNoticeUrl, api.commonParams, object : BaseObserver() {
+        NetManager.postRequest(activity, api.findIndexNoticeUrl, map, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 val array = JSONArray(NetManager.gson.toJson(baseBean.data))
                 for (i in 0 until array.length()) {

@@ -28,7 +28,6 @@ import android.widget.ImageView
 import app.util.DateUtils
 import com.bradavia.dianjia.bean.ScanGoods
 import com.huawei.hms.hmsscankit.ScanUtil
-import org.greenrobot.eventbus.EventBus
 import org.litepal.LitePal
 import server.list
 import server.obj
@@ -260,6 +259,13 @@ class HomeTest {
     }
 
     @Test
+    fun theSupplierTabHidesByTheSetting() {
+        d.context.getSharedPreferences("dgj", Context.MODE_PRIVATE).edit().putBoolean("showSupplier", false).commit()
+        val main = login()
+        assertEquals(View.GONE, main.findViewById<View>(R.id.ll_supplier).visibility)
+    }
+
+    @Test
     fun mineDashboardShowsTheShopsFigures() {
         login()
         click(R.id.ll_mine)
@@ -295,14 +301,16 @@ class HomeTest {
     }
 
     @Test
-    fun cartMessagesOpenTheCartTheSettingChooses() {
+    fun oftenBoughtGoodsLeadToTheCartTheSettingChoosesAndBackToTheGoods() {
         d.context.getSharedPreferences("dgj", Context.MODE_PRIVATE).edit().putBoolean("useNewCart", false).commit()
         val main = login()
-        EventBus.getDefault().post("to_cart")
-        d.run()
+        click(R.id.ll_ofen)
+        d.current!!.views(R.id.iv_plus).first().performClick()      // 可口可乐 0 -> 1
+        d.run(500)
+        click(R.id.tv_toCart)                                        // "to_cart", then "count_cart"
         assertTrue(main.supportFragmentManager.findFragmentByTag("cart")!!.isVisible)
-        EventBus.getDefault().post("to_goods")
-        d.run()
+        assertEquals("6", main.findViewById<TextView>(R.id.tv_cartCount).text.toString())
+        clickText("去凑单 >")                                         // "to_goods"
         assertTrue(main.supportFragmentManager.findFragmentByTag("goods")!!.isVisible)
     }
 }
