@@ -11,6 +11,7 @@ import com.bradavia.dianjia.AppDriver
 import com.bradavia.dianjia.R
 import com.bradavia.dianjia.mvp.about_login.login.LoginAct
 import com.bradavia.dianjia.mvp.home.page.AdvertAct
+import com.bradavia.dianjia.mvp.home.page.ExternalLinkingAct
 import com.bradavia.dianjia.mvp.home.page.GetCouponAct
 import com.bradavia.dianjia.mvp.home.page.IntegralExchangeAct
 import com.bradavia.dianjia.mvp.home.page.OrderAct
@@ -85,9 +86,14 @@ class HomeTest {
         bridge.toActivity(12, "AD01", "新品上市")
         d.run()
         assertTrue(pageOf(d.current as AdvertAct).let { it.contains("supplyapp/b2bBanner/index.html?platform=1&") && it.endsWith("connectionNo=AD01") })
+        bridge.toActivity(7, "http://${server.baseUrl}/activity.html", "活动说明")
+        d.run()
+        assertEquals(listOf("活动说明", "http://${server.baseUrl}/activity.html"),
+            listOf(d.texts().first(), pageOf(d.current as ExternalLinkingAct)))
+        d.current!!.finish()
         bridge.toActivity(11, "", "鲜果直供", "SP01")
         d.run()
-        val opened = d.started.takeLast(2)
+        val opened = d.started.takeLast(3).let { listOf(it[0], it[2]) }
         assertEquals("AdvertAct", opened[0].component!!.shortClassName.substringAfterLast('.'))
         assertEquals("AD01", opened[0].getBundleExtra("bundle")!!.getString("data"))
         assertEquals("SupplierAct", opened[1].component!!.shortClassName.substringAfterLast('.'))
