@@ -28,7 +28,6 @@ import com.bradavia.dianjia.mvp.about_login.login.LoginAct
 import com.bradavia.dianjia.mvp.about_login.modify_pass.ModifyPassAct
 import com.bradavia.dianjia.mvp.about_login.register.RegisterAct
 import com.bradavia.dianjia.mvp.about_login.select_area.SelectAreaActivity
-import com.bradavia.dianjia.mvp.about_login.welcome.WelcomeAct
 import com.bradavia.dianjia.mvp.mine.notice.NoticeAct
 import java.io.File
 import org.junit.After
@@ -63,8 +62,14 @@ class LoginTest {
     private fun open(cls: Class<out Activity>, vararg extras: Pair<String, String>) = driver.launch(cls,
         Intent(driver.context, cls).putExtra("bundle", Bundle().apply { extras.forEach { putString(it.first, it.second) } }))
 
-    private fun openLink(phone: String) = driver.launch(WelcomeAct::class.java,
-        Intent(Intent.ACTION_VIEW, Uri.parse("dianjia://open?username=" + AesUtils.encrypt(phone))))
+    /** Opens a link as a browser does: the system picks the screen by the manifest's intent filters. */
+    private fun openLink(phone: String): Activity {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("dianjia://open?username=" + AesUtils.encrypt(phone)))
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        val screen = driver.context.packageManager.resolveActivity(link, 0)!!.activityInfo.name
+        @Suppress("UNCHECKED_CAST")
+        return driver.launch(Class.forName(screen) as Class<Activity>, link)
+    }
 
     private fun reaches(screen: String) = steps.until { steps.screen() == screen }
 
@@ -301,6 +306,7 @@ class LoginTest {
     fun wrongSmsCodeIsRefused() {
         open(CheckPhoneAct::class.java, "tel" to "13800000002", "jumpType" to "0")
         steps.tap(R.id.tv_getCode)
+        assertTrue(steps.until { (driver.current as CheckPhoneAct).verifyCode.isNotEmpty() })
         steps.type(R.id.et_code, "000000")
         steps.tap(R.id.bt_sure)
         assertEquals("验证码输入错误", ShadowToast.getTextOfLatestToast())
