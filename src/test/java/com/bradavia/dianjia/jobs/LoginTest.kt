@@ -14,6 +14,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiUrls
 import app.util.AesUtils
 import app.util.FileManager
@@ -271,6 +272,24 @@ class LoginTest {
     }
 
     // ---- rules and error paths ----
+
+    /** A user deleted from the login history is gone for good; picking another fills the form. */
+    @Test
+    fun historyDeletesOneUserAndFillsInAnother() {
+        steps.agreed()
+        for ((user, pass) in listOf("13800000001" to "shop888", "13800000002" to "123456"))
+            LoginUser().apply { clientNo = ApiUrls.clientNo.toString(); userName = user; userPass = pass; branchName = "店$user" }.save()
+        val login = driver.launch(LoginAct::class.java)
+        steps.tap(R.id.iv_moreUser)
+        val rows = login.findViewById<RecyclerView>(R.id.rcv_user)
+        rows.getChildAt(0).findViewById<View>(R.id.iv_delete).performClick()
+        driver.run(500)
+        assertEquals(listOf("13800000002"), LitePal.findAll(LoginUser::class.java).map { it.userName })
+        assertTrue("13800000001" !in driver.texts())
+        steps.tap("13800000002")
+        assertEquals("123456", login.findViewById<EditText>(R.id.et_pass).text.toString())
+        assertEquals(View.GONE, rows.visibility)
+    }
 
     /** A wrong password is refused: the login screen stays, with the server's reason. */
     @Test
