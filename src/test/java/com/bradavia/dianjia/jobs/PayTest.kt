@@ -95,7 +95,7 @@ class PayTest {
     private fun newOrder() = store.table("orders").last()
 
     @Test
-    fun settlementShowsPromotionPricesExchangeGiftsAndCoupon() {
+    fun theSettlementShowsAndSendsPromotionPricesExchangeGiftsAndCoupon() {
         login()
         settle("1001" to 2, "2003" to 5, "4001" to 3)
         // the full-gift promotion reached asks for a choice of its gift group first
@@ -107,6 +107,12 @@ class PayTest {
         assertTrue(shown.containsAll(listOf("兑换", "买赠", "定制围裙", "满200.0元优惠10.0元")))
         // 2003 5x45 + 4001 3x210 + 1002 2x45 (discount) = 945, less 10
         assertEquals("935.00", app.current!!.findViewById<TextView>(R.id.tv_payMoney).text)
+        pay()
+        val order = newOrder()
+        // the gifts (type 2) and the exchange (type 3, its voucher used) go with the order
+        assertEquals(listOf("2003/2", "G002/2", "2003/1", "4001/1", "1002/1", "1001/3"),
+            order.list("details").map { it.s("itemNo") + "/" + it.s("itemType") })
+        assertEquals(listOf("935", order.s("sheetNo")), listOf(order.s("realPayAmt"), store.table("voucherLogs").last().s("sheetNo")))
     }
 
     @Test
@@ -122,6 +128,9 @@ class PayTest {
         assertTrue(store.table("cart").none { it.s("sourceNo") == "DC01" })
         assertTrue(app.current is WXPayEntryActivity)
         assertTrue(app.texts().containsAll(listOf("下单成功", "储值支付", order.s("sheetNo"))))
+        click(R.id.bt_detail)
+        assertTrue(app.current is SheetDetailAct)
+        assertTrue(app.texts().containsAll(listOf(order.s("sheetNo"), "已提交", "农夫山泉 550ml")))
     }
 
     @Test
