@@ -161,6 +161,17 @@ class PayTest {
     }
 
     @Test
+    fun aReplenishmentBelowTheStartPriceIsSentWithTodaysOrder() {
+        login()
+        store.table("cart").first { it.s("itemNo") == "1002" }["realQty"] = "1"   // 45 < 100
+        openCart().views(R.id.tv_toReplenish).first().performClick()
+        app.run(6000)
+        pay()
+        val order = newOrder()
+        assertEquals(listOf("1", "YH0002", "45"), listOf("isReplenishment", "replenishSheet", "realPayAmt").map { order.s(it) })
+    }
+
+    @Test
     fun aChosenCouponIsTakenOffAndUsedByTheOrder() {
         login()
         store.table("cart").first { it.s("itemNo") == "1002" }["realQty"] = "3"
