@@ -232,12 +232,9 @@ object ApiUrls {
     val couponsByBatchNoUrl: String
         get() = baseUrl + "supplymini/getCouponsByBatchNo.do"
 
-        /**
-         * This is an absolute URL. It ignores baseUrl, the "baseurl" preference and the selected
-         * client.
-         */
+        /** The storage records of a product code, on the server the "baseurl" setting names. */
         fun getPlatformStorageDetailListUrl() :String {
-        return "http://appapi2.vendor.example/supplierStorage/getPlatformStorageDetailList";
+        return baseUrl + "supplierStorage/getPlatformStorageDetailList";
     }
 
 

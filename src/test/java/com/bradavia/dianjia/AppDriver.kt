@@ -81,13 +81,31 @@ class AppDriver {
     private fun startPending() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
-            val intent = app.nextStartedActivity ?: return
+            val intent = app.nextStartedActivity ?: break
             started.add(intent)
             val name = intent.component?.className ?: continue
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(name) as Class<Activity>
+            // as on a device, the screen below is paused and then stopped
+            val below = controllers.lastOrNull { !it.get().isFinishing && !it.get().isDestroyed }
+            below?.pause()
             controllers.add(Robolectric.buildActivity(cls, intent).setup())
+            below?.stop()?.also { stopped.add(it) }
         }
+        closeFinished()
+    }
+
+    private val stopped = mutableSetOf<ActivityController<out Activity>>()
+
+    /** A top activity that finished goes away, and the one it covered comes back. */
+    private fun closeFinished() {
+        while (true) {
+            val top = controllers.lastOrNull { !it.get().isDestroyed } ?: return
+            if (!top.get().isFinishing) break
+            top.pause().stop().destroy()
+        }
+        val back = controllers.lastOrNull { !it.get().isDestroyed } ?: return
+        if (stopped.remove(back)) back.restart().resume()
     }
 
     /** The texts of the visible TextViews (and buttons) of the current screen, in layout order. */

@@ -219,7 +219,8 @@ class ScanOrderPresenter(private var activity: RxAppCompatActivity) : BasePresen
 
         // Whatever the outcome, each callback ends with hideProgress so the progress shown at the
         // start is dismissed.
-        OpickLoader. post(activity, "https://api.banmahui.cn/rest", params, object : BaseObserver() {
+        // the barcode service (item.product.get), on the server the "baseurl" setting names
+        OpickLoader. post(activity, ApiUrls.baseUrl + "rest", params, object : BaseObserver() {
 
             override fun onSuccess(baseBean: BaseBean) {
                 view!!.refreshList()
