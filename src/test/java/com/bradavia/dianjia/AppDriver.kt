@@ -10,11 +10,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import app.api.RetrofitClient
 import app.util.PreferenceStore
+import okhttp3.OkHttpClient
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import retrofit2.Retrofit
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -76,6 +79,22 @@ class AppDriver {
             startPending()
         }
         looper.idle()
+        awaitNetwork()
+    }
+
+    /** Waits (real time, 20 s at most) until the app's HTTP calls are answered and the answers handled. */
+    private fun awaitNetwork() {
+        val client = RetrofitClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) ?: return
+        val retrofit = client.javaClass.getDeclaredField("retrofit").apply { isAccessible = true }.get(client) as Retrofit
+        val dispatcher = (retrofit.callFactory() as OkHttpClient).dispatcher
+        val end = System.currentTimeMillis() + 20_000
+        var quiet = 0
+        while (quiet < 4 && System.currentTimeMillis() < end) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+            startPending()
+            quiet = if (dispatcher.runningCallsCount() == 0) quiet + 1 else 0
+        }
     }
 
     private fun startPending() {

@@ -39,6 +39,7 @@ class ScanTest {
     @Before
     fun signIn() {
         signIn(driver, server, "13800000001")
+        ScanUtil.codes.clear()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
