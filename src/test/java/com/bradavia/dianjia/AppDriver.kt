@@ -105,18 +105,16 @@ class AppDriver {
             val name = intent.component?.className ?: continue
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(name) as Class<Activity>
-            // as on a device, the screen below is paused and then stopped
-            val below = controllers.lastOrNull { !it.get().isFinishing && !it.get().isDestroyed }
-            below?.pause()
+            // as on a device, the screen below pauses (it is not stopped here)
+            controllers.lastOrNull { !it.get().isFinishing && !it.get().isDestroyed }?.also { paused.add(it.pause()) }
             controllers.add(Robolectric.buildActivity(cls, intent).setup())
-            below?.stop()?.also { stopped.add(it) }
         }
         closeFinished()
     }
 
-    private val stopped = mutableSetOf<ActivityController<out Activity>>()
+    private val paused = mutableSetOf<ActivityController<out Activity>>()
 
-    /** A top activity that finished goes away, and the one it covered comes back. */
+    /** A top activity that finished goes away, and the one it covered resumes. */
     private fun closeFinished() {
         while (true) {
             val top = controllers.lastOrNull { !it.get().isDestroyed } ?: return
@@ -124,7 +122,7 @@ class AppDriver {
             top.pause().stop().destroy()
         }
         val back = controllers.lastOrNull { !it.get().isDestroyed } ?: return
-        if (stopped.remove(back)) back.restart().resume()
+        if (paused.remove(back)) back.resume()
     }
 
     /** The texts of the visible TextViews (and buttons) of the current screen, in layout order. */
