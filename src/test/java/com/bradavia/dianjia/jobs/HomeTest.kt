@@ -30,6 +30,7 @@ import app.util.DateUtils
 import com.bradavia.dianjia.bean.ScanGoods
 import com.huawei.hms.hmsscankit.ScanUtil
 import org.litepal.LitePal
+import server.Dates
 import server.list
 import server.obj
 
@@ -273,6 +274,8 @@ class HomeTest {
 
     @Test
     fun mineDashboardShowsTheShopsFigures() {
+        // every sheet is of this month, whatever day the test runs on
+        for (t in listOf("orders", "returns")) server.store.table(t).forEach { it["createDate"] = Dates.now(Dates.SECONDS) }
         login()
         click(R.id.ll_mine)
         val texts = d.texts()
