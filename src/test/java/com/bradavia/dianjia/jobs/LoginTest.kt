@@ -29,6 +29,7 @@ import com.bradavia.dianjia.mvp.about_login.login.LoginAct
 import com.bradavia.dianjia.mvp.about_login.modify_pass.ModifyPassAct
 import com.bradavia.dianjia.mvp.about_login.register.RegisterAct
 import com.bradavia.dianjia.mvp.about_login.select_area.SelectAreaActivity
+import com.bradavia.dianjia.mvp.main.MainAct
 import com.bradavia.dianjia.mvp.mine.notice.NoticeAct
 import java.io.File
 import org.junit.After
@@ -272,6 +273,19 @@ class LoginTest {
     }
 
     // ---- rules and error paths ----
+
+    /** A shop still on its initial password is asked to change it: the main screen leads to the
+     * SMS check for its phone. */
+    @Test
+    fun initialPasswordPromptsAChange() {
+        steps.signIn("13800000002")
+        steps.prefs().edit().putString("pass", "123456").commit()
+        driver.launch(MainAct::class.java)
+        assertTrue(steps.shows("您正在使用初始密码，是否去修改？"))
+        steps.tap("立即修改")
+        assertTrue(reaches("CheckPhoneAct"))
+        assertEquals("13800000002", driver.current!!.findViewById<EditText>(R.id.et_tel).text.toString())
+    }
 
     /** A user deleted from the login history is gone for good; picking another fills the form. */
     @Test
