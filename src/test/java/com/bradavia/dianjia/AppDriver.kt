@@ -10,11 +10,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import app.api.RetrofitClient
 import app.util.PreferenceStore
+import okhttp3.OkHttpClient
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import retrofit2.Retrofit
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -76,18 +79,50 @@ class AppDriver {
             startPending()
         }
         looper.idle()
+        awaitNetwork()
+    }
+
+    /** Waits (real time, 20 s at most) until the app's HTTP calls are answered and the answers handled. */
+    private fun awaitNetwork() {
+        val client = RetrofitClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) ?: return
+        val retrofit = client.javaClass.getDeclaredField("retrofit").apply { isAccessible = true }.get(client) as Retrofit
+        val dispatcher = (retrofit.callFactory() as OkHttpClient).dispatcher
+        val end = System.currentTimeMillis() + 20_000
+        var quiet = 0
+        while (quiet < 4 && System.currentTimeMillis() < end) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+            startPending()
+            quiet = if (dispatcher.runningCallsCount() == 0) quiet + 1 else 0
+        }
     }
 
     private fun startPending() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
-            val intent = app.nextStartedActivity ?: return
+            val intent = app.nextStartedActivity ?: break
             started.add(intent)
             val name = intent.component?.className ?: continue
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(name) as Class<Activity>
+            // as on a device, the screen below pauses (it is not stopped here)
+            controllers.lastOrNull { !it.get().isFinishing && !it.get().isDestroyed }?.also { paused.add(it.pause()) }
             controllers.add(Robolectric.buildActivity(cls, intent).setup())
         }
+        closeFinished()
+    }
+
+    private val paused = mutableSetOf<ActivityController<out Activity>>()
+
+    /** A top activity that finished goes away, and the one it covered resumes. */
+    private fun closeFinished() {
+        while (true) {
+            val top = controllers.lastOrNull { !it.get().isDestroyed } ?: return
+            if (!top.get().isFinishing) break
+            top.pause().stop().destroy()
+        }
+        val back = controllers.lastOrNull { !it.get().isDestroyed } ?: return
+        if (paused.remove(back)) back.resume()
     }
 
     /** The texts of the visible TextViews (and buttons) of the current screen, in layout order. */
