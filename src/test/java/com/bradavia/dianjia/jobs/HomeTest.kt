@@ -9,7 +9,9 @@ import android.widget.TextView
 import app.home.fragment.HomeFragment
 import com.bradavia.dianjia.AppDriver
 import com.bradavia.dianjia.R
+import com.bradavia.dianjia.mvp.about_login.check_phone.CheckPhoneAct
 import com.bradavia.dianjia.mvp.about_login.login.LoginAct
+import com.bradavia.dianjia.mvp.about_login.modify_pass.ModifyPassAct
 import com.bradavia.dianjia.mvp.home.page.AdvertAct
 import com.bradavia.dianjia.mvp.home.page.ExternalLinkingAct
 import com.bradavia.dianjia.mvp.home.page.GetCouponAct
@@ -18,6 +20,7 @@ import com.bradavia.dianjia.mvp.home.page.OrderAct
 import com.bradavia.dianjia.mvp.main.MainAct
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -251,9 +254,17 @@ class HomeTest {
         login("13800000002", "123456")
         assertTrue(d.texts().contains("您正在使用初始密码，是否去修改？"))
         clickText("立即修改")
-        val change = d.started.last()
-        assertEquals("CheckPhoneAct", change.component!!.className.substringAfterLast('.'))
-        assertEquals("13800000002", change.getBundleExtra("bundle")!!.getString("tel"))
+        val check = d.current as CheckPhoneAct
+        assertEquals("13800000002", check.findViewById<EditText>(R.id.et_tel).text.toString())
+        click(R.id.tv_getCode)
+        check.findViewById<EditText>(R.id.et_code).setText(server.store.smsCodes.values.single())
+        click(R.id.bt_sure)
+        val modify = d.current as ModifyPassAct
+        for (id in listOf(R.id.et_pass1, R.id.et_pass2)) modify.findViewById<EditText>(id).setText("888999")
+        click(R.id.bt_sure)
+        assertEquals("888999", server.store.account("13800000002")!!["password"])
+        assertTrue(d.current is MainAct)
+        assertFalse(d.texts().contains("您正在使用初始密码，是否去修改？"))
     }
 
     @Test
