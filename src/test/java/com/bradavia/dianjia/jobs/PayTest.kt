@@ -257,13 +257,15 @@ class PayTest {
     }
 
     @Test
-    fun alipayMiniProgramPayOpensAlipayWithTheOrder() {
-        login()
+    fun alipayMiniProgramPayOpensAlipayWithTheOrderAndItsRate() {
+        login("zfbPayRateOpen" to "1", "zfbPayRate" to "1")
         settle("1003" to 4)
         pay(R.id.ll_alipay)
         val url = app.started.last().data.toString()
         assertTrue(url.startsWith("alipays://platformapi/startapp?&page=pages/pay/pay&appId=2021000000000000&query="))
-        assertTrue(url.contains("orderNo%3D" + newOrder().s("sheetNo") + "%26payAmt%3D186.0"))
+        // 186 grossed up by the 1% rate: 186 / 0.99 = 187.88
+        assertTrue(url.contains("orderNo%3D" + newOrder().s("sheetNo") + "%26payAmt%3D187.88"))
+        assertEquals("1.88", newOrder().s("poundage"))
     }
 
     @Test
