@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import server.BackendStandIn
+import server.obj
 import server.s
 
 /** Goods jobs J23–J42: lists, search, detail, promotions, favourites and batches, as a shop owner uses them. */
@@ -257,7 +258,7 @@ class GoodsTest {
         assertTrue(texts().contains("52.0"))
     }
 
-    // J28: a bundle of the class opens its own detail with its parts
+    // J28: a bundle of the class opens its own detail with its parts; two go to the cart
     @Test
     fun bundleDetail() {
         start()
@@ -266,6 +267,10 @@ class GoodsTest {
         tapInRow("饮料组合装", R.id.iv_pic)
         assertTrue(app.current is BDGoodsDetailAct)
         assertTrue(texts().containsAll(listOf("饮料组合装", "可口可乐 330ml", "75.0")))
+        tapId(R.id.iv_plus)
+        tapId(R.id.iv_plus)
+        tapId(R.id.tv_toCart)
+        assertEquals("2", cart("Z001")?.s("realQty"))
     }
 
     // J29: a promotion's detail lists its tiers; "all goods" opens the pool of its classes
@@ -361,14 +366,16 @@ class GoodsTest {
         assertTrue(texts().toString(), texts().contains("农夫山泉 550ml"))
     }
 
-    // J41: favourites from the mine tab
+    // J41: favourites from the mine tab; goods being restocked come last
     @Test
     fun favourites() {
+        server.store.table("favorites").add(0, obj("branchNo" to "B001", "itemNo" to "1004"))
         start()
         tapId(R.id.ll_mine)
         tapId(R.id.ll_collect)
         assertTrue(app.current is CollectAct)
-        assertTrue(texts().containsAll(listOf("可口可乐 330ml", "奥利奥饼干 家庭装")))
+        val names = listOf("可口可乐 330ml", "奥利奥饼干 家庭装", "农夫山泉 1.5L")
+        assertEquals(names, texts().filter { it in names })
     }
 
     // J42: batches of a found goods; a name that finds nothing is told
