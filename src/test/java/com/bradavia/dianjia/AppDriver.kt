@@ -3,6 +3,7 @@ package com.bradavia.dianjia
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -86,6 +87,13 @@ class AppDriver {
             val name = intent.component?.className ?: continue
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(name) as Class<Activity>
+            // A singleTask activity already open comes back to the top (those above it close) and gets the intent.
+            val open = controllers.lastOrNull { it.get().javaClass == cls && !it.get().isFinishing && !it.get().isDestroyed }
+            if (open != null && context.packageManager.getActivityInfo(intent.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                controllers.drop(controllers.indexOf(open) + 1).forEach { it.get().finish() }
+                open.newIntent(intent)
+                continue
+            }
             controllers.add(Robolectric.buildActivity(cls, intent).setup())
         }
     }

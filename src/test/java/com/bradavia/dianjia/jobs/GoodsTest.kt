@@ -270,6 +270,7 @@ class GoodsTest {
         tapId(R.id.iv_plus)
         tapId(R.id.iv_plus)
         tapId(R.id.tv_toCart)
+        assertTrue(app.current is MainAct && texts().containsAll(listOf("饮料组合装", "去结算")))
         assertEquals("2", cart("Z001")?.s("realQty"))
     }
 
