@@ -119,6 +119,15 @@ class GoodsTest {
         assertEquals("4", cart("1002")!!.s("realQty")) // two were in the cart already
     }
 
+    // J23: without an answer from the server the goods tab says it found no classes
+    @Test
+    fun classesUnreachable() {
+        start()
+        server.stop()
+        tapId(R.id.ll_goods)
+        assertTrue(texts().contains("未找到类别信息"))
+    }
+
     // J23 rule: the brand filter keeps the chosen brands; "其它" keeps the goods without a brand, once each
     @Test
     fun brandFilter() {
@@ -172,6 +181,21 @@ class GoodsTest {
         app.current!!.findViewById<EditText>(R.id.et_search).setText("  ")
         tap("搜索")
         assertEquals("请输入查询内容", toast())
+    }
+
+    // J26 rule: a search that finds nothing stays out of the history
+    @Test
+    fun searchWithoutResultKeepsNoHistory() {
+        start()
+        tapId(R.id.ll_goods)
+        tap("搜索商品")
+        val field = app.current!!.findViewById<EditText>(R.id.et_search)
+        field.setText("火星土豆")
+        tap("搜索")
+        assertTrue(all("城东配送中心").isEmpty())
+        field.setText("")
+        app.run()
+        assertTrue(all("火星土豆").isEmpty())
     }
 
     // J26: typing shows name suggestions from the goods-name dictionary; a supplier's goods come in their own group
