@@ -11,7 +11,6 @@ import com.bradavia.dianjia.R
 import com.bradavia.dianjia.mvp.main.MainAct
 import com.bradavia.dianjia.mvp.mine.receipt.ReceiptAct
 import com.bradavia.dianjia.mvp.mine.sheet_detail.SheetDetailAct
-import com.bradavia.dianjia.mvp.settlement.again_pay.AgainPayAct
 import com.bradavia.dianjia.mvp.settlement.pay.PayAct
 import com.bradavia.dianjia.mvp.settlement.webpay.WebPayAct
 import com.bradavia.dianjia.wxapi.WXEntryActivity
