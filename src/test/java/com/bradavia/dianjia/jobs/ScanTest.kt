@@ -112,6 +112,15 @@ class ScanTest {
     }
 
     @Test
+    fun withThePriceTagSettingAnUnknownCodeShowsItsStorageRecordsInsteadOfTheKeypad() {
+        driver.context.getSharedPreferences("dgj", 0).edit().putBoolean("priceTag", true).commit()
+        ScanUtil.codes.add("6920000000001")
+        driver.launch(ScanOrderAct::class.java)
+        assertTrue(driver.texts().containsAll(listOf("本地豆腐干", "3.2", "/袋", "城南副食批发")))
+        assertFalse(driver.texts().contains("确定"))
+    }
+
+    @Test
     fun theListShowsTheChosenDayOnly() {
         scanned("6920000000001", "本地豆腐干", 2.0)
         ScanGoods().apply { itemSubno = "6920000000009"; itemName = "昨日豆浆"; realQty = 1.0
