@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import server.BackendStandIn
+import server.obj
 import server.s
 import java.io.File
 
@@ -117,11 +118,13 @@ class NoticeTest {
     @Test
     fun aDisplayPhotoIsWatermarkedUploadedAndSubmitted() {
         openMine().click(R.id.ll_display)
-        assertTrue(driver.texts().containsAll(listOf("陈列", "饮料端架陈列", "已拍照")))
+        val start = server.store.table("exhibits").first().s("startDate").take(10)
+        assertTrue(driver.texts().containsAll(listOf("陈列", "饮料端架陈列", "已拍照", start)))
         (driver.current as ExhibitAct).tap("饮料端架陈列")
         driver.run()
         val update = driver.current as ExhibitUpdateAct
-        assertTrue(driver.texts().containsAll(listOf("上传陈列", "饮料端架陈列", "50")))
+        assertTrue(driver.texts().containsAll(listOf("上传陈列", "饮料端架陈列", "50", start)))
+        assertEquals(2, update.views(R.id.riv_pic).size)                          // the two template pictures
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
             "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
@@ -222,5 +225,43 @@ class NoticeTest {
         assertNotNull(qr.findViewById<ImageView>(R.id.iv_jiami).drawable)
         qr.click(R.id.bt_jiemi)
         assertEquals(plain, qr.findViewById<TextView>(R.id.tv_jiemi).text.toString())
+    }
+
+    @Test
+    fun aDisplayTaskIsNotSubmittedWithoutPhotos() {
+        openMine().click(R.id.ll_display)
+        (driver.current as ExhibitAct).tap("饮料端架陈列")
+        driver.run()
+        (driver.current as ExhibitUpdateAct).click(R.id.bt_submit)
+        assertEquals("请上传陈列图片", ShadowToast.getTextOfLatestToast())
+        assertEquals("", server.store.table("exhibits").first { it.s("exhibitNo") == "EX01" }.s("flowPicUrls"))
+    }
+
+    @Test
+    fun theReviewedTabListsApprovedTasksAndASubmittedTaskOpensReadOnly() {
+        server.store.table("exhibits").first { it.s("exhibitNo") == "EX01" }["flowPicUrls"] = "ex01a.jpg,ex01b.jpg"
+        openMine().click(R.id.ll_display)
+        val list = driver.current as ExhibitAct
+        list.tap("已审核")
+        driver.run(300)
+        assertTrue(driver.texts().contains("冷柜陈列") && !driver.texts().contains("饮料端架陈列"))
+        list.tap("待审核")
+        driver.run(300)
+        list.tap("饮料端架陈列")
+        driver.run()
+        val update = driver.current as ExhibitUpdateAct
+        assertEquals(View.GONE, update.findViewById<View>(R.id.bt_submit).visibility)
+        assertEquals(2, update.views(R.id.fl_item).size)
+    }
+
+    @Test
+    fun anOrderNoticeWithoutItsOrderNumberSaysSo() {
+        server.store.table("notices").add(obj("noticeNo" to "N010", "branchNo" to "B001", "title" to "订单已取消",
+            "content" to "{\"sheetNo\":\"DO0010\"}", "state" to "3", "noticeType" to "3", "noticeTime" to "2000-01-01 00:00:00.000"))
+        openMine().click(R.id.fl_notice)
+        driver.current!!.tap("查看详情 >")
+        driver.run(300)
+        assertEquals("订单号解析错误", ShadowToast.getTextOfLatestToast())
+        assertTrue(driver.current is NoticeAct)
     }
 }

@@ -109,7 +109,7 @@ class ExhibitUpdateAct : BaseMvpActivity<PhotoUploadView, PhotoUploadPresenter>(
     }
 
     fun setupPicList(picList: MutableList<String>) {
-        val mAdapter = object : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_mine_exhibit_pic, picList) {
+        val mAdapter = object : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_mine_exhibit_pic, mutableListOf()) {
             override fun convert(holder: BaseViewHolder, path: String) {
                 val iv_pic = holder.getView<ImageView>(R.id.riv_pic)
                 Glide.with(activity).load(path)
