@@ -4,10 +4,12 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.util.TypedValue
 import android.view.View
 import android.widget.EditText
@@ -43,8 +45,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowToast
 import server.BackendStandIn
+import server.csv
 import server.obj
 import server.s
 import java.io.File
@@ -136,13 +140,27 @@ class NoticeTest {
         photo(File(FileManager.getPictureDir(), update.imagePath))
         shadowOf(update).receiveResult(capture, Activity.RESULT_OK, null)
         driver.run(5000)
+        // a second photo from the album (the gallery answers the row of a picture file)
+        update.views(R.id.fl_item).last().performClick()
+        update.tap("从相册选择")
+        driver.run()
+        val album = File(FileManager.getPictureDir(), "album.jpg").also { photo(it) }
+        val picked = Uri.parse("content://gallery/images/7")
+        shadowOf(update.contentResolver).setCursor(picked, object : BaseCursor() {
+            override fun moveToFirst() = true
+            override fun getColumnIndex(columnName: String) = 0
+            override fun getString(columnIndex: Int) = album.path
+        })
+        shadowOf(update).receiveResult(driver.started.last(), Activity.RESULT_OK, Intent().setData(picked))
+        driver.run(5000)
         update.tap("提交")
         driver.run()
         assertTrue(driver.texts(update.window.decorView).contains("提交成功"))
 
-        val name = server.store.uploads.keys.single()
-        assertEquals(name, server.store.table("exhibits").first { it.s("exhibitNo") == "EX01" }.s("flowPicUrls"))
-        val sent = server.store.uploads.getValue(name).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val names = server.store.uploads.keys
+        assertEquals(names, csv(server.store.table("exhibits").first { it.s("exhibitNo") == "EX01" }.s("flowPicUrls")).toSet())
+        assertEquals(2, names.size)
+        val sent = server.store.uploads.getValue(names.first()).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         val red = (0 until sent.width * sent.height).count {
             val c = sent.getPixel(it % sent.width, it / sent.width)
             Color.red(c) > 200 && Color.green(c) < 80 && Color.blue(c) < 80
