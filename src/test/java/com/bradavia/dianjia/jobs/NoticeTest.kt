@@ -153,6 +153,9 @@ class NoticeTest {
         })
         shadowOf(update).receiveResult(driver.started.last(), Activity.RESULT_OK, Intent().setData(picked))
         driver.run(5000)
+        update.onBackPressed()                                                    // photos not submitted: asks first
+        driver.run(300)
+        update.tap("再等等")
         update.tap("提交")
         driver.run()
         assertTrue(driver.texts(update.window.decorView).contains("提交成功"))
@@ -196,6 +199,7 @@ class NoticeTest {
         settings.click(R.id.rb_test)
         assertFalse(prefs.getBoolean("showSupplier", true))
         assertEquals(1, prefs.getInt("miniPayType", 0))
+        assertEquals(View.GONE, driver.launch(MainAct::class.java).findViewById<View>(R.id.ll_supplier).visibility)
 
         settings.tap("紫红")
         driver.run(500)
