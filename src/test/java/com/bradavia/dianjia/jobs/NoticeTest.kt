@@ -4,10 +4,12 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.util.TypedValue
 import android.view.View
 import android.widget.EditText
@@ -43,8 +45,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowToast
 import server.BackendStandIn
+import server.csv
+import server.obj
 import server.s
 import java.io.File
 
@@ -117,11 +122,13 @@ class NoticeTest {
     @Test
     fun aDisplayPhotoIsWatermarkedUploadedAndSubmitted() {
         openMine().click(R.id.ll_display)
-        assertTrue(driver.texts().containsAll(listOf("陈列", "饮料端架陈列", "已拍照")))
+        val start = server.store.table("exhibits").first().s("startDate").take(10)
+        assertTrue(driver.texts().containsAll(listOf("陈列", "饮料端架陈列", "已拍照", start)))
         (driver.current as ExhibitAct).tap("饮料端架陈列")
         driver.run()
         val update = driver.current as ExhibitUpdateAct
-        assertTrue(driver.texts().containsAll(listOf("上传陈列", "饮料端架陈列", "50")))
+        assertTrue(driver.texts().containsAll(listOf("上传陈列", "饮料端架陈列", "50", start)))
+        assertEquals(2, update.views(R.id.riv_pic).size)                          // the two template pictures
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA",
             "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
@@ -133,13 +140,30 @@ class NoticeTest {
         photo(File(FileManager.getPictureDir(), update.imagePath))
         shadowOf(update).receiveResult(capture, Activity.RESULT_OK, null)
         driver.run(5000)
+        // a second photo from the album (the gallery answers the row of a picture file)
+        update.views(R.id.fl_item).last().performClick()
+        update.tap("从相册选择")
+        driver.run()
+        val album = File(FileManager.getPictureDir(), "album.jpg").also { photo(it) }
+        val picked = Uri.parse("content://gallery/images/7")
+        shadowOf(update.contentResolver).setCursor(picked, object : BaseCursor() {
+            override fun moveToFirst() = true
+            override fun getColumnIndex(columnName: String) = 0
+            override fun getString(columnIndex: Int) = album.path
+        })
+        shadowOf(update).receiveResult(driver.started.last(), Activity.RESULT_OK, Intent().setData(picked))
+        driver.run(5000)
+        update.onBackPressed()                                                    // photos not submitted: asks first
+        driver.run(300)
+        update.tap("再等等")
         update.tap("提交")
         driver.run()
         assertTrue(driver.texts(update.window.decorView).contains("提交成功"))
 
-        val name = server.store.uploads.keys.single()
-        assertEquals(name, server.store.table("exhibits").first { it.s("exhibitNo") == "EX01" }.s("flowPicUrls"))
-        val sent = server.store.uploads.getValue(name).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val names = server.store.uploads.keys
+        assertEquals(names, csv(server.store.table("exhibits").first { it.s("exhibitNo") == "EX01" }.s("flowPicUrls")).toSet())
+        assertEquals(2, names.size)
+        val sent = server.store.uploads.getValue(names.first()).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         val red = (0 until sent.width * sent.height).count {
             val c = sent.getPixel(it % sent.width, it / sent.width)
             Color.red(c) > 200 && Color.green(c) < 80 && Color.blue(c) < 80
@@ -175,6 +199,7 @@ class NoticeTest {
         settings.click(R.id.rb_test)
         assertFalse(prefs.getBoolean("showSupplier", true))
         assertEquals(1, prefs.getInt("miniPayType", 0))
+        assertEquals(View.GONE, driver.launch(MainAct::class.java).findViewById<View>(R.id.ll_supplier).visibility)
 
         settings.tap("紫红")
         driver.run(500)
@@ -222,5 +247,43 @@ class NoticeTest {
         assertNotNull(qr.findViewById<ImageView>(R.id.iv_jiami).drawable)
         qr.click(R.id.bt_jiemi)
         assertEquals(plain, qr.findViewById<TextView>(R.id.tv_jiemi).text.toString())
+    }
+
+    @Test
+    fun aDisplayTaskIsNotSubmittedWithoutPhotos() {
+        openMine().click(R.id.ll_display)
+        (driver.current as ExhibitAct).tap("饮料端架陈列")
+        driver.run()
+        (driver.current as ExhibitUpdateAct).click(R.id.bt_submit)
+        assertEquals("请上传陈列图片", ShadowToast.getTextOfLatestToast())
+        assertEquals("", server.store.table("exhibits").first { it.s("exhibitNo") == "EX01" }.s("flowPicUrls"))
+    }
+
+    @Test
+    fun theReviewedTabListsApprovedTasksAndASubmittedTaskOpensReadOnly() {
+        server.store.table("exhibits").first { it.s("exhibitNo") == "EX01" }["flowPicUrls"] = "ex01a.jpg,ex01b.jpg"
+        openMine().click(R.id.ll_display)
+        val list = driver.current as ExhibitAct
+        list.tap("已审核")
+        driver.run(300)
+        assertTrue(driver.texts().contains("冷柜陈列") && !driver.texts().contains("饮料端架陈列"))
+        list.tap("待审核")
+        driver.run(300)
+        list.tap("饮料端架陈列")
+        driver.run()
+        val update = driver.current as ExhibitUpdateAct
+        assertEquals(View.GONE, update.findViewById<View>(R.id.bt_submit).visibility)
+        assertEquals(2, update.views(R.id.fl_item).size)
+    }
+
+    @Test
+    fun anOrderNoticeWithoutItsOrderNumberSaysSo() {
+        server.store.table("notices").add(obj("noticeNo" to "N010", "branchNo" to "B001", "title" to "订单已取消",
+            "content" to "{\"sheetNo\":\"DO0010\"}", "state" to "3", "noticeType" to "3", "noticeTime" to "2000-01-01 00:00:00.000"))
+        openMine().click(R.id.fl_notice)
+        driver.current!!.tap("查看详情 >")
+        driver.run(300)
+        assertEquals("订单号解析错误", ShadowToast.getTextOfLatestToast())
+        assertTrue(driver.current is NoticeAct)
     }
 }
