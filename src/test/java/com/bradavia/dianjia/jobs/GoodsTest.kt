@@ -4,6 +4,7 @@ import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -11,6 +12,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.bradavia.dianjia.AppDriver
 import app.home.fragment.HomeFragment
 import com.bradavia.dianjia.R
@@ -286,6 +288,7 @@ class GoodsTest {
     @Test
     fun bundleDetail() {
         start()
+        val main = app.current!!
         tapId(R.id.ll_goods)
         tap("酒水饮料")
         tapInRow("饮料组合装", R.id.iv_pic)
@@ -293,6 +296,8 @@ class GoodsTest {
         assertTrue(texts().containsAll(listOf("饮料组合装", "可口可乐 330ml", "75.0")))
         tapId(R.id.iv_plus)
         tapId(R.id.iv_plus)
+        // the covered main screen has saved its state, as on a device
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, Bundle())
         tapId(R.id.tv_toCart)
         assertTrue(app.current is MainAct && texts().containsAll(listOf("饮料组合装", "去结算")))
         assertEquals("2", cart("Z001")?.s("realQty"))

@@ -289,7 +289,8 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
                 MobclickAgent.onEvent(activity, "mine")
             }
         }
-        fm.commit()
+        // Events from the screens above ("to_cart", "to_goods") switch tabs while this one is covered
+        fm.commitAllowingStateLoss()
     }
 
     fun showGoodsOfClass(clsNo: String, sourceNo: String) {
