@@ -1,0 +1,262 @@
+package com.bradavia.dianjia.jobs
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import app.config.AppState
+import com.bradavia.dianjia.AppDriver
+import com.bradavia.dianjia.R
+import com.bradavia.dianjia.bean.Admin
+import com.bradavia.dianjia.bean.CommonSetting
+import com.bradavia.dianjia.mvp.mine.drsheet_detail.DrSheetDetailAct
+import com.bradavia.dianjia.mvp.mine.return_add.ReturnAddAct
+import com.bradavia.dianjia.mvp.mine.return_by_sheet.ReturnBySheetAct
+import com.bradavia.dianjia.mvp.mine.return_list.ReturnListAct
+import com.bradavia.dianjia.mvp.mine.return_search.ReturnSearchAct
+import com.bradavia.dianjia.mvp.mine.sheet_detail.SheetDetailAct
+import com.bradavia.dianjia.mvp.mine.sheet_list.SheetListAct
+import com.bradavia.dianjia.mvp.settlement.pay.PayAct
+import com.google.gson.Gson
+import kotlinx.android.synthetic.main.act_mine_return_search.*
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import server.BackendStandIn
+import server.d
+import server.list
+import server.obj
+import server.s
+
+/** The shop of the seed data, signed in as a login leaves it, and the taps of a user on the screens. */
+class Shop(val driver: AppDriver, val server: BackendStandIn) {
+    init {
+        // a new app process starts with an empty cart in memory
+        AppState.goodsGroups.clear()
+        val account = server.store.account("13800000001")!!
+        val gson = Gson()
+        val admin = gson.fromJson(gson.toJson(account.obj("admin")), Admin::class.java)
+        admin.username = "13800000001"
+        admin.token = server.store.openSession(account)
+        admin.save()
+        gson.fromJson(gson.toJson(server.store.settings.obj("commonSetting")), CommonSetting::class.java).save()
+        prefs().edit().putString("username", admin.username)
+            .putString("token", admin.token).putString("branchNo", admin.branchNo).putString("dbBranchNo", admin.dbBranchNo).commit()
+    }
+
+    fun prefs() = driver.context.getSharedPreferences("dgj", Context.MODE_PRIVATE)
+
+    /** Opens [cls] with the extras its caller puts in the "bundle". */
+    fun <T : Activity> open(cls: Class<T>, extras: Bundle = Bundle()): T =
+        driver.launch(cls, Intent(driver.context, cls).putExtra("bundle", extras))
+
+    /** Lets the app run until [done] holds (answers take real time), at most about 10 s. */
+    fun until(done: () -> Boolean): Boolean {
+        repeat(100) { if (done()) return true; driver.run(100) }
+        return done()
+    }
+
+    fun shows(vararg texts: String) = until { driver.texts().containsAll(texts.toList()) }
+
+    /** Taps the visible view showing [text] (or the clickable view around it). */
+    fun tap(text: String) {
+        fun find(v: View): View? {
+            if (v.visibility != View.VISIBLE) return null
+            if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) find(v.getChildAt(i))?.let { return it }
+            return if (v is TextView && v.text.toString() == text) v else null
+        }
+        var v: View? = null
+        until { v = find(driver.current!!.window.decorView); v != null }
+        var target = v ?: error("no \"$text\" on ${driver.current}: ${driver.texts()}")
+        while (!target.isClickable && target.parent is View) target = target.parent as View
+        target.performClick()
+        driver.run(500)
+    }
+
+    fun tap(id: Int) {
+        until { driver.current!!.findViewById<View>(id) != null }
+        driver.current!!.findViewById<View>(id).performClick()
+        driver.run(500)
+    }
+
+    /** The visible views with [id] on the screen, in layout order (one per row of a list). */
+    fun views(id: Int): List<View> {
+        val out = mutableListOf<View>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v.id == id) out.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(driver.current!!.window.decorView)
+        return out
+    }
+
+    fun type(id: Int, text: String) {
+        driver.current!!.findViewById<EditText>(id).setText(text)
+        driver.run(300)
+    }
+}
+
+/** Issue 15: orders and returns (jobs J52-J57 of E-jobs.md). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class OrdersTest {
+    private val server = BackendStandIn.start()
+    private val driver = AppDriver().apply { pointAt(server.baseUrl) }
+    private val shop = Shop(driver, server)
+
+    @After
+    fun stop() = server.stop()
+
+    private fun order(sheetNo: String) = server.store.table("orders").first { it.s("sheetNo") == sheetNo }
+
+    private fun detail(sheetNo: String) = shop.open(SheetDetailAct::class.java, Bundle().apply { putString("sheetNo", sheetNo) })
+
+    private fun newReturns() = server.store.table("returns").filter { it.s("sheetNo") !in listOf("DR0001", "DR0002", "DR0003") }
+
+    /** Opens the return list as the mine page does and picks the stock and return kind in its popup. */
+    private fun startReturn(kind: String) {
+        shop.open(ReturnListAct::class.java)
+        shop.tap(R.id.iv_topRight)
+        shop.tap("常温")
+        shop.tap(kind)
+        shop.tap("确定")
+    }
+
+    /** Types the memo into the remark popup that submitting opens and confirms it. */
+    private fun submitWithMemo(memo: String) {
+        shop.tap("提交")
+        shop.type(R.id.et_text, memo)
+        shop.tap(R.id.tv_sure)
+        shop.until { newReturns().isNotEmpty() }
+    }
+
+    /** J52: all orders of the shop, then narrowed by a part of the sheet number. */
+    @Test
+    fun orderListFiltersBySheetNo() {
+        shop.open(SheetListAct::class.java, Bundle().apply { putInt("supplyFlag", 0) })
+        assertTrue(shop.shows("全部订单", "10"))
+        shop.type(R.id.et_sheetNo, "0006")
+        assertTrue(shop.shows("YH0006", "1", "358.00"))
+        assertFalse("YH0002" in driver.texts())
+    }
+
+    /** J53: an order on its way is received; the server finishes it and the screen offers ordering it again. */
+    @Test
+    fun confirmReceiptFinishesOrder() {
+        detail("YH0004")
+        assertTrue(shop.shows("待装车", "奥利奥饼干 家庭装", "雪碧 330ml", "拣货完成等待装车"))
+        shop.tap("确认收货")
+        shop.tap("确认收货")
+        assertTrue(shop.shows("已完成", "重下此单"))
+        assertEquals("5", order("YH0004").s("supplyFlag"))
+    }
+
+    /** J53: the server refuses to cancel an order the warehouse has begun; the order stays as it is. */
+    @Test
+    fun cancelRefusedOnceOrderIsPicked() {
+        detail("YH0002")
+        assertTrue(shop.shows("已提交", "取消订单"))
+        order("YH0002")["supplyFlag"] = "2"
+        shop.tap("取消订单")
+        shop.tap("取消订单")
+        assertTrue(shop.until { ShadowToast.getTextOfLatestToast() == "订单已在处理中，不能取消" })
+        assertEquals("2", order("YH0002").s("supplyFlag"))
+        assertTrue("取消订单" in driver.texts())
+    }
+
+    /** J54: the goods of a delivered order go back into the server's cart. */
+    @Test
+    fun reorderPutsGoodsIntoCart() {
+        detail("YH0006")
+        shop.tap("重下此单")
+        shop.tap("全选")
+        shop.tap("加入购物车")
+        assertTrue(shop.shows("已加入购物车，是否立即查看？"))
+        val cart = server.store.table("cart").filter { it.s("branchNo") == "B001" }.associate { it.s("itemNo") to it.d("realQty") }
+        assertEquals(listOf(4.0, 5.0), listOf(cart["1001"], cart["1004"]))
+    }
+
+    /** J54: ordering again below the start price stops at the cart instead of going to settlement. */
+    @Test
+    fun reorderBelowStartPriceDoesNotSettle() {
+        detail("YH0008")
+        shop.tap("重下此单")
+        shop.tap("雪碧 330ml")
+        shop.tap("去结算")
+        assertTrue(shop.until { driver.texts().any { it.startsWith("已加入购物车，商品总价未达到起送价") } })
+        assertTrue(driver.started.none { it.component?.className == PayAct::class.java.name })
+    }
+
+    /** J55: the return orders by state, and the goods of one of them. */
+    @Test
+    fun returnListOpensReturnDetail() {
+        shop.open(ReturnListAct::class.java)
+        assertTrue(shop.shows("DR0001", "瓶身破损"))
+        shop.tap("退货完成")
+        assertTrue(shop.shows("DR0002"))
+        assertFalse("DR0001" in driver.texts())
+        shop.tap("DR0002")
+        assertTrue(shop.until { driver.current is DrSheetDetailAct })
+        assertTrue(shop.shows("可口可乐 330ml"))
+    }
+
+    /** J56: a return against a delivered order: both lines, one each, with the default reason. */
+    @Test
+    fun returnAgainstDeliveredOrder() {
+        startReturn("按单退货")
+        shop.tap("YH0006")
+        assertTrue(shop.until { driver.current is ReturnBySheetAct })
+        assertTrue(shop.shows("可口可乐 330ml", "农夫山泉 1.5L"))
+        shop.views(R.id.iv_plus).forEach { it.performClick() }
+        submitWithMemo("包装破损")
+        val sheet = newReturns().single()
+        assertEquals("包装破损", sheet.s("memo"))
+        assertEquals(listOf("L08", "L09"), sheet.list("details").map { it.s("voucherId") })
+        assertTrue(sheet.list("details").all { it.d("realQty") == 1.0 && it.s("returnType") == "2" })
+    }
+
+    /** J56: the return popup does not go on before a stock type is chosen. */
+    @Test
+    fun returnNeedsStockType() {
+        shop.open(ReturnListAct::class.java)
+        shop.tap(R.id.iv_topRight)
+        shop.tap("按单退货")
+        shop.tap("确定")
+        assertEquals("请选择退货库存类型", ShadowToast.getTextOfLatestToast())
+        assertTrue(driver.current is ReturnListAct)
+    }
+
+    /** J57: a return of goods found by search, with a reason picked for it. */
+    @Test
+    fun freeReturnOfSearchedGoods() {
+        startReturn("按商品退货")
+        val add = driver.current as ReturnAddAct
+        shop.tap(R.id.ll_topRight)
+        val search = driver.current as ReturnSearchAct
+        shop.type(R.id.et_search, "可乐")
+        search.et_search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        shop.tap("可口可乐 330ml")
+        shop.tap("确定")
+        shadowOf(add).receiveResult(search.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        driver.run(500)
+        shop.tap(R.id.iv_plus)
+        shop.tap(R.id.tv_returnType)
+        shop.tap("质量问题")
+        submitWithMemo("口味异常")
+        val line = newReturns().single().list("details").single()
+        assertEquals(listOf("1001", "1", "1", "52"), listOf(line.s("itemNo"), line.s("realQty"), line.s("returnType"), line.s("avgPrice")))
+    }
+}
