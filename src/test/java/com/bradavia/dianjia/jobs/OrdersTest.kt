@@ -12,8 +12,7 @@ import android.widget.TextView
 import app.config.AppState
 import com.bradavia.dianjia.AppDriver
 import com.bradavia.dianjia.R
-import com.bradavia.dianjia.bean.Admin
-import com.bradavia.dianjia.bean.CommonSetting
+import com.bradavia.dianjia.mvp.main.MainAct
 import com.bradavia.dianjia.mvp.mine.drsheet_detail.DrSheetDetailAct
 import com.bradavia.dianjia.mvp.mine.return_add.ReturnAddAct
 import com.bradavia.dianjia.mvp.mine.return_by_sheet.ReturnBySheetAct
@@ -22,7 +21,6 @@ import com.bradavia.dianjia.mvp.mine.return_search.ReturnSearchAct
 import com.bradavia.dianjia.mvp.mine.sheet_detail.SheetDetailAct
 import com.bradavia.dianjia.mvp.mine.sheet_list.SheetListAct
 import com.bradavia.dianjia.mvp.settlement.pay.PayAct
-import com.google.gson.Gson
 import kotlinx.android.synthetic.main.act_mine_return_search.*
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowToast
 import server.BackendStandIn
 import server.d
 import server.list
-import server.obj
 import server.s
 
 /** The shop of the seed data, signed in as a login leaves it, and the taps of a user on the screens. */
@@ -45,15 +42,14 @@ class Shop(val driver: AppDriver, val server: BackendStandIn) {
     init {
         // a new app process starts with an empty cart in memory
         AppState.goodsGroups.clear()
-        val account = server.store.account("13800000001")!!
-        val gson = Gson()
-        val admin = gson.fromJson(gson.toJson(account.obj("admin")), Admin::class.java)
-        admin.username = "13800000001"
-        admin.token = server.store.openSession(account)
-        admin.save()
-        gson.fromJson(gson.toJson(server.store.settings.obj("commonSetting")), CommonSetting::class.java).save()
-        prefs().edit().putString("username", admin.username)
-            .putString("token", admin.token).putString("branchNo", admin.branchNo).putString("dbBranchNo", admin.dbBranchNo).commit()
+        signIn(driver, server, "13800000001")
+    }
+
+    /** Starts the app's main screen, goes to the mine page and taps [entry] on it. */
+    fun fromMine(entry: Int) {
+        driver.launch(MainAct::class.java)
+        tap(R.id.ll_mine)
+        tap(entry)
     }
 
     fun prefs() = driver.context.getSharedPreferences("dgj", Context.MODE_PRIVATE)
@@ -126,9 +122,9 @@ class OrdersTest {
 
     private fun newReturns() = server.store.table("returns").filter { it.s("sheetNo") !in listOf("DR0001", "DR0002", "DR0003") }
 
-    /** Opens the return list as the mine page does and picks the stock and return kind in its popup. */
+    /** Opens the return list from the mine page and picks the stock and return kind in its popup. */
     private fun startReturn(kind: String) {
-        shop.open(ReturnListAct::class.java)
+        shop.fromMine(R.id.rl_thd)
         shop.tap(R.id.iv_topRight)
         shop.tap("常温")
         shop.tap(kind)
@@ -146,17 +142,33 @@ class OrdersTest {
     /** J52: all orders of the shop, then narrowed by a part of the sheet number. */
     @Test
     fun orderListFiltersBySheetNo() {
-        shop.open(SheetListAct::class.java, Bundle().apply { putInt("supplyFlag", 0) })
+        shop.fromMine(R.id.tv_allSheet)
+        assertTrue(driver.current is SheetListAct)
         assertTrue(shop.shows("全部订单", "10"))
         shop.type(R.id.et_sheetNo, "0006")
         assertTrue(shop.shows("YH0006", "1", "358.00"))
         assertFalse("YH0002" in driver.texts())
     }
 
+    /** J52: the month's arrived orders on the mine page add up to what their list shows. */
+    @Test
+    fun periodSumMatchesItsList() {
+        shop.fromMine(R.id.ll_dhSheet)
+        assertTrue(shop.until { driver.current is SheetListAct && "正在加载..." !in driver.texts() })
+        assertTrue("到货单" in driver.texts())
+        assertTrue(driver.texts().none { it in listOf("YH0002", "YH0004", "YH0008") })
+        val sum = driver.current!!.findViewById<TextView>(R.id.tv_sheetMoney).text.toString().toDouble()
+        driver.current!!.finish()
+        driver.run(500)
+        assertEquals(sum, driver.current!!.findViewById<TextView>(R.id.tv_dhAmt).text.toString().toDouble(), 0.001)
+    }
+
     /** J53: an order on its way is received; the server finishes it and the screen offers ordering it again. */
     @Test
     fun confirmReceiptFinishesOrder() {
-        detail("YH0004")
+        shop.fromMine(R.id.rl_dsh)
+        shop.tap("YH0004")
+        assertTrue(shop.until { driver.current is SheetDetailAct })
         assertTrue(shop.shows("待装车", "奥利奥饼干 家庭装", "雪碧 330ml", "拣货完成等待装车"))
         shop.tap("确认收货")
         shop.tap("确认收货")
@@ -180,7 +192,8 @@ class OrdersTest {
     /** J54: the goods of a delivered order go back into the server's cart. */
     @Test
     fun reorderPutsGoodsIntoCart() {
-        detail("YH0006")
+        shop.fromMine(R.id.rl_ywc)
+        shop.tap("YH0006")
         shop.tap("重下此单")
         shop.tap("全选")
         shop.tap("加入购物车")
@@ -203,7 +216,7 @@ class OrdersTest {
     /** J55: the return orders by state, and the goods of one of them. */
     @Test
     fun returnListOpensReturnDetail() {
-        shop.open(ReturnListAct::class.java)
+        shop.fromMine(R.id.rl_thd)
         assertTrue(shop.shows("DR0001", "瓶身破损"))
         shop.tap("退货完成")
         assertTrue(shop.shows("DR0002"))
@@ -212,7 +225,6 @@ class OrdersTest {
         assertTrue(shop.until { driver.current is DrSheetDetailAct })
         assertTrue(shop.shows("可口可乐 330ml"))
     }
-
     /** J56: a return against a delivered order: both lines, one each, with the default reason. */
     @Test
     fun returnAgainstDeliveredOrder() {

@@ -35,10 +35,11 @@ class WalletTest {
     @After
     fun stop() = server.stop()
 
-    /** The wallet with recharging switched on in the settings, as SettingAct stores it. */
+    /** The wallet from the mine page, with recharging switched on in the settings as SettingAct stores it. */
     private fun wallet() {
         shop.prefs().edit().putBoolean("scanPay", true).commit()
-        shop.open(BalanceAct::class.java)
+        shop.fromMine(R.id.ll_balance)
+        assertTrue(driver.current is BalanceAct)
     }
 
     /** J58: the balance, what can be ordered with, credit and rebate, and the flows of the three lists. */
@@ -110,7 +111,8 @@ class WalletTest {
     /** J61: usable coupons first, then the used and the expired ones. */
     @Test
     fun couponsByState() {
-        shop.open(CouponAct::class.java)
+        shop.fromMine(R.id.rl_coupon)
+        assertTrue(driver.current is CouponAct)
         assertTrue(shop.shows("10", "200.00", "8", "100.00"))
         shop.tap("已使用")
         assertTrue(shop.shows("15", "300.00"))
@@ -122,7 +124,8 @@ class WalletTest {
     /** J62: a voucher's goods go into the cart; a used voucher opens the order it was used in. */
     @Test
     fun voucherGoodsIntoCart() {
-        shop.open(ExchangeAct::class.java)
+        shop.fromMine(R.id.rl_exchange)
+        assertTrue(driver.current is ExchangeAct)
         assertTrue(shop.shows("可口可乐 330ml", "乐事薯片", "3", "2"))
         shop.views(R.id.tv_addCart).first().performClick()
         shop.tap(R.id.iv_plus)
@@ -135,11 +138,12 @@ class WalletTest {
         assertTrue(shop.shows("YH0006"))
     }
 
-    /** J63: the points total and its history without zero lines. */
+    /** J63: the points total (with the daily sign-in of the app's start) and its history without zero lines. */
     @Test
     fun pointsTotalAndFlows() {
-        shop.open(IntergralAct::class.java)
-        assertTrue(shop.shows("320", "订单YH0006收货", "+8.0", "积分兑换", "-50.0"))
+        shop.fromMine(R.id.ll_integral)
+        assertTrue(driver.current is IntergralAct)
+        assertTrue(shop.shows("325", "每日签到", "+5.0", "订单YH0006收货", "+8.0", "积分兑换", "-50.0"))
         assertFalse("活动奖励" in driver.texts())
     }
 }
