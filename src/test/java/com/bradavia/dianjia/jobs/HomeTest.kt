@@ -11,6 +11,7 @@ import com.bradavia.dianjia.AppDriver
 import com.bradavia.dianjia.R
 import com.bradavia.dianjia.mvp.about_login.login.LoginAct
 import com.bradavia.dianjia.mvp.home.page.AdvertAct
+import com.bradavia.dianjia.mvp.home.page.ExternalLinkingAct
 import com.bradavia.dianjia.mvp.home.page.GetCouponAct
 import com.bradavia.dianjia.mvp.home.page.IntegralExchangeAct
 import com.bradavia.dianjia.mvp.home.page.OrderAct
@@ -28,7 +29,6 @@ import android.widget.ImageView
 import app.util.DateUtils
 import com.bradavia.dianjia.bean.ScanGoods
 import com.huawei.hms.hmsscankit.ScanUtil
-import org.greenrobot.eventbus.EventBus
 import org.litepal.LitePal
 import server.list
 import server.obj
@@ -86,9 +86,14 @@ class HomeTest {
         bridge.toActivity(12, "AD01", "新品上市")
         d.run()
         assertTrue(pageOf(d.current as AdvertAct).let { it.contains("supplyapp/b2bBanner/index.html?platform=1&") && it.endsWith("connectionNo=AD01") })
+        bridge.toActivity(7, "http://${server.baseUrl}/activity.html", "活动说明")
+        d.run()
+        assertEquals(listOf("活动说明", "http://${server.baseUrl}/activity.html"),
+            listOf(d.texts().first(), pageOf(d.current as ExternalLinkingAct)))
+        d.current!!.finish()
         bridge.toActivity(11, "", "鲜果直供", "SP01")
         d.run()
-        val opened = d.started.takeLast(2)
+        val opened = d.started.takeLast(3).let { listOf(it[0], it[2]) }
         assertEquals("AdvertAct", opened[0].component!!.shortClassName.substringAfterLast('.'))
         assertEquals("AD01", opened[0].getBundleExtra("bundle")!!.getString("data"))
         assertEquals("SupplierAct", opened[1].component!!.shortClassName.substringAfterLast('.'))
@@ -260,6 +265,13 @@ class HomeTest {
     }
 
     @Test
+    fun theSupplierTabHidesByTheSetting() {
+        d.context.getSharedPreferences("dgj", Context.MODE_PRIVATE).edit().putBoolean("showSupplier", false).commit()
+        val main = login()
+        assertEquals(View.GONE, main.findViewById<View>(R.id.ll_supplier).visibility)
+    }
+
+    @Test
     fun mineDashboardShowsTheShopsFigures() {
         login()
         click(R.id.ll_mine)
@@ -295,14 +307,16 @@ class HomeTest {
     }
 
     @Test
-    fun cartMessagesOpenTheCartTheSettingChooses() {
+    fun oftenBoughtGoodsLeadToTheCartTheSettingChoosesAndBackToTheGoods() {
         d.context.getSharedPreferences("dgj", Context.MODE_PRIVATE).edit().putBoolean("useNewCart", false).commit()
         val main = login()
-        EventBus.getDefault().post("to_cart")
-        d.run()
+        click(R.id.ll_ofen)
+        d.current!!.views(R.id.iv_plus).first().performClick()      // 可口可乐 0 -> 1
+        d.run(500)
+        click(R.id.tv_toCart)                                        // "to_cart", then "count_cart"
         assertTrue(main.supportFragmentManager.findFragmentByTag("cart")!!.isVisible)
-        EventBus.getDefault().post("to_goods")
-        d.run()
+        assertEquals("6", main.findViewById<TextView>(R.id.tv_cartCount).text.toString())
+        clickText("去凑单 >")                                         // "to_goods"
         assertTrue(main.supportFragmentManager.findFragmentByTag("goods")!!.isVisible)
     }
 }
