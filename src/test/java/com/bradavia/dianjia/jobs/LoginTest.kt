@@ -14,6 +14,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiUrls
 import app.util.AesUtils
 import app.util.FileManager
@@ -28,7 +29,6 @@ import com.bradavia.dianjia.mvp.about_login.login.LoginAct
 import com.bradavia.dianjia.mvp.about_login.modify_pass.ModifyPassAct
 import com.bradavia.dianjia.mvp.about_login.register.RegisterAct
 import com.bradavia.dianjia.mvp.about_login.select_area.SelectAreaActivity
-import com.bradavia.dianjia.mvp.about_login.welcome.WelcomeAct
 import com.bradavia.dianjia.mvp.mine.notice.NoticeAct
 import java.io.File
 import org.junit.After
@@ -63,8 +63,14 @@ class LoginTest {
     private fun open(cls: Class<out Activity>, vararg extras: Pair<String, String>) = driver.launch(cls,
         Intent(driver.context, cls).putExtra("bundle", Bundle().apply { extras.forEach { putString(it.first, it.second) } }))
 
-    private fun openLink(phone: String) = driver.launch(WelcomeAct::class.java,
-        Intent(Intent.ACTION_VIEW, Uri.parse("dianjia://open?username=" + AesUtils.encrypt(phone))))
+    /** Opens a link as a browser does: the system picks the screen by the manifest's intent filters. */
+    private fun openLink(phone: String): Activity {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("dianjia://open?username=" + AesUtils.encrypt(phone)))
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        val screen = driver.context.packageManager.resolveActivity(link, 0)!!.activityInfo.name
+        @Suppress("UNCHECKED_CAST")
+        return driver.launch(Class.forName(screen) as Class<Activity>, link)
+    }
 
     private fun reaches(screen: String) = steps.until { steps.screen() == screen }
 
@@ -267,6 +273,24 @@ class LoginTest {
 
     // ---- rules and error paths ----
 
+    /** A user deleted from the login history is gone for good; picking another fills the form. */
+    @Test
+    fun historyDeletesOneUserAndFillsInAnother() {
+        steps.agreed()
+        for ((user, pass) in listOf("13800000001" to "shop888", "13800000002" to "123456"))
+            LoginUser().apply { clientNo = ApiUrls.clientNo.toString(); userName = user; userPass = pass; branchName = "店$user" }.save()
+        val login = driver.launch(LoginAct::class.java)
+        steps.tap(R.id.iv_moreUser)
+        val rows = login.findViewById<RecyclerView>(R.id.rcv_user)
+        rows.getChildAt(0).findViewById<View>(R.id.iv_delete).performClick()
+        driver.run(500)
+        assertEquals(listOf("13800000002"), LitePal.findAll(LoginUser::class.java).map { it.userName })
+        assertTrue("13800000001" !in driver.texts())
+        steps.tap("13800000002")
+        assertEquals("123456", login.findViewById<EditText>(R.id.et_pass).text.toString())
+        assertEquals(View.GONE, rows.visibility)
+    }
+
     /** A wrong password is refused: the login screen stays, with the server's reason. */
     @Test
     fun wrongPasswordIsRefused() {
@@ -301,6 +325,7 @@ class LoginTest {
     fun wrongSmsCodeIsRefused() {
         open(CheckPhoneAct::class.java, "tel" to "13800000002", "jumpType" to "0")
         steps.tap(R.id.tv_getCode)
+        assertTrue(steps.until { (driver.current as CheckPhoneAct).verifyCode.isNotEmpty() })
         steps.type(R.id.et_code, "000000")
         steps.tap(R.id.bt_sure)
         assertEquals("验证码输入错误", ShadowToast.getTextOfLatestToast())
