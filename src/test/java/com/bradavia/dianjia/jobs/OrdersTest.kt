@@ -240,6 +240,19 @@ class OrdersTest {
         assertTrue(sheet.list("details").all { it.d("realQty") == 1.0 && it.s("returnType") == "2" })
     }
 
+    /** J56: a line goes no higher than was delivered less what was returned before (4 - 1). */
+    @Test
+    fun returnStopsAtWhatIsLeft() {
+        startReturn("按单退货")
+        shop.tap("YH0006")
+        assertTrue(shop.shows("农夫山泉 1.5L"))
+        val plus = shop.views(R.id.iv_plus)[1]
+        repeat(4) { plus.performClick() }
+        driver.run(200)
+        assertEquals("不能超过最大退货数量", ShadowToast.getTextOfLatestToast())
+        assertEquals("3", (plus.parent as View).findViewById<TextView>(R.id.tv_count).text.toString())
+    }
+
     /** J56: the return popup does not go on before a stock type is chosen. */
     @Test
     fun returnNeedsStockType() {
