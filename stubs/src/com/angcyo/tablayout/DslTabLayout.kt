@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import com.angcyo.tablayout.delegate.ViewPager1Delegate
 
 /**
- * Stand-in for DslTabLayout: its child views are the tabs, side by side; a tap selects one
+ * Stand-in for DslTabLayout: its child views are the tabs, side by side (a tab without padding gets some); a tap selects one
  * (isSelected, an underline) and reports it to onSelectIndexChange, and moves a linked ViewPager.
  * g is configTabLayoutConfig under its obfuscated name.
  */
@@ -33,6 +33,8 @@ open class DslTabLayout @JvmOverloads constructor(context: Context, attrs: Attri
 
     override fun onViewAdded(child: View) {
         super.onViewAdded(child)
+        val gap = (16 * resources.displayMetrics.density).toInt()
+        if (child.paddingLeft == 0 && child.paddingRight == 0) child.setPadding(gap, child.paddingTop, gap, child.paddingBottom)
         child.setOnClickListener { setCurrentItem(indexOfChild(it), notify = true, fromUser = true) }
         if (currentItemIndex < 0) setCurrentItem(0, notify = false, fromUser = false)
         else child.isSelected = indexOfChild(child) == currentItemIndex
