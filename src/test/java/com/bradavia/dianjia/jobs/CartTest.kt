@@ -154,15 +154,20 @@ fun android.app.Activity.views(id: Int): List<View> {
     return out
 }
 
-/** Clicks the topmost visible text [text] on this screen (popups first), or the row it is in. */
-fun android.app.Activity.tap(text: String) {
+/** The topmost visible view showing [text] on this screen (popups first), if any. */
+fun android.app.Activity.findText(text: String): View? {
     fun find(v: View): View? {
         if (v.visibility != View.VISIBLE) return null
         if (v is TextView && v.text.toString() == text) return v
         if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) find(v.getChildAt(i))?.let { return it }
         return null
     }
-    var v = find(window.decorView)!!
+    return find(window.decorView)
+}
+
+/** Clicks the topmost visible text [text] on this screen (popups first), or the row it is in. */
+fun android.app.Activity.tap(text: String) {
+    var v = findText(text)!!
     while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
     v.performClick()
 }

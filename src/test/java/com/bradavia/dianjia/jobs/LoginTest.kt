@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.NumberPicker
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiUrls
 import app.util.AesUtils
@@ -394,13 +393,8 @@ private class Steps(val driver: AppDriver, val server: BackendStandIn) {
 
     /** Taps the visible view showing [text] (or the clickable view holding it), once it shows. */
     fun tap(text: String) {
-        fun find(v: View): View? {
-            if (v.visibility != View.VISIBLE) return null
-            if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) find(v.getChildAt(i))?.let { return it }
-            return if (v is TextView && v.text.toString() == text) v else null
-        }
         var v: View? = null
-        until { v = find(driver.current!!.window.decorView); v != null }
+        until { v = driver.current!!.findText(text); v != null }
         var target = v ?: error("no \"$text\" on ${screen()}: ${driver.texts()}")
         while (!target.hasOnClickListeners() && target.parent is View) target = target.parent as View
         target.performClick()

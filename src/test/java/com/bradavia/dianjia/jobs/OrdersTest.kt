@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
@@ -68,13 +67,8 @@ class Shop(val driver: AppDriver, val server: BackendStandIn) {
 
     /** Taps the visible view showing [text] (or the clickable view around it). */
     fun tap(text: String) {
-        fun find(v: View): View? {
-            if (v.visibility != View.VISIBLE) return null
-            if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) find(v.getChildAt(i))?.let { return it }
-            return if (v is TextView && v.text.toString() == text) v else null
-        }
         var v: View? = null
-        until { v = find(driver.current!!.window.decorView); v != null }
+        until { v = driver.current!!.findText(text); v != null }
         var target = v ?: error("no \"$text\" on ${driver.current}: ${driver.texts()}")
         while (!target.isClickable && target.parent is View) target = target.parent as View
         target.performClick()
@@ -88,16 +82,7 @@ class Shop(val driver: AppDriver, val server: BackendStandIn) {
     }
 
     /** The visible views with [id] on the screen, in layout order (one per row of a list). */
-    fun views(id: Int): List<View> {
-        val out = mutableListOf<View>()
-        fun walk(v: View) {
-            if (v.visibility != View.VISIBLE) return
-            if (v.id == id) out.add(v)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(driver.current!!.window.decorView)
-        return out
-    }
+    fun views(id: Int): List<View> = driver.current!!.views(id)
 
     fun type(id: Int, text: String) {
         driver.current!!.findViewById<EditText>(id).setText(text)
