@@ -414,9 +414,9 @@ class Endpoints(private val store: Store) {
         }
         auth("supplymini/getSettlementPageInfo.do") { c ->
             val nos = csv(c["itemNos"])
-            val lines = c.mine("cart").filter { it.s("itemNo") in nos }.toMutableList()
-            jsonList(c["items"]).filter { i -> lines.none { it.s("itemNo") == i.s("itemNo") } }
-                .forEach { lines.add(cartLine(c, it) ?: return@forEach) }
+            // the lines the app sends come first; stored lines fill in the item numbers they don't carry
+            val lines = jsonList(c["items"]).mapNotNull { cartLine(c, it) }.toMutableList()
+            lines.addAll(c.mine("cart").filter { s -> s.s("itemNo") in nos && lines.none { it.s("itemNo") == s.s("itemNo") } })
             if (lines.isEmpty()) fail("请选择要结算的商品")
             val groups = cartGroups(c, lines)
             val datas = groups.flatMap { it.list("datas") }
@@ -644,8 +644,9 @@ class Endpoints(private val store: Store) {
             "supplyFlag" to "1", "approveFlag" to if (me.obj("admin").s("branchApproveSwitch") == "1") "0" else "1",
             "acctFlag" to if (payWay == "2" || payWay == "4" && online == 0.0 && cod == 0.0) "2" else "0",
             "payWay" to payWay, "onlinePayway" to c["onlinePayway"], "onlinePayAmt" to num(online), "codPayAmt" to num(cod),
-            "czPayAmt" to num(cz), "orgiSheetAmt" to num(should), "realPayAmt" to num(real), "realSheetAmt" to num(real),
-            "vouchersAmt" to "0", "couponsAmt" to num(coupon?.d("subAmt") ?: 0.0), "discountAmt" to num(should - real),
+            "czPayAmt" to num(cz), "orgiSheetAmt" to num(should), "realPayAmt" to num(real), "realSheetAmt" to num(should),
+            "vouchersAmt" to "0", "couponsAmt" to num(coupon?.d("subAmt") ?: 0.0),
+            "discountAmt" to num((should - real - (coupon?.d("subAmt") ?: 0.0)).coerceAtLeast(0.0)),
             "transportFee" to c["transportFee"].ifEmpty { "0" }, "poundage" to c["poundage"].ifEmpty { "0" }, "memo" to c["memo"],
             "doAmt" to "0", "differenceAmt" to "0", "sheetSource" to "shanghu", "stockType" to c["stockType"],
             "deliveryType" to c["deliveryType"], "ticketType" to c["ticketType"], "isReplenishment" to c["isReplenishment"],
@@ -673,7 +674,9 @@ class Endpoints(private val store: Store) {
             payParameters(c["payWay"], order.s("sheetNo"), c["total"])
         }
         auth("apppay/getRechargePayParameters.do") { c ->
-            val recharge = store.table("recharges").firstOrNull { it.s("id") == c["recharge_id"] && it.s("status") == "1" } ?: fail("充值活动不存在")
+            // without a package id the app recharges the amount it sends
+            val recharge = if (c["recharge_id"].isEmpty()) obj("payAmt" to c["pay_amt"])
+                else store.table("recharges").firstOrNull { it.s("id") == c["recharge_id"] && it.s("status") == "1" } ?: fail("充值活动不存在")
             payParameters(c["pay_way"], store.nextNo("CZ"), recharge.s("payAmt"))
         }
         auth("supplyandroid/orderpay.do") { c ->

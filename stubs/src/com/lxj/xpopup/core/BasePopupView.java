@@ -130,6 +130,11 @@ public abstract class BasePopupView extends FrameLayout {
     }
 
     public BasePopupView show() {
+        // a popup may be shown from another thread (a page's script bridge): its views change on the main one
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(this::show);
+            return this;
+        }
         Activity activity = activity();
         if (activity == null || activity.isFinishing() || getParent() != null) return this;
         if (!created) {
@@ -154,6 +159,10 @@ public abstract class BasePopupView extends FrameLayout {
     }
 
     public void dismiss() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(this::dismiss);
+            return;
+        }
         handler.removeCallbacks(dismissTask);
         back.remove();
         if (getParent() instanceof ViewGroup) {

@@ -62,11 +62,15 @@ class CartTest {
         assertTrue(driver.texts().containsAll(listOf("3", "135.0")))
 
         main.views(R.id.tv_toPay).first().performClick()
-        val bundle = settlement()!!.getBundleExtra("bundle")!!
+        val intent = settlement()!!
+        val bundle = intent.getBundleExtra("bundle")!!
         assertEquals("1002", bundle.getString("itemNos"))
         assertEquals(3.0, JSONArray(bundle.getString("items")).getJSONObject(0).getDouble("realQty"), 0.0)
         assertEquals("0", bundle.getString("stockType"))
         assertEquals("1", bundle.getString("couldReplenishment"))
+        driver.launch(PayAct::class.java, intent)
+        driver.run()
+        assertTrue(driver.texts().toString(), driver.texts().contains("135.00"))   // the changed quantity, not the stored one
     }
 
     @Test

@@ -162,6 +162,9 @@ class GoodsTest {
         tap("日化批发")
         assertTrue(app.current is SupplierAct)
         assertTrue(texts().containsAll(listOf("洗护用品", "洗衣液 3kg", "83.6", "九五折")))
+        tapInRow("洗衣液 3kg", R.id.iv_plus)
+        val bar = app.current!!.findViewById<View>(R.id.tv_toCart).parent as View
+        assertEquals("1", bar.findViewById<TextView>(R.id.tv_count).text.toString())
     }
 
     // J26: a hot word searches the DC's goods, the keyword goes to the history; a brand search; an empty search is refused
@@ -424,5 +427,6 @@ class GoodsTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         app.run()
         assertTrue(texts().containsAll(listOf("PI0001", "PI0002")))
+        assertEquals(4, texts().count { it.matches(Regex("\\d{4}-\\d{2}-\\d{2}")) })   // production and expiry dates
     }
 }

@@ -103,9 +103,20 @@ class HomeTest {
         assertEquals("SupplierAct", opened[1].component!!.shortClassName.substringAfterLast('.'))
         assertEquals("SP01", opened[1].getBundleExtra("bundle")!!.getString("supplierNo"))
         d.current!!.finish()
-        bridge.toActivity(13, "0101", "碳酸饮料", "")
+        bridge.toActivity(13, "02", "休闲食品", "")   // the page's class link
         d.run()
         assertTrue(main.supportFragmentManager.findFragmentByTag("goods")!!.isVisible)
+        bridge.toActivity(13, "02", "休闲食品", "")   // once the goods tab exists, the link selects its class
+        d.run()
+        assertTrue(d.texts(main.window.decorView).contains("奥利奥饼干 家庭装"))
+    }
+
+    @Test
+    fun thePagesLoadingCallFromItsOwnThreadShowsTheLoadingPopup() {
+        val main = login()
+        Thread { homeBridge(main).showLoding(true) }.apply { start(); join() }
+        d.run()
+        assertTrue(d.texts().contains("正在加载..."))
     }
 
     @Test

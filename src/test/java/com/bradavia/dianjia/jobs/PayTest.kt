@@ -181,8 +181,10 @@ class PayTest {
         assertEquals("满100.0元优惠8.0元", payAct.findViewById<TextView>(R.id.tv_coupon).text)
         // 1003 4x24 + 1002 3x45 = 231, less 8
         assertEquals("223.00", payAct.findViewById<TextView>(R.id.tv_payMoney).text)
-        pay()
+        pay(R.id.ll_wechat)                   // left unpaid
         assertEquals(newOrder().s("sheetNo"), store.table("coupons").first { it.s("id") == "C02" }.s("usedSheetNo"))
+        payAgain(newOrder().s("sheetNo"))
+        assertEquals("223.00", app.current!!.findViewById<TextView>(R.id.tv_payMoney).text)   // the coupon taken off once
     }
 
     @Test

@@ -57,8 +57,8 @@ class WalletTest {
         wallet()
         shop.tap(R.id.tv_recharge)
         assertTrue(shop.until { driver.current is RechargeAct })
-        assertTrue(shop.shows("任意金额", "1000.0充值", "¥980.0", "2000.0充值"))
-        shop.tap("2000.0充值")
+        assertTrue(shop.shows("任意金额", "1000.0余额", "¥980.0", "2000.0余额"))
+        shop.tap("2000.0余额")
         shop.tap("立即充值")
         shop.tap("支付宝支付")
         val pay = driver.started.single { it.component?.className == WXEntryActivity::class.java.name }
@@ -68,15 +68,19 @@ class WalletTest {
         assertEquals("R02", (extras.getSerializable("recharge") as Recharge).id)
     }
 
-    /** J59: a free amount left empty is not paid. */
+    /** J59: a free amount left empty is not paid; a typed one goes to the app SDK's payment. */
     @Test
     fun freeRechargeNeedsAmount() {
+        AppState.commonSetting.apply { wxPayWay = "0"; zfbPayWay = "0" }.save()
         wallet()
         shop.tap(R.id.tv_recharge)
         shop.tap("任意金额")
         shop.tap("微信支付")
         assertEquals("请输入金额", ShadowToast.getTextOfLatestToast())
         assertTrue(driver.started.none { it.component?.className == WXEntryActivity::class.java.name })
+        shop.type(R.id.et_pay, "300")
+        shop.tap("微信支付")
+        assertTrue(shop.until { ShadowToast.getTextOfLatestToast() == "没有安装微信" })   // after the server's pay parameters
     }
 
     /** J60: the bills of the last month, narrowed to the unpaid one, and its lines. */
