@@ -638,6 +638,7 @@ class Endpoints(private val store: Store) {
         val source = if (zc) supplierNo else store.dcNo(me)
         store.table("cart").removeAll { it.s("branchNo") == c.branch() && it.s("sourceNo") == source && it.s("itemNo") in ordered }
         val real = c.num("realPayAmt")
+        val couponAmt = coupon?.d("subAmt") ?: 0.0
         val order = obj("sheetNo" to sheetNo, "branchNo" to c.branch(), "transNo" to if (zc) "ZC" else "YH",
             "supplierNo" to supplierNo, "supcustName" to (store.supplier(supplierNo)?.s("supcustName") ?: me.obj("admin").s("dbBranchName")),
             "yhBranchName" to me.obj("admin").s("branchName"), "orderName" to "", "createDate" to Dates.now(Dates.SECONDS),
@@ -645,8 +646,7 @@ class Endpoints(private val store: Store) {
             "acctFlag" to if (payWay == "2" || payWay == "4" && online == 0.0 && cod == 0.0) "2" else "0",
             "payWay" to payWay, "onlinePayway" to c["onlinePayway"], "onlinePayAmt" to num(online), "codPayAmt" to num(cod),
             "czPayAmt" to num(cz), "orgiSheetAmt" to num(should), "realPayAmt" to num(real), "realSheetAmt" to num(should),
-            "vouchersAmt" to "0", "couponsAmt" to num(coupon?.d("subAmt") ?: 0.0),
-            "discountAmt" to num((should - real - (coupon?.d("subAmt") ?: 0.0)).coerceAtLeast(0.0)),
+            "vouchersAmt" to "0", "couponsAmt" to num(couponAmt), "discountAmt" to num((should - real - couponAmt).coerceAtLeast(0.0)),
             "transportFee" to c["transportFee"].ifEmpty { "0" }, "poundage" to c["poundage"].ifEmpty { "0" }, "memo" to c["memo"],
             "doAmt" to "0", "differenceAmt" to "0", "sheetSource" to "shanghu", "stockType" to c["stockType"],
             "deliveryType" to c["deliveryType"], "ticketType" to c["ticketType"], "isReplenishment" to c["isReplenishment"],
