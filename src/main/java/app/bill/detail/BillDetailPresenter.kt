@@ -17,9 +17,10 @@ class BillDetailPresenter(var activity: RxAppCompatActivity) : BasePresenter<Bil
     val details = mutableListOf<BillDetail>()
 
     /**
-     * Details are never cleared here, so each call adds to the items from earlier calls.
+     * Details are cleared at the start of each call, so each call replaces the items from earlier calls.
      */
     fun loadDetails(bill: Bill) {
+        details.clear()
         val map = ApiUrls.commonParams
         map["transNo"] = bill.transNo
         map["sheetNo"] = bill.sheetNo
