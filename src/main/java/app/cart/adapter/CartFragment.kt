@@ -146,6 +146,8 @@ class CartFragment : BasePresenterFragment<CartView, CartPresenter>(), CartView 
 
     override fun showEmpty() {
         groups.clear()
+        refreshLayout.visibility = View.VISIBLE
+        ll_loading.visibility = View.GONE
         adapter!!.r0(true)
         iv_delete.visibility = View.INVISIBLE
         btn_orderCount.visibility = View.GONE
@@ -294,10 +296,10 @@ class CartFragment : BasePresenterFragment<CartView, CartPresenter>(), CartView 
 
     override fun R0() {
         super.R0()
-        // firstLoad is cleared before the check, so only hidden decides here.
-        firstLoad = false
+        // firstLoad is cleared after the check, so the first resume skips the reload started by initViews.
         if (!hidden && !firstLoad) {
             reloadIfChanged()
         }
+        firstLoad = false
     }
 }
