@@ -268,7 +268,7 @@ class CartFragment : BasePresenterFragment<NavView, NewCartPresenter>(), NavView
                     group.sourceName = entry.value.first().sourceName
                     group.sourceNo = entry.value.first().sourceNo
                     group.startMoney = NumberUtils.roundAmount(entry.value.first().startPrice)
-                    group.goodsList = entry.value
+                    group.goodsList = filterList
                     goodsGroups.add(group)
                 }
             } else {
