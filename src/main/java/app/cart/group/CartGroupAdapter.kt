@@ -185,16 +185,17 @@ class CartGroupAdapter(//参数
         }
         try {
             holder.f(R.id.ll_orderTime, View.GONE)
+            holder.f(R.id.tv_toPay, View.VISIBLE)
             // Equal start and end times disable the order window. Times are compared as integers
-            // with the colons removed, e.g. "08:30" becomes 830 and "22:00" becomes 2200. nowTime
-            // must therefore produce the same digit layout.
+            // with the colons removed, e.g. "08:30" becomes 830 and "22:00" becomes 2200, and nowTime
+            // is taken as "HH:mm" to give the same digit layout. A start after the end spans midnight.
             if (AppState.instance.commonSetting.orderStartTime != AppState.instance.commonSetting.orderEndTime) {
                 val millis = System.currentTimeMillis()
-                val nowTime = DateUtils.instance.formatMillis(millis, DateUtils.instance.timePattern)
+                val nowTime = DateUtils.instance.formatMillis(millis, DateUtils.instance.shortTimePattern)
                 val nowTimeVal = nowTime.replace(":", "").toInt()
                 val orderStartTimeVal = AppState.instance.commonSetting.orderStartTime.replace(":", "").toInt()
                 val orderEndTime = AppState.instance.commonSetting.orderEndTime.replace(":", "").toInt()
-                if (nowTimeVal > orderEndTime || nowTimeVal < orderStartTimeVal) {
+                if (if (orderStartTimeVal <= orderEndTime) nowTimeVal > orderEndTime || nowTimeVal < orderStartTimeVal else nowTimeVal > orderEndTime && nowTimeVal < orderStartTimeVal) {
                     holder.f(R.id.tv_toReplenish, View.GONE)
                     holder.f(R.id.tv_toPay, View.GONE)
                     holder.f(R.id.ll_orderTime, View.VISIBLE)
