@@ -587,7 +587,7 @@ class CartPromotionAdapter(
             )
             holder.f(R.id.tv_changePromotion, View.GONE)
         } else if (goods.isBind != "1") {
-            holder.f(R.id.tv_jf_bd, View.GONE)
+            if (goods.rewardPoint <= 0) holder.f(R.id.tv_jf_bd, View.GONE)
 
             // 显示限时促销标签🏷
             PromotionHelper.showPromotionLabel(
