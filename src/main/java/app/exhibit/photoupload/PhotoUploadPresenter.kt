@@ -86,14 +86,16 @@ class PhotoUploadPresenter(private val activity: RxAppCompatActivity) : BasePres
             // Without a location the address is empty and drawWatermark skips that line.
             val address = if (AppState.location != null) AppState.location!!.address else ""
             val dst = drawWatermark(src, arrayOf(dateText, address))
-            // A write failure is only logged. onComplete still runs and the new path is used.
+            // A write failure is logged and reported through onError, so the new path is not used.
             try {
-                val out = BufferedOutputStream(FileOutputStream(picFile))
-                dst.compress(Bitmap.CompressFormat.JPEG, 100, out)
-                out.flush()
-                out.close()
+                BufferedOutputStream(FileOutputStream(picFile)).use { out ->
+                    dst.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                    out.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
+                emitter.onError(e)
+                return@ObservableOnSubscribe
             }
             // No value is emitted. Only onComplete moves on to compression.
             emitter.onComplete()
@@ -112,6 +114,9 @@ class PhotoUploadPresenter(private val activity: RxAppCompatActivity) : BasePres
                     }
 
                     override fun onError(e: Throwable) {
+                        e.printStackTrace()
+                        uploadImage.uploadState = 2
+                        view?.onImageResult("", false)
                     }
 
                     override fun onSubscribe(d: Disposable) {
