@@ -90,6 +90,7 @@ class GoodsCartPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsCar
                     e.printStackTrace()
                 }
                 view!!.showGoods()
+                view!!.hideLoading()
                 if (CollectionUtils.isEmptyList(goodsList)) {
                     s.c("未找商品")
                 } else {
@@ -116,11 +117,13 @@ class GoodsCartPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsCar
             override fun onFailure(errorCode: Int, errorMeg: String) {
                 s.b(errorMeg)
                 view!!.showGoods()
+                view!!.hideLoading()
             }
 
             override fun onServerError(baseBean: BaseBean) {
                 s.c(baseBean.msg)
                 view!!.showGoods()
+                view!!.hideLoading()
             }
         })
     }
@@ -141,7 +144,12 @@ class GoodsCartPresenter(activity: RxAppCompatActivity) : BasePresenter<GoodsCar
 
             override fun onSuccess(baseBean: BaseBean) {
                 val jsonData: String = NetManager.helper.toJson(baseBean.data)
-                val data = JSONObject(jsonData)
+                val data = try {
+                    JSONObject(jsonData)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    JSONObject()
+                }
                 try {
                     val couponsArray = data.getJSONArray("coupons")
                     val currentTime = System.currentTimeMillis()
