@@ -28,8 +28,8 @@ object CartFlyAnimator {
 
         val ivLocation = IntArray(2)
         iv.getLocationInWindow(ivLocation)
-        val startPoint_X = ivLocation[0].toFloat()
-        val startPoint_Y = ivLocation[1].toFloat()
+        val startPoint_X = (ivLocation[0] - rlLocation[0]).toFloat()
+        val startPoint_Y = (ivLocation[1] - rlLocation[1]).toFloat()
 
         val cartLocation = IntArray(2)
         targetView.getLocationInWindow(cartLocation)
