@@ -77,10 +77,14 @@ class GoodsClsAdapter(val goodsFragment: GoodsFragment) : d.e.a.a.a.a() {
         (goodsFragment.presenter as GoodsPresenter).firstClsList[position].isExpanded = true
         val first = (goodsFragment.presenter as GoodsPresenter).firstClsList[position]
         // 一开始选中第一个二级分类
-        val second = first.goodsClsSecondList.firstOrNull() as GoodsClsSecond
+        val second = first.goodsClsSecondList.firstOrNull() as GoodsClsSecond?
         selectedFirst = first
         selectedSecond = second
-        goodsFragment.selectClass(first, selectedSecond)
+        if (second != null) {
+            goodsFragment.selectClass(first, selectedSecond)
+        } else {
+            goodsFragment.showGoods(ArrayList())
+        }
         // 清空列表
         S().clear()
         v0((goodsFragment.presenter as GoodsPresenter).firstClsList)
