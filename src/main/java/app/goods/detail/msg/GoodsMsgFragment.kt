@@ -161,7 +161,7 @@ class GoodsMsgFragment : BaseFragment() {
         }
         RecyclerViewHelper.setGridBase(requireRxActivity(), rcv_baseMsg, 2)
 
-        RecyclerViewHelper.setItemDecoration(rcv_promotion, 2, 2, 2, 2)
+        if (rcv_baseMsg.itemDecorationCount == 0) RecyclerViewHelper.setItemDecoration(rcv_baseMsg, 2, 2, 2, 2)
 
         // A new adapter is created on every call and replaces the previous one.
         val baseMsgAdapter = object :
