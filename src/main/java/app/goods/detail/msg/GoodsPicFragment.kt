@@ -65,11 +65,14 @@ class GoodsPicFragment : BaseFragment() {
                 // Stays -1 if opening the connection or reading the status throws, which leads to
                 // ll_noFind.
                 var code = -1
+                var conn: HttpURLConnection? = null
                 try {
-                    val conn = URL(params[0]).openConnection() as HttpURLConnection
+                    conn = URL(params[0]).openConnection() as HttpURLConnection
                     code = conn.responseCode
                 } catch (e: Exception) {
                     e.printStackTrace()
+                } finally {
+                    conn?.disconnect()
                 }
                 return code
             }
@@ -82,6 +85,7 @@ class GoodsPicFragment : BaseFragment() {
     }
 
     private fun onResponse(code: Int?, url: String) {
+        if (getView() == null) return
         if (code == 200) {
             (findCachedViewById(R.id.wv_pic) as MyWebView).loadUrl(url)
         } else {
