@@ -58,12 +58,11 @@ object PromotionApplier {
         val filteredTemp = PromotionCache.bfPromotions.filter { it.filterType == "0" }
         if (!CollectionUtils.isEmptyList(filteredTemp)) {
             val filtered = filteredTemp.filter { bfItem ->
-                (bfItem.stockType == "1" && goods.stockType == "0")
-                        || (bfItem.stockType == "2" && goods.stockType != "0")
-                        ||
+                (bfItem.stockType != "1" || goods.stockType == "0")
+                        && (bfItem.stockType != "2" || goods.stockType != "0")
+                        &&
                         isInDateRange(bfItem.startDate, bfItem.endDate)
-                        || (goods.isBind != "1")
-                        || (bfItem.bindType == "1")
+                        && (goods.isBind != "1" || bfItem.bindType == "1")
 
             }
             if (!CollectionUtils.isEmptyList(filtered)) {
@@ -85,12 +84,11 @@ object PromotionApplier {
         }
         if (!CollectionUtils.isEmptyList(filteredTemps)) {
             val filtered = filteredTemps.filter { bfItem ->
-                (bfItem.stockType == "1" && goods.stockType == "0")
-                        || (bfItem.stockType == "2" && goods.stockType != "0")
-                        ||
+                (bfItem.stockType != "1" || goods.stockType == "0")
+                        && (bfItem.stockType != "2" || goods.stockType != "0")
+                        &&
                         isInDateRange(bfItem.startDate, bfItem.endDate)
-                        || (goods.isBind != "1")
-                        || (bfItem.bindType == "1")
+                        && (goods.isBind != "1" || bfItem.bindType == "1")
 
             }
             if (!CollectionUtils.isEmptyList(filtered)) {
@@ -169,8 +167,7 @@ object PromotionApplier {
         if (!CollectionUtils.isEmptyList(filteredTemp)) {
             val filtered = filteredTemp.filter { bfItem ->
                 isInDateRange(bfItem.startDate, bfItem.endDate)
-                        || (goods.isBind != "1")
-                        || (bfItem.bindType == "1")
+                        && (goods.isBind != "1" || bfItem.bindType == "1")
 
             }
             if (!CollectionUtils.isEmptyList(filtered)) {
@@ -284,12 +281,11 @@ object PromotionApplier {
         val filteredTemp = PromotionCache.szPromotions.filter { it.filterType == "0" }
         if (!CollectionUtils.isEmptyList(filteredTemp)) {
             val filtered = filteredTemp.filter { szItem ->
-                (szItem.stockType == "1" && goods.stockType == "0")
-                        || (szItem.stockType == "2" && goods.stockType != "0")
-                        ||
+                (szItem.stockType != "1" || goods.stockType == "0")
+                        && (szItem.stockType != "2" || goods.stockType != "0")
+                        &&
                         isInDateRange(szItem.startDate, szItem.endDate)
-                        || (goods.isBind != "1")
-                        || (szItem.bindType == "1")
+                        && (goods.isBind != "1" || szItem.bindType == "1")
             }
             if (!CollectionUtils.isEmptyList(filtered)) {
                 goods.aszPromotionGoods.addAll(filtered)
@@ -305,9 +301,9 @@ object PromotionApplier {
         }
         if (!CollectionUtils.isEmptyList(filteredTemps)) {
             val filtered = filteredTemps.filter { szItem ->
-                (szItem.stockType == "1" && goods.stockType == "0")
-                        || (szItem.stockType == "2" && goods.stockType != "0")
-                        ||
+                (szItem.stockType != "1" || goods.stockType == "0")
+                        && (szItem.stockType != "2" || goods.stockType != "0")
+                        &&
                         isInDateRange(szItem.startDate, szItem.endDate)
             }
 
@@ -319,16 +315,16 @@ object PromotionApplier {
     }
 
     private fun applyZkPromotion(g: Goods) {
-        // find stops at the first entry that matches in cache order, and only that entry is
-        // date-checked. A filterType "0" entry matches every goods.
+        // find stops at the first in-date entry that matches in cache order. A filterType "0"
+        // entry matches every goods.
         val ZkPromotionGoods = PromotionCache.zkPromotions.find {
             val itemValues =
                 if (it.filterValue.contains(",")) it.filterValue.split(",") else listOf(it.filterValue)
 
-            it.filterType == "0" ||
+            isInDateRange(it.startDate, it.endDate) && (it.filterType == "0" ||
                     (it.filterType == "1" && itemValues.contains(g.itemClsno)) ||
                     (it.filterType == "2" && itemValues.contains(g.itemBrandno)) ||
-                    (it.filterType == "3" && itemValues.contains(g.itemNo))
+                    (it.filterType == "3" && itemValues.contains(g.itemNo)))
         }
         if (ZkPromotionGoods != null) {
             val isInDate = isInDateRange(ZkPromotionGoods.startDate, ZkPromotionGoods.endDate)
