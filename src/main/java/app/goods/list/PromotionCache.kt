@@ -226,7 +226,7 @@ object PromotionCache {
                 val keyValues = group.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 if (keyValues.isNotEmpty()) {
-                    if (StringUtil.isBlank(keyValues[0]) || StringUtil.isBlank(keyValues[1])) {
+                    if (keyValues.size < 2 || StringUtil.isBlank(keyValues[0]) || StringUtil.isBlank(keyValues[1])) {
                         continue
                     }
                     // Dimensions other than "1", "2" and "3" are only indexed by id.
@@ -257,7 +257,7 @@ object PromotionCache {
                 val keyValues = group.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 if (keyValues.isNotEmpty()) {
-                    if (StringUtil.isBlank(keyValues[0]) || StringUtil.isBlank(keyValues[1])) {
+                    if (keyValues.size < 2 || StringUtil.isBlank(keyValues[0]) || StringUtil.isBlank(keyValues[1])) {
                         continue
                     }
                     val jsonArr = jsonObj.getJSONArray(key)
@@ -301,16 +301,16 @@ object PromotionCache {
         keys: String,
         target: HashMap<String, MutableList<PromotionGoods>>
     ) {
-        // A group key that is absent or mapped to an empty list receives promotionList itself, not
-        // a copy. With "1|A,B", A and B then share one list, so a later "1|A" also adds its
-        // entries to B.
+        // With several groups, such as "1|A,B", each absent or empty group receives its own copy
+        // of promotionList, so a later "1|A" adds its entries to A only. A single group receives
+        // promotionList itself.
         if (keys.contains(",")) {
             val groupArr = keys.split(",".toRegex()).dropLastWhile { it.isEmpty() }
                 .toTypedArray()
             for (i in groupArr.indices) {
                 val groupKey = groupArr[i]
                 if (CollectionUtils.isEmptyList(target[groupKey])) {
-                    target[groupKey] = promotionList//如果之前不存在或为空则新增
+                    target[groupKey] = java.util.ArrayList(promotionList)//如果之前不存在或为空则新增
                 } else {
                     target[groupKey]!!.addAll(promotionList)//已存在则放入已有的列表
                 }
