@@ -431,12 +431,15 @@ object PromotionHelper {
 
         // currentPrice is written even when the views are left alone.
         goods.currentPrice = price
-        // Exact Double comparison. When the prices are equal, neither TextView is touched, so both
-        // keep whatever text and visibility they had.
+        // Exact Double comparison. When the prices are equal, the regular price is shown and the
+        // old price is hidden.
         if (goods.currentPrice != goods.price) {
             tv_price.text = goods.currentPrice.toString()
             tv_oldPrice.text = "¥" + goods.price
             tv_oldPrice.visibility = View.VISIBLE
+        } else {
+            tv_price.text = goods.price.toString()
+            tv_oldPrice.visibility = View.GONE
         }
     }
 
@@ -446,12 +449,14 @@ object PromotionHelper {
     fun bindPromotionTags(holder: BaseViewHolder, goods: Goods) {
         val stringUtil = StringUtil
 
-        // setGone(id, false) shows the view. tv_ms is only ever shown here and never hidden.
+        // setGone(id, false) shows the view. tv_ms is shown only when an MS sheet number exists.
         if (!stringUtil.isBlank(goods.msPromotionSheetNo)) {
             holder.setGone(R.id.tv_ms, false)
+        } else {
+            holder.setGone(R.id.tv_ms, true)
         }
         // One corner tag at most, chosen in the order FS > SD > ZK. MS does not compete for this
-        // slot. When none apply, tv_imgTopRight is not hidden here.
+        // slot. When none apply, tv_imgTopRight is hidden.
         if (!stringUtil.isBlank(goods.fsPromotionSheetNo)) {
             holder.setGone(R.id.tv_imgTopRight, false)
             holder.setText(R.id.tv_imgTopRight, "首单特价")
@@ -463,6 +468,8 @@ object PromotionHelper {
             // Same precondition as in showPromotionLabel: zkPromotionGoods must be set when
             // zkPromotionSheetNo is non-blank.
             holder.setText(R.id.tv_imgTopRight, stringUtil.toChineseAmount(goods.zkPromotionGoods!!.discount) + "折")
+        } else {
+            holder.setGone(R.id.tv_imgTopRight, true)
         }
 
         // Only the tags below decide whether the ll_promotion row is visible. The MS and corner
@@ -520,6 +527,8 @@ object PromotionHelper {
         // view ids. A change to one should be made in both.
         if (!stringUtil.isBlank(goods.msPromotionSheetNo)) {
             holder.f(R.id.tv_ms, View.VISIBLE)
+        } else {
+            holder.f(R.id.tv_ms, View.GONE)
         }
         if (!stringUtil.isBlank(goods.fsPromotionSheetNo)) {
             holder.f(R.id.tv_imgTopRight, View.VISIBLE)
@@ -532,6 +541,8 @@ object PromotionHelper {
             // Same precondition: zkPromotionGoods must be set when zkPromotionSheetNo is
             // non-blank.
             holder.d(R.id.tv_imgTopRight, stringUtil.toChineseAmount(goods.zkPromotionGoods!!.discount) + "折")
+        } else {
+            holder.f(R.id.tv_imgTopRight, View.GONE)
         }
 
         var hasPromotion = false
@@ -583,12 +594,15 @@ object PromotionHelper {
         // same goods. For example, with MS within its cap but FS selected, this shows the MS
         // price.
         goods.currentPrice = resolvePrice(goods)
-        // As in showPrice, the views change only when the price differs. When the prices are
-        // equal, earlier text and visibility remain.
+        // As in showPrice, when the prices are equal the regular price is shown and the old price
+        // is hidden.
         if (goods.currentPrice != goods.price) {
             tv_price.text = goods.currentPrice.toString()
             tv_oldPrice.text = "¥" + goods.price
             tv_oldPrice.visibility = View.VISIBLE
+        } else {
+            tv_price.text = goods.price.toString()
+            tv_oldPrice.visibility = View.GONE
         }
     }
 }
