@@ -24,7 +24,7 @@ class GoodsReturnPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
      */
     fun loadReturnableGoods(preGoods:Goods){
         view?.showToast("正在查询...")
-        // Cleared before the request, so results from an earlier item never mix in.
+        // Cleared before the request and again when each response arrives, so results from an earlier item never mix in.
         filteredGoods.clear();
         with(ApiUrls.instance){
             val params = commonParams
@@ -34,6 +34,7 @@ class GoodsReturnPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
             NetManager.request(activity, findNeedReturnItemUrl, params, object : BaseObserver() {
                 override fun onSuccess(data: BaseBean) {
                     view?.showLoading()
+                    filteredGoods.clear()
                     try {
                         val jsonArray = JSONArray(NetManager.gson().toJson(data.data))
                         for (i in 0..(jsonArray.length() - 1)) {
@@ -93,6 +94,7 @@ class GoodsReturnPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
 
                 override fun onSuccess(result: BaseBean) {
                     view?.showLoading()
+                    allGoods.clear()
                     try{
                         val itemsJsonArray = JSONArray(NetManager.gson().toJson(result.data))
                         for(i in 0..(itemsJsonArray.length()-1)){
