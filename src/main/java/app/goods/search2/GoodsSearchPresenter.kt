@@ -22,6 +22,7 @@ import org.litepal.LitePal
 class GoodsSearchPresenter(var activity: RxAppCompatActivity) : BasePresenter<GoodsSearchView>() {
     val goodsList: MutableList<Goods> = ArrayList()
     val goodsBatchList: MutableList<GoodsBatch> = ArrayList()
+    private var searchSeq = 0
 
     fun searchGoods(keyword: String) {
         // A blank keyword returns before showLoading, so there is no loading state to hide.
@@ -31,6 +32,7 @@ class GoodsSearchPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
         }
         view!!.showLoading()
         goodsList.clear()
+        val seq = ++searchSeq
 
         val params = ApiUrls.instance.commonParams
         params["condition"] = keyword
@@ -40,6 +42,7 @@ class GoodsSearchPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
         OpickLoader.request(activity, ApiUrls.instance.itemSearchUrl,params, object : BaseObserver() {
 
             override fun onSuccess(baseBean: BaseBean) {
+                if (seq != searchSeq) return
                 try {
                     val json = JSONObject(OpickLoader.getGson().toJson(baseBean.data))
                     val itemData = json.getJSONArray("itemData")
@@ -69,6 +72,7 @@ class GoodsSearchPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
             }
 
             override fun onServerError(baseBean: BaseBean) {
+                if (seq != searchSeq) return
                 view!!.hideLoading()
                 s.c(baseBean.msg)
 
@@ -77,6 +81,7 @@ class GoodsSearchPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
             }
 
             override fun onFailure(code: Int, errorMeg: String) {
+                if (seq != searchSeq) return
                 view!!.hideLoading()
                 s.b(errorMeg)
 
