@@ -61,6 +61,7 @@ class GoodsSearchPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
                         goods.sortWith(StockComparator())
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    ToastUtil.showError(e.message ?: e.toString())
                 }
 
                 view!!.showGoods(goods)
