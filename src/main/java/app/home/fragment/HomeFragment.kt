@@ -176,10 +176,12 @@ class HomeFragment : BasePresenterFragment<Any, HomePresenter>() {
 
         @JavascriptInterface
         fun showLoding(needShow: Boolean) {
-            if (needShow)
-                showLoading("正在加载...")
-            else
-                hideLoading()
+            activity?.runOnUiThread {
+                if (needShow)
+                    showLoading("正在加载...")
+                else
+                    hideLoading()
+            }
         }
 
         /**
@@ -188,18 +190,19 @@ class HomeFragment : BasePresenterFragment<Any, HomePresenter>() {
          */
         @JavascriptInterface
         fun toActivity(type: Int, data: String, title: String) {
-            navigateByType(type, data, title)
+            activity?.runOnUiThread { navigateByType(type, data, title) }
         }
 
         @JavascriptInterface
         fun toActivity(type: Int, data: String, title: String, shipperNo: String) {
-            navigateByType(type, data, title, shipperNo)
+            activity?.runOnUiThread { navigateByType(type, data, title, shipperNo) }
         }
 
         @JavascriptInterface
         fun alert(type: String, message: String) {
             // Only type "2" offers re-login. Any choice, since the index is ignored, clears the
             // activity stack and opens LoginAct. Any other type shows a one-button dialog.
+            activity?.runOnUiThread {
             if ("2" == type) {
                 val confirmDialog = ConfirmDialog(rxActivity, object : IndexCallback {
                     override fun onIndexChosen(index: Int) {
@@ -211,6 +214,7 @@ class HomeFragment : BasePresenterFragment<Any, HomePresenter>() {
             } else {
                 val confirmDialog = ConfirmDialog(rxActivity)
                 confirmDialog.showSimple(message, "确定")
+            }
             }
         }
     }
