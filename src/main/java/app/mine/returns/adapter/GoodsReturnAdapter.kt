@@ -149,10 +149,10 @@ class GoodsReturnAdapter(
         // 退货数量减
         holder.a<ImageView>(R.id.iv_minus).setOnClickListener {
             // Minus acts only while count is above zero and subtracts a whole 1.0, even for
-            // weighed items.
+            // weighed items, never going below zero.
             val count = childG.count
             if (count > 0) {
-                childG.count = count - 1.0
+                childG.count = maxOf(count - 1.0, 0.0)
                 holder.d(R.id.tv_count, if (isByWeight) {
                     childG.count.toString()
                 } else {
