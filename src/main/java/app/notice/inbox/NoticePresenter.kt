@@ -34,6 +34,8 @@ class NoticePresenter(private val activity: RxAppCompatActivity) : BasePresenter
         // With no notices, no request is sent.
         if (!StringUtil.isBlank(strId.toString())) {
             updateNoticeState("2", strId.toString())
+        } else {
+            view!!.hideLoading()
         }
     }
 
@@ -60,11 +62,15 @@ class NoticePresenter(private val activity: RxAppCompatActivity) : BasePresenter
                     val gson = NetManager.getGson()
                     val jsonArray = JSONArray(gson.toJson(data.data))
                     for (i in 0 until jsonArray.length()) {
-                        val jsonObject = jsonArray.getJSONObject(i)
-                        val notice = gson.fromJson(jsonObject.toString(), Notice::class.java)
-                        // Only notices in state "1" or "3" are kept.
-                        if (notice.state == "1" || notice.state == "3") {
-                            getNotices().add(notice)
+                        try {
+                            val jsonObject = jsonArray.getJSONObject(i)
+                            val notice = gson.fromJson(jsonObject.toString(), Notice::class.java)
+                            // Only notices in state "1" or "3" are kept.
+                            if (notice.state == "1" || notice.state == "3") {
+                                getNotices().add(notice)
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
                         }
                     }
                 } catch (e: Exception) {
