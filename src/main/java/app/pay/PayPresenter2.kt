@@ -157,9 +157,10 @@ class PayPresenter2(
                     request.sign = sign
                     api.sendReq(request)
                 } catch (e: Exception) {
-                    // In the WeChat paths a parse failure is only logged, and the user sees no
+                    // In the WeChat paths a parse failure is logged and the user sees an error
                     // message.
                     e.printStackTrace()
+                    ToastUtil.showToast("支付解析错误")
                 }
 
             }
@@ -284,6 +285,7 @@ class PayPresenter2(
                     api.sendReq(request)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    ToastUtil.showToast("支付解析错误")
                 }
 
             }
