@@ -31,9 +31,9 @@ class PromotionPresenter(var activity: RxAppCompatActivity) : BasePresenter<Prom
                 promotionCache.load(JSONObject(NetManager.getGson().toJson(baseBean.data)))
                 // Keep only the goods belonging to the requested promotion sheet
                 for (g in promotionCache.bdGoods) {
-                    // This is a substring test, not equality: any goods whose sheet number occurs
-                    // inside promotionSheetNo is kept.
-                    if (promotionSheetNo.contains(g.bdPromotionSheetNo)) goods.add(g)
+                    // This is an equality test: only goods whose sheet number equals
+                    // promotionSheetNo are kept.
+                    if (promotionSheetNo == g.bdPromotionSheetNo) goods.add(g)
                 }
                 view!!.hideLoading()
                 view!!.showGoods(goods)
