@@ -38,6 +38,7 @@ class SupplierPresenter(
                 object : BaseObserver() {
                     override fun onSuccess(baseBean: BaseBean) {
                         try {
+                            supplierClasses.clear()
                             // Expects data to be an object with a "modularCls" array; any other
                             // shape throws JSONException and keeps the classes parsed so far.
                             val jSONArray: JSONArray = JSONObject(NetManager.gson.toJson(baseBean.data)).getJSONArray("modularCls")
