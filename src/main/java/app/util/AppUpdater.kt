@@ -39,8 +39,7 @@ class AppUpdater(private val activity: RxAppCompatActivity) : IndexCallback {
                 2 -> {
                     progressDialog?.dismiss()
                     d.f.a.a.c.s.c("下载失败")
-                    val currentFile = FileManager.getDownloadFile()
-                    FileManager.deleteFile(currentFile)
+                    FileManager.deleteFile(apkFile)
                     progressDialog?.dismiss()
                 }
                 3 -> {
@@ -171,9 +170,11 @@ class AppUpdater(private val activity: RxAppCompatActivity) : IndexCallback {
     private fun downloadApk(url: String, dialog: ProgressDialog?, handler: Handler) {
         var input: InputStream? = null
         var os: FileOutputStream? = null
+        var connection: HttpURLConnection? = null
         try {
             val httpurl = URL(url)
             val conn = httpurl.openConnection() as HttpURLConnection
+            connection = conn
             conn.connectTimeout = 5000
             val resposeCode = conn.responseCode
             if (resposeCode == 200) {
@@ -215,6 +216,7 @@ class AppUpdater(private val activity: RxAppCompatActivity) : IndexCallback {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+            connection?.disconnect()
 
         }
     }
