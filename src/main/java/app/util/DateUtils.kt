@@ -137,6 +137,7 @@ object DateUtils {
         } catch (e: ParseException) {
             e.printStackTrace()
         }
+        if (date == null) return ""
         c.setTime(date)
         val day1 = c[Calendar.DATE]
         // A lenient Calendar rolls an out-of-range day into the next month. Day 30 plus 5 in a
@@ -153,6 +154,7 @@ object DateUtils {
         } catch (e: ParseException) {
             e.printStackTrace()
         }
+        if (date == null) return ""
         c.setTime(date)
         val oldmonth = c[Calendar.MONTH]
         // Setting MONTH keeps the day number. January 31 plus one month overflows February and
