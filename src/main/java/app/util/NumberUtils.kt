@@ -33,8 +33,8 @@ object NumberUtils {
     fun formatScaled(dou: String, scale: Int = 2): String {
         val mBig = if (StringUtils.isBlank(dou)) BigDecimal("0.0") else BigDecimal(dou)
         val sBig = BigDecimal(1)
-        // A scale of 0 or less returns "0.0" whatever the input.
-        return if (scale <= 0) "0.0" else mBig.divide(sBig, scale, BigDecimal.ROUND_HALF_UP).toString()
+        // A scale of 0 or less returns the value unrounded.
+        return if (scale <= 0) mBig.toString() else mBig.divide(sBig, scale, BigDecimal.ROUND_HALF_UP).toString()
     }
 
     fun parseIntOrZero(dou: String): Int {
