@@ -27,11 +27,11 @@ object StringUtil {
                 }
                 1 -> {
                     //随机大写字符
-                    sb.append((rand.nextInt(25) + 65).toChar())
+                    sb.append((rand.nextInt(26) + 65).toChar())
                 }
                 2 -> {
                     //随机小写字符
-                    sb.append((rand.nextInt(25) + 97).toChar())
+                    sb.append((rand.nextInt(26) + 97).toChar())
                 }
             }
         }
@@ -47,8 +47,8 @@ object StringUtil {
         var str1: String
         var str2: String
         var amountTemp = ""
-        decimal1 = (amount * 100 % 10).toInt()
-        decimal2 = (amount * 10).toInt()
+        decimal1 = (Math.round(amount * 100) % 10).toInt()
+        decimal2 = (Math.round(amount * 100) / 10).toInt()
         // 金额乘10取整后转汉字
         str1 = numberToChinese(decimal2.toString())
         // 获取分位的汉字
@@ -118,7 +118,7 @@ object StringUtil {
     fun removeWhitespace(str: String?): String {
         var strclear = ""
         if (str != null) {
-            strclear = "\\s*|\t|\r|\n|'".toPattern().matcher(str).replaceAll("")
+            strclear = "\\s+|\t|\r|\n|'".toPattern().matcher(str).replaceAll("")
         }
         return strclear
     }
@@ -133,6 +133,7 @@ object StringUtil {
         val j = num.length
         for (i in 0 until j) {
             val n = num[i].toInt() - 48 //对应数组下标
+            if (n == 0 && j > 1 && (i == j - 1 || num[i + 1] == '0')) continue //末尾或连续的零不输出
             tempNum = if (i == j - 1 || n == 0) { //如果数字为最后一位或对应的值为零，则不加单位
                 tempNum + number[n]
             } else {
