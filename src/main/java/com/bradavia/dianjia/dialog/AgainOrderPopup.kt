@@ -246,7 +246,7 @@ class AgainOrderPopup(
                             })
                             // first() cannot throw here, because the submit buttons only call
                             // submitCart when at least one item is selected.
-                            bundle.putString("sourceNo", goodsList.first().sourceNo)
+                            bundle.putString("sourceNo", goodsList.first { it.isSelected }.sourceNo)
                             activity.openActivity(PayAct::class.java, bundle)
                         }
                     }
