@@ -176,7 +176,7 @@ class CartOrderPopup(val activity: RxAppCompatActivity) {
             val bundle = Bundle()
             bundle.putString("items", items.toString())
             // Drops the trailing comma, so "A1,B2," becomes "A1,B2".
-            bundle.putString("itemNos", itemNosSB.toString().substring(0, itemNosSB.toString().length - 1))
+            bundle.putString("itemNos", itemNosSB.toString().removeSuffix(","))
             bundle.putString("stockType", group.goodsType)
             // Taken from the first good in the group, whether or not it is selected.
             bundle.putString("sourceNo", group.goodsList[0].sourceNo)
