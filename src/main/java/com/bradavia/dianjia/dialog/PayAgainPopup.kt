@@ -120,7 +120,8 @@ class PayAgainPopup(val activity: AgainPayAct) {
                 (findViewCached(ViewIds.ll_poundage) as LinearLayout).visibility = View.GONE
             }
             // A default is applied only when nothing is chosen yet. Stored value already used maps
-            // each default to its mixed code (10 + the single code). Default "1" leaves payWay at
+            // each default to its mixed code (10 + the single code); bank has no mixed code, so
+            // its default is then left unset. Default "1" leaves payWay at
             // 0 when neither stored value nor balance exists, so the pay button asks for a choice.
             if (activity.payWay == 0) {
                 //默认支付方式
@@ -133,7 +134,7 @@ class PayAgainPopup(val activity: AgainPayAct) {
                     }
                     "2" -> activity.payWay = if (activity.sheet!!.czPayAmt > 0) 12 else 2
                     "3" -> activity.payWay = if (activity.sheet!!.czPayAmt > 0) 13 else 3
-                    "4" -> activity.payWay = if (activity.sheet!!.czPayAmt > 0) 14 else 4
+                    "4" -> if (activity.sheet!!.czPayAmt <= 0) activity.payWay = 4
                 }
             }
             // A zero or negative balance is shown as 0.0.
@@ -200,7 +201,7 @@ class PayAgainPopup(val activity: AgainPayAct) {
                             // ≈ 0.6036 before `roundScaled`.
                             NumberUtils.roundScaled(rem / (1.0 - cs.wxPayRate / 100.0) - rem)
                         }else{
-                            NumberUtils.roundScaled((rem - balance) / (1.0 - cs.wxPayRate / 100.0) - (rem - balance))
+                            NumberUtils.roundScaled(rem / (1.0 - cs.wxPayRate / 100.0) - rem)
                         }
                         (findViewCached(ViewIds.tv_payAmt) as TextView).text = NumberUtils.formatAmount(poundage + rem)
                     } else {
@@ -220,7 +221,7 @@ class PayAgainPopup(val activity: AgainPayAct) {
                         poundage = if(activity.sheet!!.czPayAmt > 0){
                             NumberUtils.roundScaled(rem / (1.0 - cs.zfbPayRate / 100.0) - rem)
                         }else{
-                            NumberUtils.roundScaled((rem - balance) / (1.0 - cs.zfbPayRate / 100.0) - (rem - balance))
+                            NumberUtils.roundScaled(rem / (1.0 - cs.zfbPayRate / 100.0) - rem)
                         }
                         (findViewCached(ViewIds.tv_payAmt) as TextView).text = NumberUtils.formatAmount(poundage + rem)
                     } else {
