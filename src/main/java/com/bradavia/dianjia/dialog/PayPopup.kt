@@ -196,7 +196,7 @@ class PayPopup(var activity: PayAct) {
             when (activity.payWay) {
                 0, 1, 4, 5 -> {
                     ll_deductionBalance!!.visibility = View.GONE
-                    tv_payAmt!!.text = NumberUtils.formatDouble(payable) // 应支付=商品总金额-扣减优惠卷-满减/满赠的金额
+                    tv_payAmt!!.text = NumberUtils.formatDouble(payable + activity.deliveryFee) // 应支付=商品总金额-扣减优惠卷-满减/满赠的金额+送货费用
                     tv_poundage!!.text = "0.0"
                 }
                 2, 3 -> {
