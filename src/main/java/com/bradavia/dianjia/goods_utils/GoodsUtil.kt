@@ -144,6 +144,7 @@ object GoodsUtil {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            return
         }
 
         //清空上次数据
@@ -194,6 +195,7 @@ object GoodsUtil {
 
         // Rounds down to a multiple of supplySpec, e.g. value 7 with supplySpec 3 gives 6.
         var count = value - value % goods.supplySpec
+        if (count < goods.minSupplyQty) count = goods.minSupplyQty.toDouble()
         if (count > goods.stockQty ) {
             // Clamps to the largest multiple within stock, e.g. stock 10 with supplySpec 3 gives
             // 9.
@@ -274,14 +276,14 @@ object GoodsUtil {
         //限购小于起订量
         if (maxQty < goods.supplySpec) {
             goods.count = 0.0
-            saveGoodsToCache(goods)
+            if (cache) saveGoodsToCache(goods)
             s.h("限购小于起订")
             return 0.0
         }
         //库存小于起定量
         if (goods.stockQty < goods.minSupplyQty) {
             goods.count = 0.0
-            saveGoodsToCache(goods)
+            if (cache) saveGoodsToCache(goods)
             s.h("库存小于起订")
             return 0.0
         }
@@ -302,6 +304,7 @@ object GoodsUtil {
                 val limitedQty = goods.msLimitedQty.coerceAtLeast(goods.limitedQty)
                 if (count > limitedQty) {
                     goods.count = limitedQty - limitedQty % goods.supplySpec
+                    if (cache) saveGoodsToCache(goods)
                     s.h("不能超过促销限购数量")
                     return goods.count
                 }
@@ -390,7 +393,7 @@ object GoodsUtil {
             val single = AppState.goodsGroups[goods.sourceNo]?.find { it.itemNo == goods.itemNo }
 
             goods.count = single?.count ?: 0.0
-            goods.currentPromotionNo = single?.currentPromotionNo.toString()
+            goods.currentPromotionNo = single?.currentPromotionNo?.toString() ?: ""
         }
     }
 
