@@ -92,6 +92,7 @@ class CheckPhoneAct : BaseActivity() {
             if (!StringUtil.isPhoneNumber(findViewById<EditText>(R.id.et_tel).text.toString())) { s.b("手机号输入错误"); return@setOnClickListener }
             if (StringUtil.isBlank(verifyCode)) { s.h("请输入验证码"); return@setOnClickListener }
             if (verifyCode != this@CheckPhoneAct.verifyCode) { s.b("验证码输入错误"); return@setOnClickListener }
+            if (findViewById<EditText>(R.id.et_tel).text.toString().trim() != phone) { s.b("手机号输入错误"); return@setOnClickListener }
             val bundle = Bundle()
             bundle.putString("tel",findViewById<EditText>(R.id.et_tel).text.toString())
             if (jumpType == "0") {
@@ -124,7 +125,7 @@ class CheckPhoneAct : BaseActivity() {
                 s.c(baseBean.msg)
                 timer.onFinish()
             }
-            override fun onSuccess(baseBean: BaseBean) { verifyCode = baseBean.data.toString() }
+            override fun onSuccess(baseBean: BaseBean) { verifyCode = baseBean.data.toString(); this@CheckPhoneAct.phone = phone }
         })
     }
 
