@@ -84,7 +84,7 @@ class ModifyPassAct : BaseActivity() {
           ToastUtil.showWarning("请输入旧密码")
           return@setOnClickListener
         }
-        if (oldPass != "111" && oldPass != pass) {
+        if (oldPass != pass) {
           ToastUtil.showWarning("旧密码输入错误")
           return@setOnClickListener
         }
