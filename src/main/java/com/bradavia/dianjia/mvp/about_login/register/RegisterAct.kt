@@ -338,8 +338,13 @@ class RegisterAct : BaseMvpActivity<ProfileView, ProfilePresenter>(), ProfileVie
         // this.location is the converted fix from the location callback, not the local region
         // string above. The callback must have run before submitting, because the field starts as
         // null.
-        param["x"] = this.location!!.latitude.toString()
-        param["y"] = this.location!!.longitude.toString()
+        val latLng = this.location
+        if (latLng == null) {
+            s.h("暂未获取到定位，请检查定位权限后重试")
+            return
+        }
+        param["x"] = latLng.latitude.toString()
+        param["y"] = latLng.longitude.toString()
 
         presenter.submitProfile(param)
     }
@@ -405,6 +410,7 @@ class RegisterAct : BaseMvpActivity<ProfileView, ProfilePresenter>(), ProfileVie
             }
             dot.moveToFirst()
             val path: String = dot.getString(dot.getColumnIndex(MediaStore.Images.Media.DATA))
+            dot.close()
 
             presenter.uploadImage(path, picType)
         } else if (requestCode == AppState.cameraCode && resultCode == RESULT_OK) {
