@@ -178,7 +178,7 @@ class BDGoodsDetailAct : BaseActivity() {
         val params = ApiUrls.getCommonParams().apply {
             // Drops the trailing comma added above, e.g. children A and B give "A,B" rather than
             // "A,B,".
-            put("searchItemNos", stringBuffer.substring(0, stringBuffer.length - 1))
+            put("searchItemNos", stringBuffer.removeSuffix(",").toString())
             put("pageIndex", "1")
             // A single page of 2000 is requested so every child item comes back in one response.
             put("pageSize", 2000.toString())
