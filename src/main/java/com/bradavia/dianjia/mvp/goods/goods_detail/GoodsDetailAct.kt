@@ -465,6 +465,7 @@ class GoodsDetailAct : BaseActivity() {
 
     override fun onRestart() {
         super.onRestart()
+        if (currentGoods == null) return
         // Re-syncs the count on return to this screen, since it may have changed elsewhere.
         GoodsUtil.syncCountFromSource(currentGoods!!)
         val tvCount = findViewById<TextView>(R.id.tv_count)
