@@ -150,8 +150,10 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        // This covers only the gallery scan started with smallValue.
-        if (requestCode == smallValue) {
+        // This covers only the scan started with smallValue: its screen hands back the code in
+        // SCAN_RESULT, a picked picture comes as data.
+        if (requestCode == smallValue) intent?.getParcelableExtra<HmsScan>("SCAN_RESULT")?.let { onResult2(it.originalValue); return }
+        if (requestCode == smallValue && intent?.data != null) {
             //获取图库数据
 
             try {
