@@ -129,7 +129,7 @@ class ScanOrderAct : BaseMvpActivity<ScanOrderAdapterView, ScanOrderPresenter>()
 
         //从相册选择图片
         ll_topRight.setOnClickListener {
-            val permissionRequest = d.q.a.b.a(activity).b("android.permission.CAMERA")
+            val permissionRequest = d.q.a.b.a(activity).b("android.permission.READ_EXTERNAL_STORAGE")
             permissionRequest.e(StoragePermissionRationale)
             permissionRequest.f(SettingsPermissionRationale)
             permissionRequest.g(object : d.q.a.f.d {
