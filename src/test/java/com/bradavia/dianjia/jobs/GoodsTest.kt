@@ -1,7 +1,6 @@
 package com.bradavia.dianjia.jobs
 
-import android.Manifest.permission.READ_EXTERNAL_STORAGE
-import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.Manifest.permission.CAMERA
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
@@ -227,7 +226,7 @@ class GoodsTest {
         start()
         tapId(R.id.ll_goods)
         tap("搜索商品")
-        shadowOf(app.context as Application).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+        shadowOf(app.context as Application).grantPermissions(CAMERA)
         ScanUtil.codes.add("6900000001003")
         tapId(R.id.iv_scan)
         assertTrue(texts().contains("农夫山泉 550ml"))

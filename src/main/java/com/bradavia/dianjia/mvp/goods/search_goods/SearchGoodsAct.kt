@@ -1,7 +1,6 @@
 package com.bradavia.dianjia.mvp.goods.search_goods
 
-import android.Manifest.permission.READ_EXTERNAL_STORAGE
-import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.Manifest.permission.CAMERA
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -94,7 +93,7 @@ class SearchGoodsAct : BaseMvpActivity<GroupListener, SearchGoodsPresenter>(), G
         }
 
         iv_scan.setOnClickListener {
-            val permissionRequest = b.a(activity).b(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+            val permissionRequest = b.a(activity).b(CAMERA)
             permissionRequest.e { scope, permissions ->
                 scope.a(permissions, "使用扫码时需要获取相机权限", "确定", "取消")
             }
