@@ -47,9 +47,10 @@ class ShareHistoryAct : BaseActivity() {
     fun loadHistory() {
         // Rows with an empty itemId are skipped. Such rows could not form a date key.
         val list = LitePal.where("itemId != ?", "").find(ScanGoods::class.java)
-        if (list.isEmptyList<ScanGoods>())
+        if (list.isEmptyList<ScanGoods>()) {
+            adapter.v0(arrayListOf())
             adapter.t0(createEmptyView())
-        else {
+        } else {
             // Groups by itemId, which doubles as the history date. Every row in a group shares one
             // itemId, so one group becomes one history entry.
             val map = list.groupBy({it.itemId}, {it})
