@@ -130,9 +130,14 @@ class SupplierAct : BaseMvpActivity<SupplierView, SupplierPresenter>(), Supplier
     fun setListeners() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
-            // This relies on showSupplier having stored supplier first. Before that, the !!
-            // throws.
-            presenter.loadMaintainClasses(supplier!!)
+            // This relies on showSupplier having stored supplier first. Before that, the
+            // refresh just ends.
+            val current = supplier
+            if (current == null) {
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+            } else {
+                presenter.loadMaintainClasses(current)
+            }
         }
         findViewById<TextView>(R.id.tv_toCart).setOnClickListener {
             // The screen closes and a "to_cart" event is posted for whichever subscriber switches
