@@ -19,11 +19,14 @@ class ActivityPresenter(var activity: RxAppCompatActivity) : BasePresenter<Goods
 
     val goodsList: MutableList<Goods> = ArrayList()
 
+    private var requestSeq = 0
+
     fun itemSearch(itemNos: String, showProgress: Boolean) {
         if(showProgress) view?.showLoading()
         // Cleared before the request, so a failure or server error shows an empty list rather than
         // the previous results.
         goodsList.clear();
+        val seq = ++requestSeq
         val map = ApiUrls.instance.commonParams
         map["searchItemNos"] = itemNos
         map["pageIndex"] = "1"
@@ -42,6 +45,7 @@ class ActivityPresenter(var activity: RxAppCompatActivity) : BasePresenter<Goods
                 view?.showGoods(goodsList)
             }
             override fun onSuccess(baseBean: BaseBean) {
+                if (seq != requestSeq) return
                 try{
                     val dataJson = JSONObject(NetManager.gson.toJson(baseBean.data))
 
