@@ -79,8 +79,10 @@ class AdvertAct : BaseActivity() {
 
         @JavascriptInterface
         fun refresh() {
-            webView.clearHistory()
-            webView.loadUrl(url)
+            runOnUiThread {
+                webView.clearHistory()
+                webView.loadUrl(url)
+            }
         }
 
     }
