@@ -71,8 +71,10 @@ class ExternalLinkingAct : BaseActivity() {
 
         @JavascriptInterface
         fun refresh() {
-            webView.clearHistory()
-            webView.loadUrl(url)
+            webView.post {
+                webView.clearHistory()
+                webView.loadUrl(url)
+            }
         }
 
     }
