@@ -52,8 +52,10 @@ class GetCouponAct : BaseActivity() {
 
         @JavascriptInterface
         fun refresh() {
-            webView.clearHistory()
-            webView.loadUrl(url)
+            runOnUiThread {
+                webView.clearHistory()
+                webView.loadUrl(url)
+            }
         }
 
     }
