@@ -52,8 +52,10 @@ class IntegralExchangeAct : BaseActivity() {
 
         @JavascriptInterface
         fun refresh() {
-            webView.clearHistory()
-            webView.loadUrl(url)
+            webView.post {
+                webView.clearHistory()
+                webView.loadUrl(url)
+            }
         }
 
     }
