@@ -41,6 +41,7 @@ class OrderAct : BaseActivity() {
         })
 
         webView.settings.defaultTextEncodingName = "utf-8"
+        webView.settings.javaScriptEnabled = true
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         webView.addJavascriptInterface(OrderJsBridge(), "jsObj")
         webView.setBackgroundColor(Color.argb(0, 0, 0, 0))
@@ -53,8 +54,10 @@ class OrderAct : BaseActivity() {
 
         @JavascriptInterface
         fun refresh() {
-            webView.clearHistory()
-            webView.loadUrl(url)
+            webView.post {
+                webView.clearHistory()
+                webView.loadUrl(url)
+            }
         }
 
     }
