@@ -266,6 +266,7 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
 
         // If the session has no goods, the empty view is shown and no search is sent.
         if (StringUtil.isEmpty(builder.toString())) {
+            goodsAdapter.v0(ArrayList())
             goodsAdapter.setEmptyView(createEmptyView())
         } else {
             goodsAdapter.v0(ArrayList())
@@ -300,6 +301,8 @@ class SeckillOriginAct : BaseMvpActivity<SeckillView, SeckillPresenter>(), Secki
     }
 
     override fun onDestroy() {
+        countDownTimer?.cancel()
+        countDownTimer = null
         super.onDestroy()
         // "count_cart" is posted every time this screen is destroyed.
         EventBus.getDefault().post("count_cart")
