@@ -108,6 +108,7 @@ class SpecialAct : BaseMvpActivity<SpecialPriceView, SpecialPricePresenter>(), S
         // Runs before the empty check so both outcomes reach it.
         refreshLayout.a()
         if (CollectionUtils.isEmptyList(goodsList)) {
+            goodsAdapter.v0(goodsList)
             goodsAdapter.t0(createEmptyView())
         } else {
             goodsAdapter.v0(goodsList)
