@@ -155,7 +155,8 @@ class GoodsPresenter(internal val fragment: BaseFragment) : BasePresenter<GoodsC
         }
 
         // A new list rather than clear(), so the list still held in the cache is not emptied.
-        goodsList = ArrayList()
+        val requestList: MutableList<Goods> = ArrayList()
+        goodsList = requestList
         // 加载该分类下商品
         val params = ApiUrls.getCommonParams()
         params["itemClsNo"] = secondCls.clsNo
@@ -190,6 +191,7 @@ class GoodsPresenter(internal val fragment: BaseFragment) : BasePresenter<GoodsC
             }
 
             override fun onSuccess(baseBean: BaseBean) {
+                var complete = true
                 try {
                     val dataValue = NetManager.getApiClient().toJson(baseBean.data)
                     val data = JSONObject(dataValue)
@@ -228,23 +230,28 @@ class GoodsPresenter(internal val fragment: BaseFragment) : BasePresenter<GoodsC
 
                         GoodsUtil.normalizeGoods(goods)
 
-                        goodsList.add(goods)
+                        requestList.add(goods)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    complete = false
                 }
                 // 成功, 更新缓存及当前时间戳
-                AppState.cachedGroups[secondCls.supplierNo + secondCls.clsNo] = goodsList
-                AppState.timestamps[secondCls.supplierNo + secondCls.clsNo] = currentTime
+                if (complete) {
+                    AppState.cachedGroups[secondCls.supplierNo + secondCls.clsNo] = requestList
+                    AppState.timestamps[secondCls.supplierNo + secondCls.clsNo] = currentTime
+                }
                 // 应用促销
-                PromotionApplier.applyPromotionsToList(goodsList)
+                PromotionApplier.applyPromotionsToList(requestList)
                 // 加上促销缓存中同分类的商品
-                goodsList.addAll(PromotionCache.bdGoods.filter {
+                requestList.addAll(PromotionCache.bdGoods.filter {
                     // These are appended after applyPromotionsToList, so that call does not
                     // process them.
                     it.itemClsno == secondCls.clsNo
                 })
-                applyFilter() // 先按默认排序显示
+                if (goodsList === requestList) {
+                    applyFilter() // 先按默认排序显示
+                }
             }
         })
     }
