@@ -45,6 +45,14 @@ class CouponPresenter(private val activity: RxAppCompatActivity) : BasePresenter
         }
         OpickLoader.request(activity, urls.searchCouponListUrl, param, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
+                // Each response replaces the list for its status rather than adding to it.
+                if ("1" == status) {
+                    availableCoupons = ArrayList()
+                } else if ("2" == status) {
+                    usedCoupons = ArrayList()
+                } else if ("3" == status) {
+                    expiredCoupons = ArrayList()
+                }
                 try {
                     // A JSONException stops the loop but keeps the coupons already added, and they
                     // are still sorted and published.
