@@ -190,6 +190,7 @@ class ExchangeAct : BaseMvpActivity<GoodsCartView, GoodsCartPresenter>(), GoodsC
                     holder.setTextColor(R.id.tv_moreSpec, ContextCompat.getColor(getActivity(), R.color.gray_9))  //多规格
                     holder.setTextColor(R.id.tv_rmb, ContextCompat.getColor(getActivity(), R.color.gray_9))     //￥
                     holder.setTextColor(R.id.tv_price, ContextCompat.getColor(getActivity(), R.color.gray_9))   //价格
+                    holder.setTextColor(R.id.tv_addCart, ContextCompat.getColor(getActivity(), R.color.gray_9)) //加入购物车
                     holder.setBackgroundResource(
                         R.id.tv_addCart,
                         R.drawable.bg_gray9_line_5
