@@ -167,10 +167,11 @@ class ExhibitAct : BaseMvpActivity<ExhibitView, ExhibitPresenter>(), ExhibitView
                                 picList,
                                 object : OnSrcViewUpdateListener {
                                     override fun onSrcViewUpdate(popupView: ImageViewerPopupView, position: Int) {
-                                        // The child at the paged position is cast to ImageView, so
-                                        // every child of rcv must be an ImageView.
-                                        val childAt = rcv.getChildAt(position)
-                                        popupView.updateSrcView(childAt as ImageView)
+                                        // The picture view of the row at the paged adapter position is
+                                        // used when that row is laid out; otherwise the source is kept.
+                                        val childAt = rcv.layoutManager?.findViewByPosition(position)
+                                        val srcView = childAt?.findViewById<ImageView>(R.id.riv_pic)
+                                        if (srcView != null) popupView.updateSrcView(srcView)
                                     }
                                 },
                                 GlideImageLoader(4)
