@@ -150,6 +150,7 @@ class NoticeTest {
             override fun moveToFirst() = true
             override fun getColumnIndex(columnName: String) = 0
             override fun getString(columnIndex: Int) = album.path
+            override fun close() {}
         })
         shadowOf(update).receiveResult(driver.started.last(), Activity.RESULT_OK, Intent().setData(picked))
         driver.run(5000)

@@ -120,8 +120,11 @@ class ExhibitUpdateAct : BaseMvpActivity<PhotoUploadView, PhotoUploadPresenter>(
                 iv_pic.setOnClickListener {
                     val popupView = XPopup.Builder(activity)
                         .asImageViewer(iv_pic, holder.layoutPosition, picList, { popupView, position ->
-                            val targetView = rcv_displayPic.getChildAt(position)
-                            popupView.updateSrcView(targetView as ImageView)
+                            val targetView = rcv_displayPic.findViewHolderForAdapterPosition(position)
+                                ?.itemView?.findViewById<ImageView>(R.id.riv_pic)
+                            if (targetView != null) {
+                                popupView.updateSrcView(targetView)
+                            }
                         }, GlideImageLoader(4))
                     popupView.W(false)
                     popupView.show()
@@ -144,6 +147,7 @@ class ExhibitUpdateAct : BaseMvpActivity<PhotoUploadView, PhotoUploadPresenter>(
                     holder.setImageResource(R.id.iv_pic, R.mipmap.add_photo)
                     holder.setGone(R.id.ll_uploding, true)
                     holder.setGone(R.id.ll_fail, true)
+                    holder.setGone(R.id.ll_handle, true)
                     holder.setGone(R.id.iv_delete, true)
                 } else {
                     if (!StringUtil.isBlank(image.localUrl)) {
@@ -290,13 +294,16 @@ class ExhibitUpdateAct : BaseMvpActivity<PhotoUploadView, PhotoUploadPresenter>(
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == AppState.pickCode) {
-            val originalUri = data!!.data
+            val originalUri = data?.data ?: return
             val proj = arrayOf(MediaStore.Images.Media.DATA)
-            val cursor = activity.contentResolver.query(originalUri!!, proj, null, null, null) ?: return
-            cursor.moveToFirst()
-            val columnIndex = cursor.getColumnIndex(proj[0])
+            val cursor = activity.contentResolver.query(originalUri, proj, null, null, null) ?: return
             // This local imagePath shadows the camera file-name field, which stays unchanged.
-            val imagePath = cursor.getString(columnIndex)
+            val imagePath = cursor.use {
+                if (!it.moveToFirst()) return
+                val columnIndex = it.getColumnIndex(proj[0])
+                if (columnIndex < 0) return
+                it.getString(columnIndex)
+            } ?: return
             val image = UploadImage(imagePath, "", 4)
             // New photos go in at index 0, so the add tile stays last: [add] becomes [new, add].
             uploadImages.add(0, image)
