@@ -89,8 +89,8 @@ class NoticeAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
                     baseViewHolder.setGone(R.id.ll_detail, true)
 
                 } else if(item.noticeType =="3") {
-                  // A parse failure or a missing key is only logged; the row still switches to the
-                  // sheet layout below.
+                  // A parse failure or a missing key is logged and clears the sheet fields; the row
+                  // still switches to the sheet layout below.
                   try {
                       // Every backslash is removed before parsing, so escaped quotes become plain
                       // JSON; a backslash that belongs inside a value is lost as well.
@@ -101,6 +101,9 @@ class NoticeAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
                       baseViewHolder.setText(R.id.tv_sendTime, """${jb.getString("fhTime")}""")
                   }catch (e:Exception){
                       e.printStackTrace()
+                      baseViewHolder.setText(R.id.tv_yhSheetNo, "")
+                      baseViewHolder.setText(R.id.tv_doSheetNo, "")
+                      baseViewHolder.setText(R.id.tv_sendTime, "")
                   }
 
                 //ll_detail 明细
