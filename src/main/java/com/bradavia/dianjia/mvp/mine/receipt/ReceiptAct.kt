@@ -198,9 +198,9 @@ class ReceiptAct : BaseMvpActivity<ReceiptView, ReceiptPresenter>(), ReceiptView
             finish()
         }
         findViewById<Button>(R.id.bt_sure).setOnClickListener {
-            // The chosen receipt is the first item whose select flag is set. With none, a message
+            // The chosen receipt is the first item whose id matches selectId. With none, a message
             // is shown and the screen stays open.
-            val receipt: Receipt? = adapter!!.S().find { it.select }
+            val receipt: Receipt? = adapter!!.S().find { it.id == selectId }
             if (receipt == null) {
                 s.g("请选择发票")
                 return@setOnClickListener
