@@ -147,8 +147,8 @@ class ReturnAddAct : BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Retur
 
                 // For sheet returns only the child lines of the last list entry are checked.
                 // Because new entries are inserted at index 0, that is the earliest sheet added.
-                if (sheetType == "0") goodsList.lastOrNull()?.childGoodsList?.any { it2 -> !StringUtil.isBlank(it2.returnType) } != true
-                else !goodsList.any { !StringUtil.isBlank(it.returnType) } -> {
+                if (sheetType == "0") goodsList.lastOrNull()?.childGoodsList?.all { it2 -> it2.count <= 0 || !StringUtil.isBlank(it2.returnType) } != true
+                else !goodsList.all { it.count <= 0 || !StringUtil.isBlank(it.returnType) } -> {
                     "还有商品没有录入退货类型， 请全部录入后再提交"
                 }
 
