@@ -371,8 +371,8 @@ class ReturnBySheetAct: BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Re
 
                 if (item.count > 0) {
 
-                    // Steps down by one whole unit, and only while the count is above zero.
-                    item.count--
+                    // Steps down by one whole unit, and only while the count is above zero. It never goes below zero.
+                    item.count = if (item.count >= 1) item.count - 1 else 0.0
 
                     tv_count.text = if (item.measureFlag == "1") item.count.toString() else "${item.count.toInt()}"
 
@@ -410,7 +410,7 @@ class ReturnBySheetAct: BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Re
                 InputPopup(activity, object : InputPopup.InputCallback {
                     override fun onInput(userInput: String, actionType: Int) {
 
-                        val count = if (StringUtil.isBlank(userInput)) 0.0 else userInput.toDouble()
+                        val count = if (StringUtil.isBlank(userInput)) 0.0 else (userInput.toDoubleOrNull() ?: return)
 
                         // Only the upper bound is checked here. A blank entry counts as 0.0, which
                         // clears the item.
