@@ -213,6 +213,7 @@ class ReturnSearchAct : BaseMvpActivity<GoodsReturnView, GoodsReturnPresenter>()
         iv_scan.setOnClickListener {
             PermissionX.init(activity)
                 .permissions(
+                    Manifest.permission.CAMERA,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
