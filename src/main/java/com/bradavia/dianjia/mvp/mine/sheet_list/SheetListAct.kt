@@ -327,10 +327,16 @@ class SheetListAct : BaseMvpActivity<SheetListView, SheetListPresenter>(), Sheet
 
         refreshLayout.setOnRefreshListener(object : OnRefreshListener {
             override fun onRefresh(refreshLayout: RefreshLayout) {
-                // Pull to refresh reloads only the status lists 0 to 4, keeping the current search
-                // text.
+                // Pull to refresh reloads the current list; the status lists 0 to 4 keep the current
+                // search text.
                 if(getSupplyFlag() < 5){
                     presenter.loadSheetsByFlag(getSupplyFlag(), et_sheetNo.text.toString().trim())
+                } else if (getSupplyFlag() == 5 || getSupplyFlag() == 8) {
+                    presenter.loadSheetsByRange(getSupplyFlag(), startDate, endDate)
+                } else if (getSupplyFlag() < 8) {
+                    presenter.loadSheetsByType(getSupplyFlag(), startDate, endDate)
+                } else {
+                    refreshLayout.finishRefresh()
                 }
             }
         })
