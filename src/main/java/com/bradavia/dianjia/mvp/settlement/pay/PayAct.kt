@@ -550,7 +550,7 @@ class PayAct : BaseMvpActivity<PaymentView, PayPresenter>(), PaymentView {
 
         var giftGoodsQty =  0.0  // 赠品件数和
         var giftGoodsAmt = 0.0 // 赠品价格总和
-        giftGoodsQty = giftGoods.sumByDouble{it.exchangeCount}
+        giftGoodsQty = giftGoods.sumByDouble{it.realQty}
         var exchangeCount = 0.0 // 兑换品件数和
         var exchangeAmt = 0.0 // 兑换品价格总和
         exchangeCount =presenter.exchangeGoods.sumByDouble{it.exchangeCount}
