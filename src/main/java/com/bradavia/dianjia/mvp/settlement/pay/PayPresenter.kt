@@ -413,6 +413,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
     /** 通过返回商品编号和数量获取赠品 */
     fun loadCouponGoods() {
         couponGoods.clear()
+        exchangeGoods.clear()
         val urls = ApiUrls.instance
         val params = urls.getCommonParams()
         params["dbranchNo"] = AppState.getAdmin().dbBranchNo
@@ -466,6 +467,11 @@ class PayPresenter(activity: RxAppCompatActivity) :
                         if (data.itemNo != bean.itemNo && data.parentItemNo != bean.itemNo) {//优惠券goodsbean相关联才处理
                             continue
                         }
+                        // A gift with nothing left is skipped, so a later gift for the same item
+                        // can still be used.
+                        if ((bean.couponsQnty - bean.exchangeCount) <= 0) {
+                            continue
+                        }
 
                         // The exchange is the smaller of the gift's remaining quantity and the
                         // line's quantity. Example: couponsQnty 5, exchangeCount 2, realQty 10
@@ -483,8 +489,8 @@ class PayPresenter(activity: RxAppCompatActivity) :
                         val parcelBean = data.copy()
                         parcelBean.type = "3"
                         exchangeGoods.add(parcelBean)
-                        // Each cart line takes from at most one gift, the first match in sorted
-                        // order, which is the one that expires earliest.
+                        // Each cart line takes from at most one gift, the first match with
+                        // quantity left in sorted order, which is the one that expires earliest.
                         break
                     }
                 }
@@ -572,7 +578,7 @@ class PayPresenter(activity: RxAppCompatActivity) :
                             for (index in 0 until gifts.length()) {
                                 val gift = gifts.getJSONObject(index)
                                 //根据赠品id获取到满赠信息项
-                                val promotionGoods = Promotion.bgById[gift.getString("id")]!!
+                                val promotionGoods = Promotion.bgById[gift.getString("id")] ?: continue
 
                                 val bean = Goods()
                                 bean.id = promotionGoods.id
