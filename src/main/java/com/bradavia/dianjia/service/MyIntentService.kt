@@ -45,10 +45,11 @@ class MyIntentService : GTIntentService() {
             //注册channel
             mNotifyMgr.createNotificationChannel(notificationChannel)
 
-            if(notificationChannel.importance == NotificationManager.IMPORTANCE_NONE){
+            if(mNotifyMgr.getNotificationChannel(notificationChannel.id).importance == NotificationManager.IMPORTANCE_NONE){
                 //说明app的推送通知被关闭
                 var intent = Intent()
                 intent.action = "android.settings.CHANNEL_NOTIFICATION_SETTINGS"
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName())
                 intent.putExtra("android.provider.extra.CHANNEL_ID", notificationChannel.id)
                 startActivity(intent)
@@ -104,6 +105,8 @@ class MyIntentService : GTIntentService() {
         m_wakeLock.acquire();
         //任务结束后释放
         m_wakeLock.release();
+        //恢复键盘锁
+        myKeyguardLock.reenableKeyguard()
     }
 
     override fun onReceiveClientId(context: Context?, clientid: String?) {
