@@ -44,4 +44,9 @@ class AMapLocationClient(private val context: Context) {
     fun stopLocation() {
         handler.removeCallbacks(report)
     }
+
+    fun onDestroy() {
+        stopLocation()
+        listener = null
+    }
 }

@@ -36,6 +36,7 @@ class LocationUtil : AMapLocationListener {
             setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy)
         }
         locationClient?.stopLocation()
+        locationClient?.onDestroy()
         locationClient = AMapLocationClient(activity!!.applicationContext).apply {
             setLocationListener(this@LocationUtil)
             setLocationOption(option)
@@ -50,7 +51,7 @@ class LocationUtil : AMapLocationListener {
             AppState.reservedRate=location.longitude
             AppState.location = location
         }
-        listener?.onLocationReceived(location!!)
+        if (location != null) listener?.onLocationReceived(location)
         if (onceLocation) locationClient?.stopLocation()
     }
 
