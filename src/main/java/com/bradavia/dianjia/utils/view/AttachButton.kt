@@ -104,9 +104,16 @@ class AttachButton : View {
                 val offsetX = rawX - lastTouchX
                 val offsetY = rawY - lastTouchY
                 if (!isDragging) {
-                    // A step of at least 2 px from the last point starts a drag. Offset (1,1)
+                    // A move of at least 2 px from the DOWN point starts a drag. Offset (1,1)
                     // gives 1.41 and is not a drag; (2,0) gives 2 and is.
                     isDragging = Math.sqrt((offsetX * offsetX + offsetY * offsetY).toDouble()) >= 2
+                    if (!isDragging) {
+                        return super.onTouchEvent(event)
+                    }
+                    val cancel = MotionEvent.obtain(event)
+                    cancel.action = MotionEvent.ACTION_CANCEL
+                    super.onTouchEvent(cancel)
+                    cancel.recycle()
                 }
                 // 移动后的位置
                 var x = x + offsetX
