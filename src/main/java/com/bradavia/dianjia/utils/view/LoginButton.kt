@@ -90,9 +90,9 @@ open class LoginButton constructor(
             }
         })
 
-        // startSpinner must have run first, which happens at the end of mBtnAinim; otherwise
-        // valueAnimator is null and !! throws.
-        valueAnimator!!.end()
+        // startSpinner runs at the end of mBtnAinim; until then valueAnimator is null and there
+        // is no spinner to end.
+        valueAnimator?.end()
         spinning = false
         invalidate()
     }
