@@ -31,12 +31,16 @@ class WXEntryActivity: BaseMvpActivity<Any,PayLauncher>(), IWXAPIEventHandler {
     private var payWay = 0
     private var recharge:Recharge? = null
     private var payAmount = 0.0
+    private var defaultSaveOrderText: CharSequence = ""
+    private var defaultToMainText: CharSequence = ""
 
     override fun initData(savedInstanceState: Bundle?) {
         // 隐藏不必要的View
         findViewById<ImageView>(R.id.iv_back).visibility = View.GONE
         findViewById<LinearLayout>(R.id.ll_payExplain).visibility = View.GONE
         findViewById<TextView>(R.id.tv_topTitle).text = "支付"
+        defaultSaveOrderText = findViewById<TextView>(R.id.tv_saveOrder).text
+        defaultToMainText = findViewById<Button>(R.id.bt_toMain).text
 
         initListeners()
 
@@ -71,6 +75,12 @@ class WXEntryActivity: BaseMvpActivity<Any,PayLauncher>(), IWXAPIEventHandler {
             2,12,22,32 ->findViewById<TextView>(R.id.tv_payWay).text = "微信支付"
             3,13,23,33 ->findViewById<TextView>(R.id.tv_payWay).text = "支付宝支付"
         }
+
+        findViewById<LinearLayout>(R.id.ll_sheetNo).visibility = View.VISIBLE
+        findViewById<Button>(R.id.bt_detail).visibility = View.VISIBLE
+        findViewById<LinearLayout>(R.id.ll_payExplain).visibility = View.GONE
+        findViewById<TextView>(R.id.tv_saveOrder).text = defaultSaveOrderText
+        findViewById<Button>(R.id.bt_toMain).text = defaultToMainText
 
         when(payWay){
             2,12,3,13 -> {
