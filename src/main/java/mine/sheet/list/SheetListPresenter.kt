@@ -22,6 +22,8 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
 
     val allSheets: MutableList<Sheet> = ArrayList()
     val filteredSheets: MutableList<Sheet> = ArrayList()
+    // Id of the latest load. Results from older loads are dropped.
+    private var loadSeq = 0
 
     /**
      * A blank keyword shows every sheet. Otherwise matching is a case-sensitive substring test on
@@ -47,6 +49,7 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
         // Cleared before the request. On failure the filter then shows an empty list rather than
         // stale sheets.
         allSheets.clear()
+        val seq = ++loadSeq
         val params = ApiUrls.instance.commonParams
         params.put("supplyFlag", flag.toString())
         params.put("condition","")
@@ -63,6 +66,7 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
             }
 
             override fun onSuccess(baseBean: BaseBean) {
+                if (seq != loadSeq) return
                 try {
                     // If data is not an array, or any element fails to parse, only the sheets read
                     // before that point are kept.
@@ -82,6 +86,7 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
 
     fun loadSheetsByRange(flag: Int, startDate: String, endDate: String, keyWord: String = "") {
         allSheets.clear()
+        val seq = ++loadSeq
         val params = ApiUrls.instance.commonParams
         params.put("dbranchNo", AppState.getAdmin().dbBranchNo)
         // Only flag 8 restricts the query to a date range
@@ -101,6 +106,7 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
             }
 
             override fun onSuccess(baseBean: BaseBean) {
+                if (seq != loadSeq) return
                 try {
                     val dataArray = JSONArray(NetManager.gson.toJson(baseBean.data))
                     val count = dataArray.length()
@@ -128,6 +134,7 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
 
     fun loadSheetsByType(flag: Int, startDate: String, endDate: String, keyWord: String = "") {
         allSheets.clear()
+        val seq = ++loadSeq
         val params = ApiUrls.instance.commonParams
         // The server type is the flag minus 5, so flag 6 sends "1".
         params.put("type", (flag - 5).toString())
@@ -145,6 +152,7 @@ class SheetListPresenter(private var activity: RxAppCompatActivity) : BasePresen
             }
 
             override fun onSuccess(baseBean: BaseBean) {
+                if (seq != loadSeq) return
 
                 try {
                     // Here data is an object whose "sheet" key holds the array. Any other shape
