@@ -67,11 +67,10 @@ object GoodsPromotionApplier {
         val bfCommonGoods = bfAbfGoods!!.filter { it.filterType == "0" }
         if (!CollectionUtils.isEmptyList(bfCommonGoods)) {
             val filteredBfCommonGoods = bfCommonGoods.filter { promotionGoods ->
-                (promotionGoods.stockType == "1" && goods.stockType == "0") ||
-                (promotionGoods.stockType == "2" && goods.stockType != "0") ||
-                PromotionApplier.isInDateRange(promotionGoods.startDate, promotionGoods.endDate) ||
-                goods.isBind != "1" ||
-                promotionGoods.bindType == "1"
+                (promotionGoods.stockType != "1" || goods.stockType == "0") &&
+                (promotionGoods.stockType != "2" || goods.stockType != "0") &&
+                PromotionApplier.isInDateRange(promotionGoods.startDate, promotionGoods.endDate) &&
+                (goods.isBind != "1" || promotionGoods.bindType == "1")
             }
 
             if (!CollectionUtils.isEmptyList(filteredBfCommonGoods)) {
@@ -96,11 +95,10 @@ object GoodsPromotionApplier {
 
         if (!CollectionUtils.isEmptyList(bfSpecialGoods)) {
             val filteredBfSpecialGoods = bfSpecialGoods.filter { promotionGoods ->
-                (promotionGoods.stockType == "1" && goods.stockType == "0") ||
-                (promotionGoods.stockType == "2" && goods.stockType != "0") ||
-                PromotionApplier.isInDateRange(promotionGoods.startDate, promotionGoods.endDate) ||
-                goods.isBind != "1" ||
-                promotionGoods.bindType == "1"
+                (promotionGoods.stockType != "1" || goods.stockType == "0") &&
+                (promotionGoods.stockType != "2" || goods.stockType != "0") &&
+                PromotionApplier.isInDateRange(promotionGoods.startDate, promotionGoods.endDate) &&
+                (goods.isBind != "1" || promotionGoods.bindType == "1")
             }
 
             if (!CollectionUtils.isEmptyList(filteredBfSpecialGoods)) {
@@ -226,9 +224,8 @@ object GoodsPromotionApplier {
         val amjCommonGoods = amjMjGoods!!.filter { it.filterType == "0" }
         if (!CollectionUtils.isEmptyList(amjCommonGoods)) {
             val filteredAmjCommonGoods = amjCommonGoods.filter { promotionGoods ->
-                PromotionApplier.isInDateRange(promotionGoods.startDate, promotionGoods.endDate) ||
-                goods.isBind != "1" ||
-                promotionGoods.bindType == "1"
+                PromotionApplier.isInDateRange(promotionGoods.startDate, promotionGoods.endDate) &&
+                (goods.isBind != "1" || promotionGoods.bindType == "1")
             }
 
             if (!CollectionUtils.isEmptyList(filteredAmjCommonGoods)) {
@@ -246,8 +243,8 @@ object GoodsPromotionApplier {
         }
 
         if (!CollectionUtils.isEmptyList(mjSpecialGoods)) {
-            // Unlike the common entries above, special entries must be within the date range. For
-            // bound goods, they must also have a bindType other than "0".
+            // Special entries must be within the date range. For bound goods, they must also have
+            // a bindType other than "0".
             val filteredMjSpecialGoods = mjSpecialGoods.filter { promotionGoods ->
                 PromotionApplier.isInDateRange(promotionGoods.startDate, promotionGoods.endDate) &&
                 (goods.isBind != "1" || promotionGoods.bindType != "0")
@@ -388,11 +385,10 @@ object GoodsPromotionApplier {
         val aszFixedGoods = aszSzStepGoods!!.filter { it.filterType == "0" }
         if (!CollectionUtils.isEmptyList(aszFixedGoods)) {
             val filteredAszFixedGoods = aszFixedGoods.filter { promotionGoods ->
-                (promotionGoods.stockType == "1" && goods.stockType == "0") ||
-                (promotionGoods.stockType == "2" && goods.stockType != "0") ||
-                PromotionApplier.isInDateRange(promotionGoods.startDate, promotionGoods.endDate) ||
-                goods.isBind != "1" ||
-                promotionGoods.bindType == "1"
+                (promotionGoods.stockType != "1" || goods.stockType == "0") &&
+                (promotionGoods.stockType != "2" || goods.stockType != "0") &&
+                PromotionApplier.isInDateRange(promotionGoods.startDate, promotionGoods.endDate) &&
+                (goods.isBind != "1" || promotionGoods.bindType == "1")
             }
 
             if (!CollectionUtils.isEmptyList(filteredAszFixedGoods)) {
@@ -413,8 +409,8 @@ object GoodsPromotionApplier {
             // For sz entries, this filter checks only stock type and date range; bind settings are
             // not considered.
             val filteredSzSpecialGoods = szSpecialGoods.filter { promotionGoods ->
-                (promotionGoods.stockType == "1" && goods.stockType == "0") ||
-                (promotionGoods.stockType == "2" && goods.stockType != "0") ||
+                (promotionGoods.stockType != "1" || goods.stockType == "0") &&
+                (promotionGoods.stockType != "2" || goods.stockType != "0") &&
                 PromotionApplier.isInDateRange(promotionGoods.startDate, promotionGoods.endDate)
             }
 
@@ -426,9 +422,7 @@ object GoodsPromotionApplier {
     }
 
     /**
-     * Only the first cache entry whose filter matches is taken, in cache order. The date is
-     * checked after that choice, so an inactive first match leaves zk unset even if a later
-     * matching entry is active.
+     * Only the first in-date cache entry whose filter matches is taken, in cache order.
      */
     fun applyZkPromotion(goods: Goods) {
         val zkGoods = PromotionGoodsCache.zkGoods[goods.sourceNo]
@@ -443,10 +437,10 @@ object GoodsPromotionApplier {
             // filterType=1 分类满足其中一种
             // filterType=2 品牌满足其中一种
             // filterType=3 商品
-            promotionGoods.filterType == "0" ||
+            isActive(promotionGoods.startDate, promotionGoods.endDate) && (promotionGoods.filterType == "0" ||
                     (promotionGoods.filterType == "1" && filterValueList.contains(goods.itemClsno)) ||
                     (promotionGoods.filterType == "2" && filterValueList.contains(goods.itemBrandno)) ||
-                    (promotionGoods.filterType == "3") && filterValueList.contains(goods.itemNo)
+                    (promotionGoods.filterType == "3") && filterValueList.contains(goods.itemNo))
         }
 
         if (promotionGoods != null) {
