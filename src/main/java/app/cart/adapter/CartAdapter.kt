@@ -389,21 +389,22 @@ class CartAdapter(val fragment: CartFragment, var groupList: MutableList<GoodsGr
             // Rows are recycled, so the window notice is hidden first and only shown again when
             // now falls outside it.
             holder.f(R.id.ll_orderTime, View.GONE)
+            holder.f(R.id.tv_toPay, View.VISIBLE)
             val latestSetting = AppState.commonSetting
             // Equal start and end times mean there is no ordering window. Otherwise "HH:mm"
             // strings become integers by dropping the colon, e.g. "08:30" gives 830 and "22:00"
-            // gives 2200. The current time formatted with DateUtils.timePattern goes through the
-            // same step.
+            // gives 2200. The current time formatted with DateUtils.shortTimePattern goes through
+            // the same step.
             if (latestSetting.orderStartTime != latestSetting.orderEndTime) {
                 val startTime = DateUtils.formatMillis(
-                    System.currentTimeMillis(), DateUtils.timePattern
+                    System.currentTimeMillis(), DateUtils.shortTimePattern
                 )
                     .replace(":", "").toInt()
                 val orderStartTime = latestSetting.orderStartTime.replace(":", "").toInt()
                 val orderEndTime = latestSetting.orderEndTime.replace(":", "").toInt()
-                // The window is start <= now <= end within one day. At 23:15 (2315 > 2200) the pay
-                // and replenish buttons are hidden and the window is shown instead.
-                if (startTime > orderEndTime || startTime < orderStartTime) {
+                // The window is start <= now <= end, across midnight when the start is later. At
+                // 23:15 (2315 > 2200) the pay and replenish buttons are hidden and the window is shown.
+                if (if (orderStartTime <= orderEndTime) startTime > orderEndTime || startTime < orderStartTime else startTime > orderEndTime && startTime < orderStartTime) {
                     holder.f(R.id.tv_toReplenish, View.GONE)
                     holder.f(R.id.tv_toPay, View.GONE)
                     holder.f(R.id.ll_orderTime, View.VISIBLE)

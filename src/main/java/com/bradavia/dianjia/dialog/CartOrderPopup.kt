@@ -101,15 +101,16 @@ class CartOrderPopup(val activity: RxAppCompatActivity) {
                     // Outside the configured ordering window, hide the order buttons and show the allowed times
                     try{
                         holder.setGone(R.id.ll_orderTime,true)
+                        holder.setGone(R.id.tv_toPay, false)
                         // Equal start and end times mean no ordering window is enforced.
                         if(AppState.commonSetting.orderStartTime!= AppState.commonSetting.orderEndTime){
                             // Times are compared as plain integers with the colon stripped, so
                             // "08:30" becomes 830 and "17:05" becomes 1705; an order is allowed
-                            // only while start <= now <= end on the same day.
-                            val nowTime = Integer.parseInt(DateUtils.instance.formatMillis(System.currentTimeMillis(), DateUtils.instance.timePattern).replace(":",""))
+                            // only while start <= now <= end, across midnight when the start is later.
+                            val nowTime = Integer.parseInt(DateUtils.instance.formatMillis(System.currentTimeMillis(), DateUtils.instance.shortTimePattern).replace(":",""))
                             val orderStartTime = Integer.parseInt(AppState.commonSetting.orderStartTime.replace(":",""))
                             val orderEndTime = Integer.parseInt(AppState.commonSetting.orderEndTime.replace(":",""))
-                            if(nowTime > orderEndTime || nowTime < orderStartTime){
+                            if(if (orderStartTime <= orderEndTime) nowTime > orderEndTime || nowTime < orderStartTime else nowTime > orderEndTime && nowTime < orderStartTime){
                                 holder.setGone(R.id.tv_toReplenish, true)
                                 holder.setGone(R.id.tv_toPay, true)
                                 holder.setGone(R.id.ll_orderTime,false)
