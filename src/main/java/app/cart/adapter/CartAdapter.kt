@@ -521,7 +521,7 @@ class CartAdapter(val fragment: CartFragment, var groupList: MutableList<GoodsGr
         val bundle = Bundle()
         bundle.putString("items", itemArray.toString())
         // Drops the trailing comma, e.g. "A1,B2," becomes "A1,B2".
-        val itemNos = noBuffer.toString().substring(0, noBuffer.toString().length - 1)
+        val itemNos = noBuffer.toString().removeSuffix(",")
         bundle.putString("itemNos", itemNos)
         var result = ""
         if (recommendItemNoBuffer.length > 0) {
