@@ -111,9 +111,7 @@ class ChangeCartPromotionPopup(val activity: RxAppCompatActivity, val iSelectPro
                 findViewById<TextView>(R.id.tv_jf_bd).text = "组合促销"
                 findViewById<TextView>(R.id.tv_currentPromotion).visibility = View.GONE
             } else if (goods.isBind != "1") {
-                // For non-bundled goods this hides tv_jf_bd even when rewardPoint made it visible
-                // above.
-                findViewById<TextView>(R.id.tv_jf_bd).visibility = View.GONE
+                if (goods.rewardPoint <= 0) findViewById<TextView>(R.id.tv_jf_bd).visibility = View.GONE
                 PromotionHelper.showPromotionLabel(goods, findViewById(R.id.tv_currentPromotion))
                 PromotionHelper.showPrice(goods, findViewById(R.id.tv_price), findViewById(R.id.tv_oldPrice))
             }
