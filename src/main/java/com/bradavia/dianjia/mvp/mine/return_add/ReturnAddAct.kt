@@ -331,9 +331,9 @@ class ReturnAddAct : BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Retur
             private val moneyView: TextView
         ) : View.OnClickListener {
             override fun onClick(v: View) {
-                // The count only decreases while it is above zero.
+                // The count only decreases while it is above zero, and never below it.
                 if (goods.count > 0) {
-                    goods.count -= 1
+                    goods.count = maxOf(goods.count - 1, 0.0)
                     countView.text = if (goods.measureFlag == "1") goods.count.toString() else goods.count.toInt().toString()
                     moneyView.text = "¥" + NumberUtils.formatDouble(NumberUtils.multiplyDoubles(goods.count, goods.price))
                     updateTotals()
@@ -381,7 +381,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Retur
 
             inner class CountInputListener : InputPopup.InputCallback {
                 override fun onInput(text: String, index: Int) {
-                    val input = if (StringUtil.isBlank(text)) 0.0 else text.toDouble()
+                    val input = if (StringUtil.isBlank(text)) 0.0 else (text.toDoubleOrNull() ?: return)
                     if (input > goods.maxSupplyQty) s.g("不能超过最大退货数量")
                     else {
                         goods.count = input
