@@ -198,7 +198,7 @@ class GoodsReturnAdapter(
             InputPopup(activity, object : InputPopup.InputCallback {
                 override fun onInput(text: String, inputType: Int) {
                     // Blank input means 0.0, which clears the return quantity.
-                    val value = if (StringUtil.instance.isBlank(text)) 0.0 else text.toDouble()
+                    val value = if (StringUtil.instance.isBlank(text)) 0.0 else (text.toDoubleOrNull() ?: return)
                     val realQty = childG.realQty
 
                     // A value equal to realQty is accepted; only larger values are refused, and
