@@ -55,8 +55,8 @@ class SpecialPricePresenter(var activity: RxAppCompatActivity) : BasePresenter<S
     }
 
     /**
-     * Neither clears goods nor shows loading; it relies on loadSpecialGoods having cleared goods
-     * first, and a direct call appends to the current list.
+     * Does not show loading. Each response replaces goods, so an earlier pending load does not
+     * add to it.
      */
     fun loadGoodsByItemNos(itemNos: String) {
         val urls = ApiUrls.getInstance()
@@ -68,6 +68,7 @@ class SpecialPricePresenter(var activity: RxAppCompatActivity) : BasePresenter<S
         NetManager.request(activity, urls.itemSearchUrl, params, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
                 try {
+                    goods.clear()
                     val array = JSONObject(NetManager.getGson().toJson(baseBean.data)).getJSONArray("itemData")
                     for (i in 0 until array.length()) {
                         val item = NetManager.getGson().fromJson(array.getJSONObject(i).toString(), Goods::class.java)
