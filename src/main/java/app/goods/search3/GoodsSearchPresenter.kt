@@ -35,6 +35,7 @@ class GoodsSearchPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
 
             override fun onSuccess(baseBean: BaseBean) {
                 try {
+                    goods.clear()
                     val jsonObject = JSONObject(NetManager.getGson().toJson(baseBean.data))
                     val jsonArray = jsonObject.getJSONArray("itemData")
                     val size = jsonArray.length()
@@ -94,6 +95,7 @@ class GoodsSearchPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
             }
 
             override fun onSuccess(baseBean: BaseBean) {
+                AppState.selectedIds.clear()
                 val jsonArray = JSONArray(NetManager.getGson().toJson(baseBean.data))
                 val size = jsonArray.length()
                 for (index in 0 until size) {
