@@ -130,6 +130,7 @@ class CollectAct : BaseMvpActivity<GoodsSearchView, GoodsSearchPresenter>(), Goo
     override fun showGoods(goodsList: List<Goods>) {
         refreshLayout.a()
         if (CollectionUtils.isEmptyList(goodsList)){
+            goodsAdapter.v0(goodsList)
             goodsAdapter.t0(createEmptyView())
         }else{
             goodsAdapter.v0(goodsList)
