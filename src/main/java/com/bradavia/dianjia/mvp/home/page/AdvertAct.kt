@@ -45,6 +45,7 @@ class AdvertAct : BaseActivity() {
         initListeners()
 
         webView.settings.defaultTextEncodingName = "utf-8"
+        webView.settings.javaScriptEnabled = true
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         // Page scripts reach this bridge as jsObj, and its refresh() reloads url.
         webView.addJavascriptInterface(AdvertJsBridge(), "jsObj")

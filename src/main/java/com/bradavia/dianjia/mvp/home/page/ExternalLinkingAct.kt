@@ -37,6 +37,7 @@ class ExternalLinkingAct : BaseActivity() {
         initListeners()
 
         webView.settings.defaultTextEncodingName = "utf-8"
+        webView.settings.javaScriptEnabled = true
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         // Page scripts reach this bridge as jsObj, and refresh() reloads the same url.
         webView.addJavascriptInterface(ExternalLinkJsBridge(), "jsObj")

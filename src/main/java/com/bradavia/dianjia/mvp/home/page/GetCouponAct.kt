@@ -40,6 +40,7 @@ class GetCouponAct : BaseActivity() {
         })
 
         webView.settings.defaultTextEncodingName = "utf-8"
+        webView.settings.javaScriptEnabled = true
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         webView.addJavascriptInterface(GetCouponJsBridge(), "jsObj")
         webView.setBackgroundColor(Color.argb(0, 0, 0, 0))
