@@ -109,6 +109,12 @@ class WXPayEntryActivity : BaseMvpActivity<PayCallback,PayPresenter2>(),PayCallb
 
 
 
+        // A reused screen starts again from the layout's views and words.
+        findViewById<LinearLayout>(R.id.ll_sheetNo).visibility = View.VISIBLE
+        findViewById<Button>(R.id.bt_detail).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.tv_saveOrder).text = "下单成功"
+        findViewById<Button>(R.id.bt_toMain).text = "返回首页"
+
         // Every code other than 22/23/32/33 falls into else and reads sheetNo, including codes
         // that get no payment call below.
         when(payWay){
