@@ -93,9 +93,12 @@ class SeckillPresenter(private var activity: RxAppCompatActivity) : BasePresente
 
     }
 
+    private var requestSeq = 0
+
     fun itemSearch(itemNos: String){
 
         goodsList.clear()
+        val seq = ++requestSeq
 
         val params = ApiUrls.getCommonParams()
         params["searchItemNos"] = itemNos
@@ -117,6 +120,7 @@ class SeckillPresenter(private var activity: RxAppCompatActivity) : BasePresente
             }
 
             override fun onSuccess(baseBean: BaseBean) {
+                if (seq != requestSeq) return
                 try {
 
                     val jsonObject = JSONObject(NetManager.getGson().toJson(baseBean.data))
