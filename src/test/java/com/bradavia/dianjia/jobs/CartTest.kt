@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.config.AppState
 import com.bradavia.dianjia.AppDriver
 import com.bradavia.dianjia.R
 import com.bradavia.dianjia.bean.Admin
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import server.BackendStandIn
+import server.obj
 
 /** The cart tab (J43): both carts MainAct switches between, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +73,17 @@ class CartTest {
         driver.launch(PayAct::class.java, intent)
         driver.run()
         assertTrue(driver.texts().toString(), driver.texts().contains("135.00"))   // the changed quantity, not the stored one
+    }
+
+    @Test
+    fun bothCartsSettleWithinTheOrderWindow() {
+        for ((start, end, newCart) in listOf(Triple("00:00", "23:59", true), Triple("12:00", "11:59", false))) {   // all day; across midnight
+            AppState.commonSetting.apply { orderStartTime = start; orderEndTime = end }.save()
+            server.store.settings.obj("commonSetting").apply { this["orderStartTime"] = start; this["orderEndTime"] = end }
+            val main = openCart(newCart)
+            assertTrue(main.views(R.id.ll_orderTime).isEmpty())
+            assertTrue(main.views(R.id.tv_toPay).isNotEmpty())
+        }
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.bradavia.dianjia.mvp.mine.collect.CollectAct
 import com.huawei.hms.hmsscankit.ScanUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import server.BackendStandIn
+import server.Dates
 import server.obj
 import server.s
 
@@ -267,6 +269,19 @@ class GoodsTest {
         tap("详情 >")
         val rows = listOf("购买满500.0元送赠品：", "定制围裙", "1", "件", "购买满1000.0元送赠品：", "定制冰箱贴", "2", "个")
         assertEquals(rows, texts().takeLast(rows.size))
+    }
+
+    // J27 rule: a gift promotion past its end date is no longer offered
+    @Test
+    fun anEndedGiftPromotionIsNotOffered() {
+        server.store.table("promotions").filter { it["sheetNo"] == "BF0001" }
+            .forEach { it["endDate"] = Dates.format(System.currentTimeMillis() - 3_600_000L) }
+        start()
+        tapId(R.id.ll_goods)
+        tap("酒水饮料")
+        tapInRow("可口可乐 330ml", R.id.iv_pic)
+        assertTrue(texts().contains("类别满减"))
+        assertFalse(texts().contains("全场满赠"))
     }
 
     // J27 rule: buying more than the seckill limit loses the seckill price, and the user is told

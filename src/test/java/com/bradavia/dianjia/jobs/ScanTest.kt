@@ -144,6 +144,15 @@ class ScanTest {
     }
 
     @Test
+    fun theTopRightScanScreenReturnsItsCode() {
+        val scan = driver.launch(ScanAct::class.java)
+        ScanUtil.codes.add("6900000001005")
+        scan.findViewById<View>(R.id.ll_topRight).performClick()
+        driver.run(500)
+        assertEquals("6900000001005", shadowOf(scan).resultIntent.getStringExtra("scanResult"))
+    }
+
+    @Test
     fun aBlankReadIsIgnoredAndAHardwareScannerCodeIsReturned() {
         ScanUtil.codes.add("")
         val scan = driver.launch(ScanAct::class.java)
