@@ -1,5 +1,5 @@
 /*
- * Backend stand-in (PLAN.md decision 7): the shop's order server, which is not part of this
+ * Backend stand-in: the shop's order server, which is not part of this
  * project, as a small HTTP server on 127.0.0.1 for the app under Robolectric and for trying the app.
  * It answers every endpoint of app.api.ApiUrls (Endpoints.kt) in the app's envelope
  * {code, msg, data} computed from one in-memory Store seeded from stubs/server/data.json; it also

@@ -1,5 +1,5 @@
 /*
- * Backend stand-in (PLAN.md decision 7): one handler per endpoint of app.api.ApiUrls, keyed by its
+ * Backend stand-in: one handler per endpoint of app.api.ApiUrls, keyed by its
  * path. Each answer is computed from the Store and the request; calls that change state (login,
  * cart, orders, returns, notices, coupons, invoices, uploads) change the Store.
  */

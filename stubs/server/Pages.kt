@@ -1,5 +1,5 @@
 /*
- * Backend stand-in (PLAN.md decision 7): the server's web pages that the app shows in WebViews,
+ * Backend stand-in: the server's web pages that the app shows in WebViews,
  * as plain HTML. Their links call the app's JavaScript bridge "jsObj" the way the app's screens
  * declare it: the home page (HomeFragment: showLoding, toActivity(type, data, title[, shipperNo]),
  * alert), the banner page (AdvertAct: refresh), the goods detail page (GoodsPicFragment loads

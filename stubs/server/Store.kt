@@ -1,5 +1,5 @@
 /*
- * Backend stand-in (PLAN.md decision 7): the in-memory store behind BackendStandIn, seeded from
+ * Backend stand-in: the in-memory store behind BackendStandIn, seeded from
  * stubs/server/data.json. Records are plain JSON maps whose scalars are strings, so that the app's
  * Gson beans read them whatever type their fields have. Dates in the data file are written as
  * "@<offset><unit>[/<format>]" relative to the clock at start ("@-2d", "@+30d/date", "@-3h/sec").

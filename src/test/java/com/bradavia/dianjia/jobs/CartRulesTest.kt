@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** The quantity rules, the local cart cache and the line limit the carts rest on (J44). */
+/** The quantity rules, the local cart cache and the line limit the carts rest on. */
 @RunWith(RobolectricTestRunner::class)
 class CartRulesTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import server.BackendStandIn
 import server.obj
 
-/** The cart tab (J43): both carts MainAct switches between, against the backend stand-in. */
+/** The cart tab: both carts MainAct switches between, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class CartTest {

@@ -46,7 +46,7 @@ import server.Dates
 import server.obj
 import server.s
 
-/** Goods jobs J23–J42: lists, search, detail, promotions, favourites and batches, as a shop owner uses them. */
+/** Goods jobs: lists, search, detail, promotions, favourites and batches, as a shop owner uses them. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1600dp") // tall enough for whole lists
@@ -104,7 +104,7 @@ class GoodsTest {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
-    // J23: a class of the category tree, sorted by price both ways; adding from the list reaches the server's cart
+    // A class of the category tree, sorted by price both ways; adding from the list reaches the server's cart
     @Test
     fun classGoodsSortedByPriceAndAddedToCart() {
         start()
@@ -122,7 +122,7 @@ class GoodsTest {
         assertEquals("4", cart("1002")!!.s("realQty")) // two were in the cart already
     }
 
-    // J23: without an answer from the server the goods tab says it found no classes
+    // Without an answer from the server the goods tab says it found no classes
     @Test
     fun classesUnreachable() {
         start()
@@ -131,7 +131,7 @@ class GoodsTest {
         assertTrue(texts().contains("未找到类别信息"))
     }
 
-    // J23 rule: the brand filter keeps the chosen brands; "其它" keeps the goods without a brand, once each
+    // Rule: the brand filter keeps the chosen brands; "其它" keeps the goods without a brand, once each
     @Test
     fun brandFilter() {
         start()
@@ -144,7 +144,7 @@ class GoodsTest {
         assertTrue(all("金龙鱼调和油 5L").isEmpty())
     }
 
-    // J24: suppliers, filtered by the class tapped
+    // Suppliers, filtered by the class tapped
     @Test
     fun suppliersByClass() {
         start()
@@ -155,7 +155,7 @@ class GoodsTest {
         assertEquals(1, all("日化批发").size)
     }
 
-    // J25: a supplier of the list opens its page with its classes and discounted goods
+    // A supplier of the list opens its page with its classes and discounted goods
     @Test
     fun supplierPage() {
         start()
@@ -168,7 +168,7 @@ class GoodsTest {
         assertEquals("1", bar.findViewById<TextView>(R.id.tv_count).text.toString())
     }
 
-    // J26: a hot word searches the DC's goods, the keyword goes to the history; a brand search; an empty search is refused
+    // A hot word searches the DC's goods, the keyword goes to the history; a brand search; an empty search is refused
     @Test
     fun searchByHotWordBrandAndHistory() {
         start()
@@ -189,7 +189,7 @@ class GoodsTest {
         assertEquals("请输入查询内容", toast())
     }
 
-    // J26 rule: a search that finds nothing stays out of the history
+    // Rule: a search that finds nothing stays out of the history
     @Test
     fun searchWithoutResultKeepsNoHistory() {
         start()
@@ -204,7 +204,7 @@ class GoodsTest {
         assertTrue(all("火星土豆").isEmpty())
     }
 
-    // J26: typing shows name suggestions from the goods-name dictionary; a supplier's goods come in their own group
+    // Typing shows name suggestions from the goods-name dictionary; a supplier's goods come in their own group
     @Test
     fun searchSuggestionsAndSupplierGroups() {
         start()
@@ -222,7 +222,7 @@ class GoodsTest {
         assertTrue(texts().containsAll(listOf("鲜果直供", "海南香蕉")))
     }
 
-    // J26: a scanned barcode is searched; with price tags on, the third part of a tag's code is the barcode
+    // A scanned barcode is searched; with price tags on, the third part of a tag's code is the barcode
     @Test
     fun searchByScannedBarcodeAndPriceTag() {
         start()
@@ -239,7 +239,7 @@ class GoodsTest {
         assertTrue(texts().contains("雪碧 330ml"))
     }
 
-    // J27: the detail of a listed goods: promotion tiers, sales, favourite stored on the server, the web detail page
+    // The detail of a listed goods: promotion tiers, sales, favourite stored on the server, the web detail page
     @Test
     fun goodsDetailWithSalesFavouriteAndWebPage() {
         start()
@@ -259,7 +259,7 @@ class GoodsTest {
         assertTrue(page, page.contains("supplyapp/b2bGoodsDetails/index.html") && page.contains("itemNo=1001"))
     }
 
-    // J27: a whole-shop gift promotion lists each tier with its gifts
+    // A whole-shop gift promotion lists each tier with its gifts
     @Test
     fun giftPromotionTiers() {
         start()
@@ -271,7 +271,7 @@ class GoodsTest {
         assertEquals(rows, texts().takeLast(rows.size))
     }
 
-    // J27 rule: a gift promotion past its end date is no longer offered
+    // Rule: a gift promotion past its end date is no longer offered
     @Test
     fun anEndedGiftPromotionIsNotOffered() {
         server.store.table("promotions").filter { it["sheetNo"] == "BF0001" }
@@ -284,7 +284,7 @@ class GoodsTest {
         assertFalse(texts().contains("全场满赠"))
     }
 
-    // J27 rule: buying more than the seckill limit loses the seckill price, and the user is told
+    // Rule: buying more than the seckill limit loses the seckill price, and the user is told
     @Test
     fun overSeckillLimitLosesThePrice() {
         start()
@@ -301,7 +301,7 @@ class GoodsTest {
         assertTrue(texts().contains("52.0"))
     }
 
-    // J28: a bundle of the class opens its own detail with its parts; two go to the cart
+    // A bundle of the class opens its own detail with its parts; two go to the cart
     @Test
     fun bundleDetail() {
         start()
@@ -320,7 +320,7 @@ class GoodsTest {
         assertEquals("2", cart("Z001")?.s("realQty"))
     }
 
-    // J29: a promotion's detail lists its tiers; "all goods" opens the pool of its classes
+    // A promotion's detail lists its tiers; "all goods" opens the pool of its classes
     @Test
     fun promotionGoodsPool() {
         start()
@@ -335,7 +335,7 @@ class GoodsTest {
         assertTrue(all("营业员提货专用水").isEmpty()) // not shown to shop owners
     }
 
-    // J30: a multi-spec goods offers its specs; the chosen spec goes to the cart
+    // A multi-spec goods offers its specs; the chosen spec goes to the cart
     @Test
     fun pickASpec() {
         start()
@@ -350,7 +350,7 @@ class GoodsTest {
         assertEquals("1", cart("2002-2")!!.s("realQty"))
     }
 
-    // J34: the home page's activity link lists its goods
+    // The home page's activity link lists its goods
     @Test
     fun activityGoods() {
         start()
@@ -360,7 +360,7 @@ class GoodsTest {
         assertTrue(texts().containsAll(listOf("夏日活动", "可口可乐 330ml", "奥利奥饼干 家庭装")))
     }
 
-    // J35: a supplier's activity shows only the listed goods of that supplier
+    // A supplier's activity shows only the listed goods of that supplier
     @Test
     fun supplierActivityGoods() {
         start()
@@ -371,7 +371,7 @@ class GoodsTest {
         assertTrue(all("海南香蕉").isEmpty())
     }
 
-    // J36: a bundle promotion shows its bundle goods
+    // A bundle promotion shows its bundle goods
     @Test
     fun bundlePromotionGoods() {
         start()
@@ -381,7 +381,7 @@ class GoodsTest {
         assertTrue(texts().containsAll(listOf("组合商品", "饮料组合装")))
     }
 
-    // J37: often-bought goods from the goods tab
+    // Often-bought goods from the goods tab
     @Test
     fun oftenBought() {
         start()
@@ -391,7 +391,7 @@ class GoodsTest {
         assertTrue(texts().containsAll(listOf("可口可乐 330ml", "农夫山泉 550ml", "奥利奥饼干 家庭装")))
     }
 
-    // J38: first-order specials at their special price
+    // First-order specials at their special price
     @Test
     fun firstOrderSpecials() {
         start()
@@ -401,7 +401,7 @@ class GoodsTest {
         assertTrue(texts().containsAll(listOf("首单特价", "奥利奥饼干 家庭装", "79.0")))
     }
 
-    // J39: the running seckill session with its countdown, then the next session
+    // The running seckill session with its countdown, then the next session
     @Test
     fun seckillSessions() {
         start()
@@ -413,7 +413,7 @@ class GoodsTest {
         assertTrue(texts().toString(), texts().contains("农夫山泉 550ml"))
     }
 
-    // J41: favourites from the mine tab; goods being restocked come last
+    // Favourites from the mine tab; goods being restocked come last
     @Test
     fun favourites() {
         server.store.table("favorites").add(0, obj("branchNo" to "B001", "itemNo" to "1004"))
@@ -425,7 +425,7 @@ class GoodsTest {
         assertEquals(names, texts().filter { it in names })
     }
 
-    // J42: batches of a found goods; a name that finds nothing is told
+    // Batches of a found goods; a name that finds nothing is told
     @Test
     fun batches() {
         start()

@@ -46,7 +46,7 @@ import server.BackendStandIn
 import server.obj
 import server.s
 
-/** Issue 9: start, login and account (jobs J01-J11 of E-jobs.md). */
+/** Start, login and account. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LoginTest {
@@ -94,7 +94,7 @@ class LoginTest {
 
     // ---- one test a job ----
 
-    /** J01: a saved login signs in from the splash and opens the main screen. */
+    /** A saved login signs in from the splash and opens the main screen. */
     @Test
     fun savedLoginSignsInFromTheSplash() {
         saveLogin("13800000001", "shop888")
@@ -103,7 +103,7 @@ class LoginTest {
         assertEquals("B001", LitePal.findAll(Admin::class.java).single().branchNo)
     }
 
-    /** J02: a link carrying an encrypted username signs that account in without a password. */
+    /** A link carrying an encrypted username signs that account in without a password. */
     @Test
     fun linkWithUsernameSignsThatAccountIn() {
         openLink("13800000001")
@@ -112,7 +112,7 @@ class LoginTest {
         assertEquals("幸福便利店", LitePal.findAll(Admin::class.java).single().branchName)
     }
 
-    /** J03: the first start asks consent to both agreements; a password login opens the main
+    /** The first start asks consent to both agreements; a password login opens the main
      * screen and is kept in the login history, which the login screen lists. */
     @Test
     fun passwordLoginAfterConsentIsKeptInHistory() {
@@ -132,7 +132,7 @@ class LoginTest {
         assertTrue(driver.texts().containsAll(listOf("13800000001", "幸福便利店")))
     }
 
-    /** J04: the login screen's privacy link shows the server's policy. */
+    /** The login screen's privacy link shows the server's policy. */
     @Test
     fun agreementLinkShowsThePolicy() {
         steps.agreed()
@@ -142,7 +142,7 @@ class LoginTest {
         assertEquals("AgreementAct", steps.screen())
     }
 
-    /** J05: "forgot password" checks the phone by the SMS code the server sent, then opens the
+    /** "Forgot password" checks the phone by the SMS code the server sent, then opens the
      * password screen for that phone. */
     @Test
     fun forgottenPasswordIsCheckedBySmsCode() {
@@ -159,7 +159,7 @@ class LoginTest {
         assertTrue(driver.texts().contains("13800000002"))
     }
 
-    /** J06: a new password, typed twice, is stored by the server and kept for the next login. */
+    /** A new password, typed twice, is stored by the server and kept for the next login. */
     @Test
     fun newPasswordIsStored() {
         open(ModifyPassAct::class.java, "tel" to "13800000002")
@@ -170,7 +170,7 @@ class LoginTest {
         assertEquals("654321", server.store.account("13800000002")!!.s("password"))
     }
 
-    /** J07, J08: a shop registers with its located address, an area from the tree, both photos and
+    /** A shop registers with its located address, an area from the tree, both photos and
      * its hours; the server keeps the registration for review. */
     @Test
     fun shopIsRegisteredForReview() {
@@ -204,7 +204,7 @@ class LoginTest {
         assertTrue(sent.s("doorPic") in server.store.uploads && sent.s("licensePic") in server.store.uploads)
     }
 
-    /** J09: four quick taps on the login screen's corner open the server setting, which keeps the
+    /** Four quick taps on the login screen's corner open the server setting, which keeps the
      * address typed, without its scheme. */
     @Test
     fun serverAddressIsSetFromTheLoginScreen() {
@@ -218,7 +218,7 @@ class LoginTest {
         assertEquals("LoginAct", steps.screen())
     }
 
-    /** J10: a newer version on the server is offered, downloaded and handed to the installer. */
+    /** A newer version on the server is offered, downloaded and handed to the installer. */
     @Test
     fun newVersionIsDownloadedAndInstalled() {
         steps.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -233,7 +233,7 @@ class LoginTest {
         assertEquals(64L, File(FileManager.getDownloadFile(), "com.apk").length())
     }
 
-    /** J11: the mine page's picture lists the saved users; picking another opens the login
+    /** The mine page's picture lists the saved users; picking another opens the login
      * screen filled with that user, who signs in; logging out then ends on the login screen. */
     @Test
     fun minePageSwitchesUserAndLogsOut() {

@@ -53,7 +53,7 @@ import server.obj
 import server.s
 import java.io.File
 
-/** Notices, push, display tasks, hidden settings and about (J64-J66, J68, J69), against the backend stand-in. */
+/** Notices, push, display tasks, hidden settings and about, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

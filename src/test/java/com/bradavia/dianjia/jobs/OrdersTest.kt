@@ -90,7 +90,7 @@ class Shop(val driver: AppDriver, val server: BackendStandIn) {
     }
 }
 
-/** Issue 15: orders and returns (jobs J52-J57 of E-jobs.md). */
+/** Orders and returns. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class OrdersTest {
@@ -124,7 +124,7 @@ class OrdersTest {
         shop.until { newReturns().isNotEmpty() }
     }
 
-    /** J52: all orders of the shop, then narrowed by a part of the sheet number. */
+    /** All orders of the shop, then narrowed by a part of the sheet number. */
     @Test
     fun orderListFiltersBySheetNo() {
         shop.fromMine(R.id.tv_allSheet)
@@ -135,7 +135,7 @@ class OrdersTest {
         assertFalse("YH0002" in driver.texts())
     }
 
-    /** J52: the month's arrived orders on the mine page add up to what their list shows. */
+    /** The month's arrived orders on the mine page add up to what their list shows. */
     @Test
     fun periodSumMatchesItsList() {
         shop.fromMine(R.id.ll_dhSheet)
@@ -148,7 +148,7 @@ class OrdersTest {
         assertEquals(sum, driver.current!!.findViewById<TextView>(R.id.tv_dhAmt).text.toString().toDouble(), 0.001)
     }
 
-    /** J53: an order on its way is received; the server finishes it and the screen offers ordering it again. */
+    /** An order on its way is received; the server finishes it and the screen offers ordering it again. */
     @Test
     fun confirmReceiptFinishesOrder() {
         shop.fromMine(R.id.rl_dsh)
@@ -161,7 +161,7 @@ class OrdersTest {
         assertEquals("5", order("YH0004").s("supplyFlag"))
     }
 
-    /** J53: the server refuses to cancel an order the warehouse has begun; the order stays as it is. */
+    /** The server refuses to cancel an order the warehouse has begun; the order stays as it is. */
     @Test
     fun cancelRefusedOnceOrderIsPicked() {
         detail("YH0002")
@@ -174,7 +174,7 @@ class OrdersTest {
         assertTrue("取消订单" in driver.texts())
     }
 
-    /** J54: the goods of a delivered order go back into the server's cart. */
+    /** The goods of a delivered order go back into the server's cart. */
     @Test
     fun reorderPutsGoodsIntoCart() {
         shop.fromMine(R.id.rl_ywc)
@@ -187,7 +187,7 @@ class OrdersTest {
         assertEquals(listOf(4.0, 5.0), listOf(cart["1001"], cart["1004"]))
     }
 
-    /** J54: ordering again below the start price stops at the cart instead of going to settlement. */
+    /** Ordering again below the start price stops at the cart instead of going to settlement. */
     @Test
     fun reorderBelowStartPriceDoesNotSettle() {
         detail("YH0008")
@@ -198,7 +198,7 @@ class OrdersTest {
         assertTrue(driver.started.none { it.component?.className == PayAct::class.java.name })
     }
 
-    /** J55: the return orders by state, and the goods of one of them. */
+    /** The return orders by state, and the goods of one of them. */
     @Test
     fun returnListOpensReturnDetail() {
         shop.fromMine(R.id.rl_thd)
@@ -210,7 +210,7 @@ class OrdersTest {
         assertTrue(shop.until { driver.current is DrSheetDetailAct })
         assertTrue(shop.shows("可口可乐 330ml"))
     }
-    /** J56: a return against a delivered order: both lines, one each, with the default reason. */
+    /** A return against a delivered order: both lines, one each, with the default reason. */
     @Test
     fun returnAgainstDeliveredOrder() {
         startReturn("按单退货")
@@ -225,7 +225,7 @@ class OrdersTest {
         assertTrue(sheet.list("details").all { it.d("realQty") == 1.0 && it.s("returnType") == "2" })
     }
 
-    /** J56: a line goes no higher than was delivered less what was returned before (4 - 1). */
+    /** A line goes no higher than was delivered less what was returned before (4 - 1). */
     @Test
     fun returnStopsAtWhatIsLeft() {
         startReturn("按单退货")
@@ -238,7 +238,7 @@ class OrdersTest {
         assertEquals("3", (plus.parent as View).findViewById<TextView>(R.id.tv_count).text.toString())
     }
 
-    /** J56: the return popup does not go on before a stock type is chosen. */
+    /** The return popup does not go on before a stock type is chosen. */
     @Test
     fun returnNeedsStockType() {
         shop.open(ReturnListAct::class.java)
@@ -249,7 +249,7 @@ class OrdersTest {
         assertTrue(driver.current is ReturnListAct)
     }
 
-    /** J57: a return of goods found by search, with a reason picked for it. */
+    /** A return of goods found by search, with a reason picked for it. */
     @Test
     fun freeReturnOfSearchedGoods() {
         startReturn("按商品退货")

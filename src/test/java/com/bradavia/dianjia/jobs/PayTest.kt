@@ -32,7 +32,7 @@ import server.list
 import server.obj
 import server.s
 
-/** Settlement, invoice heads and payment (J45-J50, J67) against the backend stand-in. */
+/** Settlement, invoice heads and payment against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h2000dp")

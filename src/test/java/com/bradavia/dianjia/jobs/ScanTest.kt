@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import server.BackendStandIn
 
-/** Scanning to order and the self-purchase list (J31, J32, J33), against the backend stand-in. */
+/** Scanning to order and the self-purchase list, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class ScanTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import server.BackendStandIn
 
-/** Issue 16: wallet, recharge, bills, coupons, vouchers and points (jobs J58-J63 of E-jobs.md). */
+/** The wallet:, recharge, bills, coupons, vouchers and points. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class WalletTest {
@@ -42,7 +42,7 @@ class WalletTest {
         assertTrue(driver.current is BalanceAct)
     }
 
-    /** J58: the balance, what can be ordered with, credit and rebate, and the flows of the three lists. */
+    /** The balance, what can be ordered with, credit and rebate, and the flows of the three lists. */
     @Test
     fun walletShowsAmountsAndFlows() {
         wallet()
@@ -51,7 +51,7 @@ class WalletTest {
         assertTrue(shop.shows("YH0004", "订单冻结"))
     }
 
-    /** J59: a package chosen from the wallet goes to payment (Alipay) with its amount. */
+    /** A package chosen from the wallet goes to payment (Alipay) with its amount. */
     @Test
     fun rechargePackageGoesToPayment() {
         wallet()
@@ -68,7 +68,7 @@ class WalletTest {
         assertEquals("R02", (extras.getSerializable("recharge") as Recharge).id)
     }
 
-    /** J59: a free amount left empty is not paid; a typed one goes to the app SDK's payment. */
+    /** A free amount left empty is not paid; a typed one goes to the app SDK's payment. */
     @Test
     fun freeRechargeNeedsAmount() {
         AppState.commonSetting.apply { wxPayWay = "0"; zfbPayWay = "0" }.save()
@@ -83,7 +83,7 @@ class WalletTest {
         assertTrue(shop.until { ShadowToast.getTextOfLatestToast() == "没有安装微信" })   // after the server's pay parameters
     }
 
-    /** J60: the bills of the last month, narrowed to the unpaid one, and its lines. */
+    /** The bills of the last month, narrowed to the unpaid one, and its lines. */
     @Test
     fun billsFilterAndOpenLines() {
         wallet()
@@ -100,7 +100,7 @@ class WalletTest {
         assertTrue(shop.shows("可口可乐 330ml", "农夫山泉 1.5L"))
     }
 
-    /** J60: a filter no bill matches empties the list (the rows of the earlier answer go). */
+    /** A filter no bill matches empties the list (the rows of the earlier answer go). */
     @Test
     fun billFilterWithoutMatchEmptiesList() {
         shop.open(BillAct::class.java)
@@ -112,7 +112,7 @@ class WalletTest {
         assertFalse("YH0006" in driver.texts())
     }
 
-    /** J61: usable coupons first, then the used and the expired ones. */
+    /** Usable coupons first, then the used and the expired ones. */
     @Test
     fun couponsByState() {
         shop.fromMine(R.id.rl_coupon)
@@ -125,7 +125,7 @@ class WalletTest {
         assertTrue(shop.shows("20", "500.00"))
     }
 
-    /** J62: a voucher's goods go into the cart; a used voucher opens the order it was used in. */
+    /** A voucher's goods go into the cart; a used voucher opens the order it was used in. */
     @Test
     fun voucherGoodsIntoCart() {
         shop.fromMine(R.id.rl_exchange)
@@ -142,7 +142,7 @@ class WalletTest {
         assertTrue(shop.shows("YH0006"))
     }
 
-    /** J63: the points total (with the daily sign-in of the app's start) and its history without zero lines. */
+    /** The points total (with the daily sign-in of the app's start) and its history without zero lines. */
     @Test
     fun pointsTotalAndFlows() {
         shop.fromMine(R.id.ll_integral)
