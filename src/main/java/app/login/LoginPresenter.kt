@@ -57,11 +57,11 @@ class LoginPresenter(val activity: RxAppCompatActivity) : BasePresenter<LoginVie
     }
 
     fun checkVersion() {
-        view!!.showToast("正在查询...")
+        view!!.showLoading("正在查询...")
 
         NetManager.request(activity, ApiUrls.versionUrl, object : BaseObserver() {
             override fun onSuccess(baseBean: BaseBean) {
-                view!!.showLoading()
+                view!!.hideLoading()
                 try {
                     val dataStr = NetManager.gson.toJson(baseBean.data)
                     val jsonObject = JSONObject(dataStr)
@@ -90,12 +90,12 @@ class LoginPresenter(val activity: RxAppCompatActivity) : BasePresenter<LoginVie
             }
 
             override fun onServerError(baseBean: BaseBean) {
-                view!!.showLoading()
+                view!!.hideLoading()
                 s.c(baseBean.msg)
             }
 
             override fun onFailure(errorCode: Int, errorMeg: String) {
-                view!!.showLoading()
+                view!!.hideLoading()
                 s.b(errorMeg)
             }
 

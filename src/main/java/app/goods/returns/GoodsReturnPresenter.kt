@@ -23,7 +23,7 @@ class GoodsReturnPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
      * Fills preGoods.childGoodsList with entries for its itemNo that have a positive realQty.
      */
     fun loadReturnableGoods(preGoods:Goods){
-        view?.showToast("正在查询...")
+        view?.showLoading("正在查询...")
         // Cleared before the request and again when each response arrives, so results from an earlier item never mix in.
         filteredGoods.clear();
         with(ApiUrls.instance){
@@ -33,7 +33,7 @@ class GoodsReturnPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
             params.put("itemNo", preGoods.itemNo)
             NetManager.request(activity, findNeedReturnItemUrl, params, object : BaseObserver() {
                 override fun onSuccess(data: BaseBean) {
-                    view?.showLoading()
+                    view?.hideLoading()
                     filteredGoods.clear()
                     try {
                         val jsonArray = JSONArray(NetManager.gson().toJson(data.data))
@@ -61,12 +61,12 @@ class GoodsReturnPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
                 }
 
                 override fun onServerError(data: BaseBean) {
-                    view?.showLoading()
+                    view?.hideLoading()
                     s.c(data.msg)
                 }
 
                 override fun onFailure(code: Int, errorMeg: String) {
-                    view?.showLoading()
+                    view?.hideLoading()
                     s.b(errorMeg)
                 }
             })
@@ -79,7 +79,7 @@ class GoodsReturnPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
      * sheetType of "1" raises maxSupplyQty to 9999.
      */
     fun searchGoods(keyword:String ,stockType:String,sheetType:String){
-        view?.showToast("正在查询...")
+        view?.showLoading("正在查询...")
         allGoods.clear()
         with(ApiUrls.instance){
             val params = commonParams
@@ -93,7 +93,7 @@ class GoodsReturnPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
             val baseObserver = object : BaseObserver(){
 
                 override fun onSuccess(result: BaseBean) {
-                    view?.showLoading()
+                    view?.hideLoading()
                     allGoods.clear()
                     try{
                         val itemsJsonArray = JSONArray(NetManager.gson().toJson(result.data))
@@ -116,13 +116,13 @@ class GoodsReturnPresenter(var activity: RxAppCompatActivity) : BasePresenter<Go
                     view?.showGoods(keyword,allGoods)
                 }
                 override fun onFailure(code: Int, errorMeg: String) {
-                    view?.showLoading()
+                    view?.hideLoading()
                     view?.showGoods(keyword,allGoods)
                     s.b(errorMeg)
                 }
 
                 override fun onServerError(data: BaseBean) {
-                    view?.showLoading()
+                    view?.hideLoading()
                     view?.showGoods(keyword,allGoods)
                     s.c(data.msg)
                 }

@@ -5,7 +5,7 @@ package app.mvp.base
  */
 interface BaseView {
 
-    fun showToast(message: String)
+    fun showLoading(message: String)
 
-    fun showLoading()
+    fun hideLoading()
 }

@@ -30,7 +30,7 @@ class ScanOrderPresenter(var activity: RxAppCompatActivity) : BasePresenter<Scan
 
     //导出已扫描的商品
     fun uploadScanGoods() {
-        view?.showToast("正在导出...")
+        view?.showLoading("正在导出...")
         val params = ApiUrls.commonParams
         val jsonArray = JSONArray()
         for (s in scanGoods) {
@@ -53,12 +53,12 @@ class ScanOrderPresenter(var activity: RxAppCompatActivity) : BasePresenter<Scan
             object : BaseObserver() {
                 override fun onFailure(errorCode: Int, errorMeg: String) {
                     s.b(errorMeg)
-                    view?.showLoading()
+                    view?.hideLoading()
                 }
 
                 override fun onServerError(baseBean: BaseBean) {
                     s.c(baseBean.msg)
-                    view?.showLoading()
+                    view?.hideLoading()
                 }
 
                 override fun onSuccess(baseBean: BaseBean) {

@@ -46,7 +46,7 @@ class ReturnAddPresenter(private val activity: RxAppCompatActivity) : BasePresen
      * Only lines with a positive count are sent.
      */
     fun submitReturnOrder(sheetType: String, stockType: String, goodsList: MutableList<Goods>, memo: String) {
-        view?.showToast("正在提交...")
+        view?.showLoading("正在提交...")
         val params = ApiUrls.commonParams
         params.put("stockType", stockType)
         params.put("dbranchNo", AppState.admin.dbBranchNo)
@@ -77,10 +77,10 @@ class ReturnAddPresenter(private val activity: RxAppCompatActivity) : BasePresen
         params.put("data", dataArr.toString())
 
         NetManager.request(activity, ApiUrls.submitReturnOrderUrl, params, object : BaseObserver() {
-            override fun onFailure(code: Int, errorMeg: String) { view?.showLoading(); s.c(errorMeg) }
-            override fun onServerError(data: BaseBean) { view?.showLoading(); s.c(data.msg) }
+            override fun onFailure(code: Int, errorMeg: String) { view?.hideLoading(); s.c(errorMeg) }
+            override fun onServerError(data: BaseBean) { view?.hideLoading(); s.c(data.msg) }
             override fun onSuccess(data: BaseBean) {
-                view?.showLoading()
+                view?.hideLoading()
                 view?.onSubmitSuccess()
             }
         })

@@ -91,7 +91,7 @@ class ReturnAddPresenter(private val activity: RxAppCompatActivity) : BasePresen
         returnTypes.lastOrNull { keyId == it.keyId }?.keyCnValue ?: ""
 
     fun submitReturn(stockType: String, memo: String) {
-        view?.showToast("正在提交...")
+        view?.showLoading("正在提交...")
         val params = ApiUrls.instance.commonParams
         params.put("stockType", stockType)
         params.put("dbranchNo", AppState.admin.dbBranchNo)
@@ -123,10 +123,10 @@ class ReturnAddPresenter(private val activity: RxAppCompatActivity) : BasePresen
         params.put("data", dataArr.toString())
 
         NetManager.post(activity, ApiUrls.instance.submitReturnOrderUrl, params, object : BaseObserver() {
-            override fun onFailure(i: Int, errorMeg: String) { view?.showLoading(); s.c(errorMeg) }
-            override fun onServerError(baseBean: BaseBean) { view?.showLoading(); s.c(baseBean.msg) }
+            override fun onFailure(i: Int, errorMeg: String) { view?.hideLoading(); s.c(errorMeg) }
+            override fun onServerError(baseBean: BaseBean) { view?.hideLoading(); s.c(baseBean.msg) }
             override fun onSuccess(baseBean: BaseBean) {
-                view?.showLoading()
+                view?.hideLoading()
                 view?.onSubmitted()
             }
         })

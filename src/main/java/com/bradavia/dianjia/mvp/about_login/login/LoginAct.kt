@@ -141,11 +141,11 @@ class LoginAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView, Agreem
         }
     }
 
-    override fun showLoading() {
+    override fun hideLoading() {
         super.hideLoading()
     }
 
-    override fun showToast(text: String) {
+    override fun showLoading(text: String) {
         super.showLoading(text)
     }
 

@@ -65,8 +65,8 @@ class ScanGoodsAct : BaseMvpActivity<ScanOrderView, ScanOrderPresenter>(), ScanO
         presenter.loadByDate(selectDate)
     }
 
-    override fun showLoading() {
-        hideLoading()
+    override fun hideLoading() {
+        super.hideLoading()
     }
 
     override fun showScanGoods(scanGoodsList: MutableList<ScanGoods>) {
@@ -79,7 +79,7 @@ class ScanGoodsAct : BaseMvpActivity<ScanOrderView, ScanOrderPresenter>(), ScanO
         refreshSummary()
     }
 
-    override fun showToast(text: String) {
+    override fun showLoading(text: String) {
         showLoadingDefault(text)
     }
 
@@ -229,7 +229,7 @@ class ScanGoodsAct : BaseMvpActivity<ScanOrderView, ScanOrderPresenter>(), ScanO
         adapter.t0(createEmptyView())
         ll_bottom.visibility = View.GONE
 
-        showLoading()
+        hideLoading()
     }
 
     fun refreshSummary() {

@@ -117,7 +117,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Retur
     }
 
     override fun createPresenter() = ReturnAddPresenter(this)
-    override fun showLoading() {
+    override fun hideLoading() {
         hideLoadingDefault()
     }
 
@@ -191,7 +191,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Retur
         findViewById<TextView>(R.id.tv_allMoney).text = NumberUtils.formatDouble(totalMoney)
     }
 
-    override fun showToast(msg: String) {
+    override fun showLoading(msg: String) {
         showLoadingDefault(msg)
     }
 

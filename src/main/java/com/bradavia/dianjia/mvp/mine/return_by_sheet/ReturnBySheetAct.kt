@@ -278,11 +278,11 @@ class ReturnBySheetAct: BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Re
         }
     }
 
-    override fun showToast(text: String) {
+    override fun showLoading(text: String) {
         showLoadingDialog(text)
     }
 
-    override fun showLoading() {
+    override fun hideLoading() {
         hideLoadingDialog()
     }
 

@@ -295,12 +295,12 @@ class ReturnSearchAct : BaseMvpActivity<GoodsReturnView, GoodsReturnPresenter>()
         finish()
     }
 
-    override fun showLoading() {
-        hideLoading()
+    override fun hideLoading() {
+        super.hideLoading()
     }
 
-    override fun showToast(text: String) {
-        showLoading(text)
+    override fun showLoading(text: String) {
+        super.showLoading(text)
     }
 
     @Deprecated("Deprecated in Java")
