@@ -382,9 +382,9 @@ class MineFragment : BasePresenterFragment<StatsView, StatsPresenter>(),StatsVie
         return R.layout.fragment_mine
     }
 
-    override fun showAmounts(ztAmount: Double, dhAmount: Double, thAmount: Double, memo: String) {
-        tv_ztAmt.text = NumberUtils.formatDouble(dhAmount)
-        tv_dhAmt.text = NumberUtils.formatDouble(ztAmount)
+    override fun showAmounts(dhAmount: Double, ztAmount: Double, thAmount: Double, memo: String) {
+        tv_ztAmt.text = NumberUtils.formatDouble(ztAmount)
+        tv_dhAmt.text = NumberUtils.formatDouble(dhAmount)
         tv_thAmt.text = NumberUtils.formatDouble(thAmount)
         // The memo row is only ever made visible here and never hidden again, so a later blank
         // memo leaves the old text showing.

@@ -76,8 +76,8 @@ class ModifyPassAct : BaseActivity() {
     getView(R.id.bt_sure)!!.setOnClickListener {
       val pass = PreferenceStore.instance.getStringOrDefault("pass", "111")
       val oldPass = (getView(R.id.et_oldPass) as EditText).text.toString().trim()
-      val tv_trim = (getView(R.id.et_pass1) as EditText).text.toString().trim()
-      val tv_trim1 = (getView(R.id.et_pass2) as EditText).text.toString().trim()
+      val newPass = (getView(R.id.et_pass1) as EditText).text.toString().trim()
+      val newPassAgain = (getView(R.id.et_pass2) as EditText).text.toString().trim()
 
       if (!AppEnvironment.isAllowedEnv()) {
         if (!AppEnvironment.isAllowedEnv() && StringUtil.isBlank(oldPass)) {
@@ -90,16 +90,16 @@ class ModifyPassAct : BaseActivity() {
         }
       }
 
-      if (StringUtil.isBlank(tv_trim) || StringUtil.isBlank(tv_trim1)) {
+      if (StringUtil.isBlank(newPass) || StringUtil.isBlank(newPassAgain)) {
         ToastUtil.showWarning("请输入密码")
         return@setOnClickListener
       }
-      if (tv_trim != tv_trim1) {
+      if (newPass != newPassAgain) {
         ToastUtil.showError("两次密码输入不一致")
         return@setOnClickListener
       }
 
-      submitNewPassword(tv_trim)
+      submitNewPassword(newPass)
     }
   }
 

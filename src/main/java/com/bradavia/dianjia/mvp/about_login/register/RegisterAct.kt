@@ -404,13 +404,13 @@ class RegisterAct : BaseMvpActivity<ProfileView, ProfilePresenter>(), ProfileVie
             }
             // Resolves the picked content URI to a file path through the DATA column so the
             // presenter can upload the file.
-            val dot: Cursor? = activity.contentResolver.query(data.data!!, arrayOf(MediaStore.Images.Media.DATA), null, null, null)
-            if (dot == null) {
+            val cursor: Cursor? = activity.contentResolver.query(data.data!!, arrayOf(MediaStore.Images.Media.DATA), null, null, null)
+            if (cursor == null) {
                 return
             }
-            dot.moveToFirst()
-            val path: String = dot.getString(dot.getColumnIndex(MediaStore.Images.Media.DATA))
-            dot.close()
+            cursor.moveToFirst()
+            val path: String = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
+            cursor.close()
 
             presenter.uploadImage(path, picType)
         } else if (requestCode == AppState.cameraCode && resultCode == RESULT_OK) {
