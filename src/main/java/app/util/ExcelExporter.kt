@@ -2,28 +2,35 @@ package app.util
 
 import com.bradavia.dianjia.bean.ScanGoods
 
-import g.u
-import g.v
-
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
 
+import jxl.Workbook
+import jxl.WorkbookSettings
+import jxl.format.Alignment
+import jxl.format.Border
+import jxl.format.BorderLineStyle
+import jxl.format.Colour
+import jxl.write.Label
+import jxl.write.WritableCellFormat
+import jxl.write.WritableFont
+import jxl.write.WritableWorkbook
 import jxl.write.WriteException
 
 object ExcelExporter {
     val instance get() = this
     // 标题格式
-    private var titleFormat: g.a0.l? = null
-    private var titleCellFormat: g.a0.k? = null
+    private var titleFormat: WritableFont? = null
+    private var titleCellFormat: WritableCellFormat? = null
 
     // 表头格式
-    private var bodyFormat: g.a0.l? = null
-    private var bodyCellFormat: g.a0.k? = null
+    private var bodyFormat: WritableFont? = null
+    private var bodyCellFormat: WritableCellFormat? = null
 
     // 普通格式
-    private var numberFormat: g.a0.l? = null
-    private var numberCellFormat: g.a0.k? = null
+    private var numberFormat: WritableFont? = null
+    private var numberCellFormat: WritableCellFormat? = null
 
     /**
      * The formats are rebuilt on every template write, so writeTemplate must run before any cell
@@ -32,26 +39,26 @@ object ExcelExporter {
     private fun initFormats() {
         try {
             // 初始化标题格式
-            titleFormat = g.a0.l(g.a0.l.p, 14, g.a0.l.r)
-            titleFormat?.K(g.y.e_2.l)
+            titleFormat = WritableFont(WritableFont.ARIAL, 14, WritableFont.BOLD)
+            titleFormat?.setColour(Colour.BLACK)
 
-            titleCellFormat = g.a0.k(titleFormat)
-            titleCellFormat?.g0(g.y.a.d)
-            titleCellFormat?.k0(g.y.b.b, g.y.c_2.e)
-            titleCellFormat?.j0(g.y.e_2.k)
+            titleCellFormat = WritableCellFormat(titleFormat)
+            titleCellFormat?.setAlignment(Alignment.CENTRE)
+            titleCellFormat?.setBorder(Border.ALL, BorderLineStyle.THIN)
+            titleCellFormat?.setBackground(Colour.GREY_25_PERCENT)
 
             // 初始化表头格式
-            bodyFormat = g.a0.l(g.a0.l.p, 10, g.a0.l.r)
-            bodyCellFormat = g.a0.k(bodyFormat)
-            bodyCellFormat?.g0(g.y.a.d)
-            bodyCellFormat?.k0(g.y.b.b, g.y.c_2.e)
-            bodyCellFormat?.j0(g.y.e_2.o)
+            bodyFormat = WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD)
+            bodyCellFormat = WritableCellFormat(bodyFormat)
+            bodyCellFormat?.setAlignment(Alignment.CENTRE)
+            bodyCellFormat?.setBorder(Border.ALL, BorderLineStyle.THIN)
+            bodyCellFormat?.setBackground(Colour.LIGHT_TURQUOISE)
 
             // 初始化普通格式
-            numberFormat = g.a0.l(g.a0.l.p, 10)
-            numberCellFormat = g.a0.k(numberFormat)
-            bodyCellFormat?.g0(g.y.a.d)
-            numberCellFormat?.k0(g.y.b.b, g.y.c_2.e)
+            numberFormat = WritableFont(WritableFont.ARIAL, 10)
+            numberCellFormat = WritableCellFormat(numberFormat)
+            bodyCellFormat?.setAlignment(Alignment.CENTRE)
+            numberCellFormat?.setBorder(Border.ALL, BorderLineStyle.THIN)
         } catch (e: WriteException) {
             e.printStackTrace()
         }
@@ -60,28 +67,28 @@ object ExcelExporter {
     fun writeTemplate(file: File) {
         initFormats()
 
-        var workbook: g.a0.p? = null
+        var workbook: WritableWorkbook? = null
         try {
-            workbook = u.f(file)
-            val sheet = workbook.g("自采商品表", 0)
+            workbook = Workbook.createWorkbook(file)
+            val sheet = workbook.createSheet("自采商品表", 0)
             // Each cell takes column first, then row.
-            val label = g.a0.f_2(0, 0, file.absolutePath, titleCellFormat)
-            sheet.a(label)
+            val label = Label(0, 0, file.absolutePath, titleCellFormat)
+            sheet.addCell(label)
 
             val titles = arrayOf("商品名称", "商品条码", "采购单位", "采购数量", "参考售价")
             for (i in titles.indices) {
-                sheet.a(g.a0.f_2(i, 0, titles[i], bodyCellFormat))
+                sheet.addCell(Label(i, 0, titles[i], bodyCellFormat))
             }
 
             // 设置标题行高
-            sheet.c(0, 340)
+            sheet.setRowView(0, 340)
             // The title row exists on disk only after this write. exportGoods depends on it.
-            workbook.i()
+            workbook.write()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
             try {
-                workbook?.f()
+                workbook?.close()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -97,37 +104,37 @@ object ExcelExporter {
 
         writeTemplate(file)
 
-        var workbook: g.a0.p? = null
+        var workbook: WritableWorkbook? = null
         var inputStream: InputStream? = null
         try {
-            v().A("UTF-8")
+            WorkbookSettings().setEncoding("UTF-8")
 
             inputStream = FileInputStream(file)
-            val workbookIn = u.m(inputStream)
-            workbook = u.g(file, workbookIn)
+            val workbookIn = Workbook.getWorkbook(inputStream)
+            workbook = Workbook.createWorkbook(file, workbookIn)
 
-            val sheet = workbook.h(0)
+            val sheet = workbook.getSheet(0)
 
             // Rows start at i + 1 because row 0 holds the titles from writeTemplate.
             for (i in goodsList.indices) {
                 val goodsDetail = goodsList[i]
-                sheet.a(g.a0.f_2(0, i + 1, goodsDetail.itemName))
-                sheet.a(g.a0.f_2(1, i + 1, goodsDetail.itemSubno))
-                sheet.a(g.a0.f_2(2, i + 1, goodsDetail.unit))
+                sheet.addCell(Label(0, i + 1, goodsDetail.itemName))
+                sheet.addCell(Label(1, i + 1, goodsDetail.itemSubno))
+                sheet.addCell(Label(2, i + 1, goodsDetail.unit))
                 // The quantity is truncated toward zero, so 2.9 is written as "2".
-                sheet.a(g.a0.f_2(3, i + 1, goodsDetail.realQty.toInt().toString()))
-                sheet.a(g.a0.f_2(4, i + 1, goodsDetail.salePrice.toString()))
-                sheet.e(0, 30)
-                sheet.e(1, 15)
+                sheet.addCell(Label(3, i + 1, goodsDetail.realQty.toInt().toString()))
+                sheet.addCell(Label(4, i + 1, goodsDetail.salePrice.toString()))
+                sheet.setColumnView(0, 30)
+                sheet.setColumnView(1, 15)
             }
-            workbook.i()
+            workbook.write()
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
             // The workbook and the stream are closed in separate tries, so one failure doesn't
             // skip the other close.
             try {
-                workbook?.f()
+                workbook?.close()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
