@@ -5,6 +5,8 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
@@ -32,8 +34,8 @@ class RetrofitClient private constructor() {
         retrofit = Retrofit.Builder()
             .client(httpClientBuilder.build())
             .addCallAdapterFactory(d.l.a.a.a.f_2.d())
-            .addConverterFactory(j.x.a.a.f())
-            .addConverterFactory(j.x.b.k.f())
+            .addConverterFactory(GsonConverterFactory.create())
+            .addConverterFactory(ScalarsConverterFactory.create())
             .baseUrl(ApiUrls.baseUrl)
             .build()
     }
