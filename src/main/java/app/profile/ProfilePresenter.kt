@@ -9,7 +9,10 @@ import app.popup.ConfirmDialog
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.dianjia.api.BaseBean
 import d.f.a.a.c.s
-import f.a.t.d_2
+import id.zelory.compressor.Compressor
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 
 class ProfilePresenter(val activity: RxAppCompatActivity) : BasePresenter<ProfileView>() {
@@ -18,7 +21,7 @@ class ProfilePresenter(val activity: RxAppCompatActivity) : BasePresenter<Profil
     @SuppressLint("CheckResult")
     fun uploadImage(imagePath: String, type: Int) {
         val file = File(imagePath)
-        e.a.a.a(activity).b(file).subscribeOn(f.a.x.a.a()).observeOn(f.a.q.b.a.a()).subscribe(d_2<File> { file -> this@ProfilePresenter.uploadFile(file, imagePath, type) }, d_2<Throwable> { uploadFile(file, imagePath, type) })
+        Compressor(activity).compressToFileAsFlowable(file).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<File> { file -> this@ProfilePresenter.uploadFile(file, imagePath, type) }, Consumer<Throwable> { uploadFile(file, imagePath, type) })
     }
 
     fun loadShopName() {

@@ -10,6 +10,7 @@ import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.dianjia.api.BaseBean
 import com.bradavia.dianjia.bean.UploadImage
 import d.f.a.a.c.s
+import id.zelory.compressor.Compressor
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.Observer
@@ -36,8 +37,8 @@ class PhotoUploadPresenter(private val activity: RxAppCompatActivity) : BasePres
         // the view.
         val file = File(uploadImage.localUrl);
         // 压缩失败时上传原图
-        e.a.a.a(activity)
-                .b(file)
+        Compressor(activity)
+                .compressToFileAsFlowable(file)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ uploadImageFile(it, uploadImage) }, { uploadImageFile(file, uploadImage) })
