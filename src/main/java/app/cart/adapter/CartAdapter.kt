@@ -37,7 +37,7 @@ import com.bradavia.dianjia.mvp.settlement.pay.PayAct
 
 import d.f.a.a.c.s
 
-import i.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -561,14 +561,14 @@ class CartAdapter(val fragment: CartFragment, var groupList: MutableList<GoodsGr
         val addGoods = holder.a(R.id.tv_addGoods) as TextView
         addGoods.setOnClickListener {
             // Supplier groups ("2") open the supplier page for sourceNo. Other types pass
-            // "to_goods" to c_2.c().k.
+            // "to_goods" to EventBus.getDefault().post.
             if (supplierGoods.goodsType == "2") {
                 val bundleSupplier = Bundle()
                 bundleSupplier.putString("title", "入驻商")
                 bundleSupplier.putString("supplierNo", supplierGoods.sourceNo)
                 this.fragment.openActivity(SupplierAct::class.java, bundleSupplier)
             } else {
-                c_2.c().k("to_goods")
+                EventBus.getDefault().post("to_goods")
             }
         }
     }

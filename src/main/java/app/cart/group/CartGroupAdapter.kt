@@ -26,7 +26,7 @@ import com.bradavia.dianjia.mvp.goods.supplier.SupplierAct
 import com.bradavia.dianjia.mvp.settlement.pay.PayAct
 import d.f.a.a.c.s
 import d.h.a.c.a
-import i.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
 import org.json.JSONObject
 import org.litepal.LitePal
@@ -84,7 +84,7 @@ class CartGroupAdapter(//参数
                     bundle.putString("supplierNo",group.sourceNo)
                     fragment.openActivity(SupplierAct::class.java, bundle)
                 }else{
-                    c_2.c().k("to_goods")
+                    EventBus.getDefault().post("to_goods")
                 }
             }
         })

@@ -40,6 +40,7 @@ import app.util.DateUtils
 import app.util.NumberUtils
 import app.util.StringUtil
 
+import org.greenrobot.eventbus.EventBus
 import org.litepal.LitePal
 
 /**
@@ -422,7 +423,7 @@ class CartPromotionAdapter(
                 .setOnClickListener {
                     // For whole-store promotions there is no goods pool to filter. sourceType "1"
                     // opens the supplier page for sourceNo, and other types pass "to_goods"
-                    // through i.a.a.c_2.
+                    // through EventBus.
                     if (nextPromotionGoods.filterType == "0") {
                         if (sourceType == "1") {
                             // 去供应商
@@ -433,8 +434,8 @@ class CartPromotionAdapter(
                                 bundle
                             )
                         } else {
-                            i.a.a.c_2.c()
-                                .k("to_goods")
+                            EventBus.getDefault()
+                                .post("to_goods")
                         }
                     } else {
                         // The goods pool receives the displayed tier together with the source, so

@@ -37,7 +37,7 @@ import com.bradavia.dianjia.mvp.goods.goods_detail.GoodsDetailAct
 import com.bradavia.dianjia.mvp.goods.search_goods.SearchGoodsAct
 import com.bradavia.dianjia.mvp.goods.supplier.SupplierAct
 import d.f.a.a.c.s
-import i.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 
 /**
@@ -270,7 +270,7 @@ class SearchGroupAdapter(activity: SearchGoodsAct, groups: List<GoodsGroup>) :
                 bundle.putString("supplierNo", group.getSourceNo())
                 activity.openActivity(SupplierAct::class.java, bundle)
             } else {
-                c_2.c().k("to_goods")
+                EventBus.getDefault().post("to_goods")
                 activity.finish()
             }
         }

@@ -32,6 +32,7 @@ import app.widget.RecyclerViewHelper
 
 import kotlinx.android.synthetic.main.act_goods_bdgoods.*
 
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 
 class BDGoodsDetailAct : BaseActivity() {
@@ -229,7 +230,7 @@ class BDGoodsDetailAct : BaseActivity() {
 
         tv_toCart.setOnClickListener {
             openActivity(MainAct::class.java)
-            i.a.a.c_2.c().k("to_cart")
+            EventBus.getDefault().post("to_cart")
         }
 
         //增加
@@ -282,7 +283,7 @@ class BDGoodsDetailAct : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        i.a.a.c_2.c().k("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     override fun getLayoutId(): Int = R.layout.act_goods_bdgoods

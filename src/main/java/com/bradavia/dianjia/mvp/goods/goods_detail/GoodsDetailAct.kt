@@ -35,7 +35,7 @@ import app.util.NumberUtils
 import app.util.StringUtil
 import c.n.a.j_2
 import d.f.a.a.c.s
-import i.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -365,7 +365,7 @@ class GoodsDetailAct : BaseActivity() {
         }
         findViewById<TextView>(R.id.tv_toCart).setOnClickListener {
             openActivity(MainAct::class.java)
-            c_2.c().k("to_cart")
+            EventBus.getDefault().post("to_cart")
         }
     }
 
@@ -460,7 +460,7 @@ class GoodsDetailAct : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().k("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     override fun onRestart() {

@@ -31,6 +31,7 @@ import app.util.CollectionUtils
 import app.util.PreferenceStore
 import app.util.StringUtil
 import kotlinx.android.synthetic.main.act_goods_scan_order.*
+import org.greenrobot.eventbus.EventBus
 
 class ScanOrderAct : BaseMvpActivity<ScanOrderAdapterView, ScanOrderPresenter>(),
     ScanOrderAdapterView,
@@ -110,7 +111,7 @@ class ScanOrderAct : BaseMvpActivity<ScanOrderAdapterView, ScanOrderPresenter>()
             // handles the cart.
             finish()
             // 发送to_cart事件
-            i.a.a.c.c().k("to_cart")
+            EventBus.getDefault().post("to_cart")
         }
 
         //灯光

@@ -48,7 +48,7 @@ import kotlinx.android.synthetic.main.act_goods_search.*
 
 import org.litepal.LitePal
 
-import i.a.a.c
+import org.greenrobot.eventbus.EventBus
 
 class SearchGoodsAct : BaseMvpActivity<GroupListener, SearchGoodsPresenter>(), GroupListener {
     private var goodsAdapter: SearchGroupAdapter? = null
@@ -135,7 +135,7 @@ class SearchGoodsAct : BaseMvpActivity<GroupListener, SearchGoodsPresenter>(), G
         }
 
         tv_toCart.setOnClickListener {
-            c.c().k("to_cart")
+            EventBus.getDefault().post("to_cart")
             finish()
         }
 
@@ -422,7 +422,7 @@ class SearchGoodsAct : BaseMvpActivity<GroupListener, SearchGoodsPresenter>(), G
 
     override fun onDestroy() {
         super.onDestroy()
-        c.c().k("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     override fun onRestart() {

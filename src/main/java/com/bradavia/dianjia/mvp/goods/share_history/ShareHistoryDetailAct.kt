@@ -19,6 +19,7 @@ import com.bradavia.dianjia.mvp.basemvp.BaseActivity
 import d.e.a.a.a.b
 import d.f.a.a.c.s
 import kotlinx.android.synthetic.main.act_goods_share_history_detail.*
+import org.greenrobot.eventbus.EventBus
 import org.litepal.LitePal
 
 /**
@@ -137,7 +138,7 @@ class ShareHistoryDetailAct :BaseActivity(){
         // The refresh message goes out only after an edit or delete, once each time the screen
         // stops.
         if(dataChanged){
-            i.a.a.c_2.c().k("refresh_share_history")
+            EventBus.getDefault().post("refresh_share_history")
         }
     }
 

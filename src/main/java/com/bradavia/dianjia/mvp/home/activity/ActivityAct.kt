@@ -22,7 +22,7 @@ import app.util.NumberUtils
 import app.util.StringUtil
 import app.widget.RecyclerViewHelper
 
-import i.a.a.c
+import org.greenrobot.eventbus.EventBus
 import kotlinx.android.synthetic.main.act_home_public.*
 
 /**
@@ -119,7 +119,7 @@ class ActivityAct: BaseMvpActivity<GoodsListView, ActivityPresenter>(),GoodsList
         //预算入口
         tv_toCart.setOnClickListener {
             finish()
-            c.c().k("to_cart")
+            EventBus.getDefault().post("to_cart")
         }
     }
 
@@ -147,7 +147,7 @@ class ActivityAct: BaseMvpActivity<GoodsListView, ActivityPresenter>(),GoodsList
     }
     override fun onDestroy() {
         super.onDestroy()
-       c.c().k("count_cart")
+       EventBus.getDefault().post("count_cart")
     }
     override fun onRestart() {
         super.onRestart()

@@ -21,7 +21,7 @@ import app.util.CollectionUtils
 import app.util.NumberUtils
 import app.util.StringUtil
 import app.widget.RecyclerViewHelper
-import i.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 
 class ActivitySupplierAct : BaseMvpActivity<GoodsPageView, GoodsPresenter2>(), GoodsPageView,
     GoodsImageListener {
@@ -69,7 +69,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsPageView, GoodsPresenter2>(), G
         }
         findViewById<TextView>(R.id.tv_toCart).setOnClickListener {
             finish()
-            c_2.c().k("to_cart")
+            EventBus.getDefault().post("to_cart")
         }
     }
 
@@ -152,7 +152,7 @@ class ActivitySupplierAct : BaseMvpActivity<GoodsPageView, GoodsPresenter2>(), G
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().k("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     /**

@@ -21,7 +21,7 @@ import app.promotion.sheet.PromotionView
 import app.util.CollectionUtils
 import app.util.NumberUtils
 import app.widget.RecyclerViewHelper
-import i.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 
 class BindAct : BaseMvpActivity<PromotionView, PromotionPresenter>(), PromotionView,
     GoodsImageListener {
@@ -64,7 +64,7 @@ class BindAct : BaseMvpActivity<PromotionView, PromotionPresenter>(), PromotionV
         }
         findViewById<TextView>(R.id.tv_toCart).setOnClickListener {
             finish()
-            c_2.c().k("to_cart")
+            EventBus.getDefault().post("to_cart")
         }
     }
 
@@ -140,7 +140,7 @@ class BindAct : BaseMvpActivity<PromotionView, PromotionPresenter>(), PromotionV
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().k("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     /**

@@ -19,7 +19,7 @@ import com.bradavia.dianjia.R
 import com.bradavia.dianjia.bean.Goods
 import com.bradavia.dianjia.mvp.basemvp.BaseMvpActivity
 import d.r.a.b.d.d.g
-import i.a.a.c
+import org.greenrobot.eventbus.EventBus
 import kotlinx.android.synthetic.main.act_home_public.*
 
 class SpecialAct : BaseMvpActivity<SpecialPriceView, SpecialPricePresenter>(), SpecialPriceView, GoodsImageListener {
@@ -92,7 +92,7 @@ class SpecialAct : BaseMvpActivity<SpecialPriceView, SpecialPricePresenter>(), S
         })
         tv_toCart.setOnClickListener {
             finish()
-            c.c().k("to_cart")
+            EventBus.getDefault().post("to_cart")
         }
     }
 
@@ -117,7 +117,7 @@ class SpecialAct : BaseMvpActivity<SpecialPriceView, SpecialPricePresenter>(), S
 
     override fun onDestroy() {
         super.onDestroy()
-        c.c().k("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     override fun onRestart() {

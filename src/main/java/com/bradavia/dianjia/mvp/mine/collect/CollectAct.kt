@@ -22,7 +22,7 @@ import com.bradavia.dianjia.mvp.basemvp.BaseMvpActivity
 import d.e.a.a.a.b
 import d.r.a.b.d.a.f_2
 import d.r.a.b.d.d.g_2
-import i.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 import kotlinx.android.synthetic.main.act_home_public.*
 
 class CollectAct : BaseMvpActivity<GoodsSearchView, GoodsSearchPresenter>(), GoodsSearchView, GoodsImageListener {
@@ -124,7 +124,7 @@ class CollectAct : BaseMvpActivity<GoodsSearchView, GoodsSearchPresenter>(), Goo
             }
 
         })
-        tv_toCart.setOnClickListener { finish(); c_2.c().k("to_cart") }
+        tv_toCart.setOnClickListener { finish(); EventBus.getDefault().post("to_cart") }
     }
 
     override fun showGoods(goodsList: List<Goods>) {
@@ -149,7 +149,7 @@ class CollectAct : BaseMvpActivity<GoodsSearchView, GoodsSearchPresenter>(), Goo
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().k("count_cart")
+        EventBus.getDefault().post("count_cart")
     }
 
     override fun onRestart() {

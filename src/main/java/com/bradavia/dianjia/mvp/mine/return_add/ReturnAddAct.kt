@@ -29,7 +29,7 @@ import com.bradavia.dianjia.dialog.InputPopup
 import com.bradavia.dianjia.mvp.basemvp.BaseMvpActivity
 import com.bradavia.dianjia.mvp.mine.return_search.ReturnSearchAct
 import d.f.a.a.c.s
-import i.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 import java.util.Date
 
 //退货录入页面
@@ -197,7 +197,7 @@ class ReturnAddAct : BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Retur
 
     override fun onSubmitSuccess() {
         // This is posted before finish(), so the list page can refresh once this page closes.
-        c_2.c().k("refresh_return")
+        EventBus.getDefault().post("refresh_return")
         s.f("退货单提交成功！")
         finish()
     }

@@ -24,7 +24,7 @@ import d.c.a.g.a
 import d.c.a.i.e_2
 import d.e.a.a.a.b
 import d.f.a.a.c.s
-import i.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 import kotlinx.android.synthetic.main.act_mine_return_by_sheet.*
 import java.util.Date
 
@@ -289,7 +289,7 @@ class ReturnBySheetAct: BaseMvpActivity<ReturnAddView, ReturnAddPresenter>(), Re
 
     override fun onSubmitted() {
         // "refresh_return" is sent before the screen finishes.
-        c_2.c().k("refresh_return")
+        EventBus.getDefault().post("refresh_return")
         s.f("退货单提交成功！")
         finish()
     }

@@ -28,8 +28,8 @@ import app.widget.RecyclerViewHelper
 
 import d.e.a.a.a.b
 
-import i.a.a.c_2
-import i.a.a.l
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 class ReturnCanListAct : BaseMvpActivity<SheetListView, SheetSearchPresenter>(), SheetListView {
 
@@ -42,7 +42,7 @@ class ReturnCanListAct : BaseMvpActivity<SheetListView, SheetSearchPresenter>(),
 
     override fun initData(savedInstanceState: Bundle?) {
 
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
 
         // The caller must supply a "bundle" extra or the !! throws; a missing "stockType" key
         // falls back to "0".
@@ -290,12 +290,12 @@ class ReturnCanListAct : BaseMvpActivity<SheetListView, SheetSearchPresenter>(),
     }
 
     override fun onDestroy() {
-        c_2.c().q(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
 
-    @l
+    @Subscribe
     fun onGetEventBus(event : String) {
         // Only "refresh_return" triggers a reload, with the current stockType; other strings are
         // ignored.

@@ -41,7 +41,7 @@ import com.bradavia.dianjia.mvp.mine.receipt.ReceiptAct
 import com.bradavia.dianjia.wxapi.WXEntryActivity
 import com.bradavia.dianjia.wxapi.WXPayEntryActivity
 import d.e.a.a.a.b
-import i.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 import kotlinx.android.synthetic.main.act_settlement_pay.*
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -718,7 +718,7 @@ class PayAct : BaseMvpActivity<PaymentView, PayPresenter>(), PaymentView {
             }
             2 -> ConfirmDialog(activity,(object : IndexCallback{
                 override fun onIndexChosen(index: Int) {
-                    c_2.c().k("refresh_cart")
+                    EventBus.getDefault().post("refresh_cart")
                     finish()
                 }
             })).showSimple(data, "返回购物车")
