@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 
 import app.ViewIds
 import app.config.AppState
@@ -54,10 +55,10 @@ class CartAdapter(val fragment: CartFragment, var groupList: MutableList<GoodsGr
     init {
         var typedValue = TypedValue()
         fragment.rxActivity.theme.resolveAttribute(R.attr.baseTheme, typedValue, true)
-        themeColor = c.h.f.a.b(fragment.rxActivity, typedValue.resourceId)
+        themeColor = ContextCompat.getColor(fragment.rxActivity, typedValue.resourceId)
         typedValue = TypedValue()
         fragment.rxActivity.theme.resolveAttribute(R.attr.gray_bf, typedValue, true)
-        grayColor = c.h.f.a.b(fragment.rxActivity, typedValue.resourceId)
+        grayColor = ContextCompat.getColor(fragment.rxActivity, typedValue.resourceId)
     }
 
     override fun N(groupPosition: Int): Int {
@@ -549,13 +550,13 @@ class CartAdapter(val fragment: CartFragment, var groupList: MutableList<GoodsGr
         // "1" is cold storage and "0" is normal. Any other type gets the fresh icon and colour.
         if (supplierGoods.goodsType == "1") {
             holder.c(R.id.iv_groupType, R.mipmap.cart_refrigeration)
-            holder.b(R.id.v_line, c.h.f.a.b(this.fragment.rxActivity, R.color.coldStorage))
+            holder.b(R.id.v_line, ContextCompat.getColor(this.fragment.rxActivity, R.color.coldStorage))
         } else if (supplierGoods.goodsType == "0") {
             holder.c(R.id.iv_groupType, R.mipmap.cart_normal)
-            holder.b(R.id.v_line, c.h.f.a.b(this.fragment.rxActivity, R.color.normal))
+            holder.b(R.id.v_line, ContextCompat.getColor(this.fragment.rxActivity, R.color.normal))
         } else {
             holder.c(R.id.iv_groupType, R.mipmap.cart_rection)
-            holder.b(R.id.v_line, c.h.f.a.b(this.fragment.rxActivity, R.color.fresh))
+            holder.b(R.id.v_line, ContextCompat.getColor(this.fragment.rxActivity, R.color.fresh))
         }
         holder.d(R.id.tv_startMoney, NumberUtils.formatDouble(supplierGoods.startMoney))
         val addGoods = holder.a(R.id.tv_addGoods) as TextView

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 
 import com.bradavia.dianjia.R
 import com.bradavia.dianjia.bean.CartSelect
@@ -62,12 +63,12 @@ class CartPromotionAdapter(
         val typedValue = TypedValue()
         fragment.rxActivity.getTheme()
             .resolveAttribute(R.attr.baseTheme, typedValue, true)
-        primaryColor = c.h.f.a.b(fragment.rxActivity, typedValue.resourceId)
+        primaryColor = ContextCompat.getColor(fragment.rxActivity, typedValue.resourceId)
 
         val typedValue1 = TypedValue()
         fragment.rxActivity.getTheme()
             .resolveAttribute(R.attr.gray_bf, typedValue1, true)
-        grayColor = c.h.f.a.b(fragment.rxActivity, typedValue1.resourceId)
+        grayColor = ContextCompat.getColor(fragment.rxActivity, typedValue1.resourceId)
     }
 
     override fun T(viewType: Int): Int {

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import app.goods.list.GoodsViewHelper
 import app.goods.list.PromotionHelper
 import app.util.DateUtils
@@ -36,11 +37,11 @@ class ScanOrderAdapter(
     init {
         var attribute = TypedValue()
         activity.theme.resolveAttribute(R.attr.baseTheme, attribute, true)
-        c.h.f.a.b(activity, attribute.resourceId)
+        ContextCompat.getColor(activity, attribute.resourceId)
 
         attribute = TypedValue()
         activity.theme.resolveAttribute(R.attr.gray_bf, attribute, true)
-        c.h.f.a.b(activity, attribute.resourceId)
+        ContextCompat.getColor(activity, attribute.resourceId)
     }
 
     override fun N(groupPosition: Int): Int {
@@ -274,7 +275,7 @@ class ScanOrderAdapter(
                 )
                 holder.b(
                     R.id.v_line,
-                    c.h.f.a.b(activity, R.color.normal)
+                    ContextCompat.getColor(activity, R.color.normal)
                 )
             }
             "1" -> { //冷藏商品
@@ -284,7 +285,7 @@ class ScanOrderAdapter(
                 )
                 holder.b(
                     R.id.v_line,
-                    c.h.f.a.b(activity, R.color.coldStorage)
+                    ContextCompat.getColor(activity, R.color.coldStorage)
                 )
             }
             else -> {
@@ -294,7 +295,7 @@ class ScanOrderAdapter(
                 )
                 holder.b(
                     R.id.v_line,
-                    c.h.f.a.b(activity, R.color.fresh)
+                    ContextCompat.getColor(activity, R.color.fresh)
                 )
             }
         }

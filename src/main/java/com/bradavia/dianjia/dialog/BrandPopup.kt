@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -16,7 +17,6 @@ import com.bradavia.dianjia.bean.Brand
 
 import app.ViewIds
 import app.widget.RecyclerViewHelper
-import c.h.f.a
 import d.e.a.a.a.b
 
 @SuppressLint("ViewConstructor")
@@ -103,11 +103,11 @@ class BrandPopup(context: Context, var brandList:List<Brand>, var iCheckBrand: B
         override fun K(holder: BaseViewHolder, item: Brand) {
             holder.setText(R.id.tv_brand, item.brandName)
             if (item.isChecked){
-                holder.setTextColor(R.id.tv_brand, a.b(R(), themeText.resourceId))
-                holder.setBackgroundColor(R.id.tv_brand, a.b(R(), baseTheme.resourceId))
+                holder.setTextColor(R.id.tv_brand, ContextCompat.getColor(R(), themeText.resourceId))
+                holder.setBackgroundColor(R.id.tv_brand, ContextCompat.getColor(R(), baseTheme.resourceId))
             }else{
-                holder.setTextColor(R.id.tv_brand, a.b(R(), baseTheme.resourceId))
-                holder.setBackgroundColor(R.id.tv_brand, a.b(R(), tvTheme.resourceId))
+                holder.setTextColor(R.id.tv_brand, ContextCompat.getColor(R(), baseTheme.resourceId))
+                holder.setBackgroundColor(R.id.tv_brand, ContextCompat.getColor(R(), tvTheme.resourceId))
             }
             val llItem:LinearLayout = holder.getView(R.id.ll_item)
             // A new listener is attached on every bind, so a reused row toggles the brand it
@@ -121,11 +121,11 @@ class BrandPopup(context: Context, var brandList:List<Brand>, var iCheckBrand: B
                 // colours K uses, so a later rebind shows the same state.
                 brand.isChecked = !brand.isChecked
                 if (brand.isChecked){
-                    holder.setTextColor(R.id.tv_brand, a.b(R(), themeText.resourceId))
-                    holder.setBackgroundColor(R.id.tv_brand, a.b(R(), baseTheme.resourceId))
+                    holder.setTextColor(R.id.tv_brand, ContextCompat.getColor(R(), themeText.resourceId))
+                    holder.setBackgroundColor(R.id.tv_brand, ContextCompat.getColor(R(), baseTheme.resourceId))
                 }else{
-                    holder.setTextColor(R.id.tv_brand, a.b(R(), baseTheme.resourceId))
-                    holder.setBackgroundColor(R.id.tv_brand, a.b(R(), tvTheme.resourceId))
+                    holder.setTextColor(R.id.tv_brand, ContextCompat.getColor(R(), baseTheme.resourceId))
+                    holder.setBackgroundColor(R.id.tv_brand, ContextCompat.getColor(R(), tvTheme.resourceId))
                 }
             }
         }

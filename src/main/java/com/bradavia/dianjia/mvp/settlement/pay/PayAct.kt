@@ -9,6 +9,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import app.api.ApiUrls
 import app.config.AppEnvironment
 import app.config.AppState
@@ -97,10 +98,10 @@ class PayAct : BaseMvpActivity<PaymentView, PayPresenter>(), PaymentView {
     override fun getLayoutId() = R.layout.act_settlement_pay
     override fun initData(savedInstanceState: Bundle?) {
         tv_topTitle.text = "结算"
-        selectedColor = c.h.f.a.b(activity, themeResId)
+        selectedColor = ContextCompat.getColor(activity, themeResId)
         val typedValue = TypedValue()
         theme.resolveAttribute(R.attr.tvSSS, typedValue, true)
-        normalColor = c.h.f.a.b(activity, typedValue.resourceId)
+        normalColor = ContextCompat.getColor(activity, typedValue.resourceId)
         // 启用配送时默认配送时间为当前时间
         if (PreferenceStore.getInstance().getBooleanOrDefault("useDelivery",AppEnvironment.isTestEnv())) {
                         deliveryTime = DateUtils.instance
@@ -887,10 +888,10 @@ class PayAct : BaseMvpActivity<PaymentView, PayPresenter>(), PaymentView {
             // 设置赠品提示
             if ("0" == item.giftType) {
                 holder.setText(R.id.tv_itemSize,"(确认收货后获得)")
-                holder.setTextColor(R.id.tv_itemSize, c.h.f.a.b(act.activity, R.color.orange_f65900))
+                holder.setTextColor(R.id.tv_itemSize, ContextCompat.getColor(act.activity, R.color.orange_f65900))
             } else {
                 holder.setText(R.id.tv_itemSize, item.itemSize)
-                holder.setTextColor(R.id.tv_itemSize, c.h.f.a.b(act.activity, R.color.gray_6))
+                holder.setTextColor(R.id.tv_itemSize, ContextCompat.getColor(act.activity, R.color.gray_6))
             }
             // 设置商品图片
             GoodsViewHelper.instance.loadGoodsPic(R(), holder.getView<ImageView>(R.id.iv_pic), item)
