@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.angcyo.tablayout.DslTabLayout
@@ -33,7 +34,6 @@ import app.popup.ConfirmDialog
 import app.util.CollectionUtils
 import app.util.NumberUtils
 import app.util.StringUtil
-import c.n.a.j_2
 import d.f.a.a.c.s
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONException
@@ -408,10 +408,10 @@ class GoodsDetailAct : BaseActivity() {
             GoodsPicFragment()
         )
         val viewPager: ViewPager = findViewById(R.id.vp_detail)
-        viewPager.adapter = object : j_2(supportFragmentManager, 0) {
-            override fun v(i: Int) = frgList[i]
-            override fun e(): Int = frgList.size
-            override fun g(position: Int): CharSequence?  = if (position == 0) "商品信息" else "图文详情"
+        viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, 0) {
+            override fun getItem(i: Int) = frgList[i]
+            override fun getCount(): Int = frgList.size
+            override fun getPageTitle(position: Int): CharSequence?  = if (position == 0) "商品信息" else "图文详情"
         }
         d.b.a.l.a.c.a(viewPager, findViewById<DslTabLayout>(R.id.tab_layout))
         // Count controls are hidden when fillState is "1" or stock is below the minimum supply,

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.api.ApiUrls
 import app.api.BaseObserver
@@ -19,7 +20,6 @@ import app.util.StringUtil
 import app.mine.balance.BalanceDetailFragment
 import app.mine.balance.BalanceFragment
 import app.mine.balance.StoreValueDetailFragment
-import c.n.a.j_2
 import com.angcyo.tablayout.DslTabLayout
 import com.umeng.analytics.MobclickAgent
 import com.bradavia.dianjia.R
@@ -101,11 +101,11 @@ class BalanceAct : BaseActivity() {
             findViewById<DslTabLayout>(R.id.tab_layout).visibility = View.GONE
         }
         findViewById<ViewPager>(R.id.vp_detail).adapter = object :
-            j_2(supportFragmentManager, 0) {
-            override fun e(): Int = fragments.size
-            override fun v(position: Int): d.t.a.e.a.a = fragments[position]
+            FragmentPagerAdapter(supportFragmentManager, 0) {
+            override fun getCount(): Int = fragments.size
+            override fun getItem(position: Int): d.t.a.e.a.a = fragments[position]
             // Page titles are empty because the tab labels come from the TextViews added above.
-            override fun g(position: Int): CharSequence? = ""
+            override fun getPageTitle(position: Int): CharSequence? = ""
         }
         d.b.a.l.a.c.a(
             findViewById<ViewPager>(R.id.vp_detail),
