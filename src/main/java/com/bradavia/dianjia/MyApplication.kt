@@ -1,6 +1,7 @@
 package com.bradavia.dianjia
 
 import android.content.Context
+import androidx.multidex.MultiDex
 import app.config.AppEnvironment
 import com.tencent.bugly.crashreport.CrashReport
 import com.umeng.commonsdk.UMConfigure
@@ -14,7 +15,7 @@ class MyApplication : LitePalApplication(){
 
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
-        c.r.a.k(this)
+        MultiDex.install(this)
     }
     override fun onCreate() {
         super.onCreate()
