@@ -2,6 +2,7 @@ package app.widget
 
 import android.annotation.SuppressLint
 import android.content.Context
+import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -20,7 +21,7 @@ object RecyclerViewHelper {
     fun setBaseVertical(mContext: Context, recyclerView: RecyclerView):LinearLayoutManager{
         val manager = LinearLayoutManager(mContext)
         manager.setOrientation(LinearLayoutManager.VERTICAL)
-        recyclerView.setItemAnimator(c.s.d.c_2())
+        recyclerView.setItemAnimator(DefaultItemAnimator())
         recyclerView.setLayoutManager(manager)
         return manager
     }
@@ -31,7 +32,7 @@ object RecyclerViewHelper {
      */
     fun setGridBase(mContext: Context, recyclerView: RecyclerView, spnCount : Int){
         val manager = GridLayoutManager(mContext, spnCount)
-        recyclerView.setItemAnimator(c.s.d.c_2())
+        recyclerView.setItemAnimator(DefaultItemAnimator())
         recyclerView.setLayoutManager(manager)
     }
 
@@ -42,7 +43,7 @@ object RecyclerViewHelper {
     fun setHorizontalBase(mContext: Context, recyclerView: RecyclerView):LinearLayoutManager{
         val manager = LinearLayoutManager(mContext)
         manager.setOrientation(LinearLayoutManager.HORIZONTAL)
-        recyclerView.setItemAnimator(c.s.d.c_2())
+        recyclerView.setItemAnimator(DefaultItemAnimator())
         recyclerView.setLayoutManager(manager)
 
         return manager
