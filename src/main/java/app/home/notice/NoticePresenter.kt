@@ -25,7 +25,6 @@ import app.util.PreferenceStore
 import app.util.StringUtil
 import app.util.VersionUtils
 import d.f.a.a.d.g_2
-import h.i.p
 import org.json.JSONArray
 import org.json.JSONObject
 import org.litepal.LitePal
@@ -170,7 +169,7 @@ class NoticePresenter(var activity: RxAppCompatActivity) : BasePresenter<NoticeV
     /** 上传已更新的商品 */
     fun uploadUpdatedGoods(skipIfEmpty: Boolean = false) {
         val list = LitePal.findAll(UpdataGoods::class.java)
-        val goodsList = p.A(list)
+        val goodsList = list.toList()
         // With skipIfEmpty false, the request is still sent when there are no local changes; it
         // just has no "items" field. That keeps the cart reload below running.
         if (skipIfEmpty && CollectionUtils.isEmptyList(goodsList)) return

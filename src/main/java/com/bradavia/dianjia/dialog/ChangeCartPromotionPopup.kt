@@ -22,7 +22,6 @@ import com.bradavia.dianjia.R
 import com.bradavia.dianjia.bean.Goods
 import com.bradavia.dianjia.bean.PromotionGoods
 import d.n.b.e_2
-import h.i.r
 
 class ChangeCartPromotionPopup(val activity: RxAppCompatActivity, val iSelectPromotion: PromotionSelectListener) {
 
@@ -125,32 +124,32 @@ class ChangeCartPromotionPopup(val activity: RxAppCompatActivity, val iSelectPro
             goods.fsPromotionGoods?.let { promotionGoods.add(it) }
             goods.sdPromotionGoods?.let { promotionGoods.add(it) }
             goods.zkPromotionGoods?.let { promotionGoods.add(it) }
-            // Each list-valued field adds at most one entry, chosen by r.G, and only when the list
+            // Each list-valued field adds at most one entry, chosen by first(), and only when the list
             // is non-empty.
             if (!CollectionUtils.isEmptyList(goods.szPromotionGoods)) {//首赠
-                promotionGoods.add(r.G(goods.szPromotionGoods))
+                promotionGoods.add(goods.szPromotionGoods.first())
             }
             if (!CollectionUtils.isEmptyList(goods.bfPromotionGoods)) {//满赠
-                promotionGoods.add(r.G(goods.bfPromotionGoods))
+                promotionGoods.add(goods.bfPromotionGoods.first())
             }
             if (!CollectionUtils.isEmptyList(goods.bgPromotionGoods)) {
-                promotionGoods.add(r.G(goods.bgPromotionGoods))
+                promotionGoods.add(goods.bgPromotionGoods.first())
             }
             if (!CollectionUtils.isEmptyList(goods.mjPromotionGoods)) {//满减优惠
-                promotionGoods.add(r.G(goods.mjPromotionGoods))
+                promotionGoods.add(goods.mjPromotionGoods.first())
             }
             if (!CollectionUtils.isEmptyList(goods.mqPromotionGoods)) {//满减优惠
-                promotionGoods.add(r.G(goods.mqPromotionGoods))
+                promotionGoods.add(goods.mqPromotionGoods.first())
             }
 
             if (!CollectionUtils.isEmptyList(goods.aszPromotionGoods)) {//首赠
-                promotionGoods.add(r.G(goods.aszPromotionGoods))
+                promotionGoods.add(goods.aszPromotionGoods.first())
             }
             if (!CollectionUtils.isEmptyList(goods.abfPromotionGoods)) {//满赠
-                promotionGoods.add(r.G(goods.abfPromotionGoods))
+                promotionGoods.add(goods.abfPromotionGoods.first())
             }
             if (!CollectionUtils.isEmptyList(goods.amjPromotionGoods)) {//满减优惠
-                promotionGoods.add(r.G(goods.amjPromotionGoods))
+                promotionGoods.add(goods.amjPromotionGoods.first())
             }
 
             val rcvPromotion = findViewById<RecyclerView>(R.id.rcv_promotion)

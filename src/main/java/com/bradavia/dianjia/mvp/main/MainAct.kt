@@ -46,7 +46,6 @@ import app.util.DateUtils
 import app.util.LogUtils
 import app.util.PreferenceStore
 
-import h.i.r
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -74,8 +73,8 @@ class MainAct : BaseMvpActivity<NoticeView, NoticePresenter>(), NoticeView {
     lateinit var tartgetView: RelativeLayout
 
     override fun showNotices(noticeList: List<Notice>) {
-        val notice = r.G(noticeList)
-        // The notice returned by r.G is marked read before its dialog is shown.
+        val notice = noticeList.first()
+        // The notice returned by first() is marked read before its dialog is shown.
         presenter.markNoticeRead(notice.noticeNo)
         if (noticeList.size > 1) {
             // With more than one notice, button index 1 ("查看更多") opens the full notice list.

@@ -179,7 +179,7 @@ class BalanceAct : BaseActivity() {
         }
         val valueAnimator: ValueAnimator =
             ValueAnimator.ofInt(0, (targetAmount * 100).toInt())
-        valueAnimator.duration = h.o.e_2.f((targetAmount * 100).toInt().toLong(), 1000L)
+        valueAnimator.duration = (targetAmount * 100).toInt().toLong().coerceAtMost(1000L)
         valueAnimator.addUpdateListener { animation ->
             val d = animation.animatedValue.toString().toDouble()
             findViewById<TextView>(R.id.tv_balance).text = NumberUtils

@@ -17,7 +17,6 @@ import app.util.CollectionUtils
 import app.util.DateUtils
 import app.widget.RecyclerViewHelper
 import app.ViewIds
-import h.o.e_2
 
 /**
  * 我的积分 act
@@ -52,7 +51,7 @@ class IntergralAct : BaseMvpActivity<PointsFlowView, PointsFlowPresenter>(), Poi
         ValueAnimator.ofInt(0,totalAmount).apply {
 
             //根据相差多少变化时间
-            duration = e_2.f(totalAmount.toLong(), 1000L)
+            duration = totalAmount.toLong().coerceAtMost(1000L)
 
             // Each frame writes the current animated value, counting up from 0 to totalAmount; the
             // TextView is looked up again on every update.
