@@ -45,7 +45,7 @@ class CartFragment : BasePresenterFragment<CartView, CartPresenter>(), CartView 
 
     // While hidden nothing is refreshed; on becoming visible the cart is reloaded or rebuilt from
     // AppState.
-    override fun E0(hidden: Boolean) {
+    override fun onHiddenChanged(hidden: Boolean) {
         this.hidden = hidden
         if (hidden) {
             return
@@ -57,7 +57,7 @@ class CartFragment : BasePresenterFragment<CartView, CartPresenter>(), CartView 
 
     override fun initViews(savedInstanceState: Bundle?, view: View) {
         // The host must be MainAct, or this cast throws ClassCastException.
-        mainAct = w() as MainAct
+        mainAct = activity as MainAct
 
         initClickListeners()
 
@@ -294,8 +294,8 @@ class CartFragment : BasePresenterFragment<CartView, CartPresenter>(), CartView 
         }
     }
 
-    override fun R0() {
-        super.R0()
+    override fun onResume() {
+        super.onResume()
         // firstLoad is cleared after the check, so the first resume skips the reload started by initViews.
         if (!hidden && !firstLoad) {
             reloadIfChanged()

@@ -68,8 +68,8 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
         mainAct.onItemsUpdated()
     }
 
-    override fun R0() {
-        super.R0()
+    override fun onResume() {
+        super.onResume()
         firstResume = false
 
         if (!loading && !firstResume) {
@@ -78,20 +78,20 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
     }
 
     override fun initViews(bundle: Bundle?, view: View) {
-        // Throws ClassCastException unless w() returns a MainAct. Later code reads colors and
+        // Throws ClassCastException unless activity is a MainAct. Later code reads colors and
         // views from mainAct.
-        mainAct = w() as MainAct
+        mainAct = activity as MainAct
         setupListeners()
 
         clsAdapter = GoodsClsAdapter(this)
 
-        b0()!!.findViewById<RecyclerView>(ViewIds.rcv_cls).layoutManager = LinearLayoutManager(rxActivity)
-        b0()!!.findViewById<RecyclerView>(ViewIds.rcv_cls).adapter = clsAdapter
+        this.view!!.findViewById<RecyclerView>(ViewIds.rcv_cls).layoutManager = LinearLayoutManager(rxActivity)
+        this.view!!.findViewById<RecyclerView>(ViewIds.rcv_cls).adapter = clsAdapter
         // Stays hidden until showClasses receives a non-empty class list.
-        b0()!!.findViewById<RecyclerView>(ViewIds.rcv_cls).visibility = View.GONE
+        this.view!!.findViewById<RecyclerView>(ViewIds.rcv_cls).visibility = View.GONE
 
-        RecyclerViewHelper.setBaseVertical(rxActivity, b0()!!.findViewById<RecyclerView>(ViewIds.rcv_goods))
-        RecyclerViewHelper.setItemDecoration(b0()!!.findViewById<RecyclerView>(ViewIds.rcv_goods), 2, 2, 0, 0)
+        RecyclerViewHelper.setBaseVertical(rxActivity, this.view!!.findViewById<RecyclerView>(ViewIds.rcv_goods))
+        RecyclerViewHelper.setItemDecoration(this.view!!.findViewById<RecyclerView>(ViewIds.rcv_goods), 2, 2, 0, 0)
 
         goodsAdapter = GoodsAdapterHelper.createAdapter(rxActivity, 1, this)
         goodsAdapter.t0 (createLoadingView())
@@ -102,7 +102,7 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
         // applied.
         goodsAdapter.G(view)
 
-        b0()!!.findViewById<RecyclerView>(ViewIds.rcv_goods).adapter = goodsAdapter
+        this.view!!.findViewById<RecyclerView>(ViewIds.rcv_goods).adapter = goodsAdapter
 
         // Must stay after the adapters are created: showClasses and showGoods use the lateinit
         // clsAdapter and goodsAdapter.
@@ -126,18 +126,18 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
             goodsAdapter.t0( createEmptyView() )
         } else {
             goodsAdapter.v0(goodsList)
-            b0()!!.findViewById<RecyclerView>(ViewIds.rcv_goods).scrollToPosition(0)
+            view!!.findViewById<RecyclerView>(ViewIds.rcv_goods).scrollToPosition(0)
         }
     }
 
     fun createEmptyView(s1: String = "没有数据..."): View {
-        val view = L().inflate(R.layout.layout_empty, b0()!!.findViewById<RecyclerView>(ViewIds.rcv_goods), false)
+        val view = layoutInflater.inflate(R.layout.layout_empty, this.view!!.findViewById<RecyclerView>(ViewIds.rcv_goods), false)
         (view.findViewById<View?>(R.id.tv_notData) as TextView).text = s1
         view.setOnClickListener(EmptyClickListener)
         return view
     }
     fun createLoadingView(s1: String = "正在加载..."): View {
-        val view = L().inflate(R.layout.layout_loading, b0()!!.findViewById<RecyclerView>(ViewIds.rcv_goods), false)
+        val view = layoutInflater.inflate(R.layout.layout_loading, this.view!!.findViewById<RecyclerView>(ViewIds.rcv_goods), false)
         (view.findViewById<View?>(R.id.tv_loading) as TextView).text = s1
         view.setOnClickListener(LoadingClickListener)
         return view
@@ -163,8 +163,8 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
 
         // 恢复展开状态
         if(goodsClsList.size > clsAdapter.firstPosition) {
-            b0()!!.findViewById<RecyclerView>(ViewIds.rcv_cls).visibility = View.VISIBLE
-            b0()!!.findViewById<RecyclerView>(ViewIds.rcv_cls).animation = SlideAnimations.moveToRightVisible()
+            view!!.findViewById<RecyclerView>(ViewIds.rcv_cls).visibility = View.VISIBLE
+            view!!.findViewById<RecyclerView>(ViewIds.rcv_cls).animation = SlideAnimations.moveToRightVisible()
             // The restored first-level class is expanded only when AppEnvironment.isNotTrialEnv()
             // is true.
             goodsClsList[clsAdapter.firstPosition].expanded = (AppEnvironment.isNotTrialEnv())
@@ -181,8 +181,8 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
                 )
             }
         }else {
-            b0()!!.findViewById<RecyclerView>(ViewIds.rcv_cls).visibility = View.VISIBLE
-            b0()!!.findViewById<RecyclerView>(ViewIds.rcv_cls).animation = SlideAnimations.moveToRightVisible()
+            view!!.findViewById<RecyclerView>(ViewIds.rcv_cls).visibility = View.VISIBLE
+            view!!.findViewById<RecyclerView>(ViewIds.rcv_cls).animation = SlideAnimations.moveToRightVisible()
             goodsClsList.first().expanded = (AppEnvironment.isNotTrialEnv())
             clsAdapter.selectedFirst = (goodsClsList.first())
 
@@ -218,23 +218,23 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
         selectedClsSecond = secondCls
         if(StringUtil.isBlank(firstCls.supplierName)
             &&StringUtil.isBlank(firstCls.customDescription)){
-            b0()!!.findViewById<LinearLayout>(ViewIds.ll_clsMsg).visibility = View.GONE
+            view!!.findViewById<LinearLayout>(ViewIds.ll_clsMsg).visibility = View.GONE
         }else{
-            b0()!!.findViewById<LinearLayout>(ViewIds.ll_clsMsg).visibility = View.VISIBLE
+            view!!.findViewById<LinearLayout>(ViewIds.ll_clsMsg).visibility = View.VISIBLE
 
             if(StringUtil.isBlank(firstCls.supplierName)){
-                b0()!!.findViewById<TextView>(ViewIds.tv_clsMsg).visibility = View.GONE
+                view!!.findViewById<TextView>(ViewIds.tv_clsMsg).visibility = View.GONE
             }else{
-                b0()!!.findViewById<TextView>(ViewIds.tv_clsMsg).visibility = View.VISIBLE
+                view!!.findViewById<TextView>(ViewIds.tv_clsMsg).visibility = View.VISIBLE
                 // For example, supplierName "A" with minDeliveryMomey 30 shows "A    起送价:30".
-                b0()!!.findViewById<TextView>(ViewIds.tv_clsMsg).setText(firstCls.supplierName+"    起送价:"+firstCls.minDeliveryMomey)
+                view!!.findViewById<TextView>(ViewIds.tv_clsMsg).setText(firstCls.supplierName+"    起送价:"+firstCls.minDeliveryMomey)
             }
 
             if(StringUtil.isBlank(firstCls.customDescription)){
-                b0()!!.findViewById<TextView>(ViewIds.tv_memo).visibility = View.GONE
+                view!!.findViewById<TextView>(ViewIds.tv_memo).visibility = View.GONE
             }else{
-                b0()!!.findViewById<TextView>(ViewIds.tv_memo).visibility = View.VISIBLE
-                b0()!!.findViewById<TextView>(ViewIds.tv_memo).setText(firstCls.customDescription)
+                view!!.findViewById<TextView>(ViewIds.tv_memo).visibility = View.VISIBLE
+                view!!.findViewById<TextView>(ViewIds.tv_memo).setText(firstCls.customDescription)
             }
         }
         // A null class or blank clsNo starts no load. A blank supplierNo loads goods directly;
@@ -260,7 +260,7 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
     }
 
     private fun setupListeners() {
-        b0()!!.findViewById<LinearLayout>(ViewIds.ll_scanOrder).setOnClickListener {
+        view!!.findViewById<LinearLayout>(ViewIds.ll_scanOrder).setOnClickListener {
             // 请求相机权限
             val request = d.q.a.b.a(rxActivity)
                 .b(android.Manifest.permission.CAMERA)
@@ -278,14 +278,14 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
                 }
             })
         }
-        b0()!!.findViewById<TextView>(ViewIds.tv_searchGoods).setOnClickListener{
+        view!!.findViewById<TextView>(ViewIds.tv_searchGoods).setOnClickListener{
             openActivity(SearchGoodsAct::class.java)
         }
-        b0()!!.findViewById<LinearLayout>(ViewIds.ll_ofen).setOnClickListener{
+        view!!.findViewById<LinearLayout>(ViewIds.ll_ofen).setOnClickListener{
             openActivity(OfenBuyAct::class.java)
         }
         // 刷新监听 - 重新加载当前类别数据
-        b0()!!.findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).E { refreshlayout ->
+        view!!.findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).E { refreshlayout ->
             refreshlayout.a()
             // The timestamps are cleared before any reload starts.
             AppState.timestamps.clear()
@@ -300,7 +300,7 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
             }
         }
 
-        b0()!!.findViewById<DslTabLayout>(ViewIds.tab_layout).g {
+        view!!.findViewById<DslTabLayout>(ViewIds.tab_layout).g {
             // Index 2 opens the brand filter, and index 1 is the price sort. Price is handled on
             // every tap, while other tabs run only when they differ from the current sortType. For
             // example, with sortType 0, tapping tab 0 again does nothing, and tapping tab 1 twice
@@ -313,7 +313,7 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
                     s.h( "该类别没有品牌信息")
                 } else {
                     val builder = e_2.a(rxActivity)
-                    builder.k(b0()!!.findViewById<DslTabLayout>(ViewIds.tab_layout))
+                    builder.k(view!!.findViewById<DslTabLayout>(ViewIds.tab_layout))
                     builder.o(false)
                     val pop = BrandPopup(rxActivity, presenter.brandList, object : BrandPopup.BrandSelectListener{
                         override fun onBrandsSelected(brandNos: String) {
@@ -325,8 +325,8 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
                     builder.e(pop)
                     pop.L()
                 }
-                b0()!!.findViewById<TextView>(ViewIds.tvSortPrice).setTextColor(mainAct.secondaryColor)
-                b0()!!.findViewById<ImageView>(ViewIds.ivSortPrice).setColorFilter(mainAct.secondaryColor)
+                view!!.findViewById<TextView>(ViewIds.tvSortPrice).setTextColor(mainAct.secondaryColor)
+                view!!.findViewById<ImageView>(ViewIds.ivSortPrice).setColorFilter(mainAct.secondaryColor)
             } else if (selectIndexList.first() == 1 || presenter.sortType != selectIndexList.first()) {
                 // The order flips before sortType and applyFilter are updated, so the filter uses
                 // the new direction.
@@ -336,9 +336,9 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
                 }
                 presenter.sortType = selectIndexList.first()
                 presenter.applyFilter()
-                b0()!!.findViewById<TextView>(ViewIds.tvSortPrice).setTextColor(if (selectIndexList.first() == 1)mainAct.primaryColor else mainAct.secondaryColor)
-                b0()!!.findViewById<ImageView>(ViewIds.ivSortPrice).setImageResource(if (presenter.priceAscending)R.mipmap.sort_up else R.mipmap.sort_dwon)
-                b0()!!.findViewById<ImageView>(ViewIds.ivSortPrice).setColorFilter(if (selectIndexList.first() == 1)mainAct.primaryColor else mainAct.secondaryColor)
+                view!!.findViewById<TextView>(ViewIds.tvSortPrice).setTextColor(if (selectIndexList.first() == 1)mainAct.primaryColor else mainAct.secondaryColor)
+                view!!.findViewById<ImageView>(ViewIds.ivSortPrice).setImageResource(if (presenter.priceAscending)R.mipmap.sort_up else R.mipmap.sort_dwon)
+                view!!.findViewById<ImageView>(ViewIds.ivSortPrice).setColorFilter(if (selectIndexList.first() == 1)mainAct.primaryColor else mainAct.secondaryColor)
             }
             }
         }
