@@ -10,6 +10,12 @@ import android.os.Message
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import app.popup.IndexCallback
+import com.permissionx.guolindev.PermissionX
+import com.permissionx.guolindev.callback.ExplainReasonCallback
+import com.permissionx.guolindev.callback.ForwardToSettingsCallback
+import com.permissionx.guolindev.callback.RequestCallback
+import com.permissionx.guolindev.request.ExplainScope
+import com.permissionx.guolindev.request.ForwardScope
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.dianjia.dialog.UpdateAppPopup
 import java.io.File
@@ -53,15 +59,15 @@ class AppUpdater(private val activity: RxAppCompatActivity) : IndexCallback {
     override fun onIndexChosen(index: Int) {
         when (index) {
             1 -> {
-                val actions = d.q.a.b.a(activity)
-                    .b(
+                val actions = PermissionX.init(activity)
+                    .permissions(
                         "android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"
                     )
-                actions.e(StorageRationale)
-                actions.f(StorageDeniedHandler)
-                actions.g(object : d.q.a.f.d_2 {
-                    override fun a(
+                actions.onExplainRequestReason(StorageRationale)
+                actions.onForwardToSettings(StorageDeniedHandler)
+                actions.request(object : RequestCallback {
+                    override fun onResult(
                         isAgree: Boolean,
                         grantedList: MutableList<String>,
                         deniedList: MutableList<String>
@@ -277,15 +283,15 @@ class AppUpdater(private val activity: RxAppCompatActivity) : IndexCallback {
         p.show3(upDateMessage, forceUpdate)
     }
 
-    private object StorageRationale : d.q.a.f.a {
-        override fun a(req: d.q.a.h.c_2, denied: MutableList<String>) {
-            req.a(denied, "应用更新需要获取存储权限", "确定", "取消")
+    private object StorageRationale : ExplainReasonCallback {
+        override fun onExplainReason(req: ExplainScope, denied: MutableList<String>) {
+            req.showRequestReasonDialog(denied, "应用更新需要获取存储权限", "确定", "取消")
         }
     }
 
-    private object StorageDeniedHandler : d.q.a.f.c_2 {
-        override fun a(request: d.q.a.h.d_2, denied: MutableList<String>) {
-            request.a(denied, "请在应用设置中开启存储权限", "确定", "取消")
+    private object StorageDeniedHandler : ForwardToSettingsCallback {
+        override fun onForwardToSettings(request: ForwardScope, denied: MutableList<String>) {
+            request.showForwardToSettingsDialog(denied, "请在应用设置中开启存储权限", "确定", "取消")
         }
     }
 

@@ -21,8 +21,8 @@ import com.bradavia.dianjia.dialog.CartOrderPopup
 import com.bradavia.dianjia.mvp.goods.scan_order.ScanOrderAct
 import com.bradavia.dianjia.mvp.main.MainAct
 import com.bradavia.dianjia.mvp.main.cart.CartPresenter
+import com.permissionx.guolindev.PermissionX
 import d.f.a.a.c.s
-import d.q.a.b
 import kotlinx.android.synthetic.main.fragment_cart.*
 
 class CartFragment : BasePresenterFragment<CartView, CartPresenter>(), CartView {
@@ -161,10 +161,10 @@ class CartFragment : BasePresenterFragment<CartView, CartPresenter>(), CartView 
         }
 
         iv_scan.setOnClickListener {
-            val request = b.a(rxActivity).b(Manifest.permission.CAMERA)
-            request.e(CameraRationale)
-            request.f(CameraDenied)
-            request.g { granted, grantedList, deniedList ->
+            val request = PermissionX.init(rxActivity).permissions(Manifest.permission.CAMERA)
+            request.onExplainRequestReason(CameraRationale)
+            request.onForwardToSettings(CameraDenied)
+            request.request { granted, grantedList, deniedList ->
                 if (granted) {
                     openActivity(ScanOrderAct::class.java)
                 }else{

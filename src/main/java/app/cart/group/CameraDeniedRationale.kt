@@ -1,14 +1,14 @@
 package app.cart.group
 
-import d.q.a.f.c_2
-import d.q.a.h.d_2
+import com.permissionx.guolindev.callback.ForwardToSettingsCallback
+import com.permissionx.guolindev.request.ForwardScope
 
 /**
  * Used after denial; points the user to app settings.
  */
-object CameraDeniedRationale: c_2 {
+object CameraDeniedRationale: ForwardToSettingsCallback {
 
-    override fun a(request: d_2, permissions: List<String>) {
-        request.a(permissions, "请在应用设置中开启相机权限", "确定", "取消")
+    override fun onForwardToSettings(request: ForwardScope, permissions: List<String>) {
+        request.showForwardToSettingsDialog(permissions, "请在应用设置中开启相机权限", "确定", "取消")
     }
 }

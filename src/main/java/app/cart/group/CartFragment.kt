@@ -26,6 +26,9 @@ import com.bradavia.dianjia.dialog.CartOrderPopup
 import com.bradavia.dianjia.mvp.goods.scan_order.ScanOrderAct
 import com.bradavia.dianjia.mvp.main.MainAct
 import com.bradavia.dianjia.mvp.main.new_cart.NewCartPresenter
+import com.permissionx.guolindev.PermissionX
+import com.permissionx.guolindev.callback.RequestCallback
+import com.permissionx.guolindev.request.PermissionBuilder
 import d.f.a.a.c.s
 import d.r.a.b.d.a.f_2
 import d.r.a.b.d.d.g_2
@@ -83,12 +86,12 @@ class CartFragment : BasePresenterFragment<NavView, NewCartPresenter>(), NavView
         })
 
         requireView().findViewById<ImageView>(ViewIds.iv_scan).setOnClickListener(View.OnClickListener {
-            val request: d.q.a.h.f_2 = d.q.a.b.a(rxActivity)
-                .b(Manifest.permission.CAMERA)
-            request.e(CameraRationale)
-            request.f(CameraDeniedRationale)
-            request.g(object : d.q.a.f.d_2 {
-                override fun a(
+            val request: PermissionBuilder = PermissionX.init(rxActivity)
+                .permissions(Manifest.permission.CAMERA)
+            request.onExplainRequestReason(CameraRationale)
+            request.onForwardToSettings(CameraDeniedRationale)
+            request.request(object : RequestCallback {
+                override fun onResult(
                     allGranted: Boolean,
                     grantedPermissions: MutableList<String?>,
                     deniedPermissions: MutableList<String?>

@@ -19,6 +19,10 @@ import app.util.PreferenceStore
 import app.util.StringUtil
 import com.huawei.hms.hmsscankit.ScanUtil
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions
+import com.permissionx.guolindev.PermissionX
+import com.permissionx.guolindev.callback.ExplainReasonCallback
+import com.permissionx.guolindev.callback.ForwardToSettingsCallback
+import com.permissionx.guolindev.callback.RequestCallback
 import com.umeng.analytics.MobclickAgent
 import com.bradavia.dianjia.R
 import com.bradavia.dianjia.dialog.CallPhonePopup
@@ -354,14 +358,14 @@ class MineFragment : BasePresenterFragment<StatsView, StatsPresenter>(),StatsVie
     private fun requestCameraAndScan(scanType:Int) {
         // Scanning waits for the camera permission. The first callback explains why it is needed;
         // the second points to app settings after a permanent denial.
-        val request = d.q.a.b.a(rxActivity).b("android.permission.CAMERA")
-        request.e(d.q.a.f.a { scope, deniedList ->
-            scope.a(deniedList,"使用扫码时需要获取相机权限", "确定","取消")
+        val request = PermissionX.init(rxActivity).permissions("android.permission.CAMERA")
+        request.onExplainRequestReason(ExplainReasonCallback { scope, deniedList ->
+            scope.showRequestReasonDialog(deniedList,"使用扫码时需要获取相机权限", "确定","取消")
         })
-        request.f(d.q.a.f.c_2 { scope, deniedList ->
-            scope.a(deniedList,"请在应用设置中开启相机权限", "确定","取消")
+        request.onForwardToSettings(ForwardToSettingsCallback { scope, deniedList ->
+            scope.showForwardToSettingsDialog(deniedList,"请在应用设置中开启相机权限", "确定","取消")
         })
-        request.g(d.q.a.f.d_2 { allGranted, _, _ ->
+        request.request(RequestCallback { allGranted, _, _ ->
             if (allGranted) {
                 // Type 1 starts the scan kit and delivers its result to rxActivity under
                 // requestCode. Type 2 opens the order scanner. Any other value does nothing even

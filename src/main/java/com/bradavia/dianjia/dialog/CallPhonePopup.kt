@@ -6,13 +6,18 @@ import android.net.Uri
 import android.widget.TextView
 
 import com.lxj.xpopup.core.CenterPopupView
+import com.permissionx.guolindev.PermissionX
+import com.permissionx.guolindev.callback.ExplainReasonCallback
+import com.permissionx.guolindev.callback.ForwardToSettingsCallback
+import com.permissionx.guolindev.callback.RequestCallback
+import com.permissionx.guolindev.request.ExplainScope
+import com.permissionx.guolindev.request.ForwardScope
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import com.bradavia.dianjia.R
 
 import app.util.StringUtil
 import d.f.a.a.c.s
 import d.n.b.j.e_2
-import d.q.a.b
 
 class CallPhonePopup(val activity:RxAppCompatActivity) {
 
@@ -46,12 +51,12 @@ class CallPhonePopup(val activity:RxAppCompatActivity) {
             }
 
             tvCall.setOnClickListener {
-                val request = b.a(activity)
-                    .b("android.permission.CALL_PHONE")
-                request.e(PhoneRationaleListener)
-                request.f(SettingsRedirectListener)
-                request.g(object : d.q.a.f.d_2 {
-                    override fun a(
+                val request = PermissionX.init(activity)
+                    .permissions("android.permission.CALL_PHONE")
+                request.onExplainRequestReason(PhoneRationaleListener)
+                request.onForwardToSettings(SettingsRedirectListener)
+                request.request(object : RequestCallback {
+                    override fun onResult(
                             isFullSucceed: Boolean,
                             succeed: List<String?>,
                             failed: List<String?>
@@ -86,16 +91,16 @@ class CallPhonePopup(val activity:RxAppCompatActivity) {
         }
     }
 
-    private object PhoneRationaleListener : d.q.a.f.a {
-        override fun a(request: d.q.a.h.c_2, permissions: List<String?>) {
-            request.a(permissions, "拨打电话需要获取电话权限", "确定", "取消")
+    private object PhoneRationaleListener : ExplainReasonCallback {
+        override fun onExplainReason(request: ExplainScope, permissions: List<String>) {
+            request.showRequestReasonDialog(permissions, "拨打电话需要获取电话权限", "确定", "取消")
         }
     }
 
     /** 点击权限申请被拒绝回调  */
-    private object SettingsRedirectListener : d.q.a.f.c_2 {
-        override fun a(request: d.q.a.h.d_2, permissions: List<String?>) {
-            request.a(permissions, "请在应用设置中开启电话权限", "确定", "取消")
+    private object SettingsRedirectListener : ForwardToSettingsCallback {
+        override fun onForwardToSettings(request: ForwardScope, permissions: List<String>) {
+            request.showForwardToSettingsDialog(permissions, "请在应用设置中开启电话权限", "确定", "取消")
         }
     }
 

@@ -19,8 +19,8 @@ import com.bradavia.dianjia.mvp.about_login.login.LoginAct
 import com.bradavia.dianjia.mvp.about_login.modify_pass.ModifyPassAct
 import com.bradavia.dianjia.mvp.about_login.register.RegisterAct
 import com.bradavia.dianjia.mvp.basemvp.BaseActivity
+import com.permissionx.guolindev.PermissionX
 import d.f.a.a.c.s
-import d.q.a.b
 
 class CheckPhoneAct : BaseActivity() {
 
@@ -45,16 +45,16 @@ class CheckPhoneAct : BaseActivity() {
         et_tel.setText(phone)
 
         if (jumpType == "2"){
-            val request = b.a(getActivity()).b(
+            val request = PermissionX.init(getActivity()).permissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS,
                 Manifest.permission.ACCESS_FINE_LOCATION)
             // 定位权限提示
-            request.e { dialog, permissions -> dialog.a(permissions, "使用注册时需要获取您当前的位置详细信息，否则无法使用注册。", "确定", "取消") }
-            request.f { dialog, permissions -> dialog.a(permissions, "使用注册时需要获取您当前的位置详细信息，请在应用设置中开启定位权限，否则无法使用注册。", "确定", "取消") }
-            request.g { allGranted, grantedList, deniedList ->
+            request.onExplainRequestReason { dialog, permissions -> dialog.showRequestReasonDialog(permissions, "使用注册时需要获取您当前的位置详细信息，否则无法使用注册。", "确定", "取消") }
+            request.onForwardToSettings { dialog, permissions -> dialog.showForwardToSettingsDialog(permissions, "使用注册时需要获取您当前的位置详细信息，请在应用设置中开启定位权限，否则无法使用注册。", "确定", "取消") }
+            request.request { allGranted, grantedList, deniedList ->
                 if (!allGranted){
                     s.c("您拒绝了定位权限")
                     openActivity(LoginAct::class.java)

@@ -20,9 +20,9 @@ import com.makeramen.roundedimageview.RoundedImageView
 import com.bradavia.dianjia.R
 import com.bradavia.dianjia.mvp.basemvp.BaseActivity
 import com.bradavia.dianjia.utils.tools.MyScanner
+import com.permissionx.guolindev.PermissionX
+import com.permissionx.guolindev.callback.RequestCallback
 import d.f.a.a.c.s
-import d.q.a.b
-import d.q.a.f.d
 import app.ViewIds
 import app.util.StringUtil
 import java.io.IOException
@@ -124,12 +124,12 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
         (findViewCached(ViewIds.ll_topRight) as LinearLayout).setOnClickListener {
             // Storage permission is requested before the gallery picker opens. Its request code
             // smallValue must match the check in onActivityResult.
-            val permissionBuilder = b.a(getActivity())
-                .b(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            permissionBuilder.e(StorageRationale)
-            permissionBuilder.f(StorageDenied)
-            permissionBuilder.g(object : d {
-                override fun a(allGranted: Boolean, grantResults: List<String>, requestList: List<String>){
+            val permissionBuilder = PermissionX.init(getActivity())
+                .permissions(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            permissionBuilder.onExplainRequestReason(StorageRationale)
+            permissionBuilder.onForwardToSettings(StorageDenied)
+            permissionBuilder.request(object : RequestCallback {
+                override fun onResult(allGranted: Boolean, grantResults: List<String>, requestList: List<String>){
                     if (allGranted) {
                         // 打开扫码界面
                         ScanUtil.startScan(

@@ -1,11 +1,14 @@
 package com.bradavia.dianjia.mvp.goods.scan
 
+import com.permissionx.guolindev.callback.ExplainReasonCallback
+import com.permissionx.guolindev.request.ExplainScope
+
 /**
  * Rationale for the gallery storage request, with confirm and cancel labels.
  */
-object StorageRationale : d.q.a.f.a {
+object StorageRationale : ExplainReasonCallback {
 
-    override fun a(request: d.q.a.h.c, permissions: List<String>) {
-        request.a(permissions, "使用照片需要存储权限", "确定", "取消")
+    override fun onExplainReason(request: ExplainScope, permissions: List<String>) {
+        request.showRequestReasonDialog(permissions, "使用照片需要存储权限", "确定", "取消")
     }
 }

@@ -11,6 +11,12 @@ import android.widget.TextView
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.core.BasePopupView
+import com.permissionx.guolindev.PermissionX
+import com.permissionx.guolindev.callback.ExplainReasonCallback
+import com.permissionx.guolindev.callback.ForwardToSettingsCallback
+import com.permissionx.guolindev.callback.RequestCallback
+import com.permissionx.guolindev.request.ExplainScope
+import com.permissionx.guolindev.request.ForwardScope
 import com.bradavia.dianjia.R
 import com.bradavia.dianjia.bean.DateInfo
 import com.bradavia.dianjia.bean.ScanGoods
@@ -113,12 +119,12 @@ class ScanGoodsAct : BaseMvpActivity<ScanOrderView, ScanOrderPresenter>(), ScanO
                 return@setOnClickListener
             }
 
-            val permissionBuilder = d.q.a.b.a(activity).b(Manifest.permission.READ_EXTERNAL_STORAGE,
+            val permissionBuilder = PermissionX.init(activity).permissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            permissionBuilder.e(RationaleListener)
-            permissionBuilder.f(DeniedListener)
-            permissionBuilder.g(object : d.q.a.f.d_2 {
-                override fun a(
+            permissionBuilder.onExplainRequestReason(RationaleListener)
+            permissionBuilder.onForwardToSettings(DeniedListener)
+            permissionBuilder.request(object : RequestCallback {
+                override fun onResult(
                     granted: Boolean, permissions: List<String>, deniedPermissions: List<String>
                 ) {
                     // When granted, the upload runs, and showUploadSuccess then stamps, exports
@@ -345,15 +351,15 @@ class ScanGoodsAct : BaseMvpActivity<ScanOrderView, ScanOrderPresenter>(), ScanO
     }
 
 
-    private object RationaleListener : d.q.a.f.a {
-        override fun a(request: d.q.a.h.c_2, permissions: List<String>) {
-            request.a(permissions, "导出要获取存储权限", "确定", "取消")
+    private object RationaleListener : ExplainReasonCallback {
+        override fun onExplainReason(request: ExplainScope, permissions: List<String>) {
+            request.showRequestReasonDialog(permissions, "导出要获取存储权限", "确定", "取消")
         }
     }
 
-    private object DeniedListener : d.q.a.f.c_2 {
-        override fun a(request: d.q.a.h.d_2, permissions: List<String>) {
-            request.a(permissions, "请在应用设置中开启存储权限", "确定", "取消")
+    private object DeniedListener : ForwardToSettingsCallback {
+        override fun onForwardToSettings(request: ForwardScope, permissions: List<String>) {
+            request.showForwardToSettingsDialog(permissions, "请在应用设置中开启存储权限", "确定", "取消")
         }
     }
 

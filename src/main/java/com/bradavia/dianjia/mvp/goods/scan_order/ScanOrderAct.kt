@@ -23,6 +23,12 @@ import com.bradavia.dianjia.goods_utils.GoodsUtil
 import com.bradavia.dianjia.mvp.basemvp.BaseMvpActivity
 import com.bradavia.dianjia.mvp.goods.scan_goods.ScanGoodsAct
 import com.bradavia.dianjia.utils.tools.MyScanner
+import com.permissionx.guolindev.PermissionX
+import com.permissionx.guolindev.callback.ExplainReasonCallback
+import com.permissionx.guolindev.callback.ForwardToSettingsCallback
+import com.permissionx.guolindev.callback.RequestCallback
+import com.permissionx.guolindev.request.ExplainScope
+import com.permissionx.guolindev.request.ForwardScope
 import d.f.a.a.c.s
 import app.scanorder.adapter.ScanOrderAdapterView
 import app.scanorder.adapter.ScanOrderAdapter
@@ -130,11 +136,11 @@ class ScanOrderAct : BaseMvpActivity<ScanOrderAdapterView, ScanOrderPresenter>()
 
         //从相册选择图片
         ll_topRight.setOnClickListener {
-            val permissionRequest = d.q.a.b.a(activity).b("android.permission.READ_EXTERNAL_STORAGE")
-            permissionRequest.e(StoragePermissionRationale)
-            permissionRequest.f(SettingsPermissionRationale)
-            permissionRequest.g(object : d.q.a.f.d {
-                override fun a(
+            val permissionRequest = PermissionX.init(activity).permissions("android.permission.READ_EXTERNAL_STORAGE")
+            permissionRequest.onExplainRequestReason(StoragePermissionRationale)
+            permissionRequest.onForwardToSettings(SettingsPermissionRationale)
+            permissionRequest.request(object : RequestCallback {
+                override fun onResult(
                     allGranted: Boolean,
                     granted: List<String>,
                     denied: List<String>
@@ -266,15 +272,15 @@ class ScanOrderAct : BaseMvpActivity<ScanOrderAdapterView, ScanOrderPresenter>()
 
 
     //应用权限
-    private object StoragePermissionRationale : d.q.a.f.a {
-        override fun a(request: d.q.a.h.c, permissions: List<String>) {
-            request.a(permissions, "使用照片需要存储权限", "确定", "取消")
+    private object StoragePermissionRationale : ExplainReasonCallback {
+        override fun onExplainReason(request: ExplainScope, permissions: List<String>) {
+            request.showRequestReasonDialog(permissions, "使用照片需要存储权限", "确定", "取消")
         }
     }
 
-    private object SettingsPermissionRationale : d.q.a.f.c {
-        override fun a(request: d.q.a.h.d, permissions: List<String>) {
-            request.a(permissions, "请在应用设置中开启存储权限", "确定", "取消")
+    private object SettingsPermissionRationale : ForwardToSettingsCallback {
+        override fun onForwardToSettings(request: ForwardScope, permissions: List<String>) {
+            request.showForwardToSettingsDialog(permissions, "请在应用设置中开启存储权限", "确定", "取消")
         }
     }
 

@@ -29,9 +29,9 @@ import com.bradavia.dianjia.bean.GoodsGroup
 import com.bradavia.dianjia.bean.GoodsName
 import com.bradavia.dianjia.bean.SearchHistory
 import com.bradavia.dianjia.mvp.basemvp.BaseMvpActivity
+import com.permissionx.guolindev.PermissionX
 
 import d.f.a.a.c.s
-import d.q.a.b
 import app.goods.list.PromotionHelper
 import app.util.CollectionUtils
 import app.util.NumberUtils
@@ -93,14 +93,14 @@ class SearchGoodsAct : BaseMvpActivity<GroupListener, SearchGoodsPresenter>(), G
         }
 
         iv_scan.setOnClickListener {
-            val permissionRequest = b.a(activity).b(CAMERA)
-            permissionRequest.e { scope, permissions ->
-                scope.a(permissions, "使用扫码时需要获取相机权限", "确定", "取消")
+            val permissionRequest = PermissionX.init(activity).permissions(CAMERA)
+            permissionRequest.onExplainRequestReason { scope, permissions ->
+                scope.showRequestReasonDialog(permissions, "使用扫码时需要获取相机权限", "确定", "取消")
             }
-            permissionRequest.f { scope, permissions ->
-                scope.a(permissions, "请在应用设置中开启相机权限", "确定", "取消")
+            permissionRequest.onForwardToSettings { scope, permissions ->
+                scope.showForwardToSettingsDialog(permissions, "请在应用设置中开启相机权限", "确定", "取消")
             }
-            permissionRequest.g { allGranted, grantedList, deniedList ->
+            permissionRequest.request { allGranted, grantedList, deniedList ->
                 if (allGranted) {
                     ScanUtil.startScan(this, firstValue, HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).create())
                 } else {

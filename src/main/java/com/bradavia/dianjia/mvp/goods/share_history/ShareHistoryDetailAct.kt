@@ -16,6 +16,12 @@ import com.bradavia.dianjia.bean.ScanGoods
 import com.bradavia.dianjia.bean.ShareHistory
 import com.bradavia.dianjia.dialog.InputPopup
 import com.bradavia.dianjia.mvp.basemvp.BaseActivity
+import com.permissionx.guolindev.PermissionX
+import com.permissionx.guolindev.callback.ExplainReasonCallback
+import com.permissionx.guolindev.callback.ForwardToSettingsCallback
+import com.permissionx.guolindev.callback.RequestCallback
+import com.permissionx.guolindev.request.ExplainScope
+import com.permissionx.guolindev.request.ForwardScope
 import d.e.a.a.a.b
 import d.f.a.a.c.s
 import kotlinx.android.synthetic.main.act_goods_share_history_detail.*
@@ -65,12 +71,12 @@ class ShareHistoryDetailAct :BaseActivity(){
                 s.g("未找到自采购商品")
                 return@setOnClickListener
             }
-            val request = d.q.a.b.a(activity)
-                .b("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-            request.e(ShowRationaleHandler)
-            request.f(ForwardToSettingsHandler)
-            request.g(object : d.q.a.f.d_2 {
-                override fun a(
+            val request = PermissionX.init(activity)
+                .permissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+            request.onExplainRequestReason(ShowRationaleHandler)
+            request.onForwardToSettings(ForwardToSettingsHandler)
+            request.request(object : RequestCallback {
+                override fun onResult(
                     isAllGranted: Boolean,
                     grantedList: MutableList<String>,
                     deniedList: MutableList<String>
@@ -89,15 +95,15 @@ class ShareHistoryDetailAct :BaseActivity(){
         }
     }
 
-    private  object ShowRationaleHandler : d.q.a.f.a {
-        override fun a(request: d.q.a.h.c_2, all: MutableList<String>) {
-            request.a(all, "导出要获取存储权限", "确定", "取消")
+    private  object ShowRationaleHandler : ExplainReasonCallback {
+        override fun onExplainReason(request: ExplainScope, all: MutableList<String>) {
+            request.showRequestReasonDialog(all, "导出要获取存储权限", "确定", "取消")
         }
     }
 
-    private  object ForwardToSettingsHandler : d.q.a.f.c_2 {
-        override fun a(request: d.q.a.h.d_2, all: MutableList<String>) {
-            request.a(all, "请在应用设置中开启存储权限", "确定", "取消")
+    private  object ForwardToSettingsHandler : ForwardToSettingsCallback {
+        override fun onForwardToSettings(request: ForwardScope, all: MutableList<String>) {
+            request.showForwardToSettingsDialog(all, "请在应用设置中开启存储权限", "确定", "取消")
         }
     }
 

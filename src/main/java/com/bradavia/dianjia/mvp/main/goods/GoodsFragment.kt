@@ -11,6 +11,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.angcyo.tablayout.DslTabLayout
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.permissionx.guolindev.PermissionX
+import com.permissionx.guolindev.callback.ExplainReasonCallback
+import com.permissionx.guolindev.callback.ForwardToSettingsCallback
+import com.permissionx.guolindev.callback.RequestCallback
+import com.permissionx.guolindev.request.ExplainScope
+import com.permissionx.guolindev.request.ForwardScope
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bradavia.dianjia.R
 import com.bradavia.dianjia.bean.Goods
@@ -262,12 +268,12 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
     private fun setupListeners() {
         view!!.findViewById<LinearLayout>(ViewIds.ll_scanOrder).setOnClickListener {
             // 请求相机权限
-            val request = d.q.a.b.a(rxActivity)
-                .b(android.Manifest.permission.CAMERA)
-            request.e(CameraRationaleHandler)
-            request.f(CameraDeniedHandler)
-            request.g(object : d.q.a.f.d_2 {
-                override fun a(isAllGranted: Boolean, deniedPermissions: List<String>, neverAskPermissions: List<String>) {
+            val request = PermissionX.init(rxActivity)
+                .permissions(android.Manifest.permission.CAMERA)
+            request.onExplainRequestReason(CameraRationaleHandler)
+            request.onForwardToSettings(CameraDeniedHandler)
+            request.request(object : RequestCallback {
+                override fun onResult(isAllGranted: Boolean, deniedPermissions: List<String>, neverAskPermissions: List<String>) {
                     // Opens the scanner only when every requested permission is granted. Any
                     // denial shows the refusal message instead.
                     if (isAllGranted) {
@@ -369,12 +375,12 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
 
 
     /** 相机权限回调处理 */
-    private object CameraRationaleHandler : d.q.a.f.a {
-        override fun a(page: d.q.a.h.c_2, permissions: List<String>) {
-            page.a(permissions, "使用扫码时需要获取相机权限", "确定", "取消")
+    private object CameraRationaleHandler : ExplainReasonCallback {
+        override fun onExplainReason(page: ExplainScope, permissions: List<String>) {
+            page.showRequestReasonDialog(permissions, "使用扫码时需要获取相机权限", "确定", "取消")
         }
     }
-    private object CameraDeniedHandler : d.q.a.f.c_2 {
-        override fun a(page: d.q.a.h.d_2, permissions: List<String>) { page.a(permissions, "请在应用设置中开启相机权限", "确定", "取消") }
+    private object CameraDeniedHandler : ForwardToSettingsCallback {
+        override fun onForwardToSettings(page: ForwardScope, permissions: List<String>) { page.showForwardToSettingsDialog(permissions, "请在应用设置中开启相机权限", "确定", "取消") }
     }
 }

@@ -22,6 +22,12 @@ import com.bradavia.dianjia.api.BaseBean
 import com.bradavia.dianjia.mvp.about_login.agreement.AgreementAct
 import com.bradavia.dianjia.mvp.basemvp.BaseActivity
 import com.bradavia.dianjia.mvp.mine.qrcode.QRCodeAct
+import com.permissionx.guolindev.PermissionX
+import com.permissionx.guolindev.callback.ExplainReasonCallback
+import com.permissionx.guolindev.callback.ForwardToSettingsCallback
+import com.permissionx.guolindev.callback.RequestCallback
+import com.permissionx.guolindev.request.ExplainScope
+import com.permissionx.guolindev.request.ForwardScope
 import d.f.a.a.c.s
 import org.json.JSONObject
 
@@ -34,12 +40,12 @@ class AboutAppAct : BaseActivity() {
     /**
      * Text shown before the storage permission is asked for, with confirm and cancel labels.
      */
-    private class StorageRationale : d.q.a.f.a {
-        override fun a(
-            request: d.q.a.h.c_2,
+    private class StorageRationale : ExplainReasonCallback {
+        override fun onExplainReason(
+            request: ExplainScope,
             permissions: List<String>
         ) {
-            request.a(permissions, "应用更新需要获取存储权限", "确定", "取消")
+            request.showRequestReasonDialog(permissions, "应用更新需要获取存储权限", "确定", "取消")
         }
 
     }
@@ -47,12 +53,12 @@ class AboutAppAct : BaseActivity() {
     /**
      * Text shown once storage has been denied, pointing the user to the app settings.
      */
-    private class StorageDeniedRationale : d.q.a.f.c_2 {
-        override fun a(
-            request: d.q.a.h.d_2,
+    private class StorageDeniedRationale : ForwardToSettingsCallback {
+        override fun onForwardToSettings(
+            request: ForwardScope,
             permissions: List<String>
         ) {
-            request.a(permissions, "请在应用设置中开启存储权限", "确定", "取消")
+            request.showForwardToSettingsDialog(permissions, "请在应用设置中开启存储权限", "确定", "取消")
         }
 
     }
@@ -150,15 +156,15 @@ class AboutAppAct : BaseActivity() {
      * 专为更新功能申请存储权限。
      */
     fun requestStoragePermissionAndUpdate() {
-        val request = d.q.a.b.a(activity)
-            .b(
+        val request = PermissionX.init(activity)
+            .permissions(
                 "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE"
             )
-        request.e(StorageRationale())
-        request.f(StorageDeniedRationale())
-        request.g(object : d.q.a.f.d_2 {
-            override fun a(
+        request.onExplainRequestReason(StorageRationale())
+        request.onForwardToSettings(StorageDeniedRationale())
+        request.request(object : RequestCallback {
+            override fun onResult(
                 allGranted: Boolean,
                 granted: List<String>,
                 denied: List<String>

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.core.BasePopupView
 import com.makeramen.roundedimageview.RoundedImageView
+import com.permissionx.guolindev.PermissionX
 import com.umeng.analytics.MobclickAgent
 import com.bradavia.dianjia.R
 import com.bradavia.dianjia.bean.Goods
@@ -189,15 +190,15 @@ class BatchAct: BaseMvpActivity<GoodsSearchView, GoodsSearchPresenter>(), GoodsS
         }
 
         findViewById<ImageView>(R.id.iv_scan).setOnClickListener {
-            d.q.a.b.a(activity)
-                .b(Manifest.permission.CAMERA)
-                .e { scope, permissions ->
-                    scope.a(permissions, "使用扫码时需要获取相机权限", "确定", "取消")
+            PermissionX.init(activity)
+                .permissions(Manifest.permission.CAMERA)
+                .onExplainRequestReason { scope, permissions ->
+                    scope.showRequestReasonDialog(permissions, "使用扫码时需要获取相机权限", "确定", "取消")
                 }
-                .f { scope, permissions ->
-                    scope.a(permissions, "请在应用设置中开启相机权限", "确定", "取消")
+                .onForwardToSettings { scope, permissions ->
+                    scope.showForwardToSettingsDialog(permissions, "请在应用设置中开启相机权限", "确定", "取消")
                 }
-                .g { isGranted: Boolean, grantedList: List<String>, deniedList: List<String> ->
+                .request { isGranted: Boolean, grantedList: List<String>, deniedList: List<String> ->
                     if (isGranted) {
                         openActivityForResult(ScanAct::class.java, firstValue)
                     } else {
