@@ -3,7 +3,8 @@ package app.widget
 import android.content.Context
 import android.widget.ImageView
 import com.bradavia.dianjia.R
-import d.d.a.k.j.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import d.n.b.h.i_2
 import java.io.File
 
@@ -23,12 +24,12 @@ class GlideImageLoader(var type : Int, var isCache : Boolean = true) : i_2 {
 
     override fun getImageFile(context: Context, uri: Any): File? {
         try {
-            val builder = d.d.a.b.t(context).m()
-            builder.s0(uri)
+            val builder = Glide.with(context).downloadOnly()
+            builder.load(uri)
             val future = builder
-                    .R(R.mipmap.loading_pic)
-                    .h(error)
-                    .w0()
+                    .placeholder(R.mipmap.loading_pic)
+                    .error(error)
+                    .submit()
 
             return future.get() as File?
 
@@ -41,11 +42,11 @@ class GlideImageLoader(var type : Int, var isCache : Boolean = true) : i_2 {
 
     override fun loadImage(index: Int, uri: Any, imageView: ImageView) {
         // Both branches use the same loading and error drawables. The uncached branch only adds
-        // Z(true) and f(h_2.a).
+        // skipMemoryCache(true) and diskCacheStrategy(DiskCacheStrategy.NONE).
         if (isCache) {
-            d.d.a.b.u(imageView).q(uri).R(R.mipmap.loading_pic).h(error).q0(imageView)
+            Glide.with(imageView).load(uri).placeholder(R.mipmap.loading_pic).error(error).into(imageView)
         }else{
-            d.d.a.b.u(imageView).q(uri).R(R.mipmap.loading_pic).h(error).Z(true).f(h_2.a).q0(imageView);
+            Glide.with(imageView).load(uri).placeholder(R.mipmap.loading_pic).error(error).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
         }
     }
 }

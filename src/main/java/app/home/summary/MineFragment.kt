@@ -17,6 +17,8 @@ import app.util.DateUtils
 import app.util.NumberUtils
 import app.util.PreferenceStore
 import app.util.StringUtil
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.huawei.hms.hmsscankit.ScanUtil
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions
 import com.permissionx.guolindev.PermissionX
@@ -47,7 +49,6 @@ import com.bradavia.dianjia.mvp.mine.receipt.ReceiptAct
 import com.bradavia.dianjia.mvp.mine.return_list.ReturnListAct
 import com.bradavia.dianjia.mvp.mine.setting.SettingAct
 import com.bradavia.dianjia.mvp.mine.sheet_list.SheetListAct
-import d.d.a.k.j.h_2
 import d.f.a.a.c.s
 import kotlinx.android.synthetic.main.fragment_mine.*
 import java.text.SimpleDateFormat
@@ -92,8 +93,8 @@ class MineFragment : BasePresenterFragment<StatsView, StatsPresenter>(),StatsVie
         tv_topTitle.text = "个人中心"
         bindClickListeners()
         val picUrl = ApiUrls.instance.iconPicUrl + AppState.admin.picHeader
-        d.d.a.b.v(rxActivity).r(picUrl).R(R.mipmap.mine_branch).h(R.mipmap.mine_branch).Z(true).f(
-            h_2.a).q0(riv_pic)
+        Glide.with(rxActivity).load(picUrl).placeholder(R.mipmap.mine_branch).error(R.mipmap.mine_branch).skipMemoryCache(true).diskCacheStrategy(
+            DiskCacheStrategy.NONE).into(riv_pic)
 
         tv_branchName.text = AppState.admin.branchName
         tv_branchNo.text = AppState.admin.branchNo

@@ -2,6 +2,7 @@ package com.bradavia.dianjia.dialog
 
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.core.BasePopupView
 import com.lxj.xpopup.core.CenterPopupView
@@ -69,7 +70,7 @@ class HomePopup(val activity: RxAppCompatActivity, val popupHomeList: MutableLis
                     // The relative picUrl is appended to the base as is, with no separator added.
                     val picUrl = "${ApiUrls.instance.homePopupPicUrl}${item.picUrl}"
                     val iv_pic = holder.getView<ImageView>(R.id.iv_pic)
-                    d.d.a.b.v(activity).r(picUrl).R(R.mipmap.loading_pic).h(R.mipmap.erro).q0(iv_pic)
+                    Glide.with(activity).load(picUrl).placeholder(R.mipmap.loading_pic).error(R.mipmap.erro).into(iv_pic)
                     // Only popupType "0" pictures are clickable. Other types only display the
                     // image.
                     if (item.popupType == "0")

@@ -8,8 +8,8 @@ import app.util.PreferenceStore
 import app.util.StringUtil
 import com.bradavia.dianjia.R
 import com.bradavia.dianjia.bean.LoginUser
-import d.d.a.b
-import d.d.a.k.j.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import kotlinx.android.synthetic.main.act_login_welcome.*
 import org.litepal.LitePal
 
@@ -20,12 +20,12 @@ class AutoLoginTask(val welcomeAct:WelcomeAct,val urlUsername: String) : Runnabl
     override fun run() {
         //加载启动图
         LogUtils.infoDefault("启动页广告图片地址---" + ApiUrls.adPicUrl)
-        b.v(welcomeAct.activity)
-            .r(ApiUrls.adPicUrl)
-            .R(R.mipmap.welcome)
-            .h(R.mipmap.welcome)
-            .Z(true)
-            .f(h_2.a).q0(welcomeAct.iv_welcome)
+        Glide.with(welcomeAct.activity)
+            .load(ApiUrls.adPicUrl)
+            .placeholder(R.mipmap.welcome)
+            .error(R.mipmap.welcome)
+            .skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.NONE).into(welcomeAct.iv_welcome)
 
         Handler().postDelayed(LoginCheck(), 1000)
     }

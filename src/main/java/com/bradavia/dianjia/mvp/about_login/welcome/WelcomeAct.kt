@@ -21,8 +21,8 @@ import com.bradavia.dianjia.mvp.about_login.check_phone.CheckPhoneAct
 import com.bradavia.dianjia.mvp.about_login.login.LoginAct
 import com.bradavia.dianjia.mvp.basemvp.BaseMvpActivity
 import com.bradavia.dianjia.mvp.main.MainAct
-import d.d.a.b
-import d.d.a.k.j.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import d.f.a.a.c.s
 import kotlinx.android.synthetic.main.act_login_welcome.*
 import kotlin.system.exitProcess
@@ -70,12 +70,12 @@ class WelcomeAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView {
             Handler().postDelayed({ //加载启动图
                 LogUtils.infoDefault("启动页广告图片地址---" + ApiUrls.adPicUrl)
 
-                b.v(activity)
-                    .r(ApiUrls.adPicUrl)
-                    .R(R.mipmap.welcome)
-                    .h(R.mipmap.welcome)
-                    .Z(true)
-                    .f(h_2.a).q0(iv_welcome)
+                Glide.with(activity)
+                    .load(ApiUrls.adPicUrl)
+                    .placeholder(R.mipmap.welcome)
+                    .error(R.mipmap.welcome)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE).into(iv_welcome)
                 Handler().postDelayed({ //免登录
                     val savePass = PreferenceStore.instance!!.getString("pass")
 

@@ -16,6 +16,7 @@ import app.util.NumberUtils
 import app.util.StringUtil
 import app.widget.RecyclerViewHelper
 import com.angcyo.tablayout.DslTabLayout
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bradavia.dianjia.R
@@ -56,7 +57,7 @@ class SupplierFragment :BasePresenterFragment<SupplierCallback, SupplierPresente
             override fun K(holder: BaseViewHolder,item:Supplier) {
                 holder.getView<ImageView>(R.id.riv_pic).let { iv_pic->
                     val imgUri = ApiUrls.instance.supplierPicUrl +item.picUrl
-                    d.d.a.b.v(rxActivity).r(imgUri).R(R.mipmap.mine_branch).h(R.mipmap.mine_branch).q0(iv_pic)
+                    Glide.with(rxActivity).load(imgUri).placeholder(R.mipmap.mine_branch).error(R.mipmap.mine_branch).into(iv_pic)
                 }
                 holder.setText(R.id.tv_supplierName,item.supcustName)
                 holder.setText(R.id.tv_startMoney,NumberUtils.formatDouble(item.minDeliveryMomey))

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.lxj.xpopup.core.BasePopupView
 import com.makeramen.roundedimageview.RoundedImageView
@@ -164,7 +165,7 @@ class BatchAct: BaseMvpActivity<GoodsSearchView, GoodsSearchPresenter>(), GoodsS
                 }
                 // The image path is bdItemPicUrl, then itemNo, then "/", then the first file name,
                 // e.g. itemNo "1001" with picUrl "a.jpg,b.jpg" gives bdItemPicUrl + "1001/a.jpg".
-                d.d.a.b.v(activity).r(ApiUrls.bdItemPicUrl + goods.itemNo + "/" + picRealUrl).R(R.mipmap.loading_pic).h(R.mipmap.erro).q0(helper.getView<ImageView>(R.id.iv_pic))
+                Glide.with(activity).load(ApiUrls.bdItemPicUrl + goods.itemNo + "/" + picRealUrl).placeholder(R.mipmap.loading_pic).error(R.mipmap.erro).into(helper.getView<ImageView>(R.id.iv_pic))
 
                 GoodsViewHelper.setStockType(activity, helper.getView(R.id.tv_stockType), goods)
 
@@ -242,7 +243,7 @@ class BatchAct: BaseMvpActivity<GoodsSearchView, GoodsSearchPresenter>(), GoodsS
         } else {
             goods.picUrl
         }
-        d.d.a.b.v(activity).r(ApiUrls.bdItemPicUrl + goods.itemNo + "/" + picRealUrl).R(R.mipmap.loading_pic).h(R.mipmap.erro).q0(findViewById<RoundedImageView>(R.id.iv_pic))
+        Glide.with(activity).load(ApiUrls.bdItemPicUrl + goods.itemNo + "/" + picRealUrl).placeholder(R.mipmap.loading_pic).error(R.mipmap.erro).into(findViewById<RoundedImageView>(R.id.iv_pic))
 
         GoodsViewHelper.setStockType(activity, findViewById(R.id.tv_stockType), goods)
 

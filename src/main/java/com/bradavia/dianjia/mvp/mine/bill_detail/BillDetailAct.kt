@@ -11,6 +11,7 @@ import app.util.NumberUtils
 import app.widget.RecyclerViewHelper
 import app.bill.detail.BillDetailPresenter
 import app.bill.detail.BillDetailView
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.bradavia.dianjia.R
 import com.bradavia.dianjia.bean.Bill
@@ -121,11 +122,11 @@ class BillDetailAct : BaseMvpActivity<BillDetailView, BillDetailPresenter>(), Bi
                 // For example, itemNo "A1" and imgName "x.jpg,y.jpg" give bdItemPicUrl +
                 // "A1/x.jpg".
                 val url = ApiUrls.bdItemPicUrl + item.itemNo + "/" + tempImgName
-                d.d.a.b.v(activity)
-                    .r(url)
-                    .R(R.mipmap.loading_pic)
-                    .h(R.mipmap.erro)
-                    .q0(holder.getView(R.id.iv_pic)!!)
+                Glide.with(activity)
+                    .load(url)
+                    .placeholder(R.mipmap.loading_pic)
+                    .error(R.mipmap.erro)
+                    .into(holder.getView(R.id.iv_pic)!!)
                 holder.setText(R.id.tv_itemName, item.itemName)
                 holder.setText(R.id.tv_itemSubNo, item.itemSubno)
                 holder.setText(R.id.tv_itemNo, item.itemNo)
