@@ -1,6 +1,7 @@
 package app.api
 
 import app.util.PreferenceStore
+import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -33,7 +34,7 @@ class RetrofitClient private constructor() {
         httpClientBuilder.addNetworkInterceptor(HeaderInterceptor())
         retrofit = Retrofit.Builder()
             .client(httpClientBuilder.build())
-            .addCallAdapterFactory(d.l.a.a.a.f_2.d())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .addConverterFactory(ScalarsConverterFactory.create())
             .baseUrl(ApiUrls.baseUrl)
