@@ -9,10 +9,10 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import com.lxj.xpopup.core.BasePopupView
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
+import com.trello.rxlifecycle2.components.support.RxFragment
 import d.n.b.e_2
-import d.t.a.e.a.a
 
-abstract class BaseFragment : a() {
+abstract class BaseFragment : RxFragment() {
 
     private lateinit var hostActivity: RxAppCompatActivity
     protected lateinit var v: View

@@ -27,6 +27,7 @@ import com.bradavia.dianjia.api.BaseBean
 import com.bradavia.dianjia.mvp.basemvp.BaseActivity
 import com.bradavia.dianjia.mvp.mine.bill.BillAct
 import com.bradavia.dianjia.mvp.mine.recharge.RechargeAct
+import com.trello.rxlifecycle2.components.support.RxFragment
 import d.f.a.a.c.s
 import org.json.JSONException
 import org.json.JSONObject
@@ -70,7 +71,7 @@ class BalanceAct : BaseActivity() {
         }
         // Each tab view is added together with its fragment, so tab index and page index always
         // match.
-        val fragments = ArrayList<d.t.a.e.a.a>()
+        val fragments = ArrayList<RxFragment>()
         // The same erpVersion check chooses between accAmt and czAmt in loadBalanceData.
         if (NumberUtils.instance.parseScaledDouble(AppState.commonSetting.erpVersion) >= AppEnvironment.versionNumber) {
             val hslTabItem = TextView(activity).apply {
@@ -103,7 +104,7 @@ class BalanceAct : BaseActivity() {
         findViewById<ViewPager>(R.id.vp_detail).adapter = object :
             FragmentPagerAdapter(supportFragmentManager, 0) {
             override fun getCount(): Int = fragments.size
-            override fun getItem(position: Int): d.t.a.e.a.a = fragments[position]
+            override fun getItem(position: Int): RxFragment = fragments[position]
             // Page titles are empty because the tab labels come from the TextViews added above.
             override fun getPageTitle(position: Int): CharSequence? = ""
         }
