@@ -18,6 +18,12 @@ class FormatRulesTest {
     }
 
     @Test
+    fun discountsSpellTheirDigits() {
+        assertEquals("五八", StringUtil.toChineseAmount(0.58))
+        assertEquals("九", StringUtil.toChineseAmount(0.9))
+    }
+
+    @Test
     fun datesSplitAndDurationsSpellOut() {
         assertEquals("2006-10-19", DateUtils.extractDatePart("2006-10-19 10:08:12.000"))
         assertEquals("10:08:12", DateUtils.extractTimePart("2006-10-19 10:08:12.000"))
