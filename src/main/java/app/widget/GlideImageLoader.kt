@@ -31,7 +31,7 @@ class GlideImageLoader(var type : Int, var isCache : Boolean = true) : i_2 {
                     .error(error)
                     .submit()
 
-            return future.get() as File?
+            return future.get()
 
         } catch (e : Exception) {
             e.printStackTrace()

@@ -55,8 +55,8 @@ object CartFlyAnimator {
         valueAnimator.duration = 1000
         valueAnimator.interpolator = LinearInterpolator()
 
-        valueAnimator.addUpdateListener(FlyUpdateListener(measure,view as ImageView))
+        valueAnimator.addUpdateListener(FlyUpdateListener(measure,view))
         valueAnimator.start()
-        valueAnimator.addListener(FlyEndListener(rl_layout,view as ImageView))
+        valueAnimator.addListener(FlyEndListener(rl_layout,view))
     }
 }

@@ -9,7 +9,6 @@ import com.bradavia.dianjia.R
 import com.bradavia.dianjia.bean.GoodsClsFirst
 import com.bradavia.dianjia.bean.GoodsClsSecond
 import com.bradavia.dianjia.mvp.main.goods.GoodsFragment
-import com.bradavia.dianjia.mvp.main.goods.GoodsPresenter
 
 import d.e.a.a.a.d.a.b
 import d.f.a.a.c.s
@@ -57,7 +56,7 @@ class GoodsClsAdapter(val goodsFragment: GoodsFragment) : d.e.a.a.a.a() {
      */
     fun selectFirst(position: Int) {
         // An out-of-range position ends here with a message and leaves the selection unchanged.
-        if (position >= (goodsFragment.presenter as GoodsPresenter).firstClsList.size) {
+        if (position >= goodsFragment.presenter.firstClsList.size) {
             s.c("未找到类别")
             return
         }
@@ -71,11 +70,11 @@ class GoodsClsAdapter(val goodsFragment: GoodsFragment) : d.e.a.a.a.a() {
         // A new first category always starts on its first second category.
         secondPosition = 0
         // 展开分类
-        (goodsFragment.presenter as GoodsPresenter).firstClsList.indices.forEach {
-            (goodsFragment.presenter as GoodsPresenter).firstClsList[it].isExpanded = false
+        goodsFragment.presenter.firstClsList.indices.forEach {
+            goodsFragment.presenter.firstClsList[it].isExpanded = false
         }
-        (goodsFragment.presenter as GoodsPresenter).firstClsList[position].isExpanded = true
-        val first = (goodsFragment.presenter as GoodsPresenter).firstClsList[position]
+        goodsFragment.presenter.firstClsList[position].isExpanded = true
+        val first = goodsFragment.presenter.firstClsList[position]
         // 一开始选中第一个二级分类
         val second = first.goodsClsSecondList.firstOrNull() as GoodsClsSecond?
         selectedFirst = first
@@ -87,7 +86,7 @@ class GoodsClsAdapter(val goodsFragment: GoodsFragment) : d.e.a.a.a.a() {
         }
         // 清空列表
         S().clear()
-        v0((goodsFragment.presenter as GoodsPresenter).firstClsList)
+        v0(goodsFragment.presenter.firstClsList)
     }
 
     /**
@@ -98,8 +97,8 @@ class GoodsClsAdapter(val goodsFragment: GoodsFragment) : d.e.a.a.a.a() {
     fun selectByClsNo(clsNo: String, sourceNo: String) {
         // Both supplierNo and clsNo must match, so an equal clsNo under another supplier is a
         // different category. The first match wins.
-        val index = (goodsFragment.presenter as GoodsPresenter).firstClsList.indices.firstOrNull {
-            (goodsFragment.presenter as GoodsPresenter).firstClsList[it].supplierNo == sourceNo && (goodsFragment.presenter as GoodsPresenter).firstClsList[it].clsNo == clsNo
+        val index = goodsFragment.presenter.firstClsList.indices.firstOrNull {
+            goodsFragment.presenter.firstClsList[it].supplierNo == sourceNo && goodsFragment.presenter.firstClsList[it].clsNo == clsNo
         } ?: -1
         if (index == -1) {
             s.c("未找到类别")

@@ -9,7 +9,6 @@ import com.lxj.xpopup.core.BottomPopupView
 import com.bradavia.dianjia.R
 import com.bradavia.dianjia.bean.CommonSetting
 import com.bradavia.dianjia.mvp.settlement.pay.PayAct
-import com.bradavia.dianjia.mvp.settlement.pay.PayPresenter
 import d.f.a.a.c.s
 import d.n.b.e_2
 import app.api.ApiUrls
@@ -172,17 +171,17 @@ class PayPopup(var activity: PayAct) {
             poundage = 0.0
 
             var jianMoney = 0.00
-            if (!CollectionUtils.isEmptyList((activity.presenter as PayPresenter).promotionGoods)) {
+            if (!CollectionUtils.isEmptyList(activity.presenter.promotionGoods)) {
                 when (activity.payWay) {
                     // With balance or cash on delivery, only promotions with onlinePayFlag "0" or
                     // an "MQ" sheet number count. Every other method takes all bonus amounts.
                     1,
                     6,
-                    16 -> for (promotionGood in (activity.presenter as PayPresenter).promotionGoods) {
+                    16 -> for (promotionGood in activity.presenter.promotionGoods) {
                         // 余额支付/货到付款 特殊处理
                         jianMoney += if (promotionGood.onlinePayFlag == "0" || promotionGood.promotionSheetNo.contains("MQ")) promotionGood.bonousAmt else 0.0
                     }
-                    else -> for (promotionGood in (activity.presenter as PayPresenter).promotionGoods) {
+                    else -> for (promotionGood in activity.presenter.promotionGoods) {
                         jianMoney += promotionGood.bonousAmt
                     }
                 }

@@ -132,7 +132,7 @@ class AgainPayAct : BaseMvpActivity<PayResultCallback, RechargePresenter>(),
         val s = StringBuffer()
         var i = 0
         for (obj in AppState.recentGoods) {
-            s.append((obj as Goods).itemNo)
+            s.append(obj.itemNo)
             if (i < AppState.recentGoods.size - 1) {
                 s.append(",")
             }
