@@ -253,7 +253,7 @@ class CartFragment : BasePresenterFragment<CartView, CartPresenter>(), CartView 
                     //在松开时判断判断按下的时间，一般来说点击按下的时间会比较短，所以加了1秒
                     if (System.currentTimeMillis() - downTime < 1000) {
                         //不能是直接点下，手指有无意识的上下移动，所以在一定范围内
-                        if (Math.abs(startX - downRawX.toInt()) < 5 && Math.abs(startY - downRawY.toInt()) < 5) {
+                        if (Math.abs(startX - downRawX) < 5 && Math.abs(startY - downRawY) < 5) {
                             val cartOrderPopup = CartOrderPopup(rxActivity)
                             cartOrderPopup.showOrderPopup(groups,
                                 presenter.totalNum(), presenter.totalAmount(), presenter.discountAmount(), presenter.payAmount())

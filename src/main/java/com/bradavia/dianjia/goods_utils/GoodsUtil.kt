@@ -195,7 +195,7 @@ object GoodsUtil {
 
         // Rounds down to a multiple of supplySpec, e.g. value 7 with supplySpec 3 gives 6.
         var count = value - value % goods.supplySpec
-        if (count < goods.minSupplyQty) count = goods.minSupplyQty.toDouble()
+        if (count < goods.minSupplyQty) count = goods.minSupplyQty
         if (count > goods.stockQty ) {
             // Clamps to the largest multiple within stock, e.g. stock 10 with supplySpec 3 gives
             // 9.
@@ -312,7 +312,7 @@ object GoodsUtil {
         }
 
         //最小数量
-        if (count < goods.minSupplyQty) count = goods.minSupplyQty.toDouble()
+        if (count < goods.minSupplyQty) count = goods.minSupplyQty
         // The first increase jumps straight to minSupplyQty, e.g. count 0, supplySpec 1,
         // minSupplyQty 5 gives 5.
         if (cache) {

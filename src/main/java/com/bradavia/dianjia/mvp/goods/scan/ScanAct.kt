@@ -52,7 +52,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
         //2定义一个RemoteView
         remoteView = RemoteView.Builder()
             .setContext(this)
-            .setFormat(HmsScan.ALL_SCAN_TYPE.toInt())
+            .setFormat(HmsScan.ALL_SCAN_TYPE)
             .build()
 
 

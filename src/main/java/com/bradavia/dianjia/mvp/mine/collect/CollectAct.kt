@@ -54,7 +54,7 @@ class CollectAct : BaseMvpActivity<GoodsSearchView, GoodsSearchPresenter>(), Goo
                     it.count
                 )
             }.sum()
-            tv_money.text = NumberUtils.formatMoney(money.toDouble())
+            tv_money.text = NumberUtils.formatMoney(money)
         }
     }
 
