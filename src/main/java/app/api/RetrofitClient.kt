@@ -42,8 +42,7 @@ class RetrofitClient private constructor() {
     }
 
     fun <T> createService(service: Class<T>): T {
-        val result = retrofit.create(service)
-        return result
+        return retrofit.create(service)
     }
 
     inner class HeaderInterceptor : Interceptor {

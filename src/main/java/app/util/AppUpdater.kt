@@ -242,9 +242,8 @@ class AppUpdater(private val activity: RxAppCompatActivity) : IndexCallback {
 
     private val apkFile: File
         private get() {
-            val currentFile = FileManager.getFile(FileManager.getDownloadFile(),
+            return FileManager.getFile(FileManager.getDownloadFile(),
                 "${packageSimpleName}.apk")
-            return currentFile
         }
 
     /**

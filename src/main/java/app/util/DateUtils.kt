@@ -143,8 +143,7 @@ object DateUtils {
         // A lenient Calendar rolls an out-of-range day into the next month. Day 30 plus 5 in a
         // 30-day month gives the 5th of the following month.
         c[Calendar.DATE] = day1 + day
-        val dayAfter = SimpleDateFormat("yyyy-MM-dd").format(c.getTime())
-        return dayAfter
+        return SimpleDateFormat("yyyy-MM-dd").format(c.getTime())
     }
     fun addMonths(specifiedDay: String, month: Int): String {
         val c = Calendar.getInstance()
@@ -160,8 +159,7 @@ object DateUtils {
         // Setting MONTH keeps the day number. January 31 plus one month overflows February and
         // lands in early March.
         c[Calendar.MONTH] = oldmonth + month
-        val dayAfter = SimpleDateFormat("yyyy-MM-dd").format(c.getTime())
-        return dayAfter
+        return SimpleDateFormat("yyyy-MM-dd").format(c.getTime())
     }
 
     /**

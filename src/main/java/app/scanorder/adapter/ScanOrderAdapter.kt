@@ -49,8 +49,7 @@ class ScanOrderAdapter(
     }
 
     override fun O(parent: ViewGroup): View {
-        val view = LayoutInflater.from(f).inflate(R.layout.layout_empty, parent, false)
-        return view
+        return LayoutInflater.from(f).inflate(R.layout.layout_empty, parent, false)
     }
 
     override fun R(): Int {
