@@ -2,6 +2,7 @@ package app.cart.adapter
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.graphics.Paint
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -127,7 +128,7 @@ class CartAdapter(val fragment: CartFragment, var groupList: MutableList<GoodsGr
         val priceView = holder.a(R.id.tv_oldPrice) as TextView
         // 17 is Paint.ANTI_ALIAS_FLAG (1) plus Paint.STRIKE_THRU_TEXT_FLAG (16), so the old price
         // is drawn struck through. Assigning it replaces any other paint flags the view had.
-        priceView.paint.flags = 17
+        priceView.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG
         // Reset on every bind because rows are recycled. A later branch shows only what applies to
         // this goods.
         priceView.visibility = View.GONE

@@ -20,6 +20,7 @@ import app.util.StringUtil
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.huawei.hms.hmsscankit.ScanUtil
+import com.huawei.hms.ml.scan.HmsScan
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions
 import com.permissionx.guolindev.PermissionX
 import com.permissionx.guolindev.callback.ExplainReasonCallback
@@ -372,7 +373,7 @@ class MineFragment : BasePresenterFragment<StatsView, StatsPresenter>(),StatsVie
                 // requestCode. Type 2 opens the order scanner. Any other value does nothing even
                 // after the permission is granted.
                 if (scanType == 1) {
-                    val options = HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).create()
+                    val options = HmsScanAnalyzerOptions.Creator().setHmsScanTypes(HmsScan.ALL_SCAN_TYPE).create()
                     ScanUtil.startScan(rxActivity, requestCode, options)
                 } else if (scanType == 2) {
                     openActivity(ScanOrderAct::class.java)

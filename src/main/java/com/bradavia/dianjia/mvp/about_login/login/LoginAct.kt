@@ -326,7 +326,7 @@ class LoginAct : BaseMvpActivity<LoginView, LoginPresenter>(), LoginView, Agreem
             scope.showForwardToSettingsDialog(deniedList, "请在应用设置中开启存储权限", "确定", "取消")
         }.request { allGranted, _, _ ->
             if (allGranted) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (activity.packageManager.canRequestPackageInstalls()) {
                         presenter.checkVersion()
                     } else {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
+import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -235,7 +236,7 @@ class ScanAct : BaseActivity(), MyScanner.ScanListener {
         )
         transAnim.setDuration(3000)
         // -1 repeats the animation forever.
-        transAnim.setRepeatCount(-1)
+        transAnim.setRepeatCount(Animation.INFINITE)
 
         (findViewCached(ViewIds.iv_scanLine) as ImageView).startAnimation(transAnim)
     }

@@ -65,7 +65,7 @@ class ScanOrderAct : BaseMvpActivity<ScanOrderAdapterView, ScanOrderPresenter>()
         scanner = MyScanner(this)
 
         // 创建RemoteView实例。
-        scanView = RemoteView.Builder().setContext(this).setFormat(0).build()
+        scanView = RemoteView.Builder().setContext(this).setFormat(HmsScan.ALL_SCAN_TYPE).build()
 
 
         //扫描

@@ -102,7 +102,7 @@ class SearchGoodsAct : BaseMvpActivity<GroupListener, SearchGoodsPresenter>(), G
             }
             permissionRequest.request { allGranted, grantedList, deniedList ->
                 if (allGranted) {
-                    ScanUtil.startScan(this, firstValue, HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0).create())
+                    ScanUtil.startScan(this, firstValue, HmsScanAnalyzerOptions.Creator().setHmsScanTypes(HmsScan.ALL_SCAN_TYPE).create())
                 } else {
                     s.c("您拒绝了权限")
                 }

@@ -222,7 +222,7 @@ class ReturnSearchAct : BaseMvpActivity<GoodsReturnView, GoodsReturnPresenter>()
                 .request { allGranted, _, _ ->
                     if (allGranted) {
                         ScanUtil.startScan(this@ReturnSearchAct, firstValue, HmsScanAnalyzerOptions
-                            .Creator().setHmsScanTypes(0).create())
+                            .Creator().setHmsScanTypes(HmsScan.ALL_SCAN_TYPE).create())
                     } else {
                         s.c("您拒绝了权限")
                     }
