@@ -444,17 +444,13 @@ object GoodsPromotionApplier {
         }
 
         if (promotionGoods != null) {
-            val isValidZkPromotion = isActive(promotionGoods.startDate, promotionGoods.endDate)
-
-            if (isValidZkPromotion) {
-                goods.zkPromotionGoods = promotionGoods
-                goods.zkPromotionSheetNo = promotionGoods.sheetNo
-                goods.discount = promotionGoods.discount
-                // Promotion price is the list price times the discount, scaled to 2 decimals. For
-                // example, 12.50 × 0.8 gives 10.00. goods.discount is assigned before this line
-                // because the product reads it back from goods.
-                goods.promotionPrice = NumberUtils.instance.multiplyScaled(goods.price, goods.discount, 2)
-            }
+            goods.zkPromotionGoods = promotionGoods
+            goods.zkPromotionSheetNo = promotionGoods.sheetNo
+            goods.discount = promotionGoods.discount
+            // Promotion price is the list price times the discount, scaled to 2 decimals. For
+            // example, 12.50 × 0.8 gives 10.00. goods.discount is assigned before this line
+            // because the product reads it back from goods.
+            goods.promotionPrice = NumberUtils.instance.multiplyScaled(goods.price, goods.discount, 2)
         }
     }
 

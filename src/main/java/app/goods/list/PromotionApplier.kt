@@ -327,16 +327,13 @@ object PromotionApplier {
                     (it.filterType == "3" && itemValues.contains(g.itemNo)))
         }
         if (ZkPromotionGoods != null) {
-            val isInDate = isInDateRange(ZkPromotionGoods.startDate, ZkPromotionGoods.endDate)
-            if (isInDate) {
-                g.zkPromotionGoods = ZkPromotionGoods
-                g.zkPromotionSheetNo = ZkPromotionGoods.sheetNo
-                g.discount = ZkPromotionGoods.discount
-                // The price is computed from the discount just stored, scaled to 2 decimals. For
-                // example, 12.50 × 0.8 = 10.00.
-                g.promotionPrice =
-                    NumberUtils.instance.multiplyScaled(g.price, g.discount, 2)
-            }
+            g.zkPromotionGoods = ZkPromotionGoods
+            g.zkPromotionSheetNo = ZkPromotionGoods.sheetNo
+            g.discount = ZkPromotionGoods.discount
+            // The price is computed from the discount just stored, scaled to 2 decimals. For
+            // example, 12.50 × 0.8 = 10.00.
+            g.promotionPrice =
+                NumberUtils.instance.multiplyScaled(g.price, g.discount, 2)
         }
 
     }
