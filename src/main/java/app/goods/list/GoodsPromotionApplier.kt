@@ -27,10 +27,15 @@ object GoodsPromotionApplier {
     /**
      * Every apply function only assigns single slots or calls addAll on list slots. Without this
      * reset, a second pass over the same goods would keep stale promotions and add duplicate
-     * entries. List slots are cleared in place, and single slots are set to null with an empty
-     * sheet number.
+     * entries. List slots are cleared in place, single slots are set to null with an empty
+     * sheet number, and the promotion prices, limits and discount go back to 0.
      */
     fun clearPromotions(goods: Goods) {
+        goods.promotionPrice = 0.0
+        goods.limitedQty = 0.0
+        goods.discount = 0.0
+        goods.msPromotionPrice = 0.0
+        goods.msLimitedQty = 0.0
         goods.msPromotionGoods = null
         goods.msPromotionSheetNo = ""
         goods.fsPromotionGoods = null

@@ -24,10 +24,14 @@ object PromotionApplier {
     /**
      * The list-valued slots are filled with addAll later, so without clear() a second run on the
      * same Goods would append duplicates. promotionPrice, limitedQty, discount, msPromotionPrice
-     * and msLimitedQty are not reset here. They keep earlier values unless a later step overwrites
-     * them.
+     * and msLimitedQty go back to 0, so an ended promotion leaves no price or limit behind.
      */
     private fun clearPromotions(g: Goods) {
+        g.promotionPrice = 0.0
+        g.limitedQty = 0.0
+        g.discount = 0.0
+        g.msPromotionPrice = 0.0
+        g.msLimitedQty = 0.0
         g.msPromotionGoods = null
         g.msPromotionSheetNo = ""
         g.fsPromotionGoods = null

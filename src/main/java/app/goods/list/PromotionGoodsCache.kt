@@ -279,7 +279,7 @@ object PromotionGoodsCache {
                 val headerName = keys.next().toString()
                 val jsonArray = goodsJsonObject.getJSONArray(headerName)
                 val promotionGoodsList: MutableList<PromotionGoods> = ArrayList()
-                val promotionGoodsMap: HashMap<String, PromotionGoods> = HashMap()
+                val promotionGoodsMap: HashMap<String, PromotionGoods> = bgGoods.getOrPut(supplierNo) { HashMap() }
                 for (i in 0 until jsonArray.length()) {
                     val promotionGoods = NetManager.gson.fromJson<PromotionGoods>(
                         jsonArray.getJSONObject(i).toString(),
@@ -288,8 +288,7 @@ object PromotionGoodsCache {
                     promotionGoodsList.add(promotionGoods)
                     promotionGoodsMap[promotionGoods.id] = promotionGoods
                 }
-                // Replaced on each header key, so after the loop this holds only the map built
-                // from the last header iterated.
+                // One map per supplier collects the goods of every header key.
                 bgGoods[supplierNo] = promotionGoodsMap
                 // A header with no goods is skipped before grouping. loadMqGoods has no such check
                 // and groups empty lists too.
@@ -304,18 +303,18 @@ object PromotionGoodsCache {
                 val splitData = trimmedHeaderName.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (splitData.size > 1 && !StringUtil.isBlank(splitData[0]) && !StringUtil.isBlank(splitData[1])) {
                     // Only types "1", "2" and "3" are grouped. Any other type is parsed into
-                    // bgGoods but not classified. Each assignment replaces the supplier's earlier
-                    // map of the same type.
+                    // bgGoods but not classified. Headers of the same type add to the supplier's
+                    // one map of that type.
                     if ("1" == splitData[0]) {
-                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = HashMap()
+                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = bgTypeOneGoods.getOrPut(supplierNo) { HashMap() }
                         groupGoods(promotionGoodsList, splitData[1], classifyGoodsMap)
                         bgTypeOneGoods[supplierNo] = classifyGoodsMap
                     } else if ("2" == splitData[0]) {
-                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = HashMap()
+                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = bgTypeTwoGoods.getOrPut(supplierNo) { HashMap() }
                         groupGoods(promotionGoodsList, splitData[1], classifyGoodsMap)
                         bgTypeTwoGoods[supplierNo] = classifyGoodsMap
                     } else if ("3" == splitData[0]) {
-                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = HashMap()
+                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = bgTypeThreeGoods.getOrPut(supplierNo) { HashMap() }
                         groupGoods(promotionGoodsList, splitData[1], classifyGoodsMap)
                         bgTypeThreeGoods[supplierNo] = classifyGoodsMap
                     }
@@ -352,7 +351,7 @@ object PromotionGoodsCache {
                 val headerName = keys.next().toString()
                 val promotionGoodsList: MutableList<PromotionGoods> = ArrayList()
                 val jsonArray = goodsJsonObject.getJSONArray(headerName)
-                val promotionGoodsMap: HashMap<String, PromotionGoods> = HashMap()
+                val promotionGoodsMap: HashMap<String, PromotionGoods> = mqGoods.getOrPut(supplierNo) { HashMap() }
                 for (i in 0 until jsonArray.length()) {
                     val jsonObject = jsonArray.getJSONObject(i)
                     val promotionGoods = NetManager.gson.fromJson<PromotionGoods>(
@@ -372,15 +371,15 @@ object PromotionGoodsCache {
                 val splitData = trimmedHeaderName.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (splitData.size > 1 && !StringUtil.isBlank(splitData[0]) && !StringUtil.isBlank(splitData[1])) {
                     if ("1" == splitData[0]) {
-                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = HashMap()
+                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = mqTypeOneGoods.getOrPut(supplierNo) { HashMap() }
                         groupGoods(promotionGoodsList, splitData[1], classifyGoodsMap)
                         mqTypeOneGoods[supplierNo] = classifyGoodsMap
                     } else if ("2" == splitData[0]) {
-                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = HashMap()
+                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = mqTypeTwoGoods.getOrPut(supplierNo) { HashMap() }
                         groupGoods(promotionGoodsList, splitData[1], classifyGoodsMap)
                         mqTypeTwoGoods[supplierNo] = classifyGoodsMap
                     } else if ("3" == splitData[0]) {
-                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = HashMap()
+                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = mqTypeThreeGoods.getOrPut(supplierNo) { HashMap() }
                         groupGoods(promotionGoodsList, splitData[1], classifyGoodsMap)
                         mqTypeThreeGoods[supplierNo] = classifyGoodsMap
                     }
@@ -399,14 +398,14 @@ object PromotionGoodsCache {
         categoryNos: String,
         classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>>
     ) {
-        // An absent or empty entry receives promotionGoodsList itself, not a copy. Every key that
-        // took it this way shares one list, and a later addAll on any of them changes them all.
-        // Trailing empty keys are dropped, but an empty key between commas, as in "A,,B", still
-        // becomes the key "".
+        // With several keys, each absent or empty entry receives its own copy of
+        // promotionGoodsList, so a later header's addAll reaches only its own keys. A single key
+        // receives promotionGoodsList itself. Trailing empty keys are dropped, but an empty key
+        // between commas, as in "A,,B", still becomes the key "".
         if (categoryNos.contains(",")) {
             for (categoryNo in categoryNos.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
                 if (CollectionUtils.isEmptyList(classifyGoodsMap[categoryNo])) {
-                    classifyGoodsMap[categoryNo] = promotionGoodsList
+                    classifyGoodsMap[categoryNo] = ArrayList(promotionGoodsList)
                 } else {
                     classifyGoodsMap[categoryNo]!!.addAll(promotionGoodsList)
                 }

@@ -191,10 +191,12 @@ class WXPayEntryActivity : BaseMvpActivity<PayCallback,PayPresenter2>(),PayCallb
 
     /**
      * A bundle delivered to a running instance reloads this screen and may start another payment.
+     * The wallet's answer arrives the same way and goes to onResp.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         intent?.let{
+            wxApi?.handleIntent(it, this)
             // 获取Intent携带的数据
             val bundle = it.getBundleExtra("bundle")
             bundle?.let{

@@ -1,11 +1,15 @@
 package com.bradavia.dianjia.jobs
 
 import app.config.AppState
+import app.goods.list.PromotionApplier
+import app.goods.list.PromotionCache
+import app.goods.list.PromotionGoodsCache
 import com.bradavia.dianjia.bean.CartSelect
 import com.bradavia.dianjia.bean.Goods
 import com.bradavia.dianjia.bean.UpdataGoods
 import com.bradavia.dianjia.goods_utils.GoodsUtil
 import com.google.gson.Gson
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,8 +20,9 @@ import org.litepal.LitePal
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import server.Dates
 
-/** The quantity rules, the local cart cache and the line limit the carts rest on. */
+/** The quantity rules, the local cart cache, the line limit and the promotion rules the carts rest on. */
 @RunWith(RobolectricTestRunner::class)
 class CartRulesTest {
 
@@ -85,5 +90,43 @@ class CartRulesTest {
         GoodsUtil.loadGoods(Gson().fromJson(cart, List::class.java))
         assertTrue(LitePal.findAll(UpdataGoods::class.java).isEmpty())
         assertEquals(listOf(false, true), AppState.goodsGroups["DC01"]!!.map { it.isSelected })
+    }
+
+    private val hour = 3_600_000L
+    private fun promotion(id: String, cls: String, end: Long = System.currentTimeMillis() + hour) =
+        """{"id":"$id","sheetNo":"S$id","filterType":"1","filterValue":"$cls","discount":0.9,
+            "startDate":"${Dates.format(System.currentTimeMillis() - hour)}","endDate":"${Dates.format(end)}"}"""
+
+    // Rule: a promotion that has ended leaves no price or discount on goods it is applied to again
+    @Test
+    fun anEndedDiscountLeavesNoPriceOrDiscountBehind() {
+        val shopGoods = goods("1002").apply { price = 50.0; itemClsno = "01" }
+        val supplierGoods = goods("S1").apply { price = 50.0; itemClsno = "01"; sourceNo = "SP09"; sourceType = "1" }
+        fun load(end: Long) {
+            PromotionCache.load(JSONObject("""{"ZK":[${promotion("Z1", "01", end)}]}"""))
+            PromotionGoodsCache.loadSupplierGoods(JSONObject("""{"RZK:SP09":[${promotion("Z2", "01", end)}]}"""), "SP09")
+            PromotionApplier.applyPromotions(shopGoods)
+            PromotionApplier.applyPromotions(supplierGoods)
+        }
+        load(System.currentTimeMillis() + hour)
+        assertEquals(listOf(45.0, 45.0), listOf(shopGoods.promotionPrice, supplierGoods.promotionPrice))
+        load(System.currentTimeMillis() - 60_000L)
+        assertEquals(listOf(0.0, 0.0, 0.0, 0.0),
+            listOf(shopGoods.promotionPrice, shopGoods.discount, supplierGoods.promotionPrice, supplierGoods.discount))
+    }
+
+    // Rule: a supplier's gift and quantity promotions keep every header's goods and classes
+    @Test
+    fun aSuppliersPromotionsUnderSeveralHeadersAllApply() {
+        PromotionGoodsCache.loadSupplierGoods(JSONObject("""{
+            "RBG:SP09":{"1|01,02":[${promotion("B1", "01,02")}],"1|03":[${promotion("B2", "03")}],"1|01":[${promotion("B3", "01")}]},
+            "RMQ:SP09":{"1|01":[${promotion("Q1", "01")}],"1|03":[${promotion("Q2", "03")}]}}"""), "SP09")
+        assertEquals(setOf("B1", "B2", "B3"), PromotionGoodsCache.bgGoods["SP09"]!!.keys)
+        assertEquals(setOf("Q1", "Q2"), PromotionGoodsCache.mqGoods["SP09"]!!.keys)
+        fun applied(cls: String) = goods("S1").apply { itemClsno = cls; sourceNo = "SP09"; sourceType = "1" }
+            .also { PromotionApplier.applyPromotions(it) }
+        assertEquals(listOf(listOf("B1", "B3"), listOf("B1"), listOf("B2")),
+            listOf("01", "02", "03").map { cls -> applied(cls).bgPromotionGoods.map { it.id } })
+        assertEquals(listOf(listOf("Q1"), listOf("Q2")), listOf("01", "03").map { cls -> applied(cls).mqPromotionGoods.map { it.id } })
     }
 }

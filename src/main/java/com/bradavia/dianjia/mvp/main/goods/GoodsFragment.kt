@@ -116,10 +116,10 @@ class GoodsFragment : BasePresenterFragment<GoodsClsView, GoodsPresenter>(), Goo
     }
 
     override fun showLoading() {
-        hideLoading(200)
+        super.showLoadingDialog()
     }
     override fun hideLoading() {
-        super.showLoadingDialog()
+        hideLoading(200)
     }
 
     /**

@@ -54,7 +54,7 @@ class GoodsPresenter(internal val fragment: BaseFragment) : BasePresenter<GoodsC
     fun loadBranchInfo(secondCls: GoodsClsSecond, isFirst: Boolean =true) {
         // 确保加载动画显示（仅新请求开始时显示，后续取消/失败/服务器错误时自动隐藏）
         if (isFirst) {
-            view?.hideLoading()
+            view?.showLoading()
         }
         val params = ApiUrls.getCommonParams()
         params["dbranchNo"] = AppState.admin.dbBranchNo
@@ -86,7 +86,7 @@ class GoodsPresenter(internal val fragment: BaseFragment) : BasePresenter<GoodsC
 
         // 确保加载动画显示（仅新请求开始时显示，后续取消/失败/服务器错误时自动隐藏）
         if (isFirst) {
-            view?.hideLoading()
+            view?.showLoading()
         }
         // 无供应商时直接加载商品
         if (StringUtil.isBlank(secondCls.supplierNo)) {
@@ -151,7 +151,7 @@ class GoodsPresenter(internal val fragment: BaseFragment) : BasePresenter<GoodsC
         }
         // 确保加载动画显示（仅新请求开始时显示，后续取消/失败/服务器错误时自动隐藏）
         if (isFirst) {
-            view?.hideLoading()
+            view?.showLoading()
         }
 
         // A new list rather than clear(), so the list still held in the cache is not emptied.
@@ -177,7 +177,7 @@ class GoodsPresenter(internal val fragment: BaseFragment) : BasePresenter<GoodsC
         NetManager.request(fragment, url, params, object : BaseObserver() {
             override fun onFailure(code: Int, errorMeg: String) {
                 // 异常：确保动画消失
-                view?.showLoading()
+                view?.hideLoading()
                 ToastUtil.showError(errorMeg)
                 // The timestamp is not updated on failure, so the next call requests again.
                 view?.showGoods(goodsList)
@@ -185,7 +185,7 @@ class GoodsPresenter(internal val fragment: BaseFragment) : BasePresenter<GoodsC
 
             override fun onServerError(baseBean: BaseBean) {
                 // 异常：确保动画消失
-                view?.showLoading()
+                view?.hideLoading()
                 ToastUtil.showMessage(baseBean.msg)
                 view?.showGoods(goodsList)
             }
@@ -335,7 +335,7 @@ class GoodsPresenter(internal val fragment: BaseFragment) : BasePresenter<GoodsC
      */
     fun applyFilter(brandNos: String = "") {
         // 加载结束
-        view?.showLoading()
+        view?.hideLoading()
         // 提取商品中涉及到的品牌
         brandList.clear()
         // One entry per brand name, using the brand number of the first goods with that name.
