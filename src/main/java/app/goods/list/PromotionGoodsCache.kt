@@ -279,7 +279,7 @@ object PromotionGoodsCache {
                 val headerName = keys.next().toString()
                 val jsonArray = goodsJsonObject.getJSONArray(headerName)
                 val promotionGoodsList: MutableList<PromotionGoods> = ArrayList()
-                val promotionGoodsMap: HashMap<String, PromotionGoods> = bgGoods.getOrPut(supplierNo) { HashMap() }
+                val promotionGoodsMap: HashMap<String, PromotionGoods> = bgGoods[supplierNo] ?: HashMap()
                 for (i in 0 until jsonArray.length()) {
                     val promotionGoods = NetManager.gson.fromJson<PromotionGoods>(
                         jsonArray.getJSONObject(i).toString(),
@@ -288,7 +288,7 @@ object PromotionGoodsCache {
                     promotionGoodsList.add(promotionGoods)
                     promotionGoodsMap[promotionGoods.id] = promotionGoods
                 }
-                // One map per supplier collects the goods of every header key.
+                // The supplier's one map collects the goods of every header key.
                 bgGoods[supplierNo] = promotionGoodsMap
                 // A header with no goods is skipped before grouping. loadMqGoods has no such check
                 // and groups empty lists too.
@@ -306,15 +306,15 @@ object PromotionGoodsCache {
                     // bgGoods but not classified. Headers of the same type add to the supplier's
                     // one map of that type.
                     if ("1" == splitData[0]) {
-                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = bgTypeOneGoods.getOrPut(supplierNo) { HashMap() }
+                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = bgTypeOneGoods[supplierNo] ?: HashMap()
                         groupGoods(promotionGoodsList, splitData[1], classifyGoodsMap)
                         bgTypeOneGoods[supplierNo] = classifyGoodsMap
                     } else if ("2" == splitData[0]) {
-                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = bgTypeTwoGoods.getOrPut(supplierNo) { HashMap() }
+                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = bgTypeTwoGoods[supplierNo] ?: HashMap()
                         groupGoods(promotionGoodsList, splitData[1], classifyGoodsMap)
                         bgTypeTwoGoods[supplierNo] = classifyGoodsMap
                     } else if ("3" == splitData[0]) {
-                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = bgTypeThreeGoods.getOrPut(supplierNo) { HashMap() }
+                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = bgTypeThreeGoods[supplierNo] ?: HashMap()
                         groupGoods(promotionGoodsList, splitData[1], classifyGoodsMap)
                         bgTypeThreeGoods[supplierNo] = classifyGoodsMap
                     }
@@ -351,7 +351,7 @@ object PromotionGoodsCache {
                 val headerName = keys.next().toString()
                 val promotionGoodsList: MutableList<PromotionGoods> = ArrayList()
                 val jsonArray = goodsJsonObject.getJSONArray(headerName)
-                val promotionGoodsMap: HashMap<String, PromotionGoods> = mqGoods.getOrPut(supplierNo) { HashMap() }
+                val promotionGoodsMap: HashMap<String, PromotionGoods> = mqGoods[supplierNo] ?: HashMap()
                 for (i in 0 until jsonArray.length()) {
                     val jsonObject = jsonArray.getJSONObject(i)
                     val promotionGoods = NetManager.gson.fromJson<PromotionGoods>(
@@ -371,15 +371,15 @@ object PromotionGoodsCache {
                 val splitData = trimmedHeaderName.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (splitData.size > 1 && !StringUtil.isBlank(splitData[0]) && !StringUtil.isBlank(splitData[1])) {
                     if ("1" == splitData[0]) {
-                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = mqTypeOneGoods.getOrPut(supplierNo) { HashMap() }
+                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = mqTypeOneGoods[supplierNo] ?: HashMap()
                         groupGoods(promotionGoodsList, splitData[1], classifyGoodsMap)
                         mqTypeOneGoods[supplierNo] = classifyGoodsMap
                     } else if ("2" == splitData[0]) {
-                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = mqTypeTwoGoods.getOrPut(supplierNo) { HashMap() }
+                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = mqTypeTwoGoods[supplierNo] ?: HashMap()
                         groupGoods(promotionGoodsList, splitData[1], classifyGoodsMap)
                         mqTypeTwoGoods[supplierNo] = classifyGoodsMap
                     } else if ("3" == splitData[0]) {
-                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = mqTypeThreeGoods.getOrPut(supplierNo) { HashMap() }
+                        val classifyGoodsMap: HashMap<String, MutableList<PromotionGoods>> = mqTypeThreeGoods[supplierNo] ?: HashMap()
                         groupGoods(promotionGoodsList, splitData[1], classifyGoodsMap)
                         mqTypeThreeGoods[supplierNo] = classifyGoodsMap
                     }
